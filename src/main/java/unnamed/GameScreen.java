@@ -1,0 +1,2034 @@
+package unnamed;
+
+import com.sinaflying.engine.GameMIDlet;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameScreen {
+	
+	/**
+	 * Title menu order. stepIndex indexes this array and wraps at both ends.
+	 */
+	private static int[] stepOrder = new int[] { 1, 2, 7, 3, 4, 5, 6 };
+
+	public static int curLevel; //当前关卡
+
+	private static int stepIndex;
+
+	private static int[] pageInfo = new int[5];
+
+	private String listText; //内容
+
+	private int listOffset;
+
+	private static int pageIndex = 1;
+
+	public static int gameState;
+
+	public static int frameCounter;
+
+	public GameCanvas inputHandler;
+
+	public Scene currentScene;//当前场景
+
+	public static StringTable sceneRenderer;//字符串类
+
+	public static AudioPlayer soundPlayer;
+
+	private String levelLog = "";
+
+	private int debugTextY = 10;
+
+	private int debugLineY = 120;
+
+	private static byte pendingDelay;
+
+	private static int pendingState = -1;
+	
+	public static String[] messageTexts;
+
+	private int messageIndex;
+
+	private String promptText = null;
+
+	private boolean pendingAction;
+
+	private boolean textFinished;
+
+	public boolean textActive;
+
+	public boolean textDone;
+
+	private String dialogTitle;
+
+	private String dialogBody;
+
+	private int textScroll;
+
+	private boolean savedSoundOn;
+
+	public static boolean useAltIcon;
+
+	private static String[] menuItems;
+
+	public int menuCursor;
+
+	public boolean menuActive;
+
+	public boolean menuClosing;
+
+	private int menuKind;
+
+	/**
+	 * Parallel to tipStyles, and both must keep the same length. The final empty row never
+	 * matches.
+	 */
+	private static final byte[][] tipTextIds = new byte[][] { { 68, 69 }, { 70 }, { 71 }, { 72 }, { 73 }, { 74 }, { 75 }, { 76 }, new byte[0] };
+
+	private static final int[] tipStyles = new int[] { 42, 43, 44, 45, 46, 47, 48, 49, 42 };
+
+	private boolean effectActive;
+
+	private int effectPhase;
+
+	private int effectAlpha;
+
+	public int effectType;
+
+	private String effectText;
+
+	private int effectTimer;
+
+	private int historyHead = 0;
+
+	private int historyTail = 0;
+
+	private static String[] historyTexts = new String[10];
+
+	private static int[][] historyParams = new int[3][10];
+
+	private String toastText;
+
+	private int toastTimer;
+
+	private int toastColor;
+
+	private int toastColorAlt;
+
+	private byte[] menuTextIds = { 39, 40, 41, 42, 43 };
+
+	private int menuSelection;
+
+	public boolean exitPending;
+
+	public boolean confirmPending;
+
+	private byte[] optionTextIds = { 5, 6, 7, 8 };
+
+	public boolean quitPending;
+
+	public int hintIndex;
+
+	private static byte[] hintTextIds = { 83, 84, 85, 86, 87 };
+
+	private boolean pendingFlag;
+
+	private int wrapPage;
+
+	private int wrapTimer;
+
+	public static boolean soundEnabled;
+
+	private int returnState;
+
+	private static int lastSceneArg;
+
+	private static int pendingSceneArg;
+
+	private static String[] creditLines = { "更多精彩游戏", "尽在游戏频道", "wap.games.example" };
+
+	private Image logoImage;
+
+	public RecordStoreManager buttonPanel;
+
+	public static String channelId = "SmsBWAct0.2";
+
+	public SmsPurchaseScreen introScreen;
+
+	public GameScreen(GameCanvas gamecanvas) {
+		String[] adTexts = { "虎口脱险,美式风格的动作射击过关类游戏，全新的战争体验。免费下载(不含通信费),点击下载将退出游戏", "口袋马戏团，小丑不再甘愿只当一名小配角，经过一番不懈的努力，他变为城市里最出色的一颗马戏红星。免费下载(不含通信费),点击下载将退出游戏", "三国英杰-火烧赤壁,系列再次冲击,绝对震撼!令你体验从未有过的爽快感!免费下载(不含通信费),点击下载将退出游戏" };
+		inputHandler = gamecanvas;
+		sceneRenderer = new StringTable(gamecanvas, this);
+		introScreen = new SmsPurchaseScreen(this);
+		gameState = 0;
+		resetToSplash();
+	}
+
+	public final GameCanvas getInputHandler() {
+		return inputHandler;
+	}
+
+	public final void resetGame() {
+		((Actor) Sprite.player).state = 0;
+		Sprite.player.cooldown = 0;
+		Sprite.player.charging = false;
+		for (int i = 0; i < Sprite.player.slots.length; i++)
+			if (Sprite.player.slots[i] != null) {
+				Sprite.player.slots[i] = null;
+			}
+		Scene.fadeFrames = 0;
+		Scene.shakeCount = 0;
+		Scene.activeTarget = null;
+		pageIndex = -1;
+		Sprite.player.limitsEnabled = false;
+		Sprite.player.menuOpen = false;
+		finishText();
+		closeMenu();
+	}
+
+	public final void enterLoadingState() {
+		Scene.hintTimer = 0;
+		messageIndex = GfxUtil.randomBounded(messageTexts.length);
+		gameState = 4;
+		if (soundEnabled)
+			soundPlayer.stop2();
+	}
+
+	public final void updateState() {
+		if (sceneRenderer.busy) {
+			sceneRenderer.tickBusy();
+			return;
+		}
+		switch (gameState) {
+		case 2:
+			handleCurrentGameStep();
+			return;
+
+		case 5:
+			// While paused and not painting with no prompt open, input is ignored.
+			if (Settings.paused && SystemController.getInstance().isNotPainting()
+					&& !confirmPending && !exitPending && !quitPending) {
+				return;
+			}
+			// Branch order matters: an open menu is served first, then the pause menu opens when
+			// nothing else is up.
+			if (menuActive) {
+				activateMenuItem();
+			} else if (!textActive && !menuActive && !exitPending && !quitPending
+					&& Sprite.player.isPlayerType()) {
+				Settings.paused = true;
+				exitPending = true;
+				menuSelection = 0;
+			} else if (exitPending && !confirmPending) {
+				activateOption();
+			} else if (quitPending) {
+				StringTable.menuCode = 0;
+				sceneRenderer.pageStep = 0;
+				sceneRenderer.pageCount = 0;
+				gameState = 34;
+				sceneRenderer.resetScene();
+			} else if (confirmPending) {
+				resetPlay();
+			}
+			inputHandler.resetKeys();
+			return;
+
+		case 10:
+		case 11:
+		case 30:
+			return;
+
+		case 14:
+			// pendingAction marks entry from the pause menu, so the screen returns to play instead
+			// of the title. Confirm turns sound on here and back turns it off.
+			if (pendingAction) {
+				pendingAction = false;
+				gameState = 5;
+				setSoundEnabled(false, true);
+			} else {
+				loadBackground();
+				gameState = 2;
+				Scene.hintTimer = 0;
+				setSoundEnabled(true, true);
+			}
+			inputHandler.resetKeys();
+			return;
+
+		case 15:
+			StringTable.backImage = null;
+			stopMusic();
+			return;
+
+		case 17:
+			return;
+
+		case 19:
+			tryPurchase();
+			inputHandler.resetKeys();
+			return;
+
+		case 21:
+			sceneRenderer.updateIntro();
+			return;
+
+		case 31:
+			if (soundPlayer != null && soundEnabled) {
+				soundPlayer.stop2();
+			}
+			gameState = 52;
+			StringTable.refresh();
+			return;
+
+		case 32:
+			sceneRenderer.updateState32();
+			return;
+
+		case 33:
+			sceneRenderer.updateState33();
+			return;
+
+		case 34:
+			sceneRenderer.updateState34();
+			return;
+
+		case 35:
+			sceneRenderer.updateState35();
+			return;
+
+		case 36:
+			sceneRenderer.updateState36();
+			return;
+
+		case 37:
+			sceneRenderer.updateState37();
+			return;
+
+		case 52:
+			launchUrl("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel", true);
+			return;
+
+		case 53:
+			openExternalLink();
+			return;
+
+		case 56:
+			sceneRenderer.updateState56();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public final void handleInput() {
+		if (sceneRenderer.busy) {
+			sceneRenderer.resetBusy();
+			return;
+		}
+
+		switch (gameState) {
+		case 3:
+		case 10:
+		case 11:
+		case 15:
+		case 27:
+			gameState = 10;
+			// Every text page goes back either to play with in-game music or to the title.
+			if (pendingAction) {
+				pendingAction = false;
+				gameState = 5;
+				stopMusic();
+				playSound(resolveSceneId(2), -1);
+			} else {
+				Scene.hintTimer = 0;
+				loadBackground();
+				gameState = 2;
+			}
+			listOffset = 0;
+			listText = null;
+			inputHandler.resetKeys();
+			return;
+
+		case 5:
+			if (Settings.paused && SystemController.getInstance().isNotPainting() && !confirmPending && !exitPending && !quitPending) {
+				return;
+			}
+			if (menuActive) {
+				closeMenu();
+			} else if (!textActive && !menuActive && !quitPending && !exitPending) {
+				enableQuit();
+			} else if (exitPending && !confirmPending || quitPending) {
+				clearExitFlags();
+				inputHandler.clearKeyState();
+			} else if (confirmPending) {
+				confirmPending = false;
+			}
+			inputHandler.resetKeys();
+			return;
+
+		case 14:
+			if (pendingAction) {
+				pendingAction = false;
+				gameState = 5;
+			} else {
+				loadBackground();
+				gameState = 2;
+				Scene.hintTimer = 0;
+			}
+			setSoundEnabled(false, false);
+			inputHandler.resetKeys();
+			return;
+
+		case 17:
+			gameState = 5;
+			return;
+
+		case 19:
+			promptText = null;
+			sceneRenderer.updateState37();
+			inputHandler.resetKeys();
+			return;
+
+		case 30:
+			gameState = 5;
+			StringTable.refresh();
+			return;
+
+		case 31:
+			if (pendingFlag) {
+				startLoadedGame(false);
+			} else {
+				gameState = 5;
+				StringTable.refresh();
+			}
+			StringTable.refresh();
+			return;
+
+		case 32:
+			switch (sceneRenderer.subState) {
+			case 0:
+				switch (StringTable.menuCode) {
+				case 0:
+					gameState = 5;
+					break;
+
+				case 1:
+					StringTable.menuCode = 0;
+					break;
+				}
+				break;
+			}
+			return;
+
+		case 33:
+			switch (StringTable.menuCode) {
+			case 0:
+				gameState = 5;
+				break;
+
+			case 2:
+				StringTable.menuCode = 0;
+				break;
+
+			case 7:
+				StringTable.menuCode = 0;
+				break;
+
+			case 8:
+				StringTable.menuCode = 7;
+				break;
+
+			case 9:
+				StringTable.menuCode = 2;
+				break;
+			}
+			return;
+
+		case 34:
+			// 菜单
+			gameState = 5;
+			return;
+
+		case 35:
+			switch (StringTable.menuCode) {
+			case 0:
+				gameState = 5;
+				StringTable.refresh();
+				break;
+
+			case 1:
+				StringTable.menuCode = 0;
+				break;
+			}
+			return;
+
+		case 36:
+			switch (StringTable.menuCode) {
+			case 0:
+				startLoadedGame(false);
+				break;
+
+			case 1:
+				StringTable.menuCode = 0;
+				break;
+			}
+			return;
+
+		case 37:
+			sceneRenderer.resetState37();
+			return;
+
+		case 38:
+			if (soundPlayer != null && soundEnabled && pendingSceneArg == -1) {
+				stopMusic();
+				playSound(resolveSceneId(lastSceneArg), -1);
+			}
+			gameState = returnState;
+			StringTable.refresh();
+			return;
+
+		case 52:
+			((MIDlet) GameMIDlet.getInstance()).notifyDestroyed();
+			return;
+
+		case 53:
+			startLoadedGame(false);
+			StringTable.refresh();
+			return;
+
+		case 56:
+			sceneRenderer.resetScene();
+			gameState = 5;
+			StringTable.refresh();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public final void resetToSplash() {
+		gameState = 1;
+		Scene.hintTimer = 0;
+	}
+
+	public final void render(Graphics g2d) {
+		frameCounter++;
+		// GfxUtil.counter advances every second frame and drives the slower blinking.
+		if (frameCounter % 2 == 0) {
+			GfxUtil.counter++;
+		}
+
+		try {
+			switch (gameState) {
+			case 0:
+				inputHandler.render(g2d);
+				break;
+
+			case 1: {
+				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+				GfxUtil.fillClipRect(g2d, 75, 222, 90, 3, 4079166);
+				g2d.setColor(16463671);
+				g2d.setClip(0, 0, 240, 320);
+				// The bar fills 88 pixels over 19 stages; at hintTimer 19 it ends at x 164.
+				g2d.drawLine(76, 223, 76 + 88 * Scene.hintTimer / 19, 223);
+				if (Scene.preloadStage(Scene.hintTimer++)) {
+					sceneRenderer.prepareTitle();
+					inputHandler.resetKeys();
+					loadBackground();
+					setSoundEnabled(true, soundEnabled);
+					curLevel = 0;
+					stepIndex = 0;
+					gameState = 2;
+					SystemController.getInstance();
+					SystemController.resetState();
+					break;
+				}
+				return;
+			}
+
+			case 2: {
+				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+				g2d.drawImage(StringTable.backImage, 0, 0, 0);
+				(StringTable.currentAnim = Animation.getAnimation(34)).drawPose(g2d, 120, 50, 0, 0, 0);
+				sceneRenderer.drawSelector(g2d, 45, 226, true);
+				// Pose frame comes from stepOrder, while handleCurrentGameStep switches on
+				// stepIndex itself.
+				StringTable.currentAnim.drawPose(g2d, 120, 246, stepOrder[stepIndex], 0, 0);
+				int offset = 0;
+				// The two arrows bob by one pixel in opposite directions as the counter
+				// alternates.
+				if ((GfxUtil.counter & 1) == 0) {
+					--offset;
+				}
+				StringTable.uiSprite.drawAt(g2d, 120 - StringTable.uiSprite.getOffsetX(10) / 2, 202 - offset, 10);
+				StringTable.uiSprite.drawAt(g2d, 120 - StringTable.uiSprite.getOffsetX(10) / 2, offset + 262, 11);
+				int count = stepOrder.length;
+				int key = GameCanvas.getInstance().pollKey();
+				switch (key) {
+				case 1:
+				case 4:
+					if (stepIndex > 0) {
+						--stepIndex;
+					} else {
+						stepIndex = count - 1;
+					}
+					break;
+
+				case 2:
+				case 8:
+					if (stepIndex < count - 1) {
+						++stepIndex;
+					} else {
+						stepIndex = 0;
+					}
+					break;
+
+				case 16:
+					handleCurrentGameStep();
+					break;
+
+				default:
+					break;
+				}
+
+				break;
+			}
+
+			case 4: {
+				g2d.setColor(0);
+				g2d.fillRect(0, 0, 240, 320);
+				g2d.setColor(16463671);
+				// The bar reaches its full 83 pixels when hintTimer hits 5, after loading stage 4.
+				g2d.drawLine(82, 223, 82 + 83 * Scene.hintTimer / 5, 223);
+				StringTable.drawStyledText(g2d, messageTexts[messageIndex], 120, 100, 10 * StringTable.charWidth, 132102, 16777215, 17, StringTable.lineHeight + 3);
+				// Deferred switch into pendingState. The post-decrement means a delay of 2 fails
+				// at 2, 1 and 0 and passes at -1, so play starts on the fourth frame after loading
+				// stage 4 arms it. pendingState -1 means nothing is queued, but the byte still
+				// counts down every frame in this state.
+				if (pendingDelay-- < 0 && pendingState != -1) {
+					gameState = pendingState;
+					pendingState = -1;
+				}
+
+				// Loading runs one stage per frame. Stage 0 unloads the old scene and purges
+				// animations only when the stage changes. Stages 1 to 3 call Scene.loadScene with
+				// sub-stage 0 to 2. Stage 4 resets the scene, starts music and queues state 5.
+				// After that the timer stays at 5 and this switch just returns.
+				switch (Scene.hintTimer) {
+				case 0:
+					if (!Scene.isCurrentStage(sceneRenderer.stageOfLevel(curLevel))) {
+						Animation.clearUnused();
+						Animation.purgeUnused();
+					}
+					if (currentScene != null && currentScene.map != null) {
+						currentScene.unloadScene();
+					}
+					Scene.hintTimer++;
+					Scene.statusText = "loadProcess,case=0";
+					break;
+
+				case 4: {
+					if (currentScene == null) {
+						Scene.statusText = "scene==null,case=4";
+					}
+					currentScene.resetScene();
+					if (soundEnabled) {
+						stopMusic();
+						playSound(resolveSceneId(2), -1);
+					}
+					pendingState = 5;
+					pendingDelay = 2;
+					inputHandler.clearKeyState();
+					Scene.hintTimer++;
+					Scene.statusText = "loadProcess,case=4";
+					break;
+				}
+
+				default:
+					if (Scene.hintTimer <= 4) {
+						if (Scene.loadScene(this, curLevel, Scene.hintTimer - 1)) {
+							currentScene = Scene.instance;
+							levelLog = new StringBuffer().append(levelLog).append(curLevel).append(",").toString();
+							Scene.statusText = "loadProcess,case=3";
+						}
+						Scene.hintTimer++;
+						break;
+					}
+					return;
+				}
+				break;
+			}
+
+			case 5:
+				if (currentScene == null) {
+					System.out.println("_scece==null,GamePlaying");
+				}
+
+				currentScene.updateActors();
+				// A scene that flags itself ready skips drawing for one frame, and the flag is
+				// cleared.
+				if (Scene.sceneReady) {
+					Scene.sceneReady = false;
+					return;
+				}
+				currentScene.render(g2d);
+				break;
+
+			case 10:// 游戏帮助
+			case 11:// 游戏关于
+			case 30: {
+				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+				if (gameState == 11) { // 游戏关于
+					StringTable.drawBackdrop(g2d, 0, 0, 0, 240, 320);
+				} else {
+					StringTable.drawBackdrop(g2d, 3, 0, 0, 240, 320);
+				}
+				// Ceiling page count. 23 lines at 10 per page gives (22 / 10) + 1 = 3. pageInfo[1]
+				// must be non-zero.
+				int c = (pageInfo[0] - 1) / pageInfo[1] + 1;
+				g2d.setColor(16561812);
+				GfxUtil.drawLines(g2d, listText, listOffset, pageInfo[1], pageInfo[2], pageInfo[3], pageInfo[4], 20);
+				int key = GameCanvas.getInstance().pollKey();
+				// Paging wraps both ways: up from page 1 jumps to the last page, and down from the
+				// last returns to page 1.
+				if (key == 1) {
+					if (pageIndex > 1) {
+						listOffset -= pageInfo[1];
+						--pageIndex;
+					} else {
+						listOffset = (c - 1) * pageInfo[1];
+						pageIndex = c;
+					}
+				} else if (key == 2) {
+					if (pageIndex < c) {
+						listOffset += pageInfo[1];
+						++pageIndex;
+					} else {
+						listOffset = 0;
+						pageIndex = 1;
+					}
+				}
+				GfxUtil.drawOutlinedString(g2d, new StringBuffer().append(pageIndex).append("/").append(c).toString(), 120, 310, 33, 2374762, 16711125);
+				break;
+			}
+
+			case 14: {
+				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+				StringTable.drawBackdrop(g2d, 7, 0, 0, 240, 320);
+				g2d.setColor(12945233);
+				g2d.drawString(StringTable.strings[2], 120, (320 - StringTable.lineHeight) / 2, 17);
+				break;
+			}
+			
+			case 16: {
+				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+
+				g2d.setColor(255);
+				g2d.drawRect(30, 20, 180, 270);
+
+				// The brackets switch width every 3 frames out of 6, which makes them pulse.
+				if (frameCounter % 6 > 2)
+					g2d.drawString(new StringBuffer().append("<  Level ").append(curLevel).append("   >").toString(), 120, 160, 17);
+				else {
+					g2d.drawString(new StringBuffer().append("<   Level ").append(curLevel).append("    >").toString(), 120, 160, 17);
+				}
+				int key = inputHandler.pollKey();
+				switch (key) {
+				case 1:
+					if (curLevel > 0) {
+						--curLevel;
+					}
+					break;
+
+				case 2:
+					// Level selection is clamped to 0 through 49 without wrapping.
+					if (curLevel < 49) {
+						++curLevel;
+					}
+					break;
+
+				case 16:
+					enterLoadingState();
+					break;
+
+				default:
+					break;
+				}
+
+				break;
+			}
+			
+			case 19: {
+				g2d.setColor(0);
+				g2d.fillRect(0, 0, 240, 320);
+				g2d.setColor(11998768);
+				g2d.drawString(StringTable.strings[64], 120, 80 - g2d.getFont().getHeight() / 2, 33);
+				g2d.setColor(12945233);
+				g2d.drawString(StringTable.strings[3], 120, 110, 17);
+				g2d.drawString(new StringBuffer().append("需要金钱：").append(3000).toString(), 120, 140, 17);
+				g2d.drawString(new StringBuffer().append("现有金钱：").append(Sprite.player.gold).toString(), 120, 160, 17);
+				g2d.drawString(StringTable.strings[66], 5, 315, 36);
+				g2d.drawString(StringTable.strings[67], 235, 315, 40);
+				if (promptText != null) {
+					g2d.setColor(0xff0000);
+					g2d.drawString(promptText, 120, 190, 17);
+				}
+				int key = inputHandler.pollKey();
+				switch (key) {
+				case 16:
+					tryPurchase();
+					break;
+				}
+				renderHistory(g2d);
+				break;
+			}
+
+			case 21:
+				sceneRenderer.drawIntro(g2d);
+				sceneRenderer.tickIntro();
+				break;
+
+			case 31:
+				sceneRenderer.drawSetup(g2d);
+				sceneRenderer.tickSetup();
+				break;
+
+			case 32:
+				sceneRenderer.drawState32(g2d);
+				sceneRenderer.tickState32();
+				break;
+
+			case 33:
+				sceneRenderer.drawState33(g2d);
+				sceneRenderer.tickState33();
+				break;
+			
+			case 34:
+				sceneRenderer.drawState34(g2d);
+				sceneRenderer.tickState34();
+				break;
+			
+			case 35:
+				sceneRenderer.drawState35(g2d);
+				sceneRenderer.tickState35();
+				break;
+
+			case 36:
+				sceneRenderer.drawState36(g2d);
+				sceneRenderer.tickState36();
+				break;
+
+			case 37:
+				sceneRenderer.drawState37(g2d);
+				sceneRenderer.tickState37();
+				break;
+
+			case 38:
+				sceneRenderer.drawState38(g2d);
+				break;
+				
+			case 50:
+				sceneRenderer.drawState50(g2d);
+				sceneRenderer.updateState50();
+				break;
+
+			case 51:
+				sceneRenderer.drawState51(g2d);
+				break;
+
+			case 52:
+				renderLogo(g2d);
+				break;
+
+			case 53: {
+				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+				g2d.setClip(0, 0, 240, 320);
+				renderWrappedScroll(g2d, "是否进入更多游戏？", 180, 130, 2374762, 16711125, false);
+				renderFooterLabels(g2d, 46, 47);
+				break;
+			}
+
+			case 54:
+				introScreen.paint(g2d);
+				sceneRenderer.drawPanel(g2d);
+				break;
+
+			case 56:
+				sceneRenderer.drawState56(g2d);
+				sceneRenderer.drawPanel(g2d);
+				sceneRenderer.tickState56();
+				break;
+
+			case 57:
+			case 58:
+				break;
+
+			case 59:
+				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+				g2d.setColor(12945233);
+				g2d.drawString("加载数据中...", 120, 192, 17);
+				if (Scene.preloadBonus(Scene.hintTimer++)) {
+					Scene.hintTimer = 0;
+					gameState = 4;
+					break;
+				}
+				return;
+				
+			case 61:
+				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+				((MIDlet) GameMIDlet.getInstance()).notifyDestroyed();
+				return;
+
+			default:
+				return;
+			}
+		} catch (Exception e) {
+			g2d.setClip(0, 0, 240, 320);
+			g2d.setColor(0);
+			g2d.fillRect(0, 0 + 20, 240, 30);
+			g2d.setColor(255, 255, 255);
+			Scene.spareText = new StringBuffer().append("").append(e).toString();
+			// Debug lines move down 20 pixels per exception and stop at 100 and 260.
+			if (debugTextY >= 100) {
+				debugTextY = 100;
+			} else {
+				debugTextY += 20;
+			}
+			g2d.drawString(Scene.spareText, 0, debugTextY, 20);
+			if (debugLineY >= 260) {
+				debugLineY = 260;
+			} else {
+				debugLineY += 20;
+			}
+			g2d.drawString(Scene.statusText, 0, debugLineY, 20);
+			g2d.setColor(0xff0000);
+			g2d.drawString(new StringBuffer().append("curLevel=").append(curLevel).toString(), 0, 0 + 260 + 20, 0);
+			g2d.drawString(new StringBuffer().append("curState=").append(gameState).toString(), 0, 0 + 260 + 40, 0);
+			e.printStackTrace();
+		}
+	}
+
+	public final void restartLevel() {
+		StringTable.backImage = null;
+		stopMusic();
+		curLevel = 60;
+		Scene.hintTimer = 0;
+		sceneRenderer.startNewStage();
+		messageIndex = GfxUtil.randomBounded(messageTexts.length);
+		gameState = 4;
+		Sprite.player.resetForStage();
+	}
+	
+	public static void showPurchasePrompt() {
+		Scene.flashing = false;
+		gameState = 19;
+		StringTable.refresh();
+		if (soundEnabled) {
+			stopMusic();
+			playSound(resolveSceneId(3), 1);
+		}
+	}
+
+	// 购买游戏
+	private void tryPurchase() {
+		// Gold must be strictly above 3000. Exactly 3000 is refused, and the refusal text is set
+		// once until it is cleared.
+		if (3000 < Sprite.player.gold) {
+			Sprite.player.spendGold(3000);
+			Sprite.player.enterState();
+			gameState = 5;
+			promptText = null;
+		} else if (promptText == null) {
+			promptText = StringTable.strings[50];
+		}
+	}
+
+	//背景图
+	private static void loadBackground() {
+		if (StringTable.backImage == null) {
+			StringTable.backImage = ResourceReader.loadImage("/res/cg.bin", 0);
+		}
+	}
+
+	public final void releaseBackground() {
+		StringTable.backImage = null;
+		stopMusic();
+	}
+
+	public final void showDialog(int type, String title, String body) {
+		// An empty or null body opens nothing. Otherwise the pause flag is saved and forced on
+		// until finishText restores it.
+		if (body == null || "".equals(body)) {
+			return;
+		}
+		textActive = true;
+		dialogTitle = title;
+		dialogBody = body;
+		textScroll = 0;
+		textDone = false;
+		savedSoundOn = Settings.paused;
+		if (!Settings.paused) {
+			Settings.paused = true;
+		}
+	}
+
+	protected final void renderDialog(Graphics g2d) {
+		int idx = -1;
+		// The break leaves only the inner loop. If a title matches strings in more than one row,
+		// the later row wins.
+		for (int i = 0; i < tipTextIds.length; i++)
+			for (int j = 0; j < tipTextIds[i].length; j++)
+				if (dialogTitle.equals(StringTable.strings[tipTextIds[i][j]])) {
+					idx = i;
+					break;
+				}
+		String title = dialogTitle;
+		int gId = 0;
+		boolean flag = false;
+		if (idx != -1) {
+
+			// Styles 42 and 50 put the portrait on the right and the title left-aligned. Every
+			// other style moves the portrait to x 0 and right-aligns the title at 216.
+			flag = tipStyles[idx] == 42 || tipStyles[idx] == 50 ? false : true;
+			// style 50 titles end with a digit selecting the portrait frame
+			if (tipStyles[idx] == 50) {
+				// A style-50 title must end in a digit, which picks the portrait frame and is cut
+				// off before drawing. A title ending in "1" draws frame 0. A non-digit ending
+				// throws NumberFormatException.
+				gId = Integer.parseInt(title.substring(title.length() - 1, title.length())) - 1;
+				title = title.substring(0, title.length() - 1);
+			}
+			Sprite2 p = Sprite2.getCached(tipStyles[idx]);
+			int pX = 240 - p.getFrameId(0);
+			if (flag)
+				pX = 0;
+			p.drawFrame(g2d, pX, 278 - p.getFrameTime(0), gId);
+		}
+		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, flag);
+		Animation animation = Animation.getAnimation(30);
+		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getOffsetY(1) + 1, useAltIcon ? 6 : 5, frameCounter % animation.getPoseFrame(5), 0);
+		
+		if (!flag)
+			GfxUtil.drawOutlinedString(g2d, title, 24, 253, 20, 5383223, 16772698);
+		else
+			GfxUtil.drawOutlinedString(g2d, title, 216, 253, 24, 5383223, 16772698);
+		g2d.setColor(8302450);
+		textFinished = GfxUtil.drawWrappedText(g2d, dialogBody, textScroll, 2, 24, 278, 190, GameCanvas.fontHeight, false, 8302450, 8302450);
+	}
+
+	public final void fillBackgroundStrip(Graphics g2d, int x, int y, int w, int h) {
+		// Copies the first 240 pixels of Scene.fadeBuffer once per row, with alpha, from y down h
+		// rows across the full width. x and w are not read, and fadeBuffer must hold at least 240
+		// ints.
+		for (int i = 0; i < h; i++)
+			g2d.drawRGB(Scene.fadeBuffer, 0, 240, 0, y + i, 240, 1, true);
+
+	}
+
+	private void renderSoftKeys(Graphics g2d, int x, int y, int w, int h, boolean flag) {
+		int yOfSKLeft = Scene.uiFont.getOffsetY(0);
+		int xOfSKLeft = Scene.uiFont.getOffsetX(0);
+		int yOfSKRight = Scene.uiFont.getOffsetY(1);
+		int xOfSKRight = Scene.uiFont.getOffsetX(1);
+		if (flag) {
+			Scene.uiFont.drawAt(g2d, 240 - 1, 320 - yOfSKLeft, 0x80000000);
+			Scene.uiFont.drawAt(g2d, xOfSKRight, 320 - yOfSKRight, 0x80000000 | 1);
+		} else {
+			Scene.uiFont.drawAt(g2d, 0, 320 - yOfSKLeft, 0);
+			Scene.uiFont.drawAt(g2d, xOfSKLeft, 320 - yOfSKRight, 1);
+		}
+	}
+
+	public final void stepCheck() {
+		// The advance key depends on useAltIcon. Each press scrolls 2 until the text reports
+		// finished, then closes.
+		if (inputHandler.pollKey() == (useAltIcon ? 16 : 128)) {
+			if (textFinished) {
+				finishText();
+			} else {
+				textScroll += 2;
+			}
+			inputHandler.clearKeyState();
+		}
+	}
+
+	private void finishText() {
+		textDone = true;
+		textActive = false;
+		useAltIcon = false;
+		Settings.paused = savedSoundOn;
+		inputHandler.clearKeyState();
+	}
+
+	protected final void renderTipScreen(Graphics g2d) {
+		int cursor = menuCursor;
+		String[] items = menuItems;
+		int normalColor = 4478310;
+		int selectedColor = 14745497;
+		boolean flag = false;
+		int idx = -1;
+		for (int i = 0; i < tipTextIds.length; i++)
+			for (int j = 0; j < tipTextIds[i].length; j++)
+				if (dialogTitle.equals(StringTable.strings[tipTextIds[i][j]])) {
+					idx = i;
+					break;
+				}
+
+		if (idx != -1 && tipStyles[idx] != 42 && tipStyles[idx] != 50) {
+			flag = true;
+		}
+
+		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, flag);
+		Animation animation = Animation.getAnimation(30);
+		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getOffsetY(1) + 1, 6, frameCounter % animation.getPoseFrame(6), 0);
+		if (!flag)
+			GfxUtil.drawOutlinedString(g2d, dialogTitle, 24, 253, 20, 5383223, 16772698);
+		else
+			GfxUtil.drawOutlinedString(g2d, dialogTitle, 216, 253, 24, 5383223, 16772698);
+		g2d.setColor(8302450);
+		GfxUtil.drawWrappedText(g2d, dialogBody, textScroll, 2, 24, 278, 190, GameCanvas.fontHeight, false, 8302450, 8302450);
+		for (int k = 0; k < items.length; k++) {
+			int color;
+			if (k == cursor)
+				color = selectedColor;
+			else
+				color = normalColor;
+			// Items are spaced evenly; two items sit at x 80 and 160.
+			GfxUtil.drawOutlinedString(g2d, items[k], 240 / (items.length + 1) * (k + 1), 318, 33, 0x1f0d, color);
+		}
+	}
+
+	public final void handleOptionSelect() {
+		int key = inputHandler.pollKey();
+		switch (key) {
+		case 1:
+			// Adds the length before the modulo so moving up from 0 wraps to the last item: (0 - 1
+			// + 2) % 2 = 1. menuItems must be non-empty.
+			menuCursor = (menuCursor - 1 + menuItems.length) % menuItems.length;
+			inputHandler.resetKeys();
+			break;
+
+		case 2:
+			menuCursor = (menuCursor + 1) % menuItems.length;
+			inputHandler.resetKeys();
+			break;
+
+		case 16:
+			activateMenuItem();
+			inputHandler.resetKeys();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private void activateMenuItem() {
+		switch (menuKind) {
+		case 1:
+			if (menuCursor == 0) {
+				sceneRenderer.openStage();
+			} else if (menuCursor == 1) {
+				closeMenu();
+			}
+			break;
+		
+		case 2:
+			if (menuCursor == 0) {
+				currentScene.pauseScene();
+			} else if (menuCursor == 1) {
+				closeMenu();
+			}
+			break;
+
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+		case 8:
+		case 10:
+			if (menuCursor == 0) {
+				closeMenu();
+			} else if (menuCursor == 1) {
+				closeMenu();
+			}
+			break;
+			
+		case 7:
+			if (menuCursor == 0) {
+				sceneRenderer.openHelp();
+			} else if (menuCursor == 1) {
+				closeMenu();
+			}
+			break;
+		
+		case 9:
+			if (menuCursor == 0) {
+				currentScene.restoreScene();
+			} else if (menuCursor == 1) {
+				closeMenu();
+			}
+			break;
+			
+		case 11:
+			if (menuCursor == 0) {
+				sceneRenderer.openSettings();
+			} else if (menuCursor == 1) {
+				closeMenu();
+			}
+			break;
+		}
+		
+	}
+
+	private void closeMenu() {
+		menuClosing = true;
+		menuActive = false;
+		Settings.paused = savedSoundOn;
+		inputHandler.clearKeyState();
+	}
+
+	/**
+	 * Only styles 1, 6, 7 and 11 build a list. Any other style keeps the static menuItems from the
+	 * previous call, or null if none was built.
+	 */
+	public final void openMenu(int type, String title, String body, int style) {
+		switch (style) {
+		case 1:
+			menuItems = new String[2];
+			menuItems[0] = StringTable.strings[48];
+			menuItems[1] = StringTable.strings[78];
+			break;
+
+		case 6:
+			menuItems = new String[2];
+			menuItems[0] = StringTable.strings[79];
+			menuItems[1] = StringTable.strings[80];
+			break;
+			
+		case 7:
+			menuItems = new String[2];
+			menuItems[0] = StringTable.strings[81];
+			menuItems[1] = StringTable.strings[78];
+			break;
+			
+		case 11:
+			menuItems = new String[2];
+			menuItems[0] = StringTable.strings[82];
+			menuItems[1] = StringTable.strings[78];
+			break;
+		}
+
+		menuCursor = 0;
+		dialogTitle = title;
+		dialogBody = body;
+		textScroll = 0;
+		menuActive = true;
+		menuKind = style;
+		menuClosing = false;
+		savedSoundOn = Settings.paused;
+		if (!Settings.paused) {
+			Settings.paused = true;
+		}
+	}
+
+	private void startEffect(String s, int i) {
+		effectActive = true;
+		effectType = i;
+		effectPhase = 0;
+		effectAlpha = 0;
+		effectText = s;
+
+		switch (effectType) {
+		case 1:
+			effectAlpha = 255;
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	public final boolean onEffectKey(int k, int i, int j, int l) {
+		boolean flag = false;
+		// For kinds 1, 2, 3, 6 and 7, the first call starts the effect. Later calls return true
+		// once, when it reaches phase 10, and clear it.
+		switch (k) {
+		case 1:
+			if (effectActive) {
+				flag = isEffectDone();
+				if (flag) {
+					effectActive = false;
+					effectText = null;
+					return true;
+				}
+			} else {
+				startEffect(effectText, 1);
+			}
+			break;
+
+		case 2:
+			if (effectActive) {
+				flag = isEffectDone();
+				if (flag) {
+					effectActive = false;
+					effectText = null;
+					return true;
+				}
+			} else {
+				startEffect(effectText, 2);
+			}
+			break;
+
+		case 3:
+			if (effectActive) {
+				flag = isEffectDone();
+				if (flag) {
+					effectActive = false;
+					effectText = null;
+					return true;
+				}
+			} else {
+				startEffect(effectText, 3);
+			}
+			break;
+
+		case 6:
+			if (effectActive) {
+				flag = isEffectDone();
+				if (flag) {
+					effectActive = false;
+					effectText = null;
+					return true;
+				}
+			} else {
+				startEffect(effectText, 6);
+			}
+			break;
+
+		case 7:
+			if (effectActive) {
+				flag = isEffectDone();
+				if (flag) {
+					effectActive = false;
+					effectText = null;
+					return true;
+				}
+			} else {
+				startEffect(effectText, 7);
+			}
+			break;
+		}
+		return false;
+	}
+
+	private boolean isEffectDone() {
+		if (effectPhase == 10) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void renderEffect(Graphics g2d) {
+		// Types 6 and 7 fill the screen whether or not an effect is active and report done at
+		// once.
+		if (effectType == 6) {
+			GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+			effectPhase = 10;
+			return;
+		} else if (effectType == 7) {
+			GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0xff0000);
+			effectPhase = 10;
+			return;
+		} else if (effectActive) {
+			if (effectPhase == 0) {
+				switch (effectType) {
+				case 0:
+					GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+					effectTimer = 1536;
+					effectText.length();
+					effectPhase++;
+					return;
+
+				case 1:
+					GfxUtil.clearScreen(g2d, 0, 0, 240, 320, effectAlpha << 24);
+					// A step of 12 per frame takes 22 frames to pass 0 from 255. Types 2 and 3
+					// likewise pass 255 after 22 frames from 0.
+					effectAlpha -= 12;
+					if (effectAlpha < 0) {
+						effectAlpha = 0;
+						effectPhase = 10;
+						return;
+					}
+					break;
+
+				case 2:
+					GfxUtil.clearScreen(g2d, 0, 0, 240, 320, effectAlpha << 24);
+					effectAlpha += 12;
+					if (effectAlpha > 255) {
+						effectAlpha = 255;
+						effectPhase = 10;
+						return;
+					}
+					break;
+
+				case 3:
+					GfxUtil.clearScreen(g2d, 0, 0, 240, 320, effectAlpha << 24 | 0xffffff);
+					effectAlpha += 12;
+					if (effectAlpha > 255) {
+						effectAlpha = 255;
+						effectPhase = 10;
+					}
+					break;
+				}
+				return;
+			}
+			
+			if (effectPhase == 1) {
+				switch (effectType) {
+				case 0:
+					GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+					break;
+
+				}
+				return;
+			}
+			
+			if (effectPhase == 2) {
+				GfxUtil.clearScreen(g2d, 0, 0, 240, 320, effectAlpha << 24);
+				effectAlpha -= 12;
+				if (effectAlpha < 17) {
+					effectPhase = 3;
+					return;
+				}
+			} else if (effectPhase != 0) {
+				effectPhase = 10;
+				return;
+			}
+		}
+		return;
+	}
+
+	// ring buffer of 10 messages; the oldest entry is dropped when full
+	public final void addHistory(String s, int i, int j, int k) {
+		historyTail++;
+		if (historyTail >= 10) {
+			historyTail = 0;
+		}
+		// The slot at historyHead never holds a live entry; live entries run from head+1 to tail.
+		// So at most 9 of the 10 slots are shown, and when the tail catches up with the head, the
+		// head moves on and drops the oldest.
+		if (historyHead == historyTail) {
+			historyHead++;
+			if (historyHead >= 10) {
+				historyHead = 0;
+			}
+		}
+		historyTexts[historyTail] = s;
+		historyParams[0][historyTail] = i;
+		historyParams[1][historyTail] = j;
+		historyParams[2][historyTail] = k;
+	}
+
+	public final void renderHistory(Graphics g2d) {
+		if (historyTail == historyHead)
+			return;
+
+		// Unwraps the ring so the loop can count upward. With head 8 and tail 2, end becomes 12
+		// and pos 9 to 12 maps to slots 9, 0, 1 and 2.
+		int end = historyTail;
+		if (historyTail < historyHead)
+			end += 10;
+		
+		for (int pos = historyHead + 1; pos <= end; pos++) {
+			int slot = pos;
+			if (pos >= 10)
+				slot -= 10;
+
+			int[] timers = historyParams[0];
+			int remaining = timers[slot] - 1;
+			timers[slot] = remaining;
+			// Only the oldest entry still counting down is drawn, and only its countdown is spent
+			// this frame. Expired entries are consumed by advancing the head, so newer messages
+			// wait their turn.
+			if (remaining >= 0) {
+				renderWrappedText(g2d, historyTexts[slot], 120, 110, 17, 200, historyParams[1][slot], historyParams[2][slot]);
+				return;
+			}
+			if (++historyHead == 10)
+				historyHead = 0;
+		}
+
+	}
+
+	public final void showHint() {
+		setToast(StringTable.strings[hintTextIds[hintIndex]], 15, 15883856, 15883856);
+	}
+
+	public final void setToast(String s, int i, int j, int k) {
+		toastText = s;
+		toastTimer = i;
+		toastColor = j;
+		toastColorAlt = k;
+	}
+
+	public final void renderToast(Graphics g2d) {
+		// Pre-decrement: a timer of 15 draws for 15 frames.
+		if (--toastTimer >= 0) {
+			renderWrappedText(g2d, toastText, 120, 110, 17, 200, toastColor, toastColorAlt);
+		}
+	}
+
+	private void renderWrappedText(Graphics g2d, String s, int i, int j, int k, int l, int i1, int j1) {
+		// Characters per line come from 200 pixels divided by one measured glyph width. A 16-pixel
+		// glyph gives 12 per line. A glyph wider than 200 makes this 0 and the next line divides
+		// by zero.
+		int perLine = 200 / g2d.getFont().charWidth('\u4f60');
+		// Ceiling division: 30 characters at 12 per line gives 3 lines. An empty string still
+		// counts as one line. The box is then centred vertically on y 110; the x, y, anchor and
+		// width arguments are not read.
+		int lines = (s.length() - 1) / perLine + 1;
+		int boxHeight = lines * GameCanvas.fontHeight + 10;
+		int top = 110 - lines * GameCanvas.fontHeight / 2;
+		fillBackgroundStrip(g2d, 20, top, 200, boxHeight);
+		g2d.setColor(0xffffff);
+		for (int line = 0; line < lines; line++)
+			if (line != lines - 1) {
+				// Equal colours mean plain white text; different colours draw an outlined string
+				// with i1 and j1.
+				if (j1 == i1) {
+					g2d.drawString(s.substring(perLine * line, perLine * line + perLine), 120, top + line * GameCanvas.fontHeight + 5, 17);
+				} else {
+					GfxUtil.drawOutlinedString(g2d, s.substring(perLine * line, perLine * line + perLine), 120, top + line * GameCanvas.fontHeight + 5, 17, i1, j1);
+				}
+			} else if (j1 == i1) {
+				g2d.drawString(s.substring(perLine * line), 120, top + line * GameCanvas.fontHeight + 5, 17);
+			} else {
+				GfxUtil.drawOutlinedString(g2d, s.substring(perLine * line), 120, top + line * GameCanvas.fontHeight + 5, 17, i1, j1);
+			}
+	}
+
+	public final void renderMenuList(Graphics g2d) {
+		int i = StringTable.uiSprite.getOffsetY(12);
+		// Five rows are stacked so the last ends 20 pixels above the bottom.
+		int j = 320 - i * 5 - 20;
+		for (int k = 0; k < 5; k++) {
+			if (k == menuSelection) {
+				renderOptionItem(g2d, StringTable.strings[menuTextIds[k]], 0, j + k * i, 16769183, 16730923, true, true, true);
+			} else
+				renderOptionItem(g2d, StringTable.strings[menuTextIds[k]], 0, j + k * i, 0, 16112576, false, false, true);
+		}
+
+	}
+
+	public final void moveMenuCursor() {
+		int key = inputHandler.pollKey();
+		switch (key) {
+		case 4:
+			if (!confirmPending) {
+				if (menuSelection > 0) {
+					--menuSelection;
+				} else
+					menuSelection = 4;
+			}
+			break;
+
+		case 8:
+			if (!confirmPending) {
+				if (menuSelection < 4) {
+					++menuSelection;
+				} else
+					menuSelection = 0;
+			}
+			break;
+
+		case 16:
+			activateOption();
+			break;
+
+		}
+	}
+
+	private void activateOption() {
+		switch (menuSelection) {
+		case 0:
+			clearExitFlags();
+			break;
+
+		case 1:
+			pendingAction = true;
+			gameState = 14;
+			break;
+
+		case 2:
+			openTextPage(30);
+			break;
+
+		case 3: // 重新开始
+			// Restart needs two presses: the first arms confirmPending and the second restarts.
+			// Moving the selection is locked while it is armed.
+			if (!confirmPending) {
+				confirmPending = true;
+			}
+			else{
+				resetPlay();
+			}
+			break;
+
+		case 4: // 退出游戏
+			setPendingFlag(false);
+			StringTable.refresh();
+			break;
+		}
+		StringTable.refresh();
+	}
+
+	private void clearExitFlags() {
+		Settings.paused = false;
+		exitPending = false;
+		quitPending = false;
+	}
+
+	private void openTextPage(int stateId) {
+		switch (stateId) {
+		case 10: // 游戏帮助
+		case 30:
+			// Ids 10 and 30 read block 0 and 11 reads block 1. Other ids change nothing.
+			listText = ResourceReader.readString("/res/string.bin", 0, pageInfo);
+			listOffset = 0;
+			gameState = stateId;
+			pageIndex = 1;
+			break;
+ 
+		case 11: // 游戏关于
+			listText = ResourceReader.readString("/res/string.bin", 1, pageInfo);
+			listOffset = 0;
+			gameState = stateId;
+			pageIndex = 1;
+			break;
+		}
+	}
+
+	private void resetPlay() {
+		startGameRound();
+		exitPending = false;
+		confirmPending = false;
+	}
+
+	public final void startGameRound() {
+		loadBackground();
+		gameState = 2;
+		Scene.hintTimer = 0;
+		// Restarts with the title cursor on the second entry.
+		stepIndex = 1;
+		stopMusic();
+		setSoundEnabled(true, soundEnabled);
+	}
+
+	public final void startLoadedGame(boolean flag) {
+		loadBackground();
+		gameState = 2;
+		if (soundEnabled) {
+			soundPlayer.stop2();
+			soundPlayer.play(resolveSceneId(0), -1);
+		}
+		StringTable.refresh();
+	}
+
+	public final void renderOptions(Graphics g2d) {
+		int i = StringTable.uiSprite.getOffsetY(12);
+		int j = 240 - StringTable.uiSprite.getOffsetX(5) - 10;
+		// Four rows end 25 pixels above the bottom; i << 2 is four row heights.
+		int k = 320 - (i << 2) - 25;
+		for (int l = 0; l < 4; l++)
+			if (l == StringTable.menuIndex) {
+				renderOptionItem(g2d, StringTable.strings[optionTextIds[l]], j, k + l * i, 16769183, 16730923, true, true, false);
+			} else {
+				renderOptionItem(g2d, StringTable.strings[optionTextIds[l]], j, k + l * i, 0, 16112576, false, false, false);
+			}
+
+		if (MuteState.muteFlag) {
+			showHint();
+		}
+	}
+
+	public final void moveOptionSelection() {
+		int key = inputHandler.pollKey();
+		switch (key) {
+		case 4:
+			if (StringTable.menuIndex > 0) {
+				--StringTable.menuIndex;
+			} else
+				StringTable.menuIndex = 3;
+			break;
+
+		case 8:
+			if (StringTable.menuIndex < 3) {
+				++StringTable.menuIndex;
+			} else
+				StringTable.menuIndex = 0;
+			break;
+
+		case 16:
+			sceneRenderer.pageStep = 0;
+			StringTable.menuCode = 0;
+			// While MuteState.pauseFlag is set, only item 1 can be opened. Others show hint 0 for
+			// 5 frames.
+			if (MuteState.pauseFlag && StringTable.menuIndex != 1) {
+				setToast(StringTable.strings[hintTextIds[0]], 5, 15883856, 15883856);
+				hintIndex = 0;
+				return;
+			}
+			switch (StringTable.menuIndex) {
+			case 0:
+				StringTable.menuIndex = 0;
+				gameState = 34;
+				break;
+
+			case 1:
+				StringTable.menuIndex = 1;
+				sceneRenderer.pageStep = Sprite.player.skillId;
+				sceneRenderer.pageCount = 0;
+				if (MuteState.pauseFlag) {
+					hintIndex = 1;
+					showHint();
+				}
+				gameState = 34;
+				break;
+
+			case 2:
+				StringTable.useAltIconCount = 0;
+				StringTable.menuIndex = 2;
+				sceneRenderer.pageStep = 0;
+				sceneRenderer.pageCount = 0;
+				gameState = 34;
+				break;
+
+			case 3:
+				if (StringTable.itemCount >= 1) {
+					sceneRenderer.subState = 3;
+					sceneRenderer.pageStep = 0;
+					sceneRenderer.pageCount = 0;
+					currentScene.fillSlot(0, 0, false);
+					StringTable.useAltIconCount = 0;
+					gameState = 34;
+				}
+				break;
+
+			}
+			break;
+		}
+	}
+
+	private void renderOptionItem(Graphics g2d, String s, int i, int j, int k, int j1,
+			boolean flag, boolean flag1, boolean flag2) {
+		int l1 = StringTable.uiSprite.getOffsetX(5);
+		int i2 = StringTable.uiSprite.getOffsetX(12);
+		int j2 = StringTable.uiSprite.getOffsetY(5);
+		if (flag2) {
+			StringTable.uiSprite.drawAt(g2d, i + l1, j, 0x80000000 | 5);
+			StringTable.uiSprite.drawAt(g2d, i + l1 + 20, j, 0x80000000 | 5);
+		} else {
+			StringTable.uiSprite.drawAt(g2d, i + 20, j, 5);
+			StringTable.uiSprite.drawAt(g2d, i, j, 5);
+		}
+		if (flag) {
+			if (flag2) {
+				StringTable.uiSprite.drawAt(g2d, i + l1 + i2 + 10, j - 4, 0x80000000 | 0xc);
+			} else {
+				StringTable.uiSprite.drawAt(g2d, i - 2, j - 4, 12);
+			}
+		}
+		int k2 = 0;
+		if (flag2) {
+			k2 = 0;
+		} else {
+			k2 = 14;
+		}
+		if (s != null) {
+			g2d.setClip(0, 0, 240, 320);
+			if (flag1) {
+				GfxUtil.drawOutlinedString(g2d, s, i + 40 + k2, j + (j2 - StringTable.lineHeight) / 2 + 3, 17, k, j1);
+			} else {
+				g2d.setColor(j1);
+				g2d.drawString(s, i + 40 + k2, j + (j2 - StringTable.lineHeight) / 2 + 3, 17);
+			}
+		}
+	}
+
+	private void setPendingFlag(boolean flag) {
+		gameState = 31;
+		pendingFlag = flag;
+	}
+
+	public final void renderTitleScreen(Graphics g2d) {
+		fillBackgroundStrip(g2d, 0, 320 - 70, 240, 70);
+		renderWrappedScroll(g2d, StringTable.strings[44], 200, 320 - 60, 2374762, 16711125, false);
+		g2d.setClip(0, 0, 240, 320);
+		renderFooterLabels(g2d, 66, 67);
+	}
+
+	public final void enableQuit() {
+		Settings.paused = true;
+		quitPending = true;
+		StringTable.menuIndex = 0;
+	}
+
+	// shows two lines at a time and pages on a timer; any key returns to the first page
+	private void renderWrappedScroll(Graphics g2d, String s, int i, int j, int k, int l, boolean flag) {
+		j += 5;
+		int k1 = s.length();
+		// l1 is the number of glyphs per line for width i. The text is centred on one line when it
+		// fits; otherwise it shows two lines left-aligned inside a box of width i centred on the
+		// screen.
+		int l1 = i / g2d.getFont().charWidth('\u4f60');
+		int i2 = (k1 - 1) / l1 + 1;
+		int j2 = StringTable.lineHeight;
+		if (k1 <= l1) {
+			GfxUtil.drawOutlinedString(g2d, s, 0 + 120, j, 17, k, l);
+			return;
+		}
+		if (wrapPage >= i2) {
+			wrapPage = 0;
+		}
+		GfxUtil.drawOutlinedString(g2d, s.substring(wrapPage * l1, Math.min((wrapPage + 1) * l1, k1)), 0 + (240 - i >> 1), j, 20, k, l);
+		if ((wrapPage + 1) * l1 < k1) {
+			GfxUtil.drawOutlinedString(g2d, s.substring((wrapPage + 1) * l1, Math.min((wrapPage + 2) * l1, k1)), 0 + (240 - i >> 1), j + j2, 20, k, l);
+		}
+		// Text that fits in two lines never pages, and key state is left untouched.
+		if (k1 <= l1 << 1)
+			return;
+		// Pages move two lines every 20 frames (when the counter hits 19). On every other frame
+		// the keys are read and cleared, so this screen consumes input, and any key goes back to
+		// the first page.
+		if (wrapTimer++ % 20 == 20 - 1) {
+			wrapPage += 2;
+			if (wrapPage >= i2) {
+				wrapPage = 0;
+				return;
+			}
+		} else {
+			GameCanvas canvas = GameCanvas.getInstance();
+			int keys = canvas.getKeyState();
+			canvas.clearKeyState();
+			if (keys != 0) {
+				wrapPage = 0;
+				wrapTimer = 0;
+			}
+		}
+	}
+
+	private void handleCurrentGameStep() {
+		GameCanvas.getInstance().resetKeys();
+		switch (stepIndex) {
+		case 0:
+			// An empty button list does nothing. Empty record 1 skips the intro.
+			if (0 >= sceneRenderer.buttons.length)
+				return;
+			if (sceneRenderer.buttons[0].isRecordEmpty(1)) {
+				sceneRenderer.skipIntro();
+				return;
+			} else {
+				StringTable.backImage = null;
+				stopMusic();
+				sceneRenderer.resetState37();
+				return;
+			}
+		case 1:
+			sceneRenderer.updateState37();
+			return;
+
+		case 2:
+			gameState = 14;
+			return;
+
+		case 3:
+			// 进入更多游戏
+			openExternalLink();
+			return;
+
+		case 4:
+			// 游戏帮助
+			openTextPage(10);
+			return;
+
+		case 5:
+			// 游戏关于
+			openTextPage(11);
+			return;
+
+		case 6:
+			setPendingFlag(true);
+			StringTable.refresh();
+			break;
+
+		default:
+			break;
+		}
+	}
+
+	private static void playSound(int sceneId, int loops) {
+		if (soundPlayer != null && soundEnabled) {
+			soundPlayer.play(sceneId, loops);
+		}
+	}
+
+	private static void stopMusic() {
+		if (soundPlayer != null && soundEnabled) {
+			soundPlayer.stop2();
+		}
+	}
+
+	private static void setSoundEnabled(boolean newGame, boolean restore) {
+		soundEnabled = restore;
+		// With restore true, soundPlayer must be non-null. Only the off path checks it.
+		if (restore) {
+			if (newGame) {
+				soundPlayer.stop2();
+				soundPlayer.play(resolveSceneId(0), -1);
+			} else {
+				soundPlayer.stop2();
+				soundPlayer.play(resolveSceneId(2), -1);
+			}
+		} else if (soundPlayer != null) {
+			soundPlayer.stop2();
+		}
+	}
+
+	private static int resolveSceneId(int sceneArg) {
+		// Records the argument and clears pendingSceneArg. The back handler of state 38 replays
+		// music from lastSceneArg only while pendingSceneArg is -1.
+		lastSceneArg = sceneArg;
+		pendingSceneArg = -1;
+		int id = 0;
+		switch (sceneArg) {
+		case 0:
+			id = 0;
+			break;
+
+		case 2:
+			switch (Scene.mode) {
+			case 0:
+			case 1:
+			case 3:
+			case 5:
+			case 7:
+				id = 1;
+				return id;
+
+			case 2:
+			case 9:
+				id = 2;
+				return id;
+
+			case 4:
+			case 6:
+			case 8:
+				id = 3;
+				return id;
+
+			default:
+				id = 1;
+				return id;
+			}
+
+		case 3:
+			id = 4;
+			break;
+
+		default:
+			break;
+		}
+		return id;
+	}
+
+	public final void enterReturnState() {
+		if (gameState == 54
+				&& (introScreen.state == 107 || introScreen.state == 103)) {
+			return;
+		}
+		if (soundPlayer != null) {
+			soundPlayer.stop2();
+		}
+		if (gameState != 38) {
+			// Entering state 38 again keeps the first saved state, so returning never targets 38
+			// itself. States 54 with intro states 107 or 103 are left alone.
+			returnState = gameState;
+		}
+		gameState = 38;
+	}
+
+	public static void enableSound() {
+		if (soundPlayer != null) {
+			soundPlayer.stop2();
+			soundPlayer.setVolume(80);
+			soundPlayer.play(5, 1);
+			soundEnabled = true;
+		}
+	}
+
+	private void openExternalLink() {
+		startLoadedGame(false);
+		launchUrl("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel", false);
+	}
+	
+	private void launchUrl(String url, boolean exit){
+
+        try {
+            // Under MIDP a true result from platformRequest means the MIDlet has to exit before
+            // the request is handled, so it is destroyed in that case or when exit is asked.
+            // Exceptions are swallowed.
+            if (((MIDlet)GameMIDlet.getInstance()).platformRequest(url) || exit) {
+                ((MIDlet)GameMIDlet.getInstance()).notifyDestroyed();
+				Thread.sleep(1500L);
+			}
+        } catch (Exception localException) {
+		}
+
+        if(exit){
+        	gameState = 61;
+            ((MIDlet)GameMIDlet.getInstance()).notifyDestroyed();
+        }
+	}
+	
+	 private void renderLogo(Graphics g2d)
+	  {
+	    GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
+	    g2d.setClip(0, 0, 240, 320);
+	    if (logoImage == null)
+	    {
+	      logoImage = ResourceImageLoader.loadImage("/res/logoPng.bin", 14);
+	    }
+	    // Subtraction binds tighter than the shift, so this is (240 - width) / 2 and the logo is
+	    // centred.
+	    g2d.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 320 - logoImage.getHeight() >> 1, 0);
+	    g2d.setClip(0, 0, 240, 320);
+	    g2d.setColor(16777215);
+	    for (int i = 0; i < creditLines.length; i++) {
+	      g2d.drawString(creditLines[i], 0 + 120, 130 + i * 20, 17);
+	    }
+	    renderFooterLabels(g2d, 46, 100);
+	  }
+
+	// label index 100 draws a fixed exit label
+	private void renderFooterLabels(Graphics g2d, int leftIdx, int rightIdx){
+		// -1 leaves a side blank and 100 draws the fixed exit label. Anchors 36 and 40 are
+		// BOTTOM|LEFT and BOTTOM|RIGHT, pinning the labels 3 pixels in from the lower corners.
+		if(leftIdx != - 1){
+			if (leftIdx != 100)
+				GfxUtil.drawOutlinedString(g2d, StringTable.strings[leftIdx], 3, 320 - 3, 36, 2374762, 16711125);
+			else
+				GfxUtil.drawOutlinedString(g2d, "退出", 3, 320 - 3, 36, 2374762, 16711125);
+		}
+		
+		if(rightIdx != -1){
+			if (rightIdx != 100)
+				GfxUtil.drawOutlinedString(g2d, StringTable.strings[rightIdx], 237, 320 - 3, 40, 2374762, 16711125);
+			else
+				GfxUtil.drawOutlinedString(g2d, "退出", 237, 320 - 3, 40, 2374762, 16711125);
+		}
+	}
+}

@@ -1,0 +1,99 @@
+package unnamed;
+
+import java.io.InputStream;
+
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+/**
+ * One Player per index, up to the given capacity; only the one at currentIndex plays.
+ */
+class MidiPlayer extends AudioPlayer {
+
+    MidiPlayer(int n) {
+        capacity = n;
+        currentIndex = -1;
+        players = new Player[n];
+    }
+
+    /**
+     * Sources are always read into memory through ResourceReader, so play takes the midi branch.
+     */
+    protected final boolean setSource(String file) {
+        sourceName = file;
+        inMemory = true;
+        return true;
+    }
+
+    public final void play(int i, int loopCount) {
+        // With volume at 0 or below nothing starts, and any sound already playing is left running.
+        if (volume <= 0) {
+            return;
+        }
+        // Stopping first keeps a single active player.
+        if (currentIndex >= 0) {
+            stop2();
+        }
+        try {
+            InputStream inStream = openStream(i);
+            if (inMemory) {
+                players[i] = Manager.createPlayer(inStream, "audio/midi");
+            } else {
+                String ext = null;
+                String mime = "audio/unknow";
+                if (ext.indexOf(".mid") >= 0) {
+                    mime = "audio/midi";
+                } else if (ext.indexOf(".wav") >= 0) {
+                    mime = "audio/x-wav";
+                } else if (ext.indexOf(".amr") >= 0) {
+                    mime = "audio/amr";
+                } else if (ext.indexOf(".mp3") >= 0) {
+                    mime = "audio/mpeg";
+                }
+                players[i] = Manager.createPlayer(inStream, mime);
+            }
+            // The stream is closed right after createPlayer, before realize and prefetch.
+            inStream.close();
+            players[i].realize();
+            players[i].prefetch();
+            VolumeControl vc = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+            if (vc != null) {
+                vc.setLevel(volume);
+            }
+            // Per MMAPI, -1 loops without end.
+            players[i].setLoopCount(loopCount);
+            players[i].start();
+            currentIndex = i;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public final void stop2() {
+        try {
+            if (isPlaying()) {
+                players[currentIndex].stop();
+                // Spins until the player leaves STARTED.
+                while (true) {
+                    if (players[currentIndex].getState() != Player.STARTED) {
+                        break;
+                    }
+                    System.out.println("wait..");
+                }
+            }
+            // The player is released even if it was not playing.
+            if (currentIndex >= 0 && players[currentIndex] != null) {
+                players[currentIndex].deallocate();
+                players[currentIndex].close();
+                players[currentIndex] = null;
+            }
+            currentIndex = -1;
+        } catch (MediaException e) {
+            e.printStackTrace();
+        }
+    }
+}

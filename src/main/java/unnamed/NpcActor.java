@@ -1,0 +1,147 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class NpcActor extends Actor {
+
+    public int dialogState;
+    public int targetIndex;
+
+    public NpcActor(int actorType, Animation animation) {
+        super(actorType, animation);
+    }
+
+    public final void updatePhysics() {
+        this.advanceFrame();
+        // Velocity is replaced by acceleration each tick, not accumulated.
+        this.velX = this.accelX;
+        this.velY = this.accelY;
+        int v_posX = this.posX + this.velX;
+        this.posX = v_posX;
+        int v_posY = this.posY + this.velY;
+        this.posY = v_posY;
+        // prevPosY follows posY after every move.
+        this.prevPosY = v_posY;
+    }
+
+    public final void onTick() {
+        Sprite self;
+        switch (this.type) {
+            case 16:
+                // Shape 6 waits until the player is in states 3 to 8 and canAttack succeeds, then
+                // switches to shape 11.
+                if (((self = this).flags & 255) == 6) {
+                    switch (((Actor) Sprite.player).state) {
+                        default:
+                            return;
+                        case 3:
+                        case 4:
+                        case 5:
+                        case 6:
+                        case 7:
+                        case 8:
+                            if (Sprite.player.canAttack(self)) {
+                                self.setShape(11);
+                                return;
+                            }
+                            return;
+                    }
+                } else {
+                    if (((self = this).flags & 255) == 11) {
+                        // When the animation ends, it signals and stays on the last frame.
+                        if (this.isAnimationEnded()) {
+                            this.signalStart();
+                            this.frameIndex = this.animLength - 1;
+                            return;
+                        } else {
+                            // Spawns on every tick that frame 3 is showing, not just once.
+                            if (this.frameIndex == 3) {
+                                this.spawnEffect(this.posX, this.posY);
+                            }
+
+                            return;
+                        }
+                    }
+                }
+                break;
+            case 28:
+                if (this.collidesWith(Sprite.player, 0)) {
+                    switch (this.dialogState) {
+                        case 0:
+                            // targetIndex is used as the gold amount here. In cases 1 and 2 it is
+                            // a table index.
+                            Sprite.player.addGold(this.targetIndex);
+                            this.spawnEffectAt(1, 3, this);
+                            this.showBubble(StringTable.texts[60] + this.targetIndex);
+                            this.signalStart();
+                            return;
+                        case 1:
+                            RecordInfo record;
+                            // Records flagged 9 or 10 apply at once. Any other record needs one
+                            // unit of the tool in stock, which is consumed.
+                            boolean usable = ((record = Scene.unitTypes[this.targetIndex]).flag == 9) || (record.flag == 10);
+                            if (usable) {
+                                Scene.unitTypes[this.targetIndex].applyEffect(1);
+                                this.spawnEffectAt(1, 3, this);
+                                this.showBubble(StringTable.texts[61] + Scene.unitTypes[this.targetIndex].value + "%");
+                                this.signalStart();
+                                return;
+                            } else {
+                                if (Sprite.player.tools.hasStock(this.targetIndex, 1)) {
+                                    Sprite.player.tools.consume(this.targetIndex, 1);
+                                    this.spawnEffectAt(1, 3, this);
+                                    this.renderer.showMessage(StringTable.texts[93] + Scene.unitTypes[this.targetIndex].title, 7, 15883856, 15883856);
+                                    this.signalStart();
+                                    return;
+                                }
+
+                                // signalStart is called only on success. Failure just shows text
+                                // 37 again on each tick of contact.
+                                this.renderer.showMessage(StringTable.texts[37], 7, 15883856, 15883856);
+                                return;
+                            }
+                        case 2:
+                            if (Sprite.player.weapons.isOwned(this.targetIndex, 1)) {
+                                Sprite.player.weapons.discard(this.targetIndex);
+                                this.spawnEffectAt(1, 3, this);
+                                this.renderer.showMessage(StringTable.texts[93] + Scene.itemTypes[this.targetIndex].name, 7, 15883856, 15883856);
+                                this.signalStart();
+                                return;
+                            } else {
+                                this.renderer.showMessage(StringTable.texts[37], 7, 15883856, 15883856);
+                                return;
+                            }
+                        default:
+                            return;
+                    }
+                }
+                break;
+            default:
+                return;
+        }
+
+    }
+
+    private void showBubble(String text) {
+        ParamBlock block;
+        if ((block = Sprite.player.allocSlot()) != null) {
+            Camera camera;
+            // Positions have 10 fractional bits, so 5120 becomes pixel 5.
+            int v_camX = (camera = this.renderer.getCamera()).cameraX >> 10;
+            int v_camY = camera.cameraY >> 10;
+            int v_posX = (Sprite.player.posX >> 10) - v_camX + 2;
+            int v_posY = (Sprite.player.posY >> 10) - v_camY - 5;
+            // If no slot is free, the bubble is dropped.
+            block.label = text;
+            block.first = v_posX;
+            block.second = v_posY;
+            block.kind = 10;
+        }
+
+    }
+
+    public final void draw(Graphics g, int camX, int camY) {
+        super.draw(g, camX, camY);
+    }
+
+}

@@ -3,9 +3,9 @@ package unnamed;
 public abstract class Actor extends Sprite {
 
   public int state;
-  public int tickCount;
+  public int experience;
   public int waitFrames;
-  public int pauseTimer;
+  public int energy;
   public int frameCounter;
   public int shootTimer;
   public int attackTimer;
@@ -13,8 +13,8 @@ public abstract class Actor extends Sprite {
   public boolean flashing;
   public int facing;
   public int lastRegion;
-  public boolean reverse;
-  public boolean landingY;
+  public boolean engaged;
+  public boolean attackQueued;
   public int targetX;
   public int targetY;
   public boolean hidden;
@@ -70,7 +70,7 @@ public abstract class Actor extends Sprite {
    * above and below this actor. An actor with an empty hitbox, in state 12 or above, or of type 0
    * in state 15 never counts.
    */
-  public final boolean isInRange(Actor actor) {
+  public final boolean isInAttackRange(Actor actor) {
     if (actor.hitLeft == actor.hitRight || actor.hitTop == actor.hitBottom
       || actor.state >= 12) {
       return false;
@@ -142,7 +142,7 @@ public abstract class Actor extends Sprite {
       yOffset = -64;
     }
 
-    fx.spawnAt(spriteId,
+    fx.place(spriteId,
       this.posX >> 10,
       (this.posY >> 10) + yOffset);
     fx.attached = true;
@@ -191,7 +191,7 @@ public abstract class Actor extends Sprite {
       case 2:
         if (this.type == 50) {
           this.setShape(0x7 | (flipMirror & 0xF0000000));
-          this.cooldown = sheet.random(10);
+          this.cooldown = GfxUtil.randomBounded(10);
           break;
         }
         if (this.type == 0) {
@@ -216,15 +216,15 @@ public abstract class Actor extends Sprite {
         }
         targetShape = 0xA;
         this.setShape(targetShape | (flipMirror & 0xF0000000));
-        this.cooldown = sheet.random(10);
+        this.cooldown = GfxUtil.randomBounded(10);
         break;
       case 3:
         if (this.isPlayerType()) {
           // Entering state 3 as the player clears the combo count.
-          if (Player2.comboCount > 0) {
-            Player2.comboCount = 0;
+          if (Player2.killCount > 0) {
+            Player2.killCount = 0;
           }
-          targetShape = Sprite.player.isBlockedAt(Sprite.player.weaponType, 3);
+          targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 3);
           this.setShape(targetShape | (flipMirror & 0xF0000000));
         } else if (this.isGroundType()) {
           if (this.timed) {
@@ -249,7 +249,7 @@ public abstract class Actor extends Sprite {
       case 4:
         targetShape = 6;
         if (this.type == 0) {
-          targetShape = Sprite.player.isBlockedAt(Sprite.player.weaponType, 4);
+          targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 4);
           this.setShape(targetShape | (flipMirror & 0xF0000000));
         } else {
           this.setShape(targetShape | (flipMirror & 0xF0000000));
@@ -258,7 +258,7 @@ public abstract class Actor extends Sprite {
       case 5:
         targetShape = 6;
         if (this.type == 0) {
-          targetShape = Sprite.player.isBlockedAt(Sprite.player.weaponType, 5);
+          targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 5);
           this.setShape(targetShape | (flipMirror & 0xF0000000));
         } else {
           this.setShape(targetShape | (flipMirror & 0xF0000000));
@@ -267,7 +267,7 @@ public abstract class Actor extends Sprite {
       case 6:
         targetShape = 7;
         if (this.type == 0) {
-          targetShape = Sprite.player.isBlockedAt(Sprite.player.weaponType, 6);
+          targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 6);
           this.setShape(targetShape | (flipMirror & 0xF0000000));
         } else {
           this.setShape(targetShape | (flipMirror & 0xF0000000));
@@ -277,7 +277,7 @@ public abstract class Actor extends Sprite {
         Scene.setShake(4, 2);
         targetShape = 8;
         if (this.type == 0) {
-          targetShape = Sprite.player.isBlockedAt(Sprite.player.weaponType, 7);
+          targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 7);
           this.setShape(targetShape | (flipMirror & 0xF0000000));
         } else {
           this.setShape(targetShape | (flipMirror & 0xF0000000));
@@ -285,7 +285,7 @@ public abstract class Actor extends Sprite {
         break;
       case 8:
         if (this.isPlayerType()) {
-          targetShape = Sprite.player.isBlockedAt(Sprite.player.weaponType, 8);
+          targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 8);
           this.setShape(targetShape | (flipMirror & 0xF0000000));
         } else {
           targetShape = 0xA;
@@ -336,7 +336,7 @@ public abstract class Actor extends Sprite {
               targetShape = 3;
               break;
             default:
-              if (Sprite.player.hitSide) {
+              if (Sprite.player.running) {
                 targetShape = 7;
               } else {
                 targetShape = 2;
@@ -401,7 +401,7 @@ public abstract class Actor extends Sprite {
    * switches to walking state 1 and returns how many frames the step takes. Positions carry 10
    * fractional bits, so 1024 units are one pixel.
    */
-  public final int getTileAt(int px, int py) {
+  public final int approachTarget(int px, int py) {
     this.accelX = px - this.posX;
     this.accelY = py - this.posY;
     int newState = 0;
@@ -481,7 +481,7 @@ public abstract class Actor extends Sprite {
    * Spawns a layer-24 wave effect in front of this actor, moving horizontally. Untimed types 41
    * and 42 always use the variant-12 form.
    */
-  public final void isSolidTile(int explosionRange) {
+  public final void setAttackAnim(int explosionRange) {
     int xOffset = 0;
     Fighter fx = (Fighter)this.layer.spawnActor(24, -1);
     if (fx == null) {
@@ -497,10 +497,10 @@ public abstract class Actor extends Sprite {
         break;
       case 41:
         if (this.timed) {
-          if (this.variant == 12) {
+          if (this.shapeIndex == 12) {
             xOffset = 3;
             fx.state = 14;
-          } else if (this.variant == 13) {
+          } else if (this.shapeIndex == 13) {
             xOffset = 23;
             fx.state = 18;
             waveSpeed = 30 << 10;
@@ -512,10 +512,10 @@ public abstract class Actor extends Sprite {
         break;
       case 42:
         if (this.timed) {
-          if (this.variant == 12) {
+          if (this.shapeIndex == 12) {
             xOffset = 6;
             fx.state = 15;
-          } else if (this.variant == 13) {
+          } else if (this.shapeIndex == 13) {
             xOffset = 24;
             fx.state = 19;
             waveSpeed = 30 << 10;
@@ -531,13 +531,13 @@ public abstract class Actor extends Sprite {
     // bit on the shape id and reverses the speed.
     switch (this.mirrorBit) {
       case 0:
-        fx.spawnAt(xOffset, (this.posX >> 10) + 2,
+        fx.place(xOffset, (this.posX >> 10) + 2,
           (this.posY >> 10) - 33);
         fx.accelX = waveSpeed;
         fx.groundY = this.posY; this.prevPosY = fx.groundY;
         break;
       case Integer.MIN_VALUE:
-        fx.spawnAt(xOffset | 0x80000000, (this.posX >> 10) - 2,
+        fx.place(xOffset | 0x80000000, (this.posX >> 10) - 2,
           (this.posY >> 10) - 33);
         fx.accelX = -waveSpeed;
         fx.groundY = this.posY; this.prevPosY = fx.groundY;
@@ -567,7 +567,7 @@ public abstract class Actor extends Sprite {
             continue;
           }
 
-          fx.spawnAt(0, (this.posX >> 10) + Fighter.GRID_OFFSETS[i][0],
+          fx.place(0, (this.posX >> 10) + Fighter.GRID_OFFSETS[i][0],
             (this.posY >> 10) + Fighter.GRID_OFFSETS[i][1]);
           fx.groundY = this.posY + (Fighter.TRAJECTORIES[i][1] << 10); fx.prevPosY = fx.groundY;
           // With count 8, effects 0 to 3 move right and 4 to 7 move left at 6826 units, about 6.7
@@ -587,7 +587,7 @@ public abstract class Actor extends Sprite {
             continue;
           }
 
-          fx.spawnAt(2, (this.posX >> 10) + Fighter.RADIAL_OFFSETS[i][0],
+          fx.place(2, (this.posX >> 10) + Fighter.RADIAL_OFFSETS[i][0],
             (this.posY >> 10) + Fighter.RADIAL_OFFSETS[i][1]);
           fx.accelY = 0;
           fx.accelX = 0;
@@ -603,11 +603,11 @@ public abstract class Actor extends Sprite {
             case 0:
               // Each effect starts 15 pixels further out and 20 higher: i = 0 at (+15, -120), i =
               // 1 at (+30, -140).
-              fx.spawnAt(4, (this.posX >> 10) + (i + 1) * 15,
+              fx.place(4, (this.posX >> 10) + (i + 1) * 15,
                 (this.posY >> 10) - (120 + i * 20));
               break;
             case Integer.MIN_VALUE:
-              fx.spawnAt(4, (this.posX >> 10) - (i + 1) * 15,
+              fx.place(4, (this.posX >> 10) - (i + 1) * 15,
                 (this.posY >> 10) - (120 + i * 20));
               break;
           }
@@ -625,7 +625,7 @@ public abstract class Actor extends Sprite {
           switch (this.mirrorBit) {
             case 0:
             case Integer.MIN_VALUE:
-              fx.spawnAt(4, (this.posX >> 10) + Fighter.TRAJECTORIES[i][0],
+              fx.place(4, (this.posX >> 10) + Fighter.TRAJECTORIES[i][0],
                 (this.posY >> 10) - (120 + i * 20 + Fighter.TRAJECTORIES[i][2]));
               break;
           }
@@ -641,7 +641,7 @@ public abstract class Actor extends Sprite {
 
           int rx = GfxUtil.randomRemainder(120);
           fx.groundY = this.posY + (GfxUtil.randomRemainder(160) << 10);
-          fx.spawnAt(4, (this.posX >> 10) + rx,
+          fx.place(4, (this.posX >> 10) + rx,
             (this.posY >> 10) - i * 320 / 2);
           fx.accelY = 20 << 10;
           fx.cooldown = 30;
@@ -656,14 +656,14 @@ public abstract class Actor extends Sprite {
           // overflows them.
           switch (this.mirrorBit) {
             case 0:
-              fx.spawnAt(0,
+              fx.place(0,
                 (this.posX >> 10) - 140 - Actor.spawnOffsets[i][0],
                 (this.posY >> 10) - 200 - Actor.spawnOffsets[i][1]);
               fx.accelX = 30 << 10;
               fx.groundY = this.posY + (Actor.spawnHeights[i] << 10); fx.prevPosY = fx.groundY;
               break;
             case Integer.MIN_VALUE:
-              fx.spawnAt(Integer.MIN_VALUE,
+              fx.place(Integer.MIN_VALUE,
                 (this.posX >> 10) + 150 + Actor.spawnOffsets[i][0],
                 (this.posY >> 10) - 210 - Actor.spawnOffsets[i][1]);
               // Unary minus binds before the shift, so this is -30720, thirty pixels per frame to
@@ -684,11 +684,11 @@ public abstract class Actor extends Sprite {
           // Spawned on the player's position, not this actor's.
           switch (this.mirrorBit) {
             case 0:
-              fx.spawnAt(2, (Sprite.player.posX >> 10),
+              fx.place(2, (Sprite.player.posX >> 10),
                 (Sprite.player.posY >> 10));
               break;
             case Integer.MIN_VALUE:
-              fx.spawnAt(0x80000002,
+              fx.place(0x80000002,
                 (Sprite.player.posX >> 10),
                 (Sprite.player.posY >> 10));
               break;
@@ -709,11 +709,11 @@ public abstract class Actor extends Sprite {
 
           switch (this.mirrorBit) {
             case 0:
-              fx.spawnAt(5, (this.posX >> 10) + 50,
+              fx.place(5, (this.posX >> 10) + 50,
                 (this.posY >> 10) - (60 + i * 5));
               break;
             case Integer.MIN_VALUE:
-              fx.spawnAt(5, (this.posX >> 10) - 50,
+              fx.place(5, (this.posX >> 10) - 50,
                 (this.posY >> 10) - (60 + i * 5));
               break;
           }
@@ -729,7 +729,7 @@ public abstract class Actor extends Sprite {
           }
 
           // Uses absolute coordinates, not this actor's position; i = 0 gives (40, 200).
-          fx.spawnAt(0, 40 + i / 5 * 10 + i % 3 * 40, 200 + i / 5 * 50);
+          fx.place(0, 40 + i / 5 * 10 + i % 3 * 40, 200 + i / 5 * 50);
           fx.accelY = 0;
           fx.accelX = 0;
           fx.cooldown = 0;
@@ -742,12 +742,12 @@ public abstract class Actor extends Sprite {
 
           switch (this.mirrorBit) {
             case 0:
-              fx.spawnAt(0, (this.posX >> 10) + Fighter.TRIANGLE_OFFSETS[i][0],
+              fx.place(0, (this.posX >> 10) + Fighter.TRIANGLE_OFFSETS[i][0],
                 (this.posY >> 10) + Fighter.TRIANGLE_OFFSETS[i][1]);
               fx.accelX = 10 << 10;
               break;
             case Integer.MIN_VALUE:
-              fx.spawnAt(0, (this.posX >> 10) - Fighter.TRIANGLE_OFFSETS[i][0],
+              fx.place(0, (this.posX >> 10) - Fighter.TRIANGLE_OFFSETS[i][0],
                 (this.posY >> 10) + Fighter.TRIANGLE_OFFSETS[i][1]);
               fx.accelX = -10 << 10;
               break;
@@ -805,7 +805,7 @@ public abstract class Actor extends Sprite {
       case 29:
         // The count comes from the player's summonCount and must stay within the three rows of
         // spawnOffsets.
-        this.spawnEffects(Sprite.player.summonCount, 29);
+        this.spawnEffects(Sprite.player.ammo, 29);
         this.delay = getMoveSpeed(attackType);
         break;
       case 30:
@@ -837,12 +837,12 @@ public abstract class Actor extends Sprite {
         if (fx != null) {
           switch (this.mirrorBit) {
             case 0:
-              fx.spawnAt(12, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
+              fx.place(12, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
               fx.accelX = 2 << 10;
               fx.groundY = this.posY; this.prevPosY = fx.groundY;
               break;
             case Integer.MIN_VALUE:
-              fx.spawnAt(12 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
+              fx.place(12 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
               fx.accelX = -2 << 10;
               fx.groundY = this.posY; this.prevPosY = fx.groundY;
               break;
@@ -861,12 +861,12 @@ public abstract class Actor extends Sprite {
         if (fx != null) {
           switch (this.mirrorBit) {
             case 0:
-              fx.spawnAt(10, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
+              fx.place(10, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
               fx.accelX = 10 << 10;
               fx.groundY = this.posY; this.prevPosY = fx.groundY;
               break;
             case Integer.MIN_VALUE:
-              fx.spawnAt(10 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
+              fx.place(10 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
               fx.accelX = -10 << 10;
               fx.groundY = this.posY; this.prevPosY = fx.groundY;
               break;
@@ -884,12 +884,12 @@ public abstract class Actor extends Sprite {
         if (fx != null) {
           switch (this.mirrorBit) {
             case 0:
-              fx.spawnAt(10, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
+              fx.place(10, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
               fx.accelX = 4 << 10;
               fx.groundY = this.posY; this.prevPosY = fx.groundY;
               break;
             case Integer.MIN_VALUE:
-              fx.spawnAt(10 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
+              fx.place(10 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
               fx.accelX = -4 << 10;
               fx.groundY = this.posY; this.prevPosY = fx.groundY;
               break;
@@ -907,12 +907,12 @@ public abstract class Actor extends Sprite {
         if (fx != null) {
           switch (this.mirrorBit) {
             case 0:
-              fx.spawnAt(12, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
+              fx.place(12, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
               fx.accelX = 10 << 10;
               fx.groundY = this.posY; this.prevPosY = fx.groundY;
               break;
             case Integer.MIN_VALUE:
-              fx.spawnAt(12 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
+              fx.place(12 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
               fx.accelX = -10 << 10;
               fx.groundY = this.posY; this.prevPosY = fx.groundY;
               break;
@@ -930,12 +930,12 @@ public abstract class Actor extends Sprite {
         if (fx != null) {
           switch (this.mirrorBit) {
             case 0:
-              fx.spawnAt(14, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
+              fx.place(14, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
               fx.accelX = 20 << 10;
               fx.groundY = this.posY; this.prevPosY = fx.groundY;
               break;
             case Integer.MIN_VALUE:
-              fx.spawnAt(14 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
+              fx.place(14 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
               fx.accelX = -20 << 10;
               fx.groundY = this.posY; this.prevPosY = fx.groundY;
               break;
@@ -961,12 +961,12 @@ public abstract class Actor extends Sprite {
     if (fx != null) {
       switch (this.mirrorBit) {
         case 0:
-          fx.spawnAt(14, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
+          fx.place(14, (this.posX >> 10) + 35, (this.posY >> 10) - 30);
           fx.accelX = 20 << 10;
           fx.groundY = this.posY; this.prevPosY = fx.groundY;
           break;
         case Integer.MIN_VALUE:
-          fx.spawnAt(14 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
+          fx.place(14 | 0x80000000, (this.posX >> 10) - 35, (this.posY >> 10) - 30);
           fx.accelX = -20 << 10;
           fx.groundY = this.posY; this.prevPosY = fx.groundY;
           break;
@@ -987,7 +987,7 @@ public abstract class Actor extends Sprite {
    */
   private int getMoveSpeed(int attackType) {
     int index = Fighter.TIMINGS[0];
-    if (this.type == 50 && this.variant == 7) {
+    if (this.type == 50 && this.shapeIndex == 7) {
       index = 5;
     }
 

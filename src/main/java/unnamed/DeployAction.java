@@ -27,8 +27,8 @@ public final class DeployAction {
         int mapWidth = this.world.getViewWidth();
         int mapHeight = this.world.getViewHeight();
         // Addition binds tighter than the shift, so p1Side is (right + left) / 1024.
-        int p2Side = this.world.game.inputHandler.clipRight >> 10;
-        int p1Side = this.world.game.inputHandler.clipRight + this.world.game.inputHandler.clipLeft >> 10;
+        int p2Side = this.world.game.inputHandler.limitLeft >> 10;
+        int p1Side = this.world.game.inputHandler.limitLeft + this.world.game.inputHandler.limitWidth >> 10;
         if (this.phase == 0) {
             for (int i = 0; i < count; i++) {
                 Sprite unit = this.world.spawnActor(p1, -1);
@@ -79,7 +79,7 @@ public final class DeployAction {
     }
 
     public final void reset() {
-        this.world.game.inputHandler.resetBounds();
-        this.world.game.inputHandler.updateBounds();
+        this.world.game.inputHandler.clearKeyState();
+        this.world.game.inputHandler.resetKeys();
     }
 }

@@ -210,20 +210,20 @@ public final class Fighter extends Sprite
                     {
                         // Shape 3 lasts until the target's wait counter runs out. Shape 4 switches
                         // back to shape 3 whenever isHolding() turns true again.
-                        if( shape == 3 )
+                        if( shapeIndex == 3 )
                         {
                             if( ((Actor) target).waitFrames <= 0 )
                             {
                                 signalStart();
                                 break;
                             }
-                            if( !((Settings) target).isHolding() )
+                            if( !((Settings) target).canAct() )
                             {
                                 setShape(4);
                             }
                             break;
                         }
-                        if( shape == 4 && ((Settings) target).isHolding() )
+                        if( shapeIndex == 4 && ((Settings) target).canAct() )
                         {
                             setShape(3);
                         }
@@ -287,7 +287,7 @@ public final class Fighter extends Sprite
                             {
                                 // Camera position is also fixed point, so both values are brought
                                 // to pixels before comparing.
-                                int cx = world.getCameraPosition().x >> 10;
+                                int cx = world.getInputHandler().cameraX >> 10;
                                 int dx = ( posX >> 10 ) - cx;
                                 // Stays alive while its x relative to the camera is strictly
                                 // between -20 and 260. Example: dx = 250 keeps it, and dx = 260
@@ -463,7 +463,7 @@ public final class Fighter extends Sprite
                             case 2:
                             {
                                 // A summoned player cuts the remaining cooldown to zero.
-                                if( target.isPlayerType() && player.isSummoned )
+                                if( target.isPlayerType() && player.charging )
                                 {
                                     cooldown = 0;
                                 }
@@ -807,10 +807,10 @@ public final class Fighter extends Sprite
     private void setAnimGroup( int group )
     {
         Fighter stone = null;
-        Point p = world.getCameraPosition();
+        GameCanvas p = world.getInputHandler();
         
-        int px = p.x >> 10;
-        int py = p.y >> 10;
+        int px = p.cameraX >> 10;
+        int py = p.cameraY >> 10;
         
         for( int n = 0; n < 3; n++ )
         {
@@ -916,7 +916,7 @@ public final class Fighter extends Sprite
             }
             return;
         }
-        else if( !player.isSummoned )
+        else if( !player.charging )
         {   
             attack( player );
         }
@@ -1018,11 +1018,11 @@ public final class Fighter extends Sprite
                 {
                     if( target.type == 0 )
                     {
-                        damage = player.getSpriteOffset() - e.animGroup;
+                        damage = player.getRange() - e.attackTimer;
                     }
                     else
                     {
-                        damage = target.serial - e.animGroup;
+                        damage = target.jumpTimer - e.attackTimer;
                     }
                 }
                 // The type switch sets or overrides damage and time first. The state switch below
@@ -1222,7 +1222,7 @@ public final class Fighter extends Sprite
                     // type-0 victim keeps the base damage.
                     if( e.type != 0 )
                     {
-                        damage = player.getSpriteOffset() << 1;
+                        damage = player.getRange() << 1;
                     }
                     time = 7;
                     break;

@@ -328,7 +328,7 @@ public final class GameCanvas extends Canvas {
       // StringTable.language is 8.
       if (DeployAction.pauseFlag) {
           boolean blocked = false;
-          if (blockedKeys != null && StringTable.language != 8) {
+          if (blockedKeys != null && StringTable.screenState != 8) {
               for (int k = 0; k < blockedKeys.length; k++) {
                   if (keyState == blockedKeys[k]) {
                       blocked = true;

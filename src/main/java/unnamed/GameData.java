@@ -12,6 +12,7 @@ public final class GameData {
 
     public static short[][] unitStats;
     public static byte[] cellFlags = new byte[27];
+    public static int playTime;
 
     /**
      * Section 2 loads first, then sections 3 to 12 in call order. Each loader catches its own
@@ -246,10 +247,10 @@ public final class GameData {
             InputStream stream = ResourceReader.openResource("/res/string.bin", 10);
             DataInputStream reader = new DataInputStream(stream);
             int count = reader.readByte() & 255;
-            StringTable.entries = new String[count];
+            StringTable.messages = new String[count];
             for (int i = 0; i < count; i++) {
                 // readUTF expects a 2-byte length followed by modified UTF-8 bytes.
-                StringTable.entries[i] = reader.readUTF();
+                StringTable.messages[i] = reader.readUTF();
             }
             if (stream != null) {
                 stream.close();

@@ -182,8 +182,8 @@ public final class GameScreen {
 		Scene.shakeCount = 0;
 		Scene.activeTarget = null;
 		pageIndex = -1;
-		Sprite.player.limitsEnabled = false;
-		Sprite.player.menuOpen = false;
+		Sprite.player.cutsceneA = false;
+		Sprite.player.cutsceneB = false;
 		finishText();
 		closeMenu();
 	}
@@ -197,8 +197,8 @@ public final class GameScreen {
 	}
 
 	public final void updateState() {
-		if (sceneRenderer.busy) {
-			sceneRenderer.tickBusy();
+		if (sceneRenderer.textVisible) {
+			sceneRenderer.confirmAction();
 			return;
 		}
 		switch (gameState) {
@@ -208,7 +208,7 @@ public final class GameScreen {
 
 		case 5:
 			// While paused and not painting with no prompt open, input is ignored.
-			if (Settings.paused && SystemController.getInstance().isNotPainting()
+			if (Settings.paused && GameCanvas.getInstance().isNotPainting()
 					&& !confirmPending && !exitPending && !quitPending) {
 				return;
 			}
@@ -224,11 +224,11 @@ public final class GameScreen {
 			} else if (exitPending && !confirmPending) {
 				activateOption();
 			} else if (quitPending) {
-				StringTable.menuCode = 0;
-				sceneRenderer.pageStep = 0;
-				sceneRenderer.pageCount = 0;
+				StringTable.screenState = 0;
+				sceneRenderer.selectedIndex = 0;
+				sceneRenderer.scrollOffset = 0;
 				gameState = 34;
-				sceneRenderer.resetScene();
+				sceneRenderer.clearToast();
 			} else if (confirmPending) {
 				resetPlay();
 			}
@@ -270,7 +270,7 @@ public final class GameScreen {
 			return;
 
 		case 21:
-			sceneRenderer.updateIntro();
+			sceneRenderer.confirmIntroStage();
 			return;
 
 		case 31:
@@ -282,27 +282,27 @@ public final class GameScreen {
 			return;
 
 		case 32:
-			sceneRenderer.updateState32();
+			sceneRenderer.confirmPurchase();
 			return;
 
 		case 33:
-			sceneRenderer.updateState33();
+			sceneRenderer.handleConfirmKey();
 			return;
 
 		case 34:
-			sceneRenderer.updateState34();
+			sceneRenderer.handleOkKey();
 			return;
 
 		case 35:
-			sceneRenderer.updateState35();
+			sceneRenderer.selectSlot();
 			return;
 
 		case 36:
-			sceneRenderer.updateState36();
+			sceneRenderer.confirmLoad();
 			return;
 
 		case 37:
-			sceneRenderer.updateState37();
+			sceneRenderer.enterLoadMode();
 			return;
 
 		case 52:
@@ -314,7 +314,7 @@ public final class GameScreen {
 			return;
 
 		case 56:
-			sceneRenderer.updateState56();
+			sceneRenderer.confirmShop();
 			break;
 
 		default:
@@ -323,8 +323,8 @@ public final class GameScreen {
 	}
 
 	public final void handleInput() {
-		if (sceneRenderer.busy) {
-			sceneRenderer.resetBusy();
+		if (sceneRenderer.textVisible) {
+			sceneRenderer.cancelAction();
 			return;
 		}
 
@@ -352,7 +352,7 @@ public final class GameScreen {
 			return;
 
 		case 5:
-			if (Settings.paused && SystemController.getInstance().isNotPainting() && !confirmPending && !exitPending && !quitPending) {
+			if (Settings.paused && GameCanvas.getInstance().isNotPainting() && !confirmPending && !exitPending && !quitPending) {
 				return;
 			}
 			if (menuActive) {
@@ -387,7 +387,7 @@ public final class GameScreen {
 
 		case 19:
 			promptText = null;
-			sceneRenderer.updateState37();
+			sceneRenderer.enterLoadMode();
 			inputHandler.resetKeys();
 			return;
 
@@ -409,13 +409,13 @@ public final class GameScreen {
 		case 32:
 			switch (sceneRenderer.subState) {
 			case 0:
-				switch (StringTable.menuCode) {
+				switch (StringTable.screenState) {
 				case 0:
 					gameState = 5;
 					break;
 
 				case 1:
-					StringTable.menuCode = 0;
+					StringTable.screenState = 0;
 					break;
 				}
 				break;
@@ -423,25 +423,25 @@ public final class GameScreen {
 			return;
 
 		case 33:
-			switch (StringTable.menuCode) {
+			switch (StringTable.screenState) {
 			case 0:
 				gameState = 5;
 				break;
 
 			case 2:
-				StringTable.menuCode = 0;
+				StringTable.screenState = 0;
 				break;
 
 			case 7:
-				StringTable.menuCode = 0;
+				StringTable.screenState = 0;
 				break;
 
 			case 8:
-				StringTable.menuCode = 7;
+				StringTable.screenState = 7;
 				break;
 
 			case 9:
-				StringTable.menuCode = 2;
+				StringTable.screenState = 2;
 				break;
 			}
 			return;
@@ -452,32 +452,32 @@ public final class GameScreen {
 			return;
 
 		case 35:
-			switch (StringTable.menuCode) {
+			switch (StringTable.screenState) {
 			case 0:
 				gameState = 5;
 				StringTable.refresh();
 				break;
 
 			case 1:
-				StringTable.menuCode = 0;
+				StringTable.screenState = 0;
 				break;
 			}
 			return;
 
 		case 36:
-			switch (StringTable.menuCode) {
+			switch (StringTable.screenState) {
 			case 0:
 				startLoadedGame(false);
 				break;
 
 			case 1:
-				StringTable.menuCode = 0;
+				StringTable.screenState = 0;
 				break;
 			}
 			return;
 
 		case 37:
-			sceneRenderer.resetState37();
+			sceneRenderer.enterSplash();
 			return;
 
 		case 38:
@@ -499,7 +499,7 @@ public final class GameScreen {
 			return;
 
 		case 56:
-			sceneRenderer.resetScene();
+			sceneRenderer.clearToast();
 			gameState = 5;
 			StringTable.refresh();
 			break;
@@ -524,7 +524,7 @@ public final class GameScreen {
 		try {
 			switch (gameState) {
 			case 0:
-				inputHandler.render(g2d);
+				inputHandler.renderSplash(g2d);
 				break;
 
 			case 1: {
@@ -535,15 +535,15 @@ public final class GameScreen {
 				// The bar fills 88 pixels over 19 stages; at hintTimer 19 it ends at x 164.
 				g2d.drawLine(76, 223, 76 + 88 * Scene.hintTimer / 19, 223);
 				if (Scene.preloadStage(Scene.hintTimer++)) {
-					sceneRenderer.prepareTitle();
+					sceneRenderer.loadSaves();
 					inputHandler.resetKeys();
 					loadBackground();
 					setSoundEnabled(true, soundEnabled);
 					curLevel = 0;
 					stepIndex = 0;
 					gameState = 2;
-					SystemController.getInstance();
-					SystemController.resetState();
+					GameCanvas.getInstance();
+					GameCanvas.getInstance().resetKeys();
 					break;
 				}
 				return;
@@ -552,19 +552,19 @@ public final class GameScreen {
 			case 2: {
 				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
 				g2d.drawImage(StringTable.backImage, 0, 0, 0);
-				(StringTable.currentAnim = Animation.getAnimation(34)).drawPose(g2d, 120, 50, 0, 0, 0);
-				sceneRenderer.drawSelector(g2d, 45, 226, true);
+				(StringTable.effectSprites = Animation.getAnimation(34)).drawPose(g2d, 120, 50, 0, 0, 0);
+				sceneRenderer.drawSlotButton(g2d, 45, 226, true);
 				// Pose frame comes from stepOrder, while handleCurrentGameStep switches on
 				// stepIndex itself.
-				StringTable.currentAnim.drawPose(g2d, 120, 246, stepOrder[stepIndex], 0, 0);
+				StringTable.effectSprites.drawPose(g2d, 120, 246, stepOrder[stepIndex], 0, 0);
 				int offset = 0;
 				// The two arrows bob by one pixel in opposite directions as the counter
 				// alternates.
 				if ((GfxUtil.counter & 1) == 0) {
 					--offset;
 				}
-				StringTable.uiSprite.drawAt(g2d, 120 - StringTable.uiSprite.getOffsetX(10) / 2, 202 - offset, 10);
-				StringTable.uiSprite.drawAt(g2d, 120 - StringTable.uiSprite.getOffsetX(10) / 2, offset + 262, 11);
+				StringTable.uiSprites.drawFrame(g2d, 120 - StringTable.uiSprites.getFrameId(10) / 2, 202 - offset, 10);
+				StringTable.uiSprites.drawFrame(g2d, 120 - StringTable.uiSprites.getFrameId(10) / 2, offset + 262, 11);
 				int count = stepOrder.length;
 				int key = GameCanvas.getInstance().pollKey();
 				switch (key) {
@@ -603,7 +603,7 @@ public final class GameScreen {
 				g2d.setColor(16463671);
 				// The bar reaches its full 83 pixels when hintTimer hits 5, after loading stage 4.
 				g2d.drawLine(82, 223, 82 + 83 * Scene.hintTimer / 5, 223);
-				StringTable.drawStyledText(g2d, messageTexts[messageIndex], 120, 100, 10 * StringTable.charWidth, 132102, 16777215, 17, StringTable.lineHeight + 3);
+				StringTable.drawWrappedLines(g2d, messageTexts[messageIndex], 120, 100, 10 * StringTable.charWidthLimit, 132102, 16777215, 17, StringTable.lineHeight + 3);
 				// Deferred switch into pendingState. The post-decrement means a delay of 2 fails
 				// at 2, 1 and 0 and passes at -1, so play starts on the fourth frame after loading
 				// stage 4 arms it. pendingState -1 means nothing is queued, but the byte still
@@ -619,7 +619,7 @@ public final class GameScreen {
 				// After that the timer stays at 5 and this switch just returns.
 				switch (Scene.hintTimer) {
 				case 0:
-					if (!Scene.isCurrentStage(sceneRenderer.stageOfLevel(curLevel))) {
+					if (!Scene.isLoadedLevel(sceneRenderer.getStageGroup(curLevel))) {
 						Animation.clearUnused();
 						Animation.purgeUnused();
 					}
@@ -719,7 +719,7 @@ public final class GameScreen {
 				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
 				StringTable.drawBackdrop(g2d, 7, 0, 0, 240, 320);
 				g2d.setColor(12945233);
-				g2d.drawString(StringTable.strings[2], 120, (320 - StringTable.lineHeight) / 2, 17);
+				g2d.drawString(StringTable.labels[2], 120, (320 - StringTable.lineHeight) / 2, 17);
 				break;
 			}
 			
@@ -765,13 +765,13 @@ public final class GameScreen {
 				g2d.setColor(0);
 				g2d.fillRect(0, 0, 240, 320);
 				g2d.setColor(11998768);
-				g2d.drawString(StringTable.strings[64], 120, 80 - g2d.getFont().getHeight() / 2, 33);
+				g2d.drawString(StringTable.labels[64], 120, 80 - g2d.getFont().getHeight() / 2, 33);
 				g2d.setColor(12945233);
-				g2d.drawString(StringTable.strings[3], 120, 110, 17);
+				g2d.drawString(StringTable.labels[3], 120, 110, 17);
 				g2d.drawString(new StringBuffer().append("需要金钱：").append(3000).toString(), 120, 140, 17);
 				g2d.drawString(new StringBuffer().append("现有金钱：").append(Sprite.player.gold).toString(), 120, 160, 17);
-				g2d.drawString(StringTable.strings[66], 5, 315, 36);
-				g2d.drawString(StringTable.strings[67], 235, 315, 40);
+				g2d.drawString(StringTable.labels[66], 5, 315, 36);
+				g2d.drawString(StringTable.labels[67], 235, 315, 40);
 				if (promptText != null) {
 					g2d.setColor(0xff0000);
 					g2d.drawString(promptText, 120, 190, 17);
@@ -788,55 +788,55 @@ public final class GameScreen {
 
 			case 21:
 				sceneRenderer.drawIntro(g2d);
-				sceneRenderer.tickIntro();
+				sceneRenderer.handleIntroKey();
 				break;
 
 			case 31:
-				sceneRenderer.drawSetup(g2d);
-				sceneRenderer.tickSetup();
+				sceneRenderer.drawCredits(g2d);
+				sceneRenderer.exitGame();
 				break;
 
 			case 32:
-				sceneRenderer.drawState32(g2d);
-				sceneRenderer.tickState32();
+				sceneRenderer.drawMain(g2d);
+				sceneRenderer.handleMenuKey();
 				break;
 
 			case 33:
-				sceneRenderer.drawState33(g2d);
-				sceneRenderer.tickState33();
+				sceneRenderer.drawSubMenu(g2d);
+				sceneRenderer.handleListKey();
 				break;
 			
 			case 34:
-				sceneRenderer.drawState34(g2d);
-				sceneRenderer.tickState34();
+				sceneRenderer.drawTabScreen(g2d);
+				sceneRenderer.handleTabKey();
 				break;
 			
 			case 35:
-				sceneRenderer.drawState35(g2d);
-				sceneRenderer.tickState35();
+				sceneRenderer.drawSaveScreen(g2d);
+				sceneRenderer.handleSlotKey();
 				break;
 
 			case 36:
-				sceneRenderer.drawState36(g2d);
-				sceneRenderer.tickState36();
+				sceneRenderer.drawLoadScreen(g2d);
+				sceneRenderer.handleLoadKey();
 				break;
 
 			case 37:
-				sceneRenderer.drawState37(g2d);
-				sceneRenderer.tickState37();
+				sceneRenderer.drawLoadPrompt(g2d);
+				sceneRenderer.handleSaveKey();
 				break;
 
 			case 38:
-				sceneRenderer.drawState38(g2d);
+				sceneRenderer.drawPauseScreen(g2d);
 				break;
 				
 			case 50:
-				sceneRenderer.drawState50(g2d);
-				sceneRenderer.updateState50();
+				sceneRenderer.drawSplash(g2d);
+				sceneRenderer.handleSplashKey();
 				break;
 
 			case 51:
-				sceneRenderer.drawState51(g2d);
+				sceneRenderer.drawBattle(g2d);
 				break;
 
 			case 52:
@@ -853,13 +853,13 @@ public final class GameScreen {
 
 			case 54:
 				introScreen.paint(g2d);
-				sceneRenderer.drawPanel(g2d);
+				sceneRenderer.drawToast(g2d);
 				break;
 
 			case 56:
-				sceneRenderer.drawState56(g2d);
-				sceneRenderer.drawPanel(g2d);
-				sceneRenderer.tickState56();
+				sceneRenderer.drawShopMenu(g2d);
+				sceneRenderer.drawToast(g2d);
+				sceneRenderer.handleShopInput();
 				break;
 
 			case 57:
@@ -916,7 +916,7 @@ public final class GameScreen {
 		stopMusic();
 		curLevel = 60;
 		Scene.hintTimer = 0;
-		sceneRenderer.startNewStage();
+		sceneRenderer.resetPlayTimer();
 		messageIndex = GfxUtil.randomBounded(messageTexts.length);
 		gameState = 4;
 		Sprite.player.resetForStage();
@@ -938,11 +938,11 @@ public final class GameScreen {
 		// once until it is cleared.
 		if (3000 < Sprite.player.gold) {
 			Sprite.player.spendGold(3000);
-			Sprite.player.enterState();
+			Sprite.player.revive();
 			gameState = 5;
 			promptText = null;
 		} else if (promptText == null) {
-			promptText = StringTable.strings[50];
+			promptText = StringTable.labels[50];
 		}
 	}
 
@@ -981,7 +981,7 @@ public final class GameScreen {
 		// the later row wins.
 		for (int i = 0; i < tipTextIds.length; i++)
 			for (int j = 0; j < tipTextIds[i].length; j++)
-				if (dialogTitle.equals(StringTable.strings[tipTextIds[i][j]])) {
+				if (dialogTitle.equals(StringTable.labels[tipTextIds[i][j]])) {
 					idx = i;
 					break;
 				}
@@ -1009,7 +1009,7 @@ public final class GameScreen {
 		}
 		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, flag);
 		Animation animation = Animation.getAnimation(30);
-		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getOffsetY(1) + 1, useAltIcon ? 6 : 5, frameCounter % animation.getPoseFrame(5), 0);
+		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameTime(1) + 1, useAltIcon ? 6 : 5, frameCounter % animation.getPoseFrame(5), 0);
 		
 		if (!flag)
 			GfxUtil.drawOutlinedString(g2d, title, 24, 253, 20, 5383223, 16772698);
@@ -1029,16 +1029,16 @@ public final class GameScreen {
 	}
 
 	private void renderSoftKeys(Graphics g2d, int x, int y, int w, int h, boolean flag) {
-		int yOfSKLeft = Scene.uiFont.getOffsetY(0);
-		int xOfSKLeft = Scene.uiFont.getOffsetX(0);
-		int yOfSKRight = Scene.uiFont.getOffsetY(1);
-		int xOfSKRight = Scene.uiFont.getOffsetX(1);
+		int yOfSKLeft = Scene.uiFont.getFrameTime(0);
+		int xOfSKLeft = Scene.uiFont.getFrameId(0);
+		int yOfSKRight = Scene.uiFont.getFrameTime(1);
+		int xOfSKRight = Scene.uiFont.getFrameId(1);
 		if (flag) {
-			Scene.uiFont.drawAt(g2d, 240 - 1, 320 - yOfSKLeft, 0x80000000);
-			Scene.uiFont.drawAt(g2d, xOfSKRight, 320 - yOfSKRight, 0x80000000 | 1);
+			Scene.uiFont.drawFrame(g2d, 240 - 1, 320 - yOfSKLeft, 0x80000000);
+			Scene.uiFont.drawFrame(g2d, xOfSKRight, 320 - yOfSKRight, 0x80000000 | 1);
 		} else {
-			Scene.uiFont.drawAt(g2d, 0, 320 - yOfSKLeft, 0);
-			Scene.uiFont.drawAt(g2d, xOfSKLeft, 320 - yOfSKRight, 1);
+			Scene.uiFont.drawFrame(g2d, 0, 320 - yOfSKLeft, 0);
+			Scene.uiFont.drawFrame(g2d, xOfSKLeft, 320 - yOfSKRight, 1);
 		}
 	}
 
@@ -1072,7 +1072,7 @@ public final class GameScreen {
 		int idx = -1;
 		for (int i = 0; i < tipTextIds.length; i++)
 			for (int j = 0; j < tipTextIds[i].length; j++)
-				if (dialogTitle.equals(StringTable.strings[tipTextIds[i][j]])) {
+				if (dialogTitle.equals(StringTable.labels[tipTextIds[i][j]])) {
 					idx = i;
 					break;
 				}
@@ -1083,7 +1083,7 @@ public final class GameScreen {
 
 		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, flag);
 		Animation animation = Animation.getAnimation(30);
-		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getOffsetY(1) + 1, 6, frameCounter % animation.getPoseFrame(6), 0);
+		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameTime(1) + 1, 6, frameCounter % animation.getPoseFrame(6), 0);
 		if (!flag)
 			GfxUtil.drawOutlinedString(g2d, dialogTitle, 24, 253, 20, 5383223, 16772698);
 		else
@@ -1130,7 +1130,7 @@ public final class GameScreen {
 		switch (menuKind) {
 		case 1:
 			if (menuCursor == 0) {
-				sceneRenderer.openStage();
+				sceneRenderer.resetMenu();
 			} else if (menuCursor == 1) {
 				closeMenu();
 			}
@@ -1159,7 +1159,7 @@ public final class GameScreen {
 			
 		case 7:
 			if (menuCursor == 0) {
-				sceneRenderer.openHelp();
+				sceneRenderer.resetSubMenu();
 			} else if (menuCursor == 1) {
 				closeMenu();
 			}
@@ -1175,7 +1175,7 @@ public final class GameScreen {
 			
 		case 11:
 			if (menuCursor == 0) {
-				sceneRenderer.openSettings();
+				sceneRenderer.enterSaveScreen();
 			} else if (menuCursor == 1) {
 				closeMenu();
 			}
@@ -1199,26 +1199,26 @@ public final class GameScreen {
 		switch (style) {
 		case 1:
 			menuItems = new String[2];
-			menuItems[0] = StringTable.strings[48];
-			menuItems[1] = StringTable.strings[78];
+			menuItems[0] = StringTable.labels[48];
+			menuItems[1] = StringTable.labels[78];
 			break;
 
 		case 6:
 			menuItems = new String[2];
-			menuItems[0] = StringTable.strings[79];
-			menuItems[1] = StringTable.strings[80];
+			menuItems[0] = StringTable.labels[79];
+			menuItems[1] = StringTable.labels[80];
 			break;
 			
 		case 7:
 			menuItems = new String[2];
-			menuItems[0] = StringTable.strings[81];
-			menuItems[1] = StringTable.strings[78];
+			menuItems[0] = StringTable.labels[81];
+			menuItems[1] = StringTable.labels[78];
 			break;
 			
 		case 11:
 			menuItems = new String[2];
-			menuItems[0] = StringTable.strings[82];
-			menuItems[1] = StringTable.strings[78];
+			menuItems[0] = StringTable.labels[82];
+			menuItems[1] = StringTable.labels[78];
 			break;
 		}
 
@@ -1465,7 +1465,7 @@ public final class GameScreen {
 	}
 
 	public final void showHint() {
-		setToast(StringTable.strings[hintTextIds[hintIndex]], 15, 15883856, 15883856);
+		setToast(StringTable.labels[hintTextIds[hintIndex]], 15, 15883856, 15883856);
 	}
 
 	public final void setToast(String s, int i, int j, int k) {
@@ -1512,14 +1512,14 @@ public final class GameScreen {
 	}
 
 	public final void renderMenuList(Graphics g2d) {
-		int i = StringTable.uiSprite.getOffsetY(12);
+		int i = StringTable.uiSprites.getFrameTime(12);
 		// Five rows are stacked so the last ends 20 pixels above the bottom.
 		int j = 320 - i * 5 - 20;
 		for (int k = 0; k < 5; k++) {
 			if (k == menuSelection) {
-				renderOptionItem(g2d, StringTable.strings[menuTextIds[k]], 0, j + k * i, 16769183, 16730923, true, true, true);
+				renderOptionItem(g2d, StringTable.labels[menuTextIds[k]], 0, j + k * i, 16769183, 16730923, true, true, true);
 			} else
-				renderOptionItem(g2d, StringTable.strings[menuTextIds[k]], 0, j + k * i, 0, 16112576, false, false, true);
+				renderOptionItem(g2d, StringTable.labels[menuTextIds[k]], 0, j + k * i, 0, 16112576, false, false, true);
 		}
 
 	}
@@ -1639,18 +1639,18 @@ public final class GameScreen {
 	}
 
 	public final void renderOptions(Graphics g2d) {
-		int i = StringTable.uiSprite.getOffsetY(12);
-		int j = 240 - StringTable.uiSprite.getOffsetX(5) - 10;
+		int i = StringTable.uiSprites.getFrameTime(12);
+		int j = 240 - StringTable.uiSprites.getFrameId(5) - 10;
 		// Four rows end 25 pixels above the bottom; i << 2 is four row heights.
 		int k = 320 - (i << 2) - 25;
 		for (int l = 0; l < 4; l++)
-			if (l == StringTable.menuIndex) {
-				renderOptionItem(g2d, StringTable.strings[optionTextIds[l]], j, k + l * i, 16769183, 16730923, true, true, false);
+			if (l == StringTable.menuMode) {
+				renderOptionItem(g2d, StringTable.labels[optionTextIds[l]], j, k + l * i, 16769183, 16730923, true, true, false);
 			} else {
-				renderOptionItem(g2d, StringTable.strings[optionTextIds[l]], j, k + l * i, 0, 16112576, false, false, false);
+				renderOptionItem(g2d, StringTable.labels[optionTextIds[l]], j, k + l * i, 0, 16112576, false, false, false);
 			}
 
-		if (MuteState.muteFlag) {
+		if (DeployAction.muteFlag) {
 			showHint();
 		}
 	}
@@ -1659,40 +1659,40 @@ public final class GameScreen {
 		int key = inputHandler.pollKey();
 		switch (key) {
 		case 4:
-			if (StringTable.menuIndex > 0) {
-				--StringTable.menuIndex;
+			if (StringTable.menuMode > 0) {
+				--StringTable.menuMode;
 			} else
-				StringTable.menuIndex = 3;
+				StringTable.menuMode = 3;
 			break;
 
 		case 8:
-			if (StringTable.menuIndex < 3) {
-				++StringTable.menuIndex;
+			if (StringTable.menuMode < 3) {
+				++StringTable.menuMode;
 			} else
-				StringTable.menuIndex = 0;
+				StringTable.menuMode = 0;
 			break;
 
 		case 16:
-			sceneRenderer.pageStep = 0;
-			StringTable.menuCode = 0;
+			sceneRenderer.selectedIndex = 0;
+			StringTable.screenState = 0;
 			// While MuteState.pauseFlag is set, only item 1 can be opened. Others show hint 0 for
 			// 5 frames.
-			if (MuteState.pauseFlag && StringTable.menuIndex != 1) {
-				setToast(StringTable.strings[hintTextIds[0]], 5, 15883856, 15883856);
+			if (DeployAction.pauseFlag && StringTable.menuMode != 1) {
+				setToast(StringTable.labels[hintTextIds[0]], 5, 15883856, 15883856);
 				hintIndex = 0;
 				return;
 			}
-			switch (StringTable.menuIndex) {
+			switch (StringTable.menuMode) {
 			case 0:
-				StringTable.menuIndex = 0;
+				StringTable.menuMode = 0;
 				gameState = 34;
 				break;
 
 			case 1:
-				StringTable.menuIndex = 1;
-				sceneRenderer.pageStep = Sprite.player.skillId;
-				sceneRenderer.pageCount = 0;
-				if (MuteState.pauseFlag) {
+				StringTable.menuMode = 1;
+				sceneRenderer.selectedIndex = Sprite.player.selected;
+				sceneRenderer.scrollOffset = 0;
+				if (DeployAction.pauseFlag) {
 					hintIndex = 1;
 					showHint();
 				}
@@ -1700,20 +1700,20 @@ public final class GameScreen {
 				break;
 
 			case 2:
-				StringTable.useAltIconCount = 0;
-				StringTable.menuIndex = 2;
-				sceneRenderer.pageStep = 0;
-				sceneRenderer.pageCount = 0;
+				StringTable.sliderValue = 0;
+				StringTable.menuMode = 2;
+				sceneRenderer.selectedIndex = 0;
+				sceneRenderer.scrollOffset = 0;
 				gameState = 34;
 				break;
 
 			case 3:
-				if (StringTable.itemCount >= 1) {
+				if (StringTable.maxStage >= 1) {
 					sceneRenderer.subState = 3;
-					sceneRenderer.pageStep = 0;
-					sceneRenderer.pageCount = 0;
+					sceneRenderer.selectedIndex = 0;
+					sceneRenderer.scrollOffset = 0;
 					currentScene.fillSlot(0, 0, false);
-					StringTable.useAltIconCount = 0;
+					StringTable.sliderValue = 0;
 					gameState = 34;
 				}
 				break;
@@ -1725,21 +1725,21 @@ public final class GameScreen {
 
 	private void renderOptionItem(Graphics g2d, String s, int i, int j, int k, int j1,
 			boolean flag, boolean flag1, boolean flag2) {
-		int l1 = StringTable.uiSprite.getOffsetX(5);
-		int i2 = StringTable.uiSprite.getOffsetX(12);
-		int j2 = StringTable.uiSprite.getOffsetY(5);
+		int l1 = StringTable.uiSprites.getFrameId(5);
+		int i2 = StringTable.uiSprites.getFrameId(12);
+		int j2 = StringTable.uiSprites.getFrameTime(5);
 		if (flag2) {
-			StringTable.uiSprite.drawAt(g2d, i + l1, j, 0x80000000 | 5);
-			StringTable.uiSprite.drawAt(g2d, i + l1 + 20, j, 0x80000000 | 5);
+			StringTable.uiSprites.drawFrame(g2d, i + l1, j, 0x80000000 | 5);
+			StringTable.uiSprites.drawFrame(g2d, i + l1 + 20, j, 0x80000000 | 5);
 		} else {
-			StringTable.uiSprite.drawAt(g2d, i + 20, j, 5);
-			StringTable.uiSprite.drawAt(g2d, i, j, 5);
+			StringTable.uiSprites.drawFrame(g2d, i + 20, j, 5);
+			StringTable.uiSprites.drawFrame(g2d, i, j, 5);
 		}
 		if (flag) {
 			if (flag2) {
-				StringTable.uiSprite.drawAt(g2d, i + l1 + i2 + 10, j - 4, 0x80000000 | 0xc);
+				StringTable.uiSprites.drawFrame(g2d, i + l1 + i2 + 10, j - 4, 0x80000000 | 0xc);
 			} else {
-				StringTable.uiSprite.drawAt(g2d, i - 2, j - 4, 12);
+				StringTable.uiSprites.drawFrame(g2d, i - 2, j - 4, 12);
 			}
 		}
 		int k2 = 0;
@@ -1766,7 +1766,7 @@ public final class GameScreen {
 
 	public final void renderTitleScreen(Graphics g2d) {
 		fillBackgroundStrip(g2d, 0, 320 - 70, 240, 70);
-		renderWrappedScroll(g2d, StringTable.strings[44], 200, 320 - 60, 2374762, 16711125, false);
+		renderWrappedScroll(g2d, StringTable.labels[44], 200, 320 - 60, 2374762, 16711125, false);
 		g2d.setClip(0, 0, 240, 320);
 		renderFooterLabels(g2d, 66, 67);
 	}
@@ -1774,7 +1774,7 @@ public final class GameScreen {
 	public final void enableQuit() {
 		Settings.paused = true;
 		quitPending = true;
-		StringTable.menuIndex = 0;
+		StringTable.menuMode = 0;
 	}
 
 	// shows two lines at a time and pages on a timer; any key returns to the first page
@@ -1826,19 +1826,19 @@ public final class GameScreen {
 		switch (stepIndex) {
 		case 0:
 			// An empty button list does nothing. Empty record 1 skips the intro.
-			if (0 >= sceneRenderer.buttons.length)
+			if (0 >= sceneRenderer.saveSlots.length)
 				return;
-			if (sceneRenderer.buttons[0].isRecordEmpty(1)) {
-				sceneRenderer.skipIntro();
+			if (sceneRenderer.saveSlots[0].isRecordEmpty(1)) {
+				sceneRenderer.enterSlotMode();
 				return;
 			} else {
 				StringTable.backImage = null;
 				stopMusic();
-				sceneRenderer.resetState37();
+				sceneRenderer.enterSplash();
 				return;
 			}
 		case 1:
-			sceneRenderer.updateState37();
+			sceneRenderer.enterLoadMode();
 			return;
 
 		case 2:
@@ -2019,14 +2019,14 @@ public final class GameScreen {
 		// BOTTOM|LEFT and BOTTOM|RIGHT, pinning the labels 3 pixels in from the lower corners.
 		if(leftIdx != - 1){
 			if (leftIdx != 100)
-				GfxUtil.drawOutlinedString(g2d, StringTable.strings[leftIdx], 3, 320 - 3, 36, 2374762, 16711125);
+				GfxUtil.drawOutlinedString(g2d, StringTable.labels[leftIdx], 3, 320 - 3, 36, 2374762, 16711125);
 			else
 				GfxUtil.drawOutlinedString(g2d, "退出", 3, 320 - 3, 36, 2374762, 16711125);
 		}
 		
 		if(rightIdx != -1){
 			if (rightIdx != 100)
-				GfxUtil.drawOutlinedString(g2d, StringTable.strings[rightIdx], 237, 320 - 3, 40, 2374762, 16711125);
+				GfxUtil.drawOutlinedString(g2d, StringTable.labels[rightIdx], 237, 320 - 3, 40, 2374762, 16711125);
 			else
 				GfxUtil.drawOutlinedString(g2d, "退出", 237, 320 - 3, 40, 2374762, 16711125);
 		}

@@ -11,10 +11,10 @@ public final class GfxUtil {
 
     }
     private static Random randomBounded = new Random();
-    public static int i=0;
+    public static int counter=0;
     private static int[] pixelBuffer;
     //生成小于n的随机数
-    public static int randomBelow(int n) {
+    public static int randomBounded(int n) {
         int i;
         if ((i = randomBounded.nextInt()) < 0) {
             i = -i;

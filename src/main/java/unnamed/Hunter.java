@@ -61,7 +61,7 @@ public final class Hunter extends Actor {
 
                             maxAccelY = 0x2800;
                             // The value from getTileAt becomes the wait count used by priority 1.
-                            cooldown = getTileAt(dx, player.posY + (GfxUtil.randomRemainder(5) << 10));
+                            cooldown = approachTarget(dx, player.posY + (GfxUtil.randomRemainder(5) << 10));
                             priority = 1;
 
                         } else {

@@ -72,7 +72,7 @@ public final class NpcActor extends Actor {
                             // a table index.
                             Sprite.player.addGold(this.targetIndex);
                             this.spawnEffectAt(1, 3, this);
-                            this.showBubble(StringTable.texts[60] + this.targetIndex);
+                            this.showBubble(StringTable.labels[60] + this.targetIndex);
                             this.signalStart();
                             return;
                         case 1:
@@ -83,32 +83,32 @@ public final class NpcActor extends Actor {
                             if (usable) {
                                 Scene.unitTypes[this.targetIndex].applyEffect(1);
                                 this.spawnEffectAt(1, 3, this);
-                                this.showBubble(StringTable.texts[61] + Scene.unitTypes[this.targetIndex].value + "%");
+                                this.showBubble(StringTable.labels[61] + Scene.unitTypes[this.targetIndex].value + "%");
                                 this.signalStart();
                                 return;
                             } else {
-                                if (Sprite.player.tools.hasStock(this.targetIndex, 1)) {
-                                    Sprite.player.tools.consume(this.targetIndex, 1);
+                                if (Sprite.player.tools.hasRoomForType0(this.targetIndex, 1)) {
+                                    Sprite.player.tools.addItems(this.targetIndex, 1);
                                     this.spawnEffectAt(1, 3, this);
-                                    this.renderer.showMessage(StringTable.texts[93] + Scene.unitTypes[this.targetIndex].title, 7, 15883856, 15883856);
+                                    this.world.addHistory(StringTable.labels[93] + Scene.unitTypes[this.targetIndex].title, 7, 15883856, 15883856);
                                     this.signalStart();
                                     return;
                                 }
 
                                 // signalStart is called only on success. Failure just shows text
                                 // 37 again on each tick of contact.
-                                this.renderer.showMessage(StringTable.texts[37], 7, 15883856, 15883856);
+                                this.world.addHistory(StringTable.labels[37], 7, 15883856, 15883856);
                                 return;
                             }
                         case 2:
-                            if (Sprite.player.weapons.isOwned(this.targetIndex, 1)) {
-                                Sprite.player.weapons.discard(this.targetIndex);
+                            if (Sprite.player.weapons.hasRoomForType2(this.targetIndex, 1)) {
+                                Sprite.player.weapons.addNewItem(this.targetIndex);
                                 this.spawnEffectAt(1, 3, this);
-                                this.renderer.showMessage(StringTable.texts[93] + Scene.itemTypes[this.targetIndex].name, 7, 15883856, 15883856);
+                                this.world.addHistory(StringTable.labels[93] + Scene.itemTypes[this.targetIndex].name, 7, 15883856, 15883856);
                                 this.signalStart();
                                 return;
                             } else {
-                                this.renderer.showMessage(StringTable.texts[37], 7, 15883856, 15883856);
+                                this.world.addHistory(StringTable.labels[37], 7, 15883856, 15883856);
                                 return;
                             }
                         default:
@@ -124,10 +124,10 @@ public final class NpcActor extends Actor {
 
     private void showBubble(String text) {
         ParamBlock block;
-        if ((block = Sprite.player.allocSlot()) != null) {
-            Camera camera;
+        if ((block = Sprite.player.addSlot()) != null) {
+            GameCanvas camera;
             // Positions have 10 fractional bits, so 5120 becomes pixel 5.
-            int v_camX = (camera = this.renderer.getCamera()).cameraX >> 10;
+            int v_camX = (camera = this.world.getInputHandler()).cameraX >> 10;
             int v_camY = camera.cameraY >> 10;
             int v_posX = (Sprite.player.posX >> 10) - v_camX + 2;
             int v_posY = (Sprite.player.posY >> 10) - v_camY - 5;

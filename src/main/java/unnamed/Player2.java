@@ -2,16 +2,16 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class Player2 extends Creature {
-    public Slot[] slots;
-    public int level = 3;
-    public static boolean dirtyFlag;
+public final class Player2 extends Actor {
+    public ParamBlock[] slots;
+    public int powerLevel = 3;
+    public static boolean paused;
     private int[] tableA = {-1, 0, 0, 1, 0, 1, 4, 4, 4, 4, 3};
     private int[] tableB = {-1, 0, 0, 1, 0, 1, 4, 4, 4, 4, 5};
     private int[] tableC = {-1, 0, 0, 1, 0, 1, 4, 4, 4, 4, 3, 3, 3};
     private int[] tableD = {-1, 0, 0, 0, 1, 0, 1, 4, 4, 4, 4, 4};
     private int[] tableE = {-1, 0, 0, 1, 1, 4, 4, 4, 5, 5, 5};
-    private static Creature[] targetCache = new Creature[10];
+    private static Actor[] targetCache = new Actor[10];
     private int cacheCount;
     public boolean running;
     private int phase = 0;
@@ -23,13 +23,13 @@ public final class Player2 extends Creature {
     public int threshold;
     public static int killCount = 0;
     public boolean flip;
-    public boolean stateChanged;
-    public boolean dirty;
-    public Inventory tools;
-    public Inventory weapons;
-    public Inventory charms;
+    public boolean cutsceneA;
+    public boolean cutsceneB;
+    public ItemBag tools;
+    public ItemBag weapons;
+    public ItemBag charms;
     private int range;
-    Weapon equippedWeapon;
+    UnitDef equippedWeapon;
     public int weaponType;
     public int selected;
     private int weaponAttack;
@@ -50,11 +50,11 @@ public final class Player2 extends Creature {
 
     public Player2(int id, Animation animation) {
         super(id, animation);
-        this.slots = new Slot[5];
+        this.slots = new ParamBlock[5];
         this.frameTimes = new int[5];
-        this.tools = new Inventory(10);
-        this.weapons = new Inventory(20);
-        this.charms = new Inventory(6);
+        this.tools = new ItemBag(10);
+        this.weapons = new ItemBag(20);
+        this.charms = new ItemBag(6);
     }
 
     public final boolean load(byte[] data) {
@@ -64,11 +64,11 @@ public final class Player2 extends Creature {
     /**
      * Returns null when all 5 slots are taken. Each new slot records its own index.
      */
-    public final Slot addSlot() {
+    public final ParamBlock addSlot() {
         for (int index = 0; index < this.slots.length; index++) {
             if (this.slots[index] == null) {
-                this.slots[index] = new Slot();
-                this.slots[index].index = index;
+                this.slots[index] = new ParamBlock();
+                this.slots[index].third = index;
                 return this.slots[index];
             }
         }
@@ -79,14 +79,14 @@ public final class Player2 extends Creature {
         this.setState(12, this.facing, this.highFlags);
         // Knockback direction comes from the player's facing, not this creature's. The arc lasts
         // 2*16384/4096 = 8 ticks, the time to rise and fall back to groundY.
-        this.velX = Sprite.player.highFlags != 0 ? 4096 : -4096;
-        this.velY = -16384;
-        this.accelY = 4096;
+        this.accelX = Sprite.player.highFlags != 0 ? 4096 : -4096;
+        this.accelY = -16384;
+        this.accelStepY = 4096;
         this.airborne = true;
         // The ratio is negative because velY is upward, so it is flipped to a positive tick count.
-        this.stateTimer = 2 * this.velY / this.accelY;
-        if (this.stateTimer < 0) {
-            this.stateTimer = -this.stateTimer;
+        this.cooldown = 2 * this.accelY / this.accelStepY;
+        if (this.cooldown < 0) {
+            this.cooldown = -this.cooldown;
         }
     }
 
@@ -95,7 +95,7 @@ public final class Player2 extends Creature {
         // is level, 1-3 experience, 4-6 gold, 7-8 hp, 9-10 energy, 11 map, 12-14 and 15-17
         // position in pixels, 18-20 play time, 21-22 progress, and 23 on the story flags.
         byte[] data = new byte[3072];
-        data[0] = (byte) this.playerLevel;
+        data[0] = (byte) this.score;
         for (int i = 0; i < 3; i++) {
             data[i + 1] = (byte) (this.experience >> (i << 3));
         }
@@ -103,12 +103,12 @@ public final class Player2 extends Creature {
             data[i + 4] = (byte) (this.gold >> (i << 3));
         }
         for (int i = 0; i < 2; i++) {
-            data[i + 7] = (byte) (this.hp >> (i << 3));
+            data[i + 7] = (byte) (this.waitFrames >> (i << 3));
         }
         for (int i = 0; i < 2; i++) {
             data[i + 9] = (byte) (this.energy >> (i << 3));
         }
-        data[11] = (byte) GameScreen.mapId;
+        data[11] = (byte) GameScreen.curLevel;
         for (int i = 0; i < 3; i++) {
             // Positions are stored without their 10 fractional bits. loadState reads them back
             // into Game.spawnX and Game.spawnY, not into posX and posY.
@@ -121,92 +121,92 @@ public final class Player2 extends Creature {
             data[i + 18] = (byte) (GameData.playTime >> (i << 3));
         }
         for (int i = 0; i < 2; i++) {
-            data[i + 21] = (byte) (StoryState.getInstance().getProgress() >> (i << 3));
+            data[i + 21] = (byte) (ResourceManager.getInstance().getProgress() >> (i << 3));
         }
-        StoryState.getInstance();
-        byte[] storyFlags = StoryState.flags;
-        StoryState.getInstance();
+        ResourceManager.getInstance();
+        byte[] storyFlags = ResourceManager.slots;
+        ResourceManager.getInstance();
         // The story flags must end before offset 1000. The world flags must fit in the 1784 bytes
         // after 1288.
-        System.arraycopy(storyFlags, 0, data, 23, StoryState.flags.length);
+        System.arraycopy(storyFlags, 0, data, 23, ResourceManager.slots.length);
         // inventories are stored as 8-byte entries from fixed offsets
         int offset = 1000;
-        for (int index = 0; index < 10 && this.tools.get(index) != null; index++) {
+        for (int index = 0; index < 10 && this.tools.getItem(index) != null; index++) {
             for (int b = 0; b < 8; b++) {
-                data[offset++] = this.tools.get(index)[b];
+                data[offset++] = this.tools.getItem(index)[b];
             }
         }
         offset = 1080;
-        for (int index = 0; index < 20 && this.weapons.get(index) != null; index++) {
+        for (int index = 0; index < 20 && this.weapons.getItem(index) != null; index++) {
             for (int b = 0; b < 8; b++) {
-                data[offset++] = this.weapons.get(index)[b];
+                data[offset++] = this.weapons.getItem(index)[b];
             }
         }
         offset = 1240;
-        for (int index = 0; index < 6 && this.charms.get(index) != null; index++) {
+        for (int index = 0; index < 6 && this.charms.getItem(index) != null; index++) {
             for (int b = 0; b < 8; b++) {
-                data[offset++] = this.charms.get(index)[b];
+                data[offset++] = this.charms.getItem(index)[b];
             }
         }
-        System.arraycopy(WorldFlags.data, 0, data, 1288, WorldFlags.data.length);
+        System.arraycopy(GameData.cellFlags, 0, data, 1288, GameData.cellFlags.length);
         this.loadStats();
         this.recalculateAttack(true);
         return data;
     }
 
-    public final void initAnimGroup() {
-        StoryState.getInstance();
-        StoryState.clear();
-        StoryState.getInstance().reset();
-        WorldFlags.reset();
+    public final void resetForStage() {
+        ResourceManager.getInstance();
+        ResourceManager.resetSlots();
+        ResourceManager.getInstance().resetProgress();
+        GameData.resetFlags();
         GameData.playTime = 0;
-        this.playerLevel = 1;
+        this.score = 1;
         this.tools.items.removeAllElements();
         this.weapons.items.removeAllElements();
         // Stats must be loaded before hp and energy are filled, since they copy maxHp and
         // maxEnergy.
         this.loadStats();
-        dirtyFlag = false;
-        this.hp = this.maxHp;
-        this.energy = this.maxEnergy;
+        paused = false;
+        this.waitFrames = this.frameCounter;
+        this.energy = this.shootTimer;
         this.experience = 0;
         this.gold = 200;
-        this.weapons.addNew(9);
-        this.weapons.setField(0, 0, 11);
-        this.weapons.setField(0, 1, 11);
-        this.weapons.setField(0, 2, 11);
-        this.weapons.addNew(0);
+        this.weapons.addNewItem(9);
+        this.weapons.setSlotByte(0, 0, 11);
+        this.weapons.setSlotByte(0, 1, 11);
+        this.weapons.setSlotByte(0, 2, 11);
+        this.weapons.addNewItem(0);
         this.equipWeapon(0);
-        this.level = 3;
+        this.powerLevel = 3;
         this.recalculateAttack(true);
         this.setState(0, 0, 0);
     }
 
     public final void resetInventory() {
         this.weapons.items.removeAllElements();
-        this.weapons.addNew(0);
+        this.weapons.addNewItem(0);
         this.equipWeapon(0);
     }
 
     public final void loadState(byte[] data) {
-        StoryState.getInstance();
-        StoryState.clear();
-        WorldFlags.reset();
-        this.playerLevel = Bytes.readInt(data, 0, 1);
-        this.experience = Bytes.readInt(data, 1, 3);
-        this.gold = Bytes.readInt(data, 4, 3);
-        this.hp = Bytes.readInt(data, 7, 2);
-        this.energy = Bytes.readInt(data, 9, 2);
-        GameScreen.mapId = data[11];
-        Game.spawnX = Bytes.readInt(data, 12, 3);
-        Game.spawnY = Bytes.readInt(data, 15, 3);
-        GameData.playTime = Bytes.readInt(data, 18, 3);
-        int progress = Bytes.readInt(data, 21, 2);
-        StoryState.getInstance().setProgress(progress);
-        StoryState.getInstance();
-        byte[] storyFlags = StoryState.flags;
-        StoryState.getInstance();
-        System.arraycopy(data, 23, storyFlags, 0, StoryState.flags.length);
+        ResourceManager.getInstance();
+        ResourceManager.resetSlots();
+        GameData.resetFlags();
+        this.score = ResourceReader.readInt(data, 0, 1);
+        this.experience = ResourceReader.readInt(data, 1, 3);
+        this.gold = ResourceReader.readInt(data, 4, 3);
+        this.waitFrames = ResourceReader.readInt(data, 7, 2);
+        this.energy = ResourceReader.readInt(data, 9, 2);
+        GameScreen.curLevel = data[11];
+        Scene.levelIndex = ResourceReader.readInt(data, 12, 3);
+        Scene.startY = ResourceReader.readInt(data, 15, 3);
+        GameData.playTime = ResourceReader.readInt(data, 18, 3);
+        int progress = ResourceReader.readInt(data, 21, 2);
+        ResourceManager.getInstance().setProgress(progress);
+        ResourceManager.getInstance();
+        byte[] storyFlags = ResourceManager.slots;
+        ResourceManager.getInstance();
+        System.arraycopy(data, 23, storyFlags, 0, ResourceManager.slots.length);
         int offset = 1000;
         this.tools.items.removeAllElements();
         this.weapons.items.removeAllElements();
@@ -216,14 +216,14 @@ public final class Player2 extends Creature {
             byte[] entry = new byte[8];
             System.arraycopy(data, offset, entry, 0, 8);
             offset += 8;
-            this.tools.add(entry);
+            this.tools.addItem(entry);
         }
         offset = 1080;
         for (int index = 0; index < 20 && data[offset] != 0; index++) {
             byte[] entry = new byte[8];
             System.arraycopy(data, offset, entry, 0, 8);
             offset += 8;
-            this.weapons.add(entry);
+            this.weapons.addItem(entry);
             // byte 3 marks the equipped weapon
             if (entry[3] == 1) {
                 this.equipWeapon(index);
@@ -234,9 +234,9 @@ public final class Player2 extends Creature {
             byte[] entry = new byte[8];
             System.arraycopy(data, offset, entry, 0, 8);
             offset += 8;
-            this.charms.add(entry);
+            this.charms.addItem(entry);
         }
-        System.arraycopy(data, 1288, WorldFlags.data, 0, WorldFlags.data.length);
+        System.arraycopy(data, 1288, GameData.cellFlags, 0, GameData.cellFlags.length);
         this.loadStats();
         this.recalculateAttack(false);
         this.setState(0, 0, 0);
@@ -284,17 +284,17 @@ public final class Player2 extends Creature {
                         targetCache[index] = null;
                     }
                     this.cacheCount = 0;
-                    for (int index = 0; index < Game.actors.length; index++) {
-                        if (Game.actors[index] != null && Game.actors[index].isVisible() && !Game.actors[index].removed
-                                && ((Creature) Game.actors[index]).hp > 0) {
+                    for (int index = 0; index < Scene.actors.length; index++) {
+                        if (Scene.actors[index] != null && Scene.actors[index].isGroundType() && !Scene.actors[index].stopped
+                                && ((Actor) Scene.actors[index]).waitFrames > 0) {
                             // count caps how many targets are cached, and targetCache holds 10. So
                             // count must stay at 10 or below.
                             if (this.cacheCount >= this.count) {
                                 break;
                             }
-                            Sprite actor = Game.actors[index];
+                            Sprite actor = Scene.actors[index];
                             if (Math.abs(this.posX - actor.posX) < 102400 && Math.abs(this.posY - actor.posY) < 102400) {
-                                targetCache[this.cacheCount++] = (Creature) Game.actors[index];
+                                targetCache[this.cacheCount++] = (Actor) Scene.actors[index];
                             }
                         }
                     }
@@ -307,10 +307,10 @@ public final class Player2 extends Creature {
                     if (this.cursor >= this.cacheCount) {
                         this.cursor = 0;
                     }
-                    Creature target;
-                    if ((target = targetCache[this.cursor]) != null && target.hp > 0 && !target.airborne) {
+                    Actor target;
+                    if ((target = targetCache[this.cursor]) != null && target.waitFrames > 0 && !target.airborne) {
                         target.spawnEffect(5, 13, target, 28);
-                        Game.shake(3, 2);
+                        Scene.setShake(3, 2);
                         target.takeDamage(this.range / 2, this, 0, 2);
                     }
                     this.frameCount++;
@@ -326,24 +326,24 @@ public final class Player2 extends Creature {
             }
         }
         this.frameStamp++;
-        if (!this.isActive()) {
+        if (!this.getReady()) {
             return;
         }
         // A grounded creature gets fresh velocity each tick. Anything added later in this tick,
         // such as applyStateSpeed, is therefore the whole step for the tick.
         if (!this.airborne) {
-            this.velX = 0;
-            this.velY = 0;
+            this.accelX = 0;
+            this.accelY = 0;
         }
-        if (this.hitLanded) {
-            int roll = Util.random(100);
+        if (this.engaged) {
+            int roll = GfxUtil.randomBounded(100);
             switch (Sprite.player.weaponType) {
                 case 1:
                     if (Sprite.player.state != 4 && Sprite.player.state != 7 && Sprite.player.state != 8 && Sprite.player.state != 6
                             || roll >= Sprite.player.procChance) {
                         break;
                     }
-                    this.playEffect(29);
+                    this.startAttack(29);
                     break;
                 case 3:
                     if (Sprite.player.state != 4 && Sprite.player.state != 7 && Sprite.player.state != 8 && Sprite.player.state != 6
@@ -354,9 +354,9 @@ public final class Player2 extends Creature {
                     break;
                 case 4: {
                     int choice;
-                    if (roll < Sprite.player.procChance && (choice = Util.random(3)) != 0) {
+                    if (roll < Sprite.player.procChance && (choice = GfxUtil.randomBounded(3)) != 0) {
                         if (choice == 1) {
-                            this.playEffect(29);
+                            this.startAttack(29);
                             break;
                         }
                         if (choice == 2) {
@@ -368,11 +368,11 @@ public final class Player2 extends Creature {
                 default:
                     break;
             }
-            this.hitLanded = false;
+            this.engaged = false;
         }
         if (!this.charging) {
-            this.stateTimer--;
-            this.auxTimer--;
+            this.cooldown--;
+            this.delay--;
             switch (this.state) {
                 case 0:
                     if (this.isAnimationEnded() && this.subState == -1) {
@@ -382,7 +382,7 @@ public final class Player2 extends Creature {
                     break;
                 case 2:
                     if (this.isAnimationEnded()) {
-                        this.playEffect(this.queuedEffect);
+                        this.startAttack(this.lastRegion);
                         this.setState(0, this.facing, this.highFlags);
                     }
                     break;
@@ -438,20 +438,20 @@ public final class Player2 extends Creature {
                     }
                     break;
                 case 10:
-                    if (this.stateTimer <= 0) {
+                    if (this.cooldown <= 0) {
                         this.setState(0, this.facing, this.highFlags);
                     }
                     break;
                 case 11:
-                    if (this.stateTimer <= 0 && !this.charging) {
+                    if (this.cooldown <= 0 && !this.charging) {
                         this.setState(12, this.facing, this.highFlags);
-                        this.velX = Sprite.player.highFlags != 0 ? 4096 : -4096;
-                        this.velY = -16384;
-                        this.accelY = 4096;
+                        this.accelX = Sprite.player.highFlags != 0 ? 4096 : -4096;
+                        this.accelY = -16384;
+                        this.accelStepY = 4096;
                         this.airborne = true;
-                        this.stateTimer = 2 * this.velY / this.accelY;
-                        if (this.stateTimer < 0) {
-                            this.stateTimer = -this.stateTimer;
+                        this.cooldown = 2 * this.accelY / this.accelStepY;
+                        if (this.cooldown < 0) {
+                            this.cooldown = -this.cooldown;
                         }
                     }
                     break;
@@ -459,29 +459,29 @@ public final class Player2 extends Creature {
                 // small hop of 2*6144/2048 = 6 ticks and stays in 13. The second expiry ends the
                 // game if hp is gone, or returns to idle otherwise.
                 case 12:
-                    if (this.stateTimer <= 0) {
+                    if (this.cooldown <= 0) {
                         this.setState(13, this.facing, this.highFlags);
-                        this.stateTimer = 2;
-                        this.velY = 0;
-                        this.velX = 0;
+                        this.cooldown = 2;
+                        this.accelY = 0;
+                        this.accelX = 0;
                         this.bounced = true;
                     }
                     break;
                 case 13:
-                    if (this.stateTimer <= 0) {
+                    if (this.cooldown <= 0) {
                         if (this.bounced) {
                             this.bounced = false;
-                            this.velY = -6144;
-                            this.accelY = 2048;
+                            this.accelY = -6144;
+                            this.accelStepY = 2048;
                             this.airborne = true;
-                            this.stateTimer = 2 * this.velY / this.accelY;
-                            if (this.stateTimer < 0) {
-                                this.stateTimer = -this.stateTimer;
+                            this.cooldown = 2 * this.accelY / this.accelStepY;
+                            if (this.cooldown < 0) {
+                                this.cooldown = -this.cooldown;
                             }
                             break;
                         }
-                        if (this.hp <= 0) {
-                            GameScreen.gameOver();
+                        if (this.waitFrames <= 0) {
+                            GameScreen.showPurchasePrompt();
                             break;
                         }
                         this.setState(0, this.facing, this.highFlags);
@@ -491,7 +491,7 @@ public final class Player2 extends Creature {
                     break;
             }
             if (this.isAlive()) {
-                switch (this.scene.getInput().getKey()) {
+                switch (this.world.getInputHandler().getKeyState()) {
                     case 1:
                         // Movement keys are ignored while acting (states 2 to 13). setState is
                         // skipped when the walk direction is unchanged, so the walk animation does
@@ -499,7 +499,7 @@ public final class Player2 extends Creature {
                         if (this.state >= 2 && this.state <= 13) {
                             break;
                         }
-                        this.velX = -8192;
+                        this.accelX = -8192;
                         if (this.state == 1 && this.facing == Integer.MIN_VALUE) {
                             break;
                         }
@@ -509,7 +509,7 @@ public final class Player2 extends Creature {
                         if (this.state >= 2 && this.state <= 13) {
                             break;
                         }
-                        this.velX = 8192;
+                        this.accelX = 8192;
                         if (this.state == 1 && this.facing == 0) {
                             break;
                         }
@@ -519,7 +519,7 @@ public final class Player2 extends Creature {
                         if (this.state >= 2 && this.state <= 13) {
                             break;
                         }
-                        this.velY = -4096;
+                        this.accelY = -4096;
                         if (this.state == 1 && this.facing == 1) {
                             break;
                         }
@@ -529,14 +529,14 @@ public final class Player2 extends Creature {
                         if (this.state >= 2 && this.state <= 13) {
                             break;
                         }
-                        this.velY = 4096;
+                        this.accelY = 4096;
                         if (this.state == 1 && this.facing == 2) {
                             break;
                         }
                         this.setState(1, 2, this.highFlags);
                         return;
                     case 16:
-                        if (this.state >= 10 && this.state <= 13 || this.state == 2 || StoryState.getInstance().isBusy()) {
+                        if (this.state >= 10 && this.state <= 13 || this.state == 2 || ResourceManager.getInstance().isBusy()) {
                             break;
                         }
                         // The attack key only queues the follow-up for the current attack. It
@@ -610,7 +610,7 @@ public final class Player2 extends Creature {
                     case 8192:
                         // A charge needs a full gauge, since maxEnergy is always 100 in loadStats.
                         if (this.energy < 100) {
-                            this.scene.showMessage(GameData.texts[62], 7, 15883856, 15883856);
+                            this.world.addHistory(StringTable.labels[62], 7, 15883856, 15883856);
                             return;
                         }
                         if (this.state != 12) {
@@ -704,9 +704,9 @@ public final class Player2 extends Creature {
                         break;
                     case 1:
                         if ((this.highFlags & 0xf0000000) != 0) {
-                            this.velX -= 2048;
+                            this.accelX -= 2048;
                         } else {
-                            this.velX += 2048;
+                            this.accelX += 2048;
                         }
                         this.state = 4;
                         this.setShape(this.getAttackShape(this.weaponType, this.state) | savedFlags & 0xf0000000);
@@ -719,9 +719,9 @@ public final class Player2 extends Creature {
                         break;
                     case 3:
                         if ((this.highFlags & 0xf0000000) != 0) {
-                            this.velX -= 4096;
+                            this.accelX -= 4096;
                         } else {
-                            this.velX += 4096;
+                            this.accelX += 4096;
                         }
                         this.state = 6;
                         this.setShape(this.getAttackShape(this.weaponType, this.state) | savedFlags & 0xf0000000);
@@ -744,11 +744,11 @@ public final class Player2 extends Creature {
             if (this.isAlive()) {
                 // During a charge, direction keys only turn the creature around, mirroring velX so
                 // the lunge keeps pointing the way it faces.
-                switch (this.scene.getInput().getKey()) {
+                switch (this.world.getInputHandler().getKeyState()) {
                     case 1:
                         if (this.highFlags != Integer.MIN_VALUE) {
-                            if (this.velX > 0) {
-                                this.velX = -this.velX;
+                            if (this.accelX > 0) {
+                                this.accelX = -this.accelX;
                             }
                             this.highFlags = Integer.MIN_VALUE;
                             return;
@@ -756,8 +756,8 @@ public final class Player2 extends Creature {
                         break;
                     case 2:
                         if (this.highFlags != 0) {
-                            if (this.velX < 0) {
-                                this.velX = -this.velX;
+                            if (this.accelX < 0) {
+                                this.accelX = -this.accelX;
                             }
                             this.highFlags = 0;
                         }
@@ -770,49 +770,49 @@ public final class Player2 extends Creature {
     }
 
     public final void revive() {
-        this.hp = this.maxHp;
+        this.waitFrames = this.frameCounter;
         this.setShape(5 | Sprite.player.highFlags);
-        this.dirty = true;
-        Reward.pendingNotice = true;
+        this.cutsceneB = true;
+        Settings.paused = true;
     }
 
     public final void update() {
-        if (!this.isActive()) {
+        if (!this.getReady()) {
             return;
         }
-        this.animate();
+        this.advanceFrame();
         // Gravity applies only in the air. On the ground a tick moves either vertically or
         // horizontally, never both.
         if (this.airborne) {
-            this.velY += this.accelY;
+            this.accelY += this.accelStepY;
         }
-        this.moveX = this.velX;
-        this.moveY = this.velY;
+        this.velX = this.accelX;
+        this.velY = this.accelY;
         if (!this.airborne) {
-            if (this.moveY != 0) {
-                this.moveVertical();
-                this.clampVertical();
+            if (this.velY != 0) {
+                this.stopAtFloor();
+                this.stopAtCeiling();
             } else {
-                this.moveHorizontal();
-                this.clampHorizontal();
+                this.pushLeft();
+                this.pushRight();
             }
-        } else if (this.moveX != 0 && !this.isBlockedAhead()) {
-            this.moveInAir();
+        } else if (this.velX != 0 && !this.stopAtLeftWall()) {
+            this.stopAtRightWall();
         }
-        this.posX += this.moveX;
-        this.posY += this.moveY;
+        this.posX += this.velX;
+        this.posY += this.velY;
         // groundY follows the creature while it is grounded, so a jump lands back at takeoff
         // height.
         if (!this.airborne) {
-            this.groundY = this.posY;
+            this.prevPosY = this.posY;
         }
         // landing ends the jump
-        if (this.airborne && this.posY >= this.groundY) {
-            this.velY = 0;
-            this.velX = 0;
+        if (this.airborne && this.posY >= this.prevPosY) {
             this.accelY = 0;
             this.accelX = 0;
-            this.posY = this.groundY;
+            this.accelStepY = 0;
+            this.accelStepX = 0;
+            this.posY = this.prevPosY;
             this.airborne = false;
         }
     }
@@ -824,27 +824,27 @@ public final class Player2 extends Creature {
         if (this.state == 6) {
             if (this.frameIndex == 2) {
                 if ((this.highFlags & 0xf0000000) != 0) {
-                    this.velX -= 16384;
+                    this.accelX -= 16384;
                     return;
                 }
-                this.velX += 16384;
+                this.accelX += 16384;
                 return;
             }
         } else {
             if (this.state == 4 && this.frameIndex == 1) {
                 if ((this.highFlags & 0xf0000000) != 0) {
-                    this.velX -= 12288;
+                    this.accelX -= 12288;
                     return;
                 }
-                this.velX += 12288;
+                this.accelX += 12288;
                 return;
             }
             if (this.state == 8) {
                 if ((this.highFlags & 0xf0000000) != 0) {
-                    this.velX -= 6144;
+                    this.accelX -= 6144;
                     return;
                 }
-                this.velX += 6144;
+                this.accelX += 6144;
             }
         }
     }
@@ -856,8 +856,8 @@ public final class Player2 extends Creature {
         // Shapes carry facing in the top four bits, and setState keeps only those bits of flags.
         switch (state) {
             case 0:
-                this.velX = 0;
-                this.velY = 0;
+                this.accelX = 0;
+                this.accelY = 0;
                 this.setShape(0 | flags & 0xf0000000);
                 return;
             case 1:
@@ -867,7 +867,7 @@ public final class Player2 extends Creature {
                 int shape = 9;
                 // The state-2 shape depends on level. Levels 5 to 7 use 21, levels 8 to 10 use 33,
                 // and every other level uses 9.
-                switch (this.level) {
+                switch (this.powerLevel) {
                     case 1:
                     case 3:
                     case 4:
@@ -905,15 +905,15 @@ public final class Player2 extends Creature {
                 this.setShape(this.getAttackShape(this.weaponType, state) | flags & 0xf0000000);
                 return;
             case 7:
-                Game.shake(4, 2);
+                Scene.setShake(4, 2);
                 this.setShape(this.getAttackShape(this.weaponType, state) | flags & 0xf0000000);
                 return;
             case 8:
                 this.setShape(this.getAttackShape(this.weaponType, state) | flags & 0xf0000000);
                 return;
             case 9:
-                this.velX = 0;
-                this.velY = 0;
+                this.accelX = 0;
+                this.accelY = 0;
                 this.setShape(42 | flags & 0xf0000000);
                 break;
             case 10:
@@ -934,10 +934,10 @@ public final class Player2 extends Creature {
     }
 
     public final boolean canAttack(Sprite target) {
-        if (this.attackLeft != this.attackRight && this.attackTop != this.attackBottom
-                && target.bodyLeft != target.bodyRight && target.bodyTop != target.bodyBottom) {
+        if (this.alignX != this.alignY && this.hurtX != this.hurtY
+                && target.hitLeft != target.hitRight && target.hitTop != target.hitBottom) {
             // Attacker and target must stand within 20 px (20480) of each other in groundY.
-            if (this.groundY - target.groundY <= 20480 && this.groundY - target.groundY >= -20480) {
+            if (this.prevPosY - target.prevPosY <= 20480 && this.prevPosY - target.prevPosY >= -20480) {
                 // only the hitting frame of each attack shape counts
                 switch (this.shapeIndex) {
                     case 5:
@@ -1004,15 +1004,15 @@ public final class Player2 extends Creature {
                 }
                 // Positions carry 10 fractional bits, so shifting by 10 gives pixels to add to the
                 // box offsets.
-                return target.intersects((this.posX >> 10) + this.attackLeft, (this.posY >> 10) + this.attackTop,
-                        (this.posX >> 10) + this.attackRight, (this.posY >> 10) + this.attackBottom);
+                return target.overlapsRect((this.posX >> 10) + this.alignX, (this.posY >> 10) + this.hurtX,
+                        (this.posX >> 10) + this.alignY, (this.posY >> 10) + this.hurtY);
             }
             return false;
         }
         return false;
     }
 
-    public final boolean strike(Creature target) {
+    public final boolean strike(Actor target) {
         int effect = 0;
         int critical = 0;
         int damage;
@@ -1020,41 +1020,41 @@ public final class Player2 extends Creature {
             case 3: {
                 // Damage is (range - defense) scaled by a random percentage. For example, with
                 // range 50 and defense 10, state 5 with a roll of 5 gives 40 * 120 / 100 = 48.
-                int percent = 95 + Util.random(11);
-                damage = (this.range - target.defense) * percent / 100;
+                int percent = 95 + GfxUtil.randomBounded(11);
+                damage = (this.range - target.attackTimer) * percent / 100;
                 break;
             }
             case 4: {
-                int percent = 95 + Util.random(11);
-                damage = (this.range - target.defense) * percent / 100;
+                int percent = 95 + GfxUtil.randomBounded(11);
+                damage = (this.range - target.attackTimer) * percent / 100;
                 break;
             }
             case 5: {
-                int percent = 115 + Util.random(11);
-                damage = (this.range - target.defense) * percent / 100;
+                int percent = 115 + GfxUtil.randomBounded(11);
+                damage = (this.range - target.attackTimer) * percent / 100;
                 break;
             }
             case 6: {
-                int percent = 145 + Util.random(11);
-                damage = (this.range - target.defense) * percent / 100;
+                int percent = 145 + GfxUtil.randomBounded(11);
+                damage = (this.range - target.attackTimer) * percent / 100;
                 break;
             }
             // State 7 doubles only range, so 2*50-10 = 90. In state 8 the shift binds after the
             // subtraction, so (50-10)*2 = 80.
             case 7:
-                damage = (this.range << 1) - target.defense;
+                damage = (this.range << 1) - target.attackTimer;
                 break;
             case 8:
-                damage = this.range - target.defense << 1;
+                damage = this.range - target.attackTimer << 1;
                 break;
             default:
-                damage = this.range - target.defense;
+                damage = this.range - target.attackTimer;
                 break;
         }
         int roll;
         // A single roll serves both the critical check and the proc checks of types 2 and 4. So a
         // low roll can give both a doubled hit and an effect.
-        if ((roll = Util.random(100)) < Sprite.player.delay2) {
+        if ((roll = GfxUtil.randomBounded(100)) < Sprite.player.delay2) {
             critical = 1;
             damage <<= 1;
         }
@@ -1067,7 +1067,7 @@ public final class Player2 extends Creature {
                 break;
             case 2:
                 if (Sprite.player.state != 7 && Sprite.player.state != 3 && Sprite.player.state != 8 && Sprite.player.state != 6
-                        || roll >= Sprite.player.procChance || target.airborne || target.knockedDown) {
+                        || roll >= Sprite.player.procChance || target.airborne || target.hidden) {
                     break;
                 }
                 effect = 2;
@@ -1080,7 +1080,7 @@ public final class Player2 extends Creature {
                 break;
             case 4: {
                 int choice;
-                if (roll < Sprite.player.procChance && (choice = Util.random(3)) != 0 && choice == 1) {
+                if (roll < Sprite.player.procChance && (choice = GfxUtil.randomBounded(3)) != 0 && choice == 1) {
                     effect = 2;
                 }
                 break;
@@ -1097,20 +1097,20 @@ public final class Player2 extends Creature {
         // A negative amount happens when defense exceeds range in strike. It still deals a small
         // chip of damage instead of healing.
         if (amount < 0) {
-            damage = Util.random(2) + 1;
+            damage = GfxUtil.randomBounded(2) + 1;
         } else {
-            damage = amount + Util.randomSpread(3);
+            damage = amount + GfxUtil.randomRemainder(3);
         }
         // A hit received outside a charge refills energy by a third of the damage, so 30 damage
         // gives 10. addCharge caps it at maxEnergy.
         if (!this.charging) {
             this.addCharge(damage / 3);
         }
-        this.hp -= damage;
-        this.effects.addDamageNumber(this.posX, this.posY, damage, 0, this.isAlly ? 0 : 1);
-        if (this.hp > 0) {
-            Game.totalDamage += damage;
-            if (this.knockedDown) {
+        this.waitFrames -= damage;
+        this.layer.addHitEffect(this.posX, this.posY, damage, 0, this.flagged ? 0 : 1);
+        if (this.waitFrames > 0) {
+            Scene.score += damage;
+            if (this.hidden) {
                 return;
             }
             switch (effect) {
@@ -1120,11 +1120,11 @@ public final class Player2 extends Creature {
                 case 2:
                     if (!this.airborne) {
                         this.setState(11, this.facing, this.highFlags);
-                        this.velY = 0;
-                        this.velX = 0;
                         this.accelY = 0;
                         this.accelX = 0;
-                        this.knockedDown = true;
+                        this.accelStepY = 0;
+                        this.accelStepX = 0;
+                        this.hidden = true;
                         this.airborne = false;
                         this.spawnEffect(2 | this.highFlags, 55, this, 27);
                         return;
@@ -1139,10 +1139,10 @@ public final class Player2 extends Creature {
                     this.spawnEffect(1 | this.highFlags, 55, this, 26);
                     // The stagger lasts 3 ticks, after which state 10 returns to idle.
                     this.setState(10, this.facing, this.highFlags);
-                    this.stateTimer = 3;
+                    this.cooldown = 3;
                     this.state = 10;
-                    this.velY = 0;
-                    this.velX = 0;
+                    this.accelY = 0;
+                    this.accelX = 0;
                     return;
                 case 5:
                     this.spawnEffect(0 | this.highFlags, 55, this, 26);
@@ -1156,7 +1156,7 @@ public final class Player2 extends Creature {
                     // resetPhysics picks its direction from Sprite.player.highFlags, so this
                     // assignment must come before it.
                     if (attacker.type == 32) {
-                        Sprite.player.highFlags = this.facingTowards(attacker);
+                        Sprite.player.highFlags = this.directionTo(attacker);
                     }
                     this.resetPhysics();
                     return;
@@ -1164,18 +1164,18 @@ public final class Player2 extends Creature {
                     // Knockdown and stagger apply only to grounded creatures. An airborne hit only
                     // takes hp.
                     if (!this.airborne) {
-                        if (!this.knockedDown) {
+                        if (!this.hidden) {
                             this.setState(10, this.facing, this.highFlags);
-                            this.stateTimer = 3;
-                            this.velY = 0;
-                            this.velX = 0;
+                            this.cooldown = 3;
+                            this.accelY = 0;
+                            this.accelX = 0;
                             return;
                         }
                         this.setState(11, this.facing, this.highFlags);
-                        this.velY = 0;
-                        this.velX = 0;
                         this.accelY = 0;
                         this.accelX = 0;
+                        this.accelStepY = 0;
+                        this.accelStepX = 0;
                         this.airborne = false;
                         return;
                     }
@@ -1185,45 +1185,45 @@ public final class Player2 extends Creature {
             // The death launch lasts 2*16384/2048 = 16 ticks. The red flash runs 3 ticks longer,
             // 19 in all.
             this.setState(12, this.facing, this.highFlags);
-            this.velX = this.highFlags != 0 ? 8192 : -8192;
-            this.velY = -16384;
-            this.accelY = 2048;
+            this.accelX = this.highFlags != 0 ? 8192 : -8192;
+            this.accelY = -16384;
+            this.accelStepY = 2048;
             this.airborne = true;
-            this.stateTimer = 2 * this.velY / this.accelY;
-            if (this.stateTimer < 0) {
-                this.stateTimer = -this.stateTimer;
+            this.cooldown = 2 * this.accelY / this.accelStepY;
+            if (this.cooldown < 0) {
+                this.cooldown = -this.cooldown;
             }
-            Game.flashScreen(this.stateTimer + 3, 16711680);
+            Scene.showStage(this.cooldown + 3, 16711680);
         }
     }
 
-    public final void addProgress(Reward reward) {
-        if (this.playerLevel >= 30) {
+    public final void addProgress(Settings reward) {
+        if (this.score >= 30) {
             return;
         }
-        if (!Options.isHard()) {
-            this.experience += reward.value << 1;
+        if (!PurchaseManager.isVipInactive()) {
+            this.experience += reward.experience << 1;
         } else {
-            this.experience += reward.value;
+            this.experience += reward.experience;
         }
         // At most one level per reward: the surplus carries over, even if it already reaches the
         // next threshold. Levels stop at 30. Rewards count double unless Options.isHard().
         if (this.experience >= this.threshold) {
             this.experience -= this.threshold;
-            this.playerLevel++;
+            this.score++;
             this.loadStats();
-            this.hp = this.maxHp;
+            this.waitFrames = this.frameCounter;
             this.recalculateAttack(true);
             this.setShape(5 | Sprite.player.highFlags);
-            this.stateChanged = true;
-            Reward.pendingNotice = true;
+            this.cutsceneA = true;
+            Settings.paused = true;
         }
     }
 
     private void recalculateAttack(boolean full) {
         // range is the attack figure used by strike and the burst hits. It must be recomputed
         // after the weapon, the level or the power changes.
-        this.range = this.baseAttack + this.weaponAttack + this.power;
+        this.range = this.jumpTimer + this.weaponAttack + this.power;
     }
 
     public final void draw(Graphics graphics, int x, int y) {
@@ -1231,15 +1231,15 @@ public final class Player2 extends Creature {
     }
 
     public final void standStill(int flags) {
-        this.velX = 0;
-        this.velY = 0;
-        if (this.shapeIndex != 0 || this.shapeFlags != flags) {
+        this.accelX = 0;
+        this.accelY = 0;
+        if (this.shapeIndex != 0 || this.highFlags != flags) {
             this.setShape(0 | flags);
         }
     }
 
     private boolean isAlive() {
-        if (this.hp > 0) {
+        if (this.waitFrames > 0) {
             return true;
         }
         return false;
@@ -1266,14 +1266,14 @@ public final class Player2 extends Creature {
     }
 
     public final void heal(int percent) {
-        if (this.hp > 0 && percent > 0) {
+        if (this.waitFrames > 0 && percent > 0) {
             // Healing is a percentage of maxHp, capped at maxHp: 30% of 200 is 60. A creature at 0
             // hp or below is not healed.
-            if (this.hp + this.maxHp * percent / 100 > this.maxHp) {
-                this.hp = this.maxHp;
+            if (this.waitFrames + this.frameCounter * percent / 100 > this.frameCounter) {
+                this.waitFrames = this.frameCounter;
                 return;
             }
-            this.hp += this.maxHp * percent / 100;
+            this.waitFrames += this.frameCounter * percent / 100;
             return;
         }
     }
@@ -1282,7 +1282,7 @@ public final class Player2 extends Creature {
      * Only one weapon entry keeps byte 3 set: the old mark is cleared before the new one is set.
      */
     public final void equipWeapon(int index) {
-        Inventory list = this.weapons;
+        ItemBag list = this.weapons;
         if (index >= 0 && index < list.items.size() && list.items.elementAt(index) != null) {
             // clear the flag on the previously equipped weapon
             int equippedIndex;
@@ -1293,7 +1293,7 @@ public final class Player2 extends Creature {
                     equippedIndex = -1;
                     break;
                 }
-                if (list.items.elementAt(pos) != null && list.getField(3, pos) == 1) {
+                if (list.items.elementAt(pos) != null && list.getItemField(3, pos) == 1) {
                     equippedIndex = pos;
                     break;
                 }
@@ -1309,12 +1309,12 @@ public final class Player2 extends Creature {
             list.items.setElementAt(entry, index);
         }
         this.selected = index;
-        this.equippedWeapon = (Weapon) this.weapons.getObject(index);
+        this.equippedWeapon = (UnitDef) this.weapons.getItemObject(index);
         int type;
         // Weapon types 1 to 4 map to attack types 4, 1, 2 and 3. Any other type takes its attack
         // type from the element of the first socketed gem in bytes 5 to 7, where 0 means an empty
         // socket.
-        switch (((Weapon) this.weapons.getObject(index)).type) {
+        switch (((UnitDef) this.weapons.getItemObject(index)).type) {
             case 1:
                 type = 4;
                 break;
@@ -1329,11 +1329,11 @@ public final class Player2 extends Creature {
                 break;
             default: {
                 // derive the type from the first socketed gem
-                byte[] entry = this.weapons.get(index);
+                byte[] entry = this.weapons.getItem(index);
                 int element = 0;
                 for (int slot = 0; slot < 3; slot++) {
                     if (entry[slot + 5] != 0) {
-                        element = Game.gems[entry[slot + 5]].element;
+                        element = Scene.unitTypes[entry[slot + 5]].category;
                         break;
                     }
                 }
@@ -1358,7 +1358,7 @@ public final class Player2 extends Creature {
         int chance;
         // Weapon types 2 to 4 have a fixed 45% proc chance. Others sum the procBonus of their
         // gems, so a weapon without gems never procs.
-        switch (((Weapon) this.weapons.getObject(index)).type) {
+        switch (((UnitDef) this.weapons.getItemObject(index)).type) {
             case 2:
                 chance = 45;
                 break;
@@ -1370,10 +1370,10 @@ public final class Player2 extends Creature {
                 break;
             default: {
                 int total = 0;
-                byte[] entry = this.weapons.get(index);
+                byte[] entry = this.weapons.getItem(index);
                 for (int slot = 0; slot < 3; slot++) {
                     if (entry[slot + 5] != 0) {
-                        total += Game.gems[entry[slot + 5]].procBonus;
+                        total += Scene.unitTypes[entry[slot + 5]].quality;
                     }
                 }
                 chance = total;
@@ -1381,13 +1381,13 @@ public final class Player2 extends Creature {
             }
         }
         this.procChance = chance;
-        this.power = this.weapons.getAttackBonus(index);
+        this.power = this.weapons.sumStatBonus(index);
         switch (this.weaponType) {
             case 1:
-                this.ammo = this.weapons.getGrade(index);
+                this.ammo = this.weapons.maxTier(index);
                 break;
             case 2:
-                this.cooldown2 = this.weapons.getGrade(index) * 10;
+                this.cooldown2 = this.weapons.maxTier(index) * 10;
                 break;
             case 3: {
                 int total = 0;
@@ -1395,10 +1395,10 @@ public final class Player2 extends Creature {
                 int strikes;
                 // An entry whose byte 0 is 12 always gets 9 strikes. Otherwise each gem adds its
                 // strikeBonus plus one, so count is 0 without gems.
-                if ((entry = this.weapons.get(index))[0] != 12) {
+                if ((entry = this.weapons.getItem(index))[0] != 12) {
                     for (int slot = 0; slot < 3; slot++) {
                         if (entry[slot + 5] != 0) {
-                            total += Game.gems[entry[slot + 5]].strikeBonus + 1;
+                            total += Scene.unitTypes[entry[slot + 5]].done + 1;
                         }
                     }
                     strikes = total;
@@ -1424,7 +1424,7 @@ public final class Player2 extends Creature {
     }
 
     public final int getDamage() {
-        return this.defense;
+        return this.attackTimer;
     }
 
     public final int getDelay() {
@@ -1436,13 +1436,13 @@ public final class Player2 extends Creature {
      * matching row, the old values stay.
      */
     private void loadStats() {
-        for (int row = 0; row < Game.levelTable.length; row++) {
-            if (this.playerLevel == Game.levelTable[row][0]) {
-                this.threshold = Game.levelTable[row][1];
-                this.baseAttack = Game.levelTable[row][2];
-                this.defense = Game.levelTable[row][3];
-                this.maxHp = Game.levelTable[row][4];
-                this.maxEnergy = 100;
+        for (int row = 0; row < Scene.spawnTable.length; row++) {
+            if (this.score == Scene.spawnTable[row][0]) {
+                this.threshold = Scene.spawnTable[row][1];
+                this.jumpTimer = Scene.spawnTable[row][2];
+                this.attackTimer = Scene.spawnTable[row][3];
+                this.frameCounter = Scene.spawnTable[row][4];
+                this.shootTimer = 100;
                 return;
             }
         }
@@ -1488,8 +1488,8 @@ public final class Player2 extends Creature {
             if (this.frameTimes[this.frameIndex2] - this.frameTimes[previous] >= 24) {
                 // Only chains that passed the three-hit start update bestCombo. A failed start
                 // resets without recording.
-                if (Game.bestCombo < this.comboCount) {
-                    Game.bestCombo = this.comboCount;
+                if (Scene.energy < this.comboCount) {
+                    Scene.energy = this.comboCount;
                 }
                 this.freeIndex = 0;
                 this.frameIndex2 = 0;
@@ -1506,13 +1506,13 @@ public final class Player2 extends Creature {
 
     public final void draw(Graphics graphics) {
         if (this.comboCount >= 2 && this.flashTimer >= 1) {
-            int digitWidth = Game.comboFont.getWidth(0);
+            int digitWidth = Sprite2.getCached(45).getFrameId(0);
             // flashTimer starts at 26. The first three frames (26, 25, 24) step the number through
             // glyph sets 0 to 2, and the remaining 23 frames stay at step 2.
             if (this.flashTimer-- >= 24) {
-                int width = this.measureNumber(Game.comboFont, 3, this.comboCount);
-                this.drawComboNumber(graphics, Game.comboFont, this.flashStep, 240, 54, this.comboCount);
-                Animation.get(4).drawFrame(graphics, 240 - width - digitWidth / 2 - 5, 54, 0, this.flashStep, 0);
+                int width = this.measureNumber(Sprite2.getCached(45), 3, this.comboCount);
+                this.drawComboNumber(graphics, Sprite2.getCached(45), this.flashStep, 240, 54, this.comboCount);
+                Animation.getAnimation(4).drawPose(graphics, 240 - width - digitWidth / 2 - 5, 54, 0, this.flashStep, 0);
                 if (this.flashStep >= 2) {
                     this.flashStep = 2;
                     return;
@@ -1520,14 +1520,14 @@ public final class Player2 extends Creature {
                 this.flashStep++;
                 return;
             }
-            int width = this.measureNumber(Game.comboFont, 3, this.comboCount);
-            this.drawComboNumber(graphics, Game.comboFont, this.flashStep, 240, 54, this.comboCount);
-            Animation.get(4).drawFrame(graphics, 240 - width - digitWidth / 2 - 5, 54, 0, 2, 0);
+            int width = this.measureNumber(Sprite2.getCached(45), 3, this.comboCount);
+            this.drawComboNumber(graphics, Sprite2.getCached(45), this.flashStep, 240, 54, this.comboCount);
+            Animation.getAnimation(4).drawPose(graphics, 240 - width - digitWidth / 2 - 5, 54, 0, 2, 0);
             return;
         }
     }
 
-    private int drawComboNumber(Graphics graphics, BitmapFont font, int step, int x, int y, int value) {
+    private int drawComboNumber(Graphics graphics, Sprite2 font, int step, int x, int y, int value) {
         int firstGlyph = 0;
         int fullWidth = this.measureNumber(font, 3, value);
         // Each step uses its own run of ten digit glyphs, starting at 3, 13 or 23. The number is
@@ -1540,7 +1540,7 @@ public final class Player2 extends Creature {
             firstGlyph = 23;
         }
         int offset = (fullWidth - this.measureNumber(font, firstGlyph, value)) / 2;
-        return Util.drawNumber(graphics, font, firstGlyph, 240 - offset,
+        return GfxUtil.drawNumberRight(graphics, font, firstGlyph, 240 - offset,
                 54 - (firstGlyph == 3 ? 28 : firstGlyph == 13 ? 23 : 18) / 2, value, false);
     }
 
@@ -1549,7 +1549,7 @@ public final class Player2 extends Creature {
      * lowest five digits are measured. For 42 the width is width(firstGlyph+2)+1 +
      * width(firstGlyph+4)+1.
      */
-    private int measureNumber(BitmapFont font, int firstGlyph, int value) {
+    private int measureNumber(Sprite2 font, int firstGlyph, int value) {
         int width = 0;
         if (value < 0) {
             value = 0;
@@ -1557,7 +1557,7 @@ public final class Player2 extends Creature {
         for (int digit = 0; digit < 5; digit++) {
             int remainder = value % 10;
             value /= 10;
-            width += font.getWidth(firstGlyph + remainder) + 1;
+            width += font.getFrameId(firstGlyph + remainder) + 1;
             if (value == 0) {
                 break;
             }
@@ -1567,8 +1567,8 @@ public final class Player2 extends Creature {
 
     public final void addCharge(int amount) {
         this.energy += amount;
-        if (this.energy > this.maxEnergy) {
-            this.energy = this.maxEnergy;
+        if (this.energy > this.shootTimer) {
+            this.energy = this.shootTimer;
         }
     }
 }

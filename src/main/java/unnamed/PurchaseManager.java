@@ -20,15 +20,15 @@ public final class PurchaseManager {
     public final void buyGold() {
         goldBought = true;
         // Every purchase saves at once, so the flag survives a restart.
-        GameScreen.sceneRenderer.showMessage("购买剧情成功！", 2374762, 16711125);
+        GameScreen.sceneRenderer.showToast("购买剧情成功！", 2374762, 16711125);
         this.saveState();
     }
 
     public final void buyWeapon() {
         weaponBought = true;
-        Sprite.player.weapons.discard(weaponSlot);
+        Sprite.player.weapons.addNewItem(weaponSlot);
         Player2.paused = true;
-        GameScreen.sceneRenderer.showMessage("购买神器成功！", 2374762, 16711125);
+        GameScreen.sceneRenderer.showToast("购买神器成功！", 2374762, 16711125);
         this.saveState();
     }
 
@@ -38,7 +38,7 @@ public final class PurchaseManager {
 
     public final void grantCoins() {
         Sprite.player.addGold(20000);
-        GameScreen.sceneRenderer.showMessage("得到金钱：20000", 2374762, 16711125);
+        GameScreen.sceneRenderer.showToast("得到金钱：20000", 2374762, 16711125);
         this.saveState();
     }
 
@@ -56,6 +56,6 @@ public final class PurchaseManager {
         saveFlags[0] = goldBought ? (byte) 1 : (byte) 0;
         saveFlags[SLOT_WEAPON] = weaponBought ? (byte) 1 : (byte) 0;
         saveFlags[SLOT_VIP] = vipActive ? (byte) 1 : (byte) 0;
-        SmsPurchaseScreen.game.saveStore.save(saveFlags, 1);
+        SmsPurchaseScreen.game.buttonPanel.writeRecord(saveFlags, 1);
     }
 }

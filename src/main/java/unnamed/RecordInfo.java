@@ -13,7 +13,7 @@ public final class RecordInfo {
     int stars;
     public int grade;
     public int mode;
-    String icon;
+    String detail;
     int flag;
     public int done;
 
@@ -40,7 +40,7 @@ public final class RecordInfo {
             this.flag = stream.readByte();
             this.done = stream.readByte();
             this.mode = stream.readByte();
-            this.icon = stream.readUTF();
+            this.detail = stream.readUTF();
         } catch (Exception ex) {
             Exception e = ex;
             e.printStackTrace();

@@ -53,14 +53,14 @@ public final class ResourceManager {
             progress = v;
         }
         if (progress >= 70) {
-            Player.paused = true;
+            Player2.paused = true;
         }
     }
 
     public final void setProgress(int v) {
         progress = v;
         if (progress >= 70) {
-            Player.paused = true;
+            Player2.paused = true;
         }
     }
 
@@ -99,8 +99,8 @@ public final class ResourceManager {
                 if (!entry.visible && entry.hasTarget) {
                     ResourceManager mgr = getInstance();
                     boolean allow = false;
-                    if (entry.a(progress)) {
-                        if (entry.b()) {
+                    if (entry.compareWith(progress)) {
+                        if (entry.isEnabled()) {
                             int id = entry.lives;
                             boolean found = false;
                             // An id already present in any pair blocks the entry from showing
@@ -142,26 +142,26 @@ public final class ResourceManager {
                             // shown entry.
                             if (entry.isDead()) {
                                 mgr.ready = true;
-                                Sprite.player.getMoveSpeed(Sprite.player.highFlags);
-                                mgr.engine.game.inputHandler.c();
+                                Sprite.player.standStill(Sprite.player.highFlags);
+                                mgr.engine.game.inputHandler.clearKeyState();
                             } else {
                                 mgr.busy = true;
                             }
-                            mgr.engine.game.inputHandler.b();
+                            mgr.engine.game.inputHandler.resetKeys();
                         }
                         entry.visible = true;
                     }
                 }
                 // When a shown entry reports d(), it is hidden and the flag it raised is cleared.
-                if (entry.visible && entry.d()) {
+                if (entry.visible && entry.runNodes()) {
                     entry.visible = false;
                     getInstance().clearFlags(entry.isDead());
                     // Flipped entries are skipped on every later pass; others are reset through
                     // a() and can show again.
-                    if (entry.b() || entry.isDead()) {
+                    if (entry.isEnabled() || entry.isDead()) {
                         entry.flipped = true;
                     } else {
-                        entry.a();
+                        entry.reset();
                     }
                 }
             }
@@ -204,7 +204,7 @@ public final class ResourceManager {
                 entry.visible = false;
                 entry.hasTarget = false;
                 getInstance().clearFlags(entry.isDead());
-                entry.a();
+                entry.reset();
             }
         }
     }
@@ -222,7 +222,7 @@ public final class ResourceManager {
         sb.append(resId);
         sb.append(".s2n");
         Unit entry2 = new Unit(sb.toString(), -1, loader, null);
-        entry2.c();
+        entry2.load();
         entry2.lives = resId;
         entry2.visible = false;
         entries.addElement(entry2);

@@ -30,12 +30,12 @@ public final class Scene {
 	private byte flashCounter;
 	public static int fadeFrames;
 	private static int fadeColor=16777215;
-	public static Settings useTarget;
+	public static Settings activeTarget;
 	private static boolean hudVisible;
 	private int introState;
 	private int introTimer;
 	public static boolean introActive;
-	public static int sceneFlags=0;
+	public static int unitCount=0;
 	public static int[] introBuffer;
 	public static int[] fadeBuffer;
 	private int phase;
@@ -64,9 +64,9 @@ public final class Scene {
 	public static Sprite2 textFont;
 	public static Scene instance;
 	private static InputStream sceneStream=null;
-	private static int[][] routeTable;
-	private static int[][] enemyPathTable;
-	public static String debugText="";
+	private static int[][] stageAnimIds;
+	private static int[][] stageSpriteIds;
+	public static String spareText="";
 	public static String statusText="";
 	private Sprite[] drawList;
 	private int drawListSize;
@@ -84,13 +84,13 @@ public final class Scene {
 	public static int shakeCount;
 	private static int shakeAmount;
 	public static int[] upgradeIds={2,5,8,10,11,12};
-	public static Item[] itemTypes;
-	public static Consumable[] consumables;
-	public static int[][] levelData;
-	public static int[][] enemyData;
-	public static int[][] bonusData;
-	public static int[][] rewardData;
-	public static int[][] extraData;
+	public static UnitDef[] itemTypes;
+	public static RecordInfo[] unitTypes;
+	public static int[][] spawnTable;
+	public static int[][] enemyWaveTable;
+	public static int[][] enemyPathTable;
+	public static int[][] routeTable;
+	public static int[][] layoutTable;
 	private int hitStart=0;
 	private int hitCount=0;
 	// 伤害数字特效数组
@@ -108,11 +108,11 @@ public final class Scene {
 		int[][] framePairs={{0,1},{4,5},{20,21},{12,13},{16,17},{18,19},{22,23},{2,3},{6,7},{8,9},
 				{10,11},{14,15}};
 		instance=new Scene();
-		routeTable=new int[][]{{1,2,8,20},{9,11,38,52,19},{9,11,38,52,14,18},{9,11,38,52,62,35,23},
+		stageAnimIds=new int[][]{{1,2,8,20},{9,11,38,52,19},{9,11,38,52,14,18},{9,11,38,52,62,35,23},
 				{10,41,37,53,61,6,32,17},{10,11,41,37,53,36,58,62,23},{10,41,37,53,56,57,17},
 				{39,40,54,42,57,56,7,8,26},{39,40,54,42,41,5,50,17},
 				{39,40,54,42,41,56,57,7,50,5,1,18},{37,42,53,39,40,41,54,62}};
-		enemyPathTable=new int[][]{{43},{49},{46},{48},new int[0],{48},new int[0],{47},{44},{47,44,43},{48}};
+		stageSpriteIds=new int[][]{{43},{49},{46},{48},new int[0],{48},new int[0],{47},{44},{47,44,43},{48}};
 	}
 
 	public final void setPlayer(Sprite sprite){player=sprite;}
@@ -125,16 +125,16 @@ public final class Scene {
 		int len=actorDone.length;
 		for(int i=0;i<len;++i){
 			byte index=(byte)i;
-			int x=ResourceReader.readValue(actorData[index],2,2);
-			int y=ResourceReader.readValue(actorData[index],4,2);
-			int left=ResourceReader.readValue(actorData[index],14,2);
-			int top=ResourceReader.readValue(actorData[index],16,2);
-			int right=ResourceReader.readValue(actorData[index],18,2);
-			int bottom=ResourceReader.readValue(actorData[index],20,2);
+			int x=ResourceReader.readInt(actorData[index],2,2);
+			int y=ResourceReader.readInt(actorData[index],4,2);
+			int left=ResourceReader.readInt(actorData[index],14,2);
+			int top=ResourceReader.readInt(actorData[index],16,2);
+			int right=ResourceReader.readInt(actorData[index],18,2);
+			int bottom=ResourceReader.readInt(actorData[index],20,2);
 			if(Sprite.player.overlapsBox(left,top,right,bottom)){
 				actorActive[index]=true;
 				if(!actorDone[index]){
-					int behavior=ResourceReader.readValue(actorData[index],0,1);
+					int behavior=ResourceReader.readInt(actorData[index],0,1);
 					switch(behavior){
 						case 0:
 							// The exit trigger fires only after tryCast has found the map clear
@@ -144,7 +144,7 @@ public final class Scene {
 								actorDone[index]=true;
 								levelIndex=actorData[index][23];
 								startY=actorData[index][24];
-								GameScreen.curLevel=ResourceReader.readValue(actorData[index],22,1);
+								GameScreen.curLevel=ResourceReader.readInt(actorData[index],22,1);
 								game.enterLoadingState();
 								sceneReady=true;
 							}
@@ -152,9 +152,9 @@ public final class Scene {
 						case 4:
 						{
 							actorDone[index]=true;
-							int kind=ResourceReader.readValue(actorData[index],22,1);
-							int param=ResourceReader.readValue(actorData[index],23,1);
-							int range=ResourceReader.readValue(actorData[index],24,1);
+							int kind=ResourceReader.readInt(actorData[index],22,1);
+							int param=ResourceReader.readInt(actorData[index],23,1);
+							int range=ResourceReader.readInt(actorData[index],24,1);
 							switch(kind){
 								case 0:
 								{
@@ -271,7 +271,7 @@ public final class Scene {
 							// The key is the byte at offset 22 plus stage*10, which matches the
 							// key loadScene registered as sceneIndex*10, because step 2 sets stage
 							// to sceneIndex; changing either formula alone breaks the lookup.
-							int entry=ResourceReader.readValue(actorData[index],22,1)+stage*10;
+							int entry=ResourceReader.readInt(actorData[index],22,1)+stage*10;
 							ResourceManager.getInstance().markReady(entry,behavior);
 							break;
 						}
@@ -281,8 +281,8 @@ public final class Scene {
 				}
 			}else if(actorActive[index]){
 				actorActive[index]=false;
-				int behavior=ResourceReader.readValue(actorData[index],0,1);
-				int entry=ResourceReader.readValue(actorData[index],22,1)+stage*10;
+				int behavior=ResourceReader.readInt(actorData[index],0,1);
+				int entry=ResourceReader.readInt(actorData[index],22,1)+stage*10;
 				switch(behavior){
 					case 5:
 						ResourceManager.getInstance().markNotReady(entry);
@@ -387,7 +387,7 @@ public final class Scene {
 				g.setClip(0,0,240,320);
 				g.setColor(fadeColor);
 				g.fillRect(0,0,240,320);
-			}else if(((Hero)Sprite.player).waitFrames<=0){
+			}else if(((Player2)Sprite.player).waitFrames<=0){
 				g.setClip(0,0,240,320);
 				g.setColor(16777215);
 				g.fillRect(0,0,240,320);
@@ -468,7 +468,7 @@ public final class Scene {
 				}
 			}
 		}
-		Hero hero=(Hero)Sprite.player;
+		Player2 hero=(Player2)Sprite.player;
 		if(mode==0&&hero.waitFrames<hero.frameCounter){
 			hero.waitFrames=hero.frameCounter;
 		}
@@ -498,8 +498,8 @@ public final class Scene {
 			// 00:00.
 			if(messageTimer<0){
 				messageTimer=0;
-				((Hero)Sprite.player).waitFrames=2;
-				Sprite.player.startAction(10,Sprite.player,7,0);
+				((Player2)Sprite.player).waitFrames=2;
+				Sprite.player.takeDamage(10,Sprite.player,7,0);
 				messageShowing=false;
 			}
 			// The timer counts tenths: 1234 shows as 02:03. In the last 100 ticks it blinks red,
@@ -534,14 +534,14 @@ public final class Scene {
 				messageTimer--;
 			}
 		}
-		StringTable.renderFooter(g);
+		StringTable.drawStatusBars(g);
 		game.renderEffect(g);
 		game.renderHistory(g);
 		if(Settings.paused&&ResourceManager.getInstance().isReady()&&!Sprite.player.cutsceneA&&!Sprite.player.cutsceneB&&!game.confirmPending&&!game.exitPending&&!game.quitPending){
 			// While paused, black bars 47 pixels high cover the top and bottom of the 240x320
 			// screen.
 			g.setColor(0);g.fillRect(0,0,240,47);g.fillRect(0,273,240,47);}
-		Sprite.player.render(g);
+		Sprite.player.draw(g);
 		drawHitEffects(g);
 		if(game.exitPending){
 			game.renderToast(g);game.moveMenuCursor();GameScreen.sceneRenderer.drawIntro(g);}
@@ -552,9 +552,9 @@ public final class Scene {
 				if(hudVisible){
 					// The HUD stays while the hero's waitFrames are above zero; they drop by one
 					// every 10 frames.
-					if(((Hero)Sprite.player).waitFrames>0){
+					if(((Player2)Sprite.player).waitFrames>0){
 						if(GameScreen.frameCounter%10==0){
-							((Hero)Sprite.player).waitFrames--;
+							((Player2)Sprite.player).waitFrames--;
 						}
 					}else{
 						hudVisible=false;
@@ -565,17 +565,17 @@ public final class Scene {
 			}
 		}
 		if(game.confirmPending){
-			game.renderConfirm(g);
+			game.renderTitleScreen(g);
 		}
 		if(game.textActive){
-			game.renderLogo(g);
-			game.advanceText();
+			game.renderDialog(g);
+			game.stepCheck();
 		}else if(game.menuActive){
 			game.renderDialog(g);
-			game.updateDialog();
+			game.handleOptionSelect();
 		}
 		drawConfirmPrompt(g);drawCancelPrompt(g);GameScreen.sceneRenderer.drawIntro(g);game.renderTipScreen(g);}
-	public final void pauseScene(){GameScreen.gameState=21;GameScreen.sceneRenderer.resetRender();Settings.paused=true;}
+	public final void pauseScene(){GameScreen.gameState=21;GameScreen.sceneRenderer.enterIntro();Settings.paused=true;}
 	public final void stopScene(){pauseScene();}
 	public final boolean isStateIdle(){return GameScreen.gameState==21;}
 	public static void showHud(){hudVisible=true;}
@@ -594,12 +594,12 @@ public final class Scene {
 			if(Sprite.player.isAnimationEnded()){
 				Sprite.player.cutsceneA=false;
 				Settings.paused=false;
-				Sprite.player.setState(0,((Hero)Sprite.player).facing,Sprite.player.mirrorBit);
+				Sprite.player.setState(0,((Player2)Sprite.player).facing,Sprite.player.mirrorBit);
 				for(int i=0;i<actors.length;++i){
 					Sprite spr=actors[i];
 					if(spr!=null&&spr.isGroundType()&&!isOutsideView(spr)){
 						Settings target=(Settings)spr;
-						if(target.readyToAct&&!target.dormant&&!((Sprite)target).active&&target.chargeCount>0){target.initAnimGroup();}
+						if(target.ready&&!target.hidden&&!((Sprite)target).airborne&&target.waitFrames>0){target.resetPhysics();}
 					}
 				}
 				return;
@@ -616,12 +616,12 @@ public final class Scene {
 			if(Sprite.player.isAnimationEnded()){
 				Sprite.player.cutsceneB=false;
 				Settings.paused=false;
-				Sprite.player.setState(0,((Hero)Sprite.player).facing,Sprite.player.mirrorBit);
+				Sprite.player.setState(0,((Player2)Sprite.player).facing,Sprite.player.mirrorBit);
 				for(int i=0;i<actors.length;++i){
 					Sprite spr=actors[i];
 					if(spr!=null&&spr.isGroundType()&&!isOutsideView(spr)){
 						Settings target=(Settings)spr;
-						if(target.readyToAct&&!target.dormant&&!((Sprite)target).active&&target.chargeCount>0){target.initAnimGroup();}
+						if(target.ready&&!target.hidden&&!((Sprite)target).airborne&&target.waitFrames>0){target.resetPhysics();}
 					}
 				}
 				return;
@@ -667,7 +667,7 @@ public final class Scene {
 				if(Sprite.player.isAnimationEnded()){
 					Settings.paused=true;
 					Sprite.player.setShape(0|Sprite.player.mirrorBit);
-					useTarget=null;
+					activeTarget=null;
 					// Only boss stages go on to the result screen; other stages resume play right
 					// away.
 					if(isBossStage()){introState=2;return;}
@@ -798,10 +798,10 @@ public final class Scene {
 			if(GameData.isFlagSet(grade,level)){
 				cost/=2;
 				if(GameData.unitStats[level][column+1]!=-1){
-					labels[0]=new StringBuffer().append(StringTable.strings[18]).append(" ").append(cost).toString();
+					labels[0]=new StringBuffer().append(StringTable.labels[18]).append(" ").append(cost).toString();
 					labelColors[0]=-1;
 					if(apply){
-						Sprite.player.money+=cost;
+						Sprite.player.gold+=cost;
 					}
 					labelIcons[0]=38;
 				}
@@ -820,7 +820,7 @@ public final class Scene {
 			labelIcons[0]=itemTypes[rewardItem].icon;
 			labelColors[0]=itemTypes[rewardItem].getColor();
 			if(apply){
-				Sprite.player.equipment.addItem(rewardItem);
+				Sprite.player.weapons.addNewItem(rewardItem);
 			}
 			index++;
 		}
@@ -831,13 +831,13 @@ public final class Scene {
 			// lines.
 			for(int i=0;i<unitGroups[starCount].length;++i){
 				labelCount++;
-				labels[index]=new StringBuffer().append(consumables[unitGroups[starCount][i]].name).append("  X").append(itemCount).toString();
-				labelIcons[index]=consumables[unitGroups[starCount][i]].icon;
+				labels[index]=new StringBuffer().append(unitTypes[unitGroups[starCount][i]].title).append("  X").append(itemCount).toString();
+				labelIcons[index]=unitTypes[unitGroups[starCount][i]].stars;
 				labelColors[index]=-1;
 				if(apply){
-					Sprite.player.bag.addItems(unitGroups[starCount][i],itemCount);
-					if(Sprite.player.bag.countItems(0,11)!=0){
-						Player2.hasItems=true;
+					Sprite.player.charms.addItems(unitGroups[starCount][i],itemCount);
+					if(Sprite.player.charms.countItems(0,11)!=0){
+						Player2.paused=true;
 					}
 				}
 				index++;
@@ -845,32 +845,32 @@ public final class Scene {
 		}
 		if(GameData.unitStats[level][column+1]!=-1){
 			labelCount++;
-			labels[index]=new StringBuffer().append(StringTable.strings[18]).append(" ").append(cost).toString();
+			labels[index]=new StringBuffer().append(StringTable.labels[18]).append(" ").append(cost).toString();
 			labelColors[index]=-1;
 			if(apply){
-				Sprite.player.money+=cost;
+				Sprite.player.gold+=cost;
 			}
 			labelIcons[index]=38;
 		}
 		if(apply){
-			GameData.markFlag(grade,level);
+			GameData.setFlag(grade,level);
 		}
 		speed=0;
 	}
 	private void drawBanner(Graphics graphics,String s,int x,int y,int icon,int color){
-		int height=StringTable.frameSheet.getFrameHeight(25);
-		int width=StringTable.frameSheet.getFrameId(25);
-		int cornerHeight=StringTable.frameSheet.getFrameHeight(26);
-		int cornerWidth=StringTable.frameSheet.getFrameId(26);
+		int height=StringTable.uiSprites.getFrameTime(25);
+		int width=StringTable.uiSprites.getFrameId(25);
+		int cornerHeight=StringTable.uiSprites.getFrameTime(26);
+		int cornerWidth=StringTable.uiSprites.getFrameId(26);
 
-		StringTable.frameSheet.paintFrame(graphics,x,y,3,x,y,width+(cornerWidth<<1),height);
-		StringTable.frameSheet.paintFrame(graphics,x+(StringTable.frameSheet.getFrameId(3)<<1),y,-2147483645,x,y,width+(cornerWidth<<1),height);
-		StringTable.frameSheet.drawFrame(graphics,x,y,25);
-		StringTable.frameSheet.drawFrame(graphics,x+width+(cornerWidth<<1),y,25);
-		StringTable.frameSheet.drawFrame(graphics,x+width,y,26);
-		StringTable.frameSheet.drawFrame(graphics,x+width+cornerWidth,y,26);
-		StringTable.frameSheet.drawFrame(graphics,x+width,y+height-cornerHeight,26);
-		StringTable.frameSheet.drawFrame(graphics,x+width+cornerWidth,y+height-cornerHeight,26);
+		StringTable.uiSprites.drawPart(graphics,x,y,3,x,y,width+(cornerWidth<<1),height);
+		StringTable.uiSprites.drawPart(graphics,x+(StringTable.uiSprites.getFrameId(3)<<1),y,-2147483645,x,y,width+(cornerWidth<<1),height);
+		StringTable.uiSprites.drawFrame(graphics,x,y,25);
+		StringTable.uiSprites.drawFrame(graphics,x+width+(cornerWidth<<1),y,25);
+		StringTable.uiSprites.drawFrame(graphics,x+width,y,26);
+		StringTable.uiSprites.drawFrame(graphics,x+width+cornerWidth,y,26);
+		StringTable.uiSprites.drawFrame(graphics,x+width,y+height-cornerHeight,26);
+		StringTable.uiSprites.drawFrame(graphics,x+width+cornerWidth,y+height-cornerHeight,26);
 		Sprite2.getCached(27).drawFrame(graphics,x+10,y+10,icon);
 		graphics.setColor(color);
 		graphics.drawString(s,x+Sprite2.getCached(27).getFrameId(icon)+25,y+15,0);
@@ -977,15 +977,15 @@ public final class Scene {
 				// pooled sprite stays unattached.
 				for(int j=actorCount;j<actors.length;++j){
 					if(actors[j]==null){
-						actors[j]=actor.spawn(this,j);
-						actors[j].onSpawn();
+						actors[j]=actor.attachTo(this,j);
+						actors[j].reset();
 						return actor;
 					}
 				}
 				return null;
 			}
 			if(!slotDisabled[index]){
-				actors[index]=actor.spawn(this,index);
+				actors[index]=actor.attachTo(this,index);
 				actors[index].load(actorInit[index]);
 				return actor;
 			}
@@ -1002,7 +1002,7 @@ public final class Scene {
 		if(actors[index]==null){return;}
 		actors[index].attached=false;
 		// When release reports false the slot is disabled, so spawnActor will not refill it.
-		if(!actors[index].release()){
+		if(!actors[index].isSolid()){
 			slotDisabled[index]=true;
 		}
 		actors[index]=null;
@@ -1022,7 +1022,7 @@ public final class Scene {
 	}
 
 	public final void restoreScene(){
-		GameScreen.sceneRenderer.clearLimits();
+		game.inputHandler.clearLimits();
 		GameScreen.curLevel=0;
 		levelIndex=savedX;
 		startY=savedY;
@@ -1108,9 +1108,9 @@ public final class Scene {
 			case 2:
 			{
 				GameCanvas canvas=GameCanvas.getInstance();
-				StringTable.fontHeight=canvas.font.getHeight();
+				StringTable.lineHeight=canvas.font.getHeight();
 				// Measures the width of one CJK character for text layout.
-				StringTable.charWidth=canvas.font.charWidth('\u4f60');
+				StringTable.charWidthLimit=canvas.font.charWidth('\u4f60');
 				break;
 			}
 			case 3:
@@ -1160,14 +1160,14 @@ public final class Scene {
 				preloadPool(12,20);
 				break;
 			case 14:
-				StringTable.frameSheet=Sprite2.loadSprite(21,1);
-				StringTable.borderSheet=Sprite2.loadSprite(22,1);
-				StringTable.iconSheet=Sprite2.loadSprite(23,1);
+				StringTable.uiSprites=Sprite2.loadSprite(21,1);
+				StringTable.itemSprites=Sprite2.loadSprite(22,1);
+				StringTable.iconSprites=Sprite2.loadSprite(23,1);
 				break;
 			case 15:
-				StringTable.spriteA=Sprite2.loadSprite(27,1);
+				StringTable.fontSprites=Sprite2.loadSprite(27,1);
 				textFont=Sprite2.loadSprite(36,1);
-				StringTable.cgImage=ResourceReader.loadImage("/res/cg.bin",0);
+				StringTable.backImage=ResourceReader.loadImage("/res/cg.bin",0);
 				break;
 			case 16:
 				GameData.loadAll();
@@ -1180,7 +1180,7 @@ public final class Scene {
 				}
 				break;
 			case 19:
-				StringTable.spriteSheetImage=ResourceReader.loadImage("/res/sptpng2.bin",4);
+				StringTable.mapImage=ResourceReader.loadImage("/res/sptpng2.bin",4);
 				Sprite2.loadSprite(35,1);
 				Animation.loadAnimation(16,1);
 				return true;
@@ -1231,12 +1231,12 @@ public final class Scene {
 				break;
 			}
 			case 15:
-				StringTable.spriteA=Sprite2.loadSprite(27,1);
+				StringTable.fontSprites=Sprite2.loadSprite(27,1);
 				textFont=Sprite2.loadSprite(36,1);
 				break;
 			case 19:
 			{
-				StringTable.spriteSheetImage=ResourceReader.loadImage("/res/sptpng2.bin",4);
+				StringTable.mapImage=ResourceReader.loadImage("/res/sptpng2.bin",4);
 				Sprite2.loadSprite(35,1);
 				Animation.loadAnimation(16,1);
 				return true;
@@ -1441,9 +1441,9 @@ public final class Scene {
 						actorData[i]=new byte[len];
 						sceneStream.read(actorData[i]);
 						actorActive[i]=false;
-						int type=ResourceReader.readValue(actorData[i],0,1);
+						int type=ResourceReader.readInt(actorData[i],0,1);
 						if(type==5||type==6){
-							int index=ResourceReader.readValue(actorData[i],22,1)+sceneIndex*10;
+							int index=ResourceReader.readInt(actorData[i],22,1)+sceneIndex*10;
 							ResourceManager.getInstance().addEntry(index);
 						}
 					}
@@ -1467,7 +1467,7 @@ public final class Scene {
 					stage=sceneIndex;
 					// Stage animations and sprites are loaded only when the level changes;
 					// lastStage remembers the last level loaded.
-					if(!isLoadedLevel(mode=GameScreen.sceneRenderer.levelOf(sceneIndex))){
+					if(!isLoadedLevel(mode=GameScreen.sceneRenderer.getStageGroup(sceneIndex))){
 						lastStage=mode;
 						loadStageImages(mode);
 						loadStageSounds(mode);
@@ -1529,8 +1529,8 @@ public final class Scene {
 	/**
 	 * Indexed by level; both tables have 11 rows, so levels 0..10 are covered.
 	 */
-	private static void loadStageImages(int level){for(int i=0;i<routeTable[level].length;++i){Animation.loadAnimation(routeTable[level][i],2);}}
-	private static void loadStageSounds(int level){for(int i=0;i<enemyPathTable[level].length;++i){Sprite2.loadSprite(enemyPathTable[level][i],2);}}
+	private static void loadStageImages(int level){for(int i=0;i<stageAnimIds[level].length;++i){Animation.loadAnimation(stageAnimIds[level][i],2);}}
+	private static void loadStageSounds(int level){for(int i=0;i<stageSpriteIds[level].length;++i){Sprite2.loadSprite(stageSpriteIds[level][i],2);}}
 	private boolean isOffMap(Sprite sprite){
 		int x=sprite.posX>>10;
 		int y=sprite.posY>>10;
@@ -1722,4 +1722,4 @@ public final class Scene {
 				return 144;
 		}
 	}
-	public final void lockControls(int type){GameScreen.messageLocked=true;}}
+	public final void lockControls(int type){GameScreen.useAltIcon=true;}}

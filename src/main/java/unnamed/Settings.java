@@ -63,6 +63,7 @@ public final class Settings extends Actor {
      * cooldown has run out.
      */
     private boolean waiting;
+    private boolean longRange;
 
     /**
      * Starts with facing group 10; setState overwrites it with whatever group the caller passes.
@@ -237,11 +238,11 @@ public final class Settings extends Actor {
         // that attackEnemy subtracts the target's attackTimer from.
         for (int i = 0; i < Scene.enemyWaveTable.length; i++) {
             if (enemyPath == Scene.enemyWaveTable[i][0] && sameSelf.score == Scene.enemyWaveTable[i][1]) {
-                sameSelf.blinkTimer = Scene.enemyWaveTable[i][2];
+                sameSelf.experience = Scene.enemyWaveTable[i][2];
                 ((Actor) sameSelf).jumpTimer = Scene.enemyWaveTable[i][3];
                 // clipRight is the remaining health that takeDamage lowers; clipBottom keeps the
                 // starting value for the fraction checks in onTick and chooseAttack.
-                sameSelf.clipRight = sameSelf.clipBottom = Scene.enemyWaveTable[i][4];
+                sameSelf.waitFrames = sameSelf.frameCounter = Scene.enemyWaveTable[i][4];
                 // First matching row only. Without a match, the health and attack values keep
                 // whatever they held before.
                 return;
@@ -274,17 +275,17 @@ public final class Settings extends Actor {
             case 5:
                 // Enrage threshold example: with clipBottom 300, type 5 latches alert below 150
                 // health, and types 7 and 57 in mode 1 below 100.
-                enrage = self.clipRight < self.clipBottom / 2 ? 1 : 0;
+                enrage = self.waitFrames < self.frameCounter / 2 ? 1 : 0;
                 break;
             case 7:
             case 57:
-                enrage = self.mode == 1 && self.clipRight < self.clipBottom / 3 ? 1 : 0;
+                enrage = self.mode == 1 && self.waitFrames < self.frameCounter / 3 ? 1 : 0;
                 break;
             case 50:
-                enrage = self.mode == 1 && self.clipRight < self.clipBottom / 2 ? 1 : 0;
+                enrage = self.mode == 1 && self.waitFrames < self.frameCounter / 2 ? 1 : 0;
                 break;
             case 62:
-                enrage = self.mode == 2 && self.clipRight < self.clipBottom / 2 ? 1 : 0;
+                enrage = self.mode == 2 && self.waitFrames < self.frameCounter / 2 ? 1 : 0;
                 break;
             default:
                 enrage = 0;
@@ -721,7 +722,7 @@ public final class Settings extends Actor {
                         if (s2.cooldown <= 0) {
                             s2.accelY = 0;
                             s2.accelX = 0;
-                            if (s2.clipRight <= 0) {
+                            if (s2.waitFrames <= 0) {
                                 Sprite.player.addProgress(s2);
                                 s2.signalEnd();
                                 // Leaves the behaviour switch. The hit reaction below also needs
@@ -990,7 +991,7 @@ public final class Settings extends Actor {
                         if (s2.cooldown <= 0) {
                             s2.accelY = 0;
                             s2.accelX = 0;
-                            if (s2.clipRight > 0) {
+                            if (s2.waitFrames > 0) {
                                 s2.priority = 7;
                                 break;
                             }
@@ -1164,7 +1165,7 @@ public final class Settings extends Actor {
                         if (s2.cooldown <= 0) {
                             s2.accelY = 0;
                             s2.accelX = 0;
-                            if (s2.clipRight <= 0) {
+                            if (s2.waitFrames <= 0) {
                                 Sprite.player.addProgress(s2);
                                 if (!s2.isOffscreen()) {
                                     s2.pickActionFromTable();
@@ -1203,7 +1204,7 @@ public final class Settings extends Actor {
         }
         // Reaction to the player's attack. Skipped when defeated, down (priority 10 or state 13),
         // or in a committed attack (priority 1 or 16).
-        if (clipRight > 0 && priority != 10 && super.state != 13 && priority != 1 && priority != 16) {
+        if (waitFrames > 0 && priority != 10 && super.state != 13 && priority != 1 && priority != 16) {
             Settings s2 = this;
             switch (((Actor) Sprite.player).state) {
                 case 3:
@@ -1215,7 +1216,7 @@ public final class Settings extends Actor {
                 case 9:
                     // Player states 3..9 are the attacking states checked here, and only when this
                     // unit is the one the player's move is aimed at.
-                    if (Sprite.player.isTargetOf(s2)) {
+                    if (Sprite.player.canAttack(s2)) {
                         Sprite.player.engaged = true;
                         int roll;
                         // The effect variant is a random index combined with the player's mirror
@@ -1228,8 +1229,8 @@ public final class Settings extends Actor {
                             Settings s3 = s2;
                             switch (((Actor) Sprite.player).state) {
                                 case 3:
-                                    if (s3.clipRight > 0) {
-                                        if (!((Sprite) s3).active && ((Actor) s3).state != 11) {
+                                    if (s3.waitFrames > 0) {
+                                        if (!((Sprite) s3).airborne && ((Actor) s3).state != 11) {
                                             // A grounded, non-state-11 unit is shoved 6 px per
                                             // tick away from the player without vertical motion.
                                             s3.accelX = Sprite.player.posX - s3.posX > 0 ? -6144 : 6144;
@@ -1254,8 +1255,8 @@ public final class Settings extends Actor {
                                     s3.startMove();
                                     break;
                                 case 4:
-                                    if (s3.clipRight > 0) {
-                                        if (!((Sprite) s3).active) {
+                                    if (s3.waitFrames > 0) {
+                                        if (!((Sprite) s3).airborne) {
                                             // Starts moving away at 4 px per tick with a 2 px
                                             // opposite step each tick, so the unit slows, reverses
                                             // and stops stepping when it reaches the x where the
@@ -1283,14 +1284,14 @@ public final class Settings extends Actor {
                                     Settings s4 = s3;
                                     s3.jumping = true;
                                     s4.jumpIndex = 0;
-                                    ((Sprite) s4).active = true;
+                                    ((Sprite) s4).airborne = true;
                                     s4.priority = 9;
                                     s4.accelY = 0;
                                     s4.accelX = 0;
                                     s4.accelStepX = 0;
                                     // The longer, higher arc row is used when the launching blow
                                     // came from a jumping player.
-                                    if (Sprite.player.jumping) {
+                                    if (Sprite.player.flip) {
                                         s4.jumpTableRow = 1;
                                     } else {
                                         s4.jumpTableRow = 0;
@@ -1366,8 +1367,8 @@ public final class Settings extends Actor {
                 if (!s2.isWalkerType()) {
                     switch (((Actor) s2.layer.getTalker()).state) {
                         case 3:
-                            if (s2.clipRight > 0) {
-                                if (!((Sprite) s2).active && ((Actor) s2).state != 11) {
+                            if (s2.waitFrames > 0) {
+                                if (!((Sprite) s2).airborne && ((Actor) s2).state != 11) {
                                     s2.accelX = Sprite.player.posX - s2.posX > 0 ? -6144 : 6144;
                                     int dx = Sprite.player.posX - s2.posX;
                                     s2.accelStepX = 0;
@@ -1415,8 +1416,8 @@ public final class Settings extends Actor {
                 // The pixel offset is put on the side given by mirrorBit and converted back to
                 // pixels, since `+` binds tighter than `>>`. Example: posX 102400 (100 px) with
                 // offset 16 and mirror MIN_VALUE gives x = 116.
-                fighter.placeAt(3, posX + (mirrorBit == Integer.MIN_VALUE ? offset << 10 : -offset << 10) >> 10, posY >> 10);
-                fighter.effectType = 4;
+                fighter.place(3, posX + (mirrorBit == Integer.MIN_VALUE ? offset << 10 : -offset << 10) >> 10, posY >> 10);
+                fighter.state = 4;
                 fighter.attached = true;
                 fighter.target = this;
                 fighter.prevPosY = posY;
@@ -1469,7 +1470,7 @@ public final class Settings extends Actor {
         // The horizontal step always applies; the vertical step (gravity) only applies while
         // airborne.
         accelX += accelStepX;
-        if (super.active) {
+        if (super.airborne) {
             accelY += accelStepY;
         }
         // Velocity for this tick is the updated value, so a step changes motion on the same tick
@@ -1491,7 +1492,7 @@ public final class Settings extends Actor {
         }
         // State 15 skips all collision handling.
         if (super.state != 15) {
-            if (!super.active) {
+            if (!super.airborne) {
                 // Hurt and down states only get pushed out of walls, floor and ceiling; they never
                 // pick a detour.
                 if (super.state == 10 || super.state == 12 || super.state == 13) {
@@ -1578,15 +1579,15 @@ public final class Settings extends Actor {
             }
         } else {
             // A low ceiling ends the airborne phase early, before the unit moves this tick.
-            if (super.active && checkCeilingLow()) {
-                super.active = false;
+            if (super.airborne && checkCeilingLow()) {
+                super.airborne = false;
             }
             posX += velX;
             posY += velY;
         }
         // prevPosY follows the unit only on the ground. While airborne it keeps the launch row,
         // which both landing and row comparisons rely on.
-        if (!super.active) {
+        if (!super.airborne) {
             prevPosY = posY;
         }
         // Stops the horizontal step once the unit has slid back to limitX. The direction of the
@@ -1609,11 +1610,11 @@ public final class Settings extends Actor {
             accelStepX = 0;
             accelY = 0;
             accelX = 0;
-            super.active = false;
+            super.airborne = false;
             priority = 10;
             // State 13 is re-entered unless the unit is already in it while still alive, so a
             // defeated unit always switches to its defeated shape.
-            if (super.state != 13 || clipRight <= 0) {
+            if (super.state != 13 || waitFrames <= 0) {
                 setState(13, super.facing, mirrorBit);
                 // Only these heavier types shake the screen on landing.
                 if (type == 6 || type == 7 || type == 58 || type == 59 || type == 60) {
@@ -1627,12 +1628,12 @@ public final class Settings extends Actor {
                 accelY = -6144;
                 accelStepY = 2048;
                 priority = 9;
-                super.active = true;
+                super.airborne = true;
                 return;
             }
             // Getting up takes 10 ticks for a living unit and 15 for a defeated one before
             // priority 10 is handled.
-            if (clipRight > 0) {
+            if (waitFrames > 0) {
                 cooldown = 10;
                 return;
             }
@@ -1660,15 +1661,15 @@ public final class Settings extends Actor {
      */
     private void startMove() {
         // Leaving accelY or accelStepY at 0 keeps the unit on the ground.
-        if ((accelY != 0 && accelStepY != 0) || ((Actor) Sprite.player).state == 6 || clipRight <= 0) {
-            super.active = true;
-            launchX = super.posX;
+        if ((accelY != 0 && accelStepY != 0) || ((Actor) Sprite.player).state == 6 || waitFrames <= 0) {
+            super.airborne = true;
+            startX = super.posX;
             setState(12, super.facing, mirrorBit);
             priority = 9;
             flashing = true;
             return;
         }
-        if (clipRight > 0) {
+        if (waitFrames > 0) {
             setState(10, super.facing, mirrorBit);
             priority = 6;
         }
@@ -1765,7 +1766,7 @@ public final class Settings extends Actor {
                     case 13:
                         // Down state: living units show the getting-up shape, defeated ones the
                         // lying shape.
-                        if (self.clipRight > 0) {
+                        if (self.waitFrames > 0) {
                             self.setShape(4 | self.mirrorBit & 0xf0000000);
                             break;
                         }
@@ -1833,7 +1834,7 @@ public final class Settings extends Actor {
                         self.setShape(8 | self.mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.clipRight > 0) {
+                        if (self.waitFrames > 0) {
                             self.setShape(4 | self.mirrorBit & 0xf0000000);
                             break;
                         }
@@ -1906,7 +1907,7 @@ public final class Settings extends Actor {
                         self.setShape(8 | self.mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.clipRight > 0) {
+                        if (self.waitFrames > 0) {
                             self.setShape(4 | self.mirrorBit & 0xf0000000);
                             break;
                         }
@@ -1957,7 +1958,7 @@ public final class Settings extends Actor {
                         self.setShape(8 | self.mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.clipRight > 0) {
+                        if (self.waitFrames > 0) {
                             self.setShape(4 | self.mirrorBit & 0xf0000000);
                         } else {
                             self.setShape(9 | self.mirrorBit & 0xf0000000);
@@ -1998,7 +1999,7 @@ public final class Settings extends Actor {
                         self.setShape(8 | self.mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.clipRight > 0) {
+                        if (self.waitFrames > 0) {
                             self.setShape(4 | self.mirrorBit & 0xf0000000);
                         } else {
                             self.setShape(9 | self.mirrorBit & 0xf0000000);
@@ -2058,7 +2059,7 @@ public final class Settings extends Actor {
                         self.setShape(8 | self.mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.clipRight > 0) {
+                        if (self.waitFrames > 0) {
                             self.setShape(4 | self.mirrorBit & 0xf0000000);
                         } else {
                             self.setShape(9 | self.mirrorBit & 0xf0000000);
@@ -2110,7 +2111,7 @@ public final class Settings extends Actor {
                         self.setShape(2 | self.mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.clipRight > 0) {
+                        if (self.waitFrames > 0) {
                             self.setShape(4 | self.mirrorBit & 0xf0000000);
                         } else {
                             self.setShape(9 | self.mirrorBit & 0xf0000000);
@@ -2170,7 +2171,7 @@ public final class Settings extends Actor {
                 setShape(3 | mirrorBit & 0xf0000000);
                 break;
             default:
-                if (Sprite.player.powered) {
+                if (Sprite.player.running) {
                     setShape(7 | mirrorBit & 0xf0000000);
                     break;
                 }
@@ -2676,7 +2677,7 @@ public final class Settings extends Actor {
         }
         // Player hits build charge, except while already charging or when flags is 2.
         if (attacker.isPlayerType() && !Sprite.player.charging && flags != 2) {
-            Sprite.player.addCharge(Sprite.player.stopped);
+            Sprite.player.addCharge(Sprite.player.weaponSpeed);
         }
         // Only the type 12 attacker in shape 2 deals exact damage; every other attacker adds a
         // random remainder.
@@ -2684,7 +2685,7 @@ public final class Settings extends Actor {
             damage += GfxUtil.randomRemainder(3);
         }
         // Health may go below zero; later checks only test `> 0` and `<= 0`.
-        clipRight -= damage;
+        waitFrames -= damage;
         // Special targets do not produce a hit number.
         if (!isSpecialTarget(attacker)) {
             if (flags == 1 || attacker.type == 13) {
@@ -2695,7 +2696,7 @@ public final class Settings extends Actor {
         }
         // Living units react below. At 0 or less the unit is defeated and launched so that it
         // lands into priority 10.
-        if (clipRight > 0) {
+        if (waitFrames > 0) {
             // A walker struck by a special target loses health but does not react.
             if (isSpecialTarget(attacker) && isWalkerType()) {
                 return;
@@ -2715,13 +2716,13 @@ public final class Settings extends Actor {
                 case 2:
                     // Attack type 2 only pins grounded units. The unit hides, holds (priority 4)
                     // and is launched once the hold expires.
-                    if (!super.active) {
+                    if (!super.airborne) {
                         setState(11, super.facing, mirrorBit);
                         accelY = 0;
                         accelX = 0;
                         accelStepY = 0;
                         accelStepX = 0;
-                        super.active = false;
+                        super.airborne = false;
                         hidden = true;
                         spawnEffect(2 | mirrorBit, 55, this, 27);
                         priority = 4;
@@ -2767,9 +2768,9 @@ public final class Settings extends Actor {
                         accelX = 0;
                         accelStepY = 0;
                         accelStepX = 0;
-                        super.active = false;
+                        super.airborne = false;
                         priority = 4;
-                    } else if (!super.active) {
+                    } else if (!super.airborne) {
                         setState(10, super.facing, mirrorBit);
                         cooldown = 3;
                         priority = 6;
@@ -2782,12 +2783,12 @@ public final class Settings extends Actor {
             // Each defeated walker advances the scene's unit count; when the stage check passes,
             // the count restarts at 0.
             if (isWalkerType()) {
-                if (Scene.checkStageState(++Scene.unitCount)) {
-                    Scene.stageCleared = true;
+                if (Scene.isAvailable(++Scene.unitCount)) {
+                    Scene.introActive = true;
                     Scene.unitCount = 0;
                 }
                 // An airborne walker keeps its current arc instead of being launched again.
-                if (super.active) {
+                if (super.airborne) {
                     return;
                 }
             }
@@ -2971,7 +2972,7 @@ public final class Settings extends Actor {
                     accelY = 0;
                     accelX = 0;
                     // Same defeat handling as the boss groups.
-                    if (clipRight <= 0) {
+                    if (waitFrames <= 0) {
                         Sprite.player.addProgress(this);
                         if (!isOffscreen()) {
                             pickActionFromTable();
@@ -3192,8 +3193,8 @@ public final class Settings extends Actor {
         accelStepY = 4096;
         int pushX = accelX;
         accelStepX = 0;
-        super.active = true;
-        launchX = super.posX;
+        super.airborne = true;
+        startX = super.posX;
         setState(12, super.facing, mirrorBit);
         priority = 9;
         flashing = true;
@@ -3207,8 +3208,8 @@ public final class Settings extends Actor {
         accelX = 0;
         accelY = -16384;
         accelStepY = 4096;
-        super.active = true;
-        launchX = super.posX;
+        super.airborne = true;
+        startX = super.posX;
         setState(12, super.facing, mirrorBit);
         priority = 9;
         flashing = true;
@@ -3239,7 +3240,7 @@ public final class Settings extends Actor {
                     // ends.
                     priority = 1;
                 }
-            } else if (clipRight < clipBottom / 3) {
+            } else if (waitFrames < frameCounter / 3) {
                 alert = true;
                 int pick;
                 if ((pick = GfxUtil.randomBounded(5)) <= 1) {
@@ -3300,7 +3301,7 @@ public final class Settings extends Actor {
         switch (type) {
             case 5:
                 // Below half health, type 5 enters its wider five-way pick and becomes alerted.
-                if (clipRight < clipBottom / 2) {
+                if (waitFrames < frameCounter / 2) {
                     alert = true;
                     if ((pick = GfxUtil.randomBounded(5)) <= 1) {
                         setState(3, dir, dir);
@@ -3350,7 +3351,7 @@ public final class Settings extends Actor {
                         }
                         break;
                     case 1:
-                        if (clipRight < clipBottom / 3) {
+                        if (waitFrames < frameCounter / 3) {
                             alert = true;
                             if ((pick = GfxUtil.randomBounded(5)) <= 1) {
                                 setState(5, dir, dir);
@@ -3463,7 +3464,7 @@ public final class Settings extends Actor {
                         }
                         break;
                     case 1:
-                        if (clipRight < clipBottom / 2) {
+                        if (waitFrames < frameCounter / 2) {
                             alert = true;
                             if ((pick = GfxUtil.randomBounded(5)) == 0) {
                                 setState(3, dir, dir);
@@ -3555,7 +3556,7 @@ public final class Settings extends Actor {
                         }
                         break;
                     case 2:
-                        if (clipRight < clipBottom / 2) {
+                        if (waitFrames < frameCounter / 2) {
                             alert = true;
                             if ((pick = GfxUtil.randomBounded(5)) <= 1) {
                                 setState(7, dir, dir);
@@ -3632,8 +3633,8 @@ public final class Settings extends Actor {
                 }
                 // Running sum of counts over matching entries only; the first entry where the sum
                 // reaches the remainder is chosen.
-                if (Scene.unitTypes[idx].tier == acc && (sum += Scene.unitTypes[idx].count) >= rem) {
-                    found = Scene.unitTypes[idx].kind;
+                if (Scene.unitTypes[idx].grade == acc && (sum += Scene.unitTypes[idx].count) >= rem) {
+                    found = Scene.unitTypes[idx].level;
                     break;
                 }
                 idx++;
@@ -3642,7 +3643,7 @@ public final class Settings extends Actor {
             if (found != -1) {
                 int spawnIdx = spawnParam;
                 Settings other = this;
-                spawnType = Scene.unitTypes[spawnIdx].sound;
+                spawnType = Scene.unitTypes[spawnIdx].mode;
             }
         } else if (roll <= rowA + rowB + rowC) {
             int rowE = Scene.layoutTable[stageId][6];
@@ -3673,6 +3674,10 @@ public final class Settings extends Actor {
         if (spawnParam != -1) {
             spawnProjectile(pick, spawnType, spawnParam);
         }
+    }
+
+    private boolean canRush() {
+        return delay <= 0;
     }
 
     /**

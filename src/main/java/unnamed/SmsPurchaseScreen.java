@@ -124,7 +124,7 @@ public final class SmsPurchaseScreen {
         this.prefix = null;
         this.sendCode = null;
         this.payMode = 0;
-        GameScreen.sceneRenderer.debugTextY = 0;
+        GameScreen.sceneRenderer.scrollY = 0;
         this.sentCount = 0;
 
         this.option = option;
@@ -209,7 +209,7 @@ public final class SmsPurchaseScreen {
                     this.settings.buyGold();
                 }
                 break;
-            case 4:  Sprite.player.applyPurchase();     break;
+            case 4:  Sprite.player.revive();     break;
             default: break;
         }
 
@@ -242,7 +242,7 @@ public final class SmsPurchaseScreen {
     public final void loadSettings() {
         // Record 1 holds the purchase flags: slot 0 for gold, plus the weapon and VIP slots; a
         // flag counts as set only when it equals 1.
-        PurchaseManager.saveFlags = game.buttonPanel.loadRecord(1);
+        PurchaseManager.saveFlags = game.buttonPanel.readRecord(1);
         PurchaseManager.goldBought   = PurchaseManager.saveFlags[0] == 1;
         PurchaseManager.weaponBought = PurchaseManager.saveFlags[PurchaseManager.SLOT_WEAPON] == 1;
         PurchaseManager.vipActive    = PurchaseManager.saveFlags[PurchaseManager.SLOT_VIP]    == 1;
@@ -259,13 +259,13 @@ public final class SmsPurchaseScreen {
                 return false;
             case 0:
                 if (!PurchaseManager.isVipInactive()) {
-                    GameScreen.sceneRenderer.showMessage(hints[0], 2374762, 16711125);
+                    GameScreen.sceneRenderer.showToast(hints[0], 2374762, 16711125);
                     return false;
                 }
                 break;
             case 2:
                 if (!this.settings.isWeaponAvailable()) {
-                    GameScreen.sceneRenderer.showMessage(hints[2], 2374762, 16711125);
+                    GameScreen.sceneRenderer.showToast(hints[2], 2374762, 16711125);
                     return false;
                 }
                 break;
@@ -290,7 +290,7 @@ public final class SmsPurchaseScreen {
         }
         // Success: resume the scene and restore the game state saved by open().
         if (this.state == 0x68) {
-            GameScreen.sceneRenderer.resume();
+            GameScreen.sceneRenderer.refresh();
             GameScreen.gameState = this.savedValue;
         }
         // After a failure, go back to the prompt state, so the following update sends again.
@@ -338,12 +338,12 @@ public final class SmsPurchaseScreen {
                     this.state = 0x67;
                     sendSms(2);
                 } else {
-                    GameScreen.sceneRenderer.resume();
+                    GameScreen.sceneRenderer.refresh();
                     this.messagePanel.update();
                     GameScreen.gameState = this.savedValue;
                 }
             } else {
-                GameScreen.sceneRenderer.resume();
+                GameScreen.sceneRenderer.refresh();
                 this.messagePanel.update();
                 GameScreen.gameState = this.savedValue;
             }

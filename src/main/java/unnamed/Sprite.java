@@ -55,14 +55,14 @@ public class Sprite {
     public boolean dead;
     public int layerIndex;          // index of this sprite in its scene
     public boolean attached;        // true once placed in a scene
-    public boolean active;
+    public boolean airborne;
 
     // --- State ---
     public boolean bounced;         // set after bouncing off a wall or range limit
     public int cooldown;            // cooldown timer
     public boolean grounded;
     public int delay;
-    public int tag;
+    public int score;
     public int mirrorBit;           // 0x80000000 when mirrored
     public int maxFallSpeed = 276480;
     public boolean timed;           // set when placed with a positive timer
@@ -918,7 +918,7 @@ public class Sprite {
     private int tileAt(int px, int py) {
         // containsPoint is given fixed-point coordinates, hence the << 10. Type 51 skips this area
         // and sees only the map.
-        if (this.type != 51 && this.world.inputHandler.containsPoint(px << 10, py << 10)) {
+        if (this.type != 51 && this.world.inputHandler.isOutsideLimits(px << 10, py << 10)) {
             return 1;
         }
         return tiles.getCollisionType(px, py);
@@ -1006,7 +1006,7 @@ public class Sprite {
         // Returns before moving the sprite, so the position is unchanged when no effect is
         // configured.
         if (spriteType == -1) return;
-        int mapShape = Scene.unitTypes[spriteType].defense;
+        int mapShape = Scene.unitTypes[spriteType].mode;
         int spritePosY = y;
         int spritePosX = x;
         byte spriteTypeCopy = spriteType;

@@ -15,14 +15,14 @@ public abstract class Sprite2 {
 
     // parts
     protected short[] partIds;                  // IDs of all parts
-    protected short[] partData;
+    protected short[] partDx;
 
     // states
     protected short[] frameIds;
     protected short[] frameTimes;
 
     // internal help variables
-    protected static int sharedA, sharedB, sharedC, sharedD;
+    protected static int flipXHigh, flipXLow, flipYHigh, flipYLow;
     
     protected Sprite2() {
     }

@@ -14,7 +14,7 @@ import javax.microedition.midlet.MIDlet;
 public final class StringTable {
 
     // ===== Shared sprites and text metrics =====
-    public static Image logoImage;
+    public static Image backImage;
     public static Sprite2 uiSprites;
     public static Sprite2 iconSprites;
     public static Sprite2 itemSprites;
@@ -386,21 +386,21 @@ public final class StringTable {
         final Sprite2 cached = Sprite2.getCached(27);
         // Rows come from currentScene. The last row is drawn at y 165 with labels[17] instead of
         // its icon; the others are at 150 + (row + 1) × 35.
-        for (int n8 = 0; n8 < this.gameHost.currentScene.selectedIndex; ++n8) {
+        for (int n8 = 0; n8 < this.gameHost.currentScene.labelCount; ++n8) {
             g.setColor(16774861);
             int n9 = 150 + (n8 + 1) * 35;
-            if (n8 == this.gameHost.currentScene.selectedIndex - 1) {
+            if (n8 == this.gameHost.currentScene.labelCount - 1) {
                 n9 = 165;
                 g.drawString(StringTable.labels[17], 25, 165, 0);
             }
             else {
-                cached.drawFrame(g, 25, n9, this.gameHost.currentScene.expGaugeColors[n8]);
+                cached.drawFrame(g, 25, n9, this.gameHost.currentScene.labelIcons[n8]);
             }
             if (this.gameHost.currentScene.labelIcons[n8] != -1) {
                 g.setColor(this.gameHost.currentScene.labelIcons[n8]);
             }
-            final int frameId = cached.getFrameId(this.gameHost.currentScene.expGaugeColors[n8]);
-            final int frameTime = cached.getFrameTime(this.gameHost.currentScene.expGaugeColors[n8]);
+            final int frameId = cached.getFrameId(this.gameHost.currentScene.labelIcons[n8]);
+            final int frameTime = cached.getFrameTime(this.gameHost.currentScene.labelIcons[n8]);
             g.drawString(this.gameHost.currentScene.labels[n8], frameId + 25 + 25, n9 + (frameTime - StringTable.lineHeight) / 2, 0);
         }
         final int frameTime2 = StringTable.uiSprites.getFrameTime(10);
@@ -795,7 +795,7 @@ public final class StringTable {
                 if (DeployAction.debugFlag) {
                     this.gameHost.showHint();
                 }
-                final UnitDef equipped = Sprite.player.equipped;
+                final UnitDef equipped = Sprite.player.equippedWeapon;
                 drawBackdrop(graphics, 5, 0, 0, 240, 320);
                 graphics.setColor(16774605);
                 if (equipped.getSocketCount() != 0) {
@@ -982,7 +982,7 @@ public final class StringTable {
                 break;
             }
             case 128: {
-                if (StringTable.screenState == 0 && Sprite.player.equipped.getSocketCount() != 0) {
+                if (StringTable.screenState == 0 && Sprite.player.equippedWeapon.getSocketCount() != 0) {
                     if (!Sprite.player.weapons.isSlotEmpty(Sprite.player.selected, this.menuCursor)) {
                         StringTable.screenState = 9;
                         this.drawMessage_setup(106, GameCanvas.fontHeight * 3 + 10, null, StringTable.labels[31]);
@@ -1002,12 +1002,12 @@ public final class StringTable {
     public final void handleConfirmKey() {
         switch (StringTable.screenState) {
             case 0: {
-                if (Sprite.player.equipped.getSocketCount() != 0) {
+                if (Sprite.player.equippedWeapon.getSocketCount() != 0) {
                     if (Sprite.player.weapons.isSlotEmpty(Sprite.player.selected, this.menuCursor)) {
                         this.selectedIndex = 0;
                         this.scrollOffset = 0;
                         StringTable.screenState = 7;
-                        this.gameHost.tutorialStep++;
+                        this.gameHost.hintIndex++;
                         break;
                     }
                     this.showToast(StringTable.labels[29], 2374762, 16711125);
@@ -1156,11 +1156,11 @@ public final class StringTable {
                 g.setColor(16709068);
                 g.drawString(StringTable.labels[9] + "  " + Sprite.player.score + " " + StringTable.labels[22], 110, 46, 0);
                 g.drawString(StringTable.labels[10] + "  " + ((Actor) Sprite.player).waitFrames + "/" + ((Actor) Sprite.player).frameCounter, 110, n + 46, 0);
-                g.drawString(StringTable.labels[11] + "  " + Sprite.player.hp + "/" + ((Actor) Sprite.player).shootTimer, 110, 46 + (n << 1), 0);
+                g.drawString(StringTable.labels[11] + "  " + Sprite.player.energy + "/" + ((Actor) Sprite.player).shootTimer, 110, 46 + (n << 1), 0);
                 g.drawString(StringTable.labels[12] + "  " + Sprite.player.getRange(), 27, 155, 0);
-                g.drawString(StringTable.labels[13] + "  " + Sprite.player.getCharges(), 27, n2 + 155, 0);
+                g.drawString(StringTable.labels[13] + "  " + Sprite.player.getDamage(), 27, n2 + 155, 0);
                 g.drawString(StringTable.labels[14] + "  " + Sprite.player.getDelay() + "%", 27, 155 + (n2 << 1), 0);
-                g.drawString(StringTable.labels[15] + "  " + ((Actor) Sprite.player).tickCount + "/" + Sprite.player.maxMp, 27, 155 + n2 * 3, 0);
+                g.drawString(StringTable.labels[15] + "  " + ((Actor) Sprite.player).experience + "/" + Sprite.player.threshold, 27, 155 + n2 * 3, 0);
                 drawGoldBar(g);
                 break;
             }
@@ -1194,14 +1194,14 @@ public final class StringTable {
                 Sprite.player.weapons.getItemObject(this.selectedIndex);
                 if (Sprite.player.weapons.isUsable(this.selectedIndex, 1)) {
                     if (DeployAction.pauseFlag) {
-                        this.gameHost.tutorialStep = 1;
+                        this.gameHost.hintIndex = 1;
                         this.gameHost.showHint();
                         return;
                     }
                     this.gameHost.addHistory(StringTable.labels[38], 7, 15883856, 15883856);
                     return;
                 }
-                Sprite.player.recalcStats(this.selectedIndex);
+                Sprite.player.equipWeapon(this.selectedIndex);
                 if (DeployAction.pauseFlag) {
                     DeployAction.pauseFlag = false;
                     DeployAction.muteFlag = false;
@@ -1272,7 +1272,7 @@ public final class StringTable {
                             this.selectedIndex = Sprite.player.weapons.items.size() - 1;
                         }
                         if (DeployAction.pauseFlag) {
-                            this.gameHost.tutorialStep = 2;
+                            this.gameHost.hintIndex = 2;
                         }
                         break;
                     }
@@ -1320,7 +1320,7 @@ public final class StringTable {
                             this.selectedIndex = 0;
                         }
                         if (DeployAction.pauseFlag) {
-                            this.gameHost.tutorialStep = 2;
+                            this.gameHost.hintIndex = 2;
                         }
                         break;
                     }
@@ -1481,15 +1481,15 @@ public final class StringTable {
      */
     public static void drawStatusBars(final Graphics graphics) {
         // Clamped so the bottom bar never computes a negative fill.
-        if (Sprite.player.hp < 0) {
-            Sprite.player.hp = 0;
+        if (Sprite.player.energy < 0) {
+            Sprite.player.energy = 0;
         }
         graphics.setColor(0);
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(83, 2, 157, 12);
         graphics.fillRect(0, 16, 240, 13);
         drawGauge(graphics, 83, 2, 157, ((Actor) Sprite.player).waitFrames, ((Actor) Sprite.player).frameCounter, StringTable.hpGaugeColors, true);
-        drawGauge(graphics, 83, 16, 113, ((Actor) Sprite.player).tickCount, Sprite.player.maxMp, StringTable.expGaugeColors, false);
+        drawGauge(graphics, 83, 16, 113, ((Actor) Sprite.player).experience, Sprite.player.threshold, StringTable.expGaugeColors, false);
         StringTable.iconSprites.drawFrame(graphics, 0, 0, 0);
         if (Sprite.player.score < 10) {
             GfxUtil.drawNumberCentered(graphics, StringTable.iconSprites, 53, 0, Sprite.player.score, false, true);
@@ -1518,7 +1518,7 @@ public final class StringTable {
                     graphics.fillRect(76, 281, fill - 1, 9);
                 }
                 graphics.setColor(16748124);
-                final String targetName = Scene.activeTarget.name;
+                final String targetName = Scene.activeTarget.unitName;
                 final int frameId = StringTable.uiSprites.getFrameId(7);
                 final int frameTime = StringTable.uiSprites.getFrameTime(7);
                 StringTable.uiSprites.drawFrame(graphics, 15, 273, 7);
@@ -1535,7 +1535,7 @@ public final class StringTable {
         final int barHeight = StringTable.iconSprites.getFrameTime(1);
         StringTable.iconSprites.drawFrame(graphics, 0, 320 - barHeight, 1);
         StringTable.iconSprites.drawFrame(graphics, 240, 320 - barHeight, -2147483647);
-        final int hp = Sprite.player.hp;
+        final int hp = Sprite.player.energy;
         final int maxHp = ((Actor) Sprite.player).shootTimer;
         if (hp >= 0 && hp <= maxHp && maxHp > 0) {
             // The bottom bar is 118 px wide. When it is full, icon frame 12 blinks, showing on 11
@@ -1567,7 +1567,7 @@ public final class StringTable {
         this.gameHost.buttonPanel = new RecordStoreManager(GameScreen.channelId, 2);
         // billing.restore runs when isRecordEmpty(1) is true for the GameScreen.channelId store.
         if (this.gameHost.buttonPanel.isRecordEmpty(1)) {
-            this.gameHost.billing.restore();
+            this.gameHost.introScreen.loadSettings();
         }
     }
 
@@ -1883,12 +1883,12 @@ public final class StringTable {
         if (StringTable.maxStage == 10) {
             StringTable.maxStage = 0;
         }
-        final int group = this.getStageGroup(GameScreen.currentLevel);
+        final int group = this.getStageGroup(GameScreen.curLevel);
         if (group != 10) {
             if (group > StringTable.maxStage) {
                 StringTable.maxStage = group;
             }
-            final int nextGroup = this.getStageGroup(GameScreen.currentLevel + 1);
+            final int nextGroup = this.getStageGroup(GameScreen.curLevel + 1);
             if (StringTable.maxStage < nextGroup) {
                 StringTable.maxStage = nextGroup;
             }
@@ -2096,7 +2096,7 @@ public final class StringTable {
                         this.stageCursor = 0;
                     }
                 }
-                refreshInput();
+                refresh();
                 break;
             }
             case 1:
@@ -2107,12 +2107,12 @@ public final class StringTable {
                         this.stageCursor = StringTable.maxStage;
                     }
                 }
-                refreshInput();
+                refresh();
                 break;
             }
             case 16: {
                 this.confirmIntroStage();
-                refreshInput();
+                refresh();
                 break;
             }
             case 128: {
@@ -2122,7 +2122,7 @@ public final class StringTable {
                     Scene.levelIndex = 0;
                     this.introPhase = 0;
                 }
-                refreshInput();
+                refresh();
                 break;
             }
         }
@@ -2150,7 +2150,7 @@ public final class StringTable {
     /**
      * Clears both the key state and the polled keys.
      */
-    public static void refreshInput() {
+    public static void refresh() {
         GameCanvas.getInstance().clearKeyState();
         GameCanvas.getInstance().resetKeys();
     }
@@ -2170,7 +2170,7 @@ public final class StringTable {
         switch (GameCanvas.getInstance().getKeyState()) {
             case 16: {
                 ((MIDlet) this.gameCanvas.midlet).notifyDestroyed();
-                refreshInput();
+                refresh();
                 break;
             }
         }
@@ -2894,9 +2894,9 @@ public final class StringTable {
                         if (this.selectedItem != null) {
                             // An item is added only when canAdd accepts its id with pageIndex, and
                             // a record only when tools has room. Gold is spent only on success.
-                            if (Sprite.player.weapons.canAdd(this.selectedItem.id, this.pageIndex)) {
+                            if (Sprite.player.weapons.hasRoomForType2(this.selectedItem.id, this.pageIndex)) {
                                 Sprite.player.spendGold(this.selectedItem.getCost());
-                                Sprite.player.weapons.addItem(this.selectedItem.id);
+                                Sprite.player.weapons.addNewItem(this.selectedItem.id);
                                 this.showToast(StringTable.labels[51], 2374762, 16711125);
                                 this.showToast(StringTable.labels[51], 2374762, 16711125);
                             }
@@ -2904,7 +2904,7 @@ public final class StringTable {
                                 this.showToast(StringTable.labels[37], 2374762, 16711125);
                             }
                         }
-                        else if (Sprite.player.tools.hasRoomFor(this.selectedSkill.level, 1)) {
+                        else if (Sprite.player.tools.hasRoomForType0(this.selectedSkill.level, 1)) {
                             Sprite.player.spendGold(this.selectedSkill.count);
                             Sprite.player.tools.addItems(this.selectedSkill.level, 1);
                             this.showToast(StringTable.labels[51], 2374762, 16711125);
@@ -2925,7 +2925,7 @@ public final class StringTable {
                     // tool. It also ends the socket tutorial.
                     case 8: {
                         Sprite.player.weapons.setSlotByte(Sprite.player.selected, this.menuCursor, this.selectedSkill.level);
-                        Sprite.player.recalcStats(Sprite.player.selected);
+                        Sprite.player.equipWeapon(Sprite.player.selected);
                         Sprite.player.tools.removeOne(Sprite.player.tools.findItemIndex(1, this.selectedSkill.level), 1);
                         this.showToast(StringTable.labels[35], 2374762, 16711125);
                         if (DeployAction.pauseFlag) {
@@ -2937,11 +2937,11 @@ public final class StringTable {
                     }
                     case 9: {
                         // clear the socket byte and decrease the filled-socket count of the record
-                        final byte[] record = Sprite.player.weapons.getRecord(Sprite.player.selected);
+                        final byte[] record = Sprite.player.weapons.getItem(Sprite.player.selected);
                         record[this.menuCursor + 5] = 0;
                         record[4]--;
                         Sprite.player.weapons.items.setElementAt(record, Sprite.player.selected);
-                        Sprite.player.recalcStats(Sprite.player.selected);
+                        Sprite.player.equipWeapon(Sprite.player.selected);
                         this.showToast(StringTable.labels[36], 2374762, 16711125);
                         break;
                     }
@@ -3048,8 +3048,8 @@ public final class StringTable {
      * 3 and 4 are never used from this menu.
      */
     public final void confirmShop() {
-        if (this.gameHost.billing.canBuy(this.shopCursor, false)) {
-            this.gameHost.billing.buy(this.shopCursor, StringTable.shopDescriptions[this.shopCursor], -1);
+        if (this.gameHost.introScreen.checkAllowed(this.shopCursor, false)) {
+            this.gameHost.introScreen.open(this.shopCursor, StringTable.shopDescriptions[this.shopCursor], -1);
         }
     }
 

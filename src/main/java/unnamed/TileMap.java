@@ -21,7 +21,7 @@ public final class TileMap {
   public byte[][] physMap;
   public static Image tileSet;
   public static Image background;
-  public static int scrollX;
+  public static int tileSetId;
   public static int stageType; 
   public int offsetX;
   public int offsetY; 

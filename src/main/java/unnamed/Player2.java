@@ -76,10 +76,10 @@ public final class Player2 extends Actor {
     }
 
     private void resetPhysics() {
-        this.setState(12, this.facing, this.highFlags);
+        this.setState(12, this.facing, this.mirrorBit);
         // Knockback direction comes from the player's facing, not this creature's. The arc lasts
         // 2*16384/4096 = 8 ticks, the time to rise and fall back to groundY.
-        this.accelX = Sprite.player.highFlags != 0 ? 4096 : -4096;
+        this.accelX = Sprite.player.mirrorBit != 0 ? 4096 : -4096;
         this.accelY = -16384;
         this.accelStepY = 4096;
         this.airborne = true;
@@ -377,13 +377,13 @@ public final class Player2 extends Actor {
                 case 0:
                     if (this.isAnimationEnded() && this.subState == -1) {
                         this.subState = 0;
-                        this.setState(7, this.facing, this.highFlags);
+                        this.setState(7, this.facing, this.mirrorBit);
                     }
                     break;
                 case 2:
                     if (this.isAnimationEnded()) {
                         this.startAttack(this.lastRegion);
-                        this.setState(0, this.facing, this.highFlags);
+                        this.setState(0, this.facing, this.mirrorBit);
                     }
                     break;
                 case 3:
@@ -400,35 +400,35 @@ public final class Player2 extends Actor {
                         switch (this.subState) {
                             case -4:
                                 killCount++;
-                                this.setState(8, this.facing, this.highFlags);
+                                this.setState(8, this.facing, this.mirrorBit);
                                 break;
                             case -3:
                                 killCount++;
-                                this.setState(8, this.facing, this.highFlags);
+                                this.setState(8, this.facing, this.mirrorBit);
                                 break;
                             case -2:
-                                this.setState(5, this.facing, this.highFlags);
+                                this.setState(5, this.facing, this.mirrorBit);
                                 break;
                             case -1:
-                                this.setState(7, this.facing, this.highFlags);
+                                this.setState(7, this.facing, this.mirrorBit);
                                 break;
                             case 0:
-                                this.setState(0, this.facing, this.highFlags);
+                                this.setState(0, this.facing, this.mirrorBit);
                                 break;
                             case 1:
-                                this.setState(4, this.facing, this.highFlags);
+                                this.setState(4, this.facing, this.mirrorBit);
                                 break;
                             case 2:
-                                this.setState(5, this.facing, this.highFlags);
+                                this.setState(5, this.facing, this.mirrorBit);
                                 break;
                             case 3:
-                                this.setState(6, this.facing, this.highFlags);
+                                this.setState(6, this.facing, this.mirrorBit);
                                 break;
                             case 5:
-                                this.setState(4, this.facing, this.highFlags);
+                                this.setState(4, this.facing, this.mirrorBit);
                                 break;
                             case 6:
-                                this.setState(6, this.facing, this.highFlags);
+                                this.setState(6, this.facing, this.mirrorBit);
                                 break;
                             default:
                                 this.subState = 0;
@@ -439,13 +439,13 @@ public final class Player2 extends Actor {
                     break;
                 case 10:
                     if (this.cooldown <= 0) {
-                        this.setState(0, this.facing, this.highFlags);
+                        this.setState(0, this.facing, this.mirrorBit);
                     }
                     break;
                 case 11:
                     if (this.cooldown <= 0 && !this.charging) {
-                        this.setState(12, this.facing, this.highFlags);
-                        this.accelX = Sprite.player.highFlags != 0 ? 4096 : -4096;
+                        this.setState(12, this.facing, this.mirrorBit);
+                        this.accelX = Sprite.player.mirrorBit != 0 ? 4096 : -4096;
                         this.accelY = -16384;
                         this.accelStepY = 4096;
                         this.airborne = true;
@@ -460,7 +460,7 @@ public final class Player2 extends Actor {
                 // game if hp is gone, or returns to idle otherwise.
                 case 12:
                     if (this.cooldown <= 0) {
-                        this.setState(13, this.facing, this.highFlags);
+                        this.setState(13, this.facing, this.mirrorBit);
                         this.cooldown = 2;
                         this.accelY = 0;
                         this.accelX = 0;
@@ -484,7 +484,7 @@ public final class Player2 extends Actor {
                             GameScreen.showPurchasePrompt();
                             break;
                         }
-                        this.setState(0, this.facing, this.highFlags);
+                        this.setState(0, this.facing, this.mirrorBit);
                     }
                     break;
                 default:
@@ -523,7 +523,7 @@ public final class Player2 extends Actor {
                         if (this.state == 1 && this.facing == 1) {
                             break;
                         }
-                        this.setState(1, 1, this.highFlags);
+                        this.setState(1, 1, this.mirrorBit);
                         return;
                     case 8:
                         if (this.state >= 2 && this.state <= 13) {
@@ -533,7 +533,7 @@ public final class Player2 extends Actor {
                         if (this.state == 1 && this.facing == 2) {
                             break;
                         }
-                        this.setState(1, 2, this.highFlags);
+                        this.setState(1, 2, this.mirrorBit);
                         return;
                     case 16:
                         if (this.state >= 10 && this.state <= 13 || this.state == 2 || ResourceManager.getInstance().isBusy()) {
@@ -559,7 +559,7 @@ public final class Player2 extends Actor {
                                 this.subState = 0;
                                 break;
                             default:
-                                this.setState(3, this.facing, this.highFlags);
+                                this.setState(3, this.facing, this.mirrorBit);
                                 return;
                         }
                         break;
@@ -622,7 +622,7 @@ public final class Player2 extends Actor {
                     default:
                         // With no key held, walking returns to idle.
                         if (this.state == 1) {
-                            this.setState(0, this.facing, this.highFlags);
+                            this.setState(0, this.facing, this.mirrorBit);
                         }
                         break;
                 }
@@ -660,7 +660,7 @@ public final class Player2 extends Actor {
                 this.subState = 0;
                 return;
             }
-            int savedFlags = this.highFlags;
+            int savedFlags = this.mirrorBit;
             this.applyStateSpeed();
             if (this.isAnimationEnded()) {
                 int[] table;
@@ -703,7 +703,7 @@ public final class Player2 extends Actor {
                         this.subState++;
                         break;
                     case 1:
-                        if ((this.highFlags & 0xf0000000) != 0) {
+                        if ((this.mirrorBit & 0xf0000000) != 0) {
                             this.accelX -= 2048;
                         } else {
                             this.accelX += 2048;
@@ -718,7 +718,7 @@ public final class Player2 extends Actor {
                         this.subState++;
                         break;
                     case 3:
-                        if ((this.highFlags & 0xf0000000) != 0) {
+                        if ((this.mirrorBit & 0xf0000000) != 0) {
                             this.accelX -= 4096;
                         } else {
                             this.accelX += 4096;
@@ -746,20 +746,20 @@ public final class Player2 extends Actor {
                 // the lunge keeps pointing the way it faces.
                 switch (this.world.getInputHandler().getKeyState()) {
                     case 1:
-                        if (this.highFlags != Integer.MIN_VALUE) {
+                        if (this.mirrorBit != Integer.MIN_VALUE) {
                             if (this.accelX > 0) {
                                 this.accelX = -this.accelX;
                             }
-                            this.highFlags = Integer.MIN_VALUE;
+                            this.mirrorBit = Integer.MIN_VALUE;
                             return;
                         }
                         break;
                     case 2:
-                        if (this.highFlags != 0) {
+                        if (this.mirrorBit != 0) {
                             if (this.accelX < 0) {
                                 this.accelX = -this.accelX;
                             }
-                            this.highFlags = 0;
+                            this.mirrorBit = 0;
                         }
                         break;
                     default:
@@ -771,12 +771,12 @@ public final class Player2 extends Actor {
 
     public final void revive() {
         this.waitFrames = this.frameCounter;
-        this.setShape(5 | Sprite.player.highFlags);
+        this.setShape(5 | Sprite.player.mirrorBit);
         this.cutsceneB = true;
         Settings.paused = true;
     }
 
-    public final void update() {
+    public final void updatePhysics() {
         if (!this.getReady()) {
             return;
         }
@@ -823,7 +823,7 @@ public final class Player2 extends Actor {
         // every frame.
         if (this.state == 6) {
             if (this.frameIndex == 2) {
-                if ((this.highFlags & 0xf0000000) != 0) {
+                if ((this.mirrorBit & 0xf0000000) != 0) {
                     this.accelX -= 16384;
                     return;
                 }
@@ -832,7 +832,7 @@ public final class Player2 extends Actor {
             }
         } else {
             if (this.state == 4 && this.frameIndex == 1) {
-                if ((this.highFlags & 0xf0000000) != 0) {
+                if ((this.mirrorBit & 0xf0000000) != 0) {
                     this.accelX -= 12288;
                     return;
                 }
@@ -840,7 +840,7 @@ public final class Player2 extends Actor {
                 return;
             }
             if (this.state == 8) {
-                if ((this.highFlags & 0xf0000000) != 0) {
+                if ((this.mirrorBit & 0xf0000000) != 0) {
                     this.accelX -= 6144;
                     return;
                 }
@@ -852,7 +852,7 @@ public final class Player2 extends Actor {
     public final void setState(int state, int facing, int flags) {
         this.state = state;
         this.facing = facing;
-        this.highFlags = flags;
+        this.mirrorBit = flags;
         // Shapes carry facing in the top four bits, and setState keeps only those bits of flags.
         switch (state) {
             case 0:
@@ -1115,48 +1115,48 @@ public final class Player2 extends Actor {
             }
             switch (effect) {
                 case 1:
-                    this.spawnEffect(1 | this.highFlags, 13, null, 29);
+                    this.spawnEffect(1 | this.mirrorBit, 13, null, 29);
                     return;
                 case 2:
                     if (!this.airborne) {
-                        this.setState(11, this.facing, this.highFlags);
+                        this.setState(11, this.facing, this.mirrorBit);
                         this.accelY = 0;
                         this.accelX = 0;
                         this.accelStepY = 0;
                         this.accelStepX = 0;
                         this.hidden = true;
                         this.airborne = false;
-                        this.spawnEffect(2 | this.highFlags, 55, this, 27);
+                        this.spawnEffect(2 | this.mirrorBit, 55, this, 27);
                         return;
                     }
                     break;
                 case 3:
-                    this.spawnEffect(5 | this.highFlags, 13, this, 28);
-                    this.spawnEffect(0 | this.highFlags, 55, this, 26);
+                    this.spawnEffect(5 | this.mirrorBit, 13, this, 28);
+                    this.spawnEffect(0 | this.mirrorBit, 55, this, 26);
                     this.resetPhysics();
                     return;
                 case 4:
-                    this.spawnEffect(1 | this.highFlags, 55, this, 26);
+                    this.spawnEffect(1 | this.mirrorBit, 55, this, 26);
                     // The stagger lasts 3 ticks, after which state 10 returns to idle.
-                    this.setState(10, this.facing, this.highFlags);
+                    this.setState(10, this.facing, this.mirrorBit);
                     this.cooldown = 3;
                     this.state = 10;
                     this.accelY = 0;
                     this.accelX = 0;
                     return;
                 case 5:
-                    this.spawnEffect(0 | this.highFlags, 55, this, 26);
+                    this.spawnEffect(0 | this.mirrorBit, 55, this, 26);
                     this.resetPhysics();
                     return;
                 case 6:
                     this.resetPhysics();
                     return;
                 case 7:
-                    this.spawnEffect(1 | this.highFlags, 55, this, 26);
-                    // resetPhysics picks its direction from Sprite.player.highFlags, so this
+                    this.spawnEffect(1 | this.mirrorBit, 55, this, 26);
+                    // resetPhysics picks its direction from Sprite.player.mirrorBit, so this
                     // assignment must come before it.
                     if (attacker.type == 32) {
-                        Sprite.player.highFlags = this.directionTo(attacker);
+                        Sprite.player.mirrorBit = this.directionTo(attacker);
                     }
                     this.resetPhysics();
                     return;
@@ -1165,13 +1165,13 @@ public final class Player2 extends Actor {
                     // takes hp.
                     if (!this.airborne) {
                         if (!this.hidden) {
-                            this.setState(10, this.facing, this.highFlags);
+                            this.setState(10, this.facing, this.mirrorBit);
                             this.cooldown = 3;
                             this.accelY = 0;
                             this.accelX = 0;
                             return;
                         }
-                        this.setState(11, this.facing, this.highFlags);
+                        this.setState(11, this.facing, this.mirrorBit);
                         this.accelY = 0;
                         this.accelX = 0;
                         this.accelStepY = 0;
@@ -1184,8 +1184,8 @@ public final class Player2 extends Actor {
         } else {
             // The death launch lasts 2*16384/2048 = 16 ticks. The red flash runs 3 ticks longer,
             // 19 in all.
-            this.setState(12, this.facing, this.highFlags);
-            this.accelX = this.highFlags != 0 ? 8192 : -8192;
+            this.setState(12, this.facing, this.mirrorBit);
+            this.accelX = this.mirrorBit != 0 ? 8192 : -8192;
             this.accelY = -16384;
             this.accelStepY = 2048;
             this.airborne = true;
@@ -1214,7 +1214,7 @@ public final class Player2 extends Actor {
             this.loadStats();
             this.waitFrames = this.frameCounter;
             this.recalculateAttack(true);
-            this.setShape(5 | Sprite.player.highFlags);
+            this.setShape(5 | Sprite.player.mirrorBit);
             this.cutsceneA = true;
             Settings.paused = true;
         }
@@ -1233,7 +1233,7 @@ public final class Player2 extends Actor {
     public final void standStill(int flags) {
         this.accelX = 0;
         this.accelY = 0;
-        if (this.shapeIndex != 0 || this.highFlags != flags) {
+        if (this.shapeIndex != 0 || this.mirrorBit != flags) {
             this.setShape(0 | flags);
         }
     }

@@ -142,7 +142,7 @@ public final class ResourceManager {
                             // shown entry.
                             if (entry.isDead()) {
                                 mgr.ready = true;
-                                Sprite.player.standStill(Sprite.player.highFlags);
+                                Sprite.player.standStill(Sprite.player.mirrorBit);
                                 mgr.engine.game.inputHandler.clearKeyState();
                             } else {
                                 mgr.busy = true;

@@ -544,8 +544,8 @@ public final class Scene {
 		Sprite.player.draw(g);
 		drawHitEffects(g);
 		if(game.exitPending){
-			game.renderToast(g);game.moveMenuCursor();GameScreen.sceneRenderer.drawIntro(g);}
-		if(game.quitPending){game.renderTitleScreen(g);game.handleOptionSelect();}
+			game.renderMenuList(g);game.moveMenuCursor();GameScreen.sceneRenderer.drawToast(g);}
+		if(game.quitPending){game.renderOptions(g);game.moveOptionSelection();}
 		drawIntro(g);
 		if(!Settings.paused){
 			if(!introActive){
@@ -571,10 +571,10 @@ public final class Scene {
 			game.renderDialog(g);
 			game.stepCheck();
 		}else if(game.menuActive){
-			game.renderDialog(g);
+			game.renderTipScreen(g);
 			game.handleOptionSelect();
 		}
-		drawConfirmPrompt(g);drawCancelPrompt(g);GameScreen.sceneRenderer.drawIntro(g);game.renderTipScreen(g);}
+		drawConfirmPrompt(g);drawCancelPrompt(g);GameScreen.sceneRenderer.drawToast(g);game.renderToast(g);}
 	public final void pauseScene(){GameScreen.gameState=21;GameScreen.sceneRenderer.enterIntro();Settings.paused=true;}
 	public final void stopScene(){pauseScene();}
 	public final boolean isStateIdle(){return GameScreen.gameState==21;}

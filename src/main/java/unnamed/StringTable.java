@@ -396,8 +396,8 @@ public final class StringTable {
             else {
                 cached.drawFrame(g, 25, n9, this.gameHost.currentScene.labelIcons[n8]);
             }
-            if (this.gameHost.currentScene.labelIcons[n8] != -1) {
-                g.setColor(this.gameHost.currentScene.labelIcons[n8]);
+            if (this.gameHost.currentScene.labelColors[n8] != -1) {
+                g.setColor(this.gameHost.currentScene.labelColors[n8]);
             }
             final int frameId = cached.getFrameId(this.gameHost.currentScene.labelIcons[n8]);
             final int frameTime = cached.getFrameTime(this.gameHost.currentScene.labelIcons[n8]);
@@ -904,7 +904,7 @@ public final class StringTable {
             }
         }
         this.drawToast(graphics);
-        this.gameHost.renderTipScreen(graphics);
+        this.gameHost.renderToast(graphics);
         this.drawMessage(graphics);
     }
 
@@ -1177,7 +1177,7 @@ public final class StringTable {
                 break;
             }
         }
-        this.gameHost.renderTipScreen(g);
+        this.gameHost.renderToast(g);
     }
 
     /**
@@ -1836,6 +1836,7 @@ public final class StringTable {
                 StringTable.lastTickMillis = System.currentTimeMillis();
                 this.gameHost.resetGame();
                 this.gameHost.releaseBackground();
+                this.gameHost.enterLoadingState();
                 break;
             }
         }

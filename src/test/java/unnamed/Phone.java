@@ -1,0 +1,64 @@
+package unnamed;
+
+import static org.junit.Assert.fail;
+
+import java.util.function.BooleanSupplier;
+
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real GameMIDlet in headless MicroEmulator, with the game's own descriptor, and
+ * presses keys on its canvas. Surefire gives each test class a JVM of its own.
+ */
+final class Phone {
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+	static GameCanvas canvas;
+
+	static void start() {
+		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+				"--propertiesjad", "target/descriptor.txt", "com.sinaflying.engine.GameMIDlet"})).start();
+		until(() -> GameCanvas.getInstance() != null && GameCanvas.getInstance().isShown());
+		canvas = GameCanvas.getInstance();
+	}
+
+	/** Starts the game, answers the sound question "off" (right soft key) and waits for the title. */
+	static void toTitle() {
+		start();
+		// The question reads the held key; the right soft key is a no-op everywhere up to the title.
+		while (GameScreen.gameState != 2) {
+			press(RSK);
+		}
+		canvas.resetKeys();
+	}
+
+	static void press(int... keys) {
+		for (int key : keys) {
+			canvas.keyPressed(key);
+			sleep(120);
+			canvas.keyReleased(key);
+			sleep(120);
+		}
+	}
+
+	static void waitState(int state) {
+		until(() -> GameScreen.gameState == state);
+	}
+
+	static void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out; gameState " + GameScreen.gameState);
+			}
+			sleep(20);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+}

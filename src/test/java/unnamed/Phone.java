@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.util.function.BooleanSupplier;
@@ -29,6 +30,26 @@ final class Phone {
 			press(RSK);
 		}
 		canvas.resetKeys();
+	}
+
+	/** From the title: moves the cursor to item i (0 New game … 6 Exit) and selects it. */
+	static void titleItem(int item) {
+		assertEquals(2, GameScreen.gameState);
+		while (intField(GameScreen.class, null, "stepIndex") != item) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	/** Reads a private int field of the game, static when target is null. */
+	static int intField(Class<?> type, Object target, String name) {
+		try {
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.getInt(target);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	static void press(int... keys) {

@@ -107,7 +107,7 @@ CHEST_ITEM = 2                                 # RecordInfo index given by the c
 scenes = [
     scene(),                                                     # 0: player only (world-map stages etc.)
     scene(pools=[(37, 2), (16, 1)],                              # 1: scene 60, new game
-          triggers=[trigger(0, (200, 150, 230, 310), p22=5),     #    exit -> scene 5 (keeps start pos)
+          triggers=[trigger(0, (160, 150, 200, 310), p22=5),     #    exit (x 160..200) -> scene 5
                     trigger(5, (80, 150, 90, 310), p22=0)],      #    script zone -> /res/600.s2n
           actors=[actor(37, 150, 230, name=0),                   #    enemy (Settings type 37)
                   actor(16, 25, 230, pose=6, b7=CHEST_ITEM)]),   #    chest (NpcActor, gives item 2)
@@ -179,8 +179,14 @@ def end(): return s8(14)                       # terminator of a 13/15 child lis
 
 def script(*nodes, **hdr): return header(count=len(nodes), **hdr) + b"".join(nodes)
 
+def nested(*sections):                         # archive for type-25 nodes: BE count + BE offsets
+    offs = [sum(map(len, sections[:i])) for i in range(len(sections))]
+    return be32(len(sections)) + b"".join(be32(o) for o in offs) + b"".join(sections)
+
 def scripts():
-    """filename -> bytes. Scene 60 trigger k=0 (behaviour 5, box x 80..90) runs 600.s2n."""
+    """filename -> bytes. Scene 60 trigger k=0 (behaviour 5, box x 80..90) runs 600.s2n.
+    Example: script(node(0, 1, 2, 3, "Dialog text", 4), node(13, node(4) + end())).
+    Type-25 nodes read section n of nested(...) to the END of that file: one script per file."""
     return {"600.s2n": script()}
 
 files.update(scripts())

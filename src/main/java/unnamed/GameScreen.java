@@ -1192,8 +1192,9 @@ public final class GameScreen {
 	}
 
 	/**
-	 * Only styles 1, 6, 7 and 11 build a list. Any other style keeps the static menuItems from the
-	 * previous call, or null if none was built.
+	 * Only styles 1, 2, 6, 7, 9 and 11 build a list; 2 (world map) and 9 (return) share the pair
+	 * of 6. Any other style keeps the static menuItems from the previous call, or null if none was
+	 * built.
 	 */
 	public final void openMenu(int type, String title, String body, int style) {
 		switch (style) {
@@ -1203,7 +1204,9 @@ public final class GameScreen {
 			menuItems[1] = StringTable.labels[78];
 			break;
 
+		case 2:
 		case 6:
+		case 9:
 			menuItems = new String[2];
 			menuItems[0] = StringTable.labels[79];
 			menuItems[1] = StringTable.labels[80];

@@ -994,7 +994,7 @@ public class Sprite {
         // The cast relies on type 28 being an NpcActor, as create builds it.
         NpcActor p = (NpcActor) this.layer.spawnActor(28, -1);
         if (p != null) {
-            p.place(flippedFlag, this.posX >> 10, this.posY >> 25);
+            p.place(flippedFlag, this.posX >> 10, this.posY >> 10);
             p.dialogState = actorSubtype;
             p.targetIndex = targetIndex;
         }

@@ -38,10 +38,10 @@ public class ItemBagTest {
 	public void addItemsFillsStacksOf99AndDropsTheOverflow() {
 		ItemBag bag = new ItemBag(4);
 		bag.addItems(5, 60);
-		bag.addItems(5, 30);
-		assertArrayEquals(new int[] {90}, counts(bag));
+		bag.addItems(5, 39);
+		assertArrayEquals(new int[] {99}, counts(bag));
 		bag.addItems(5, 229);
-		assertArrayEquals(new int[] {99, 99, 99, 22}, counts(bag));
+		assertArrayEquals(new int[] {99, 99, 99, 31}, counts(bag));
 		bag.addItems(5, 200);
 		assertArrayEquals(new int[] {99, 99, 99, 99}, counts(bag));
 		assertEquals(396, bag.countItems(1, 5));
@@ -50,15 +50,15 @@ public class ItemBagTest {
 
 	@Test
 	public void hasRoomForType0TopsUpStacksThenCountsFreePlaces() {
-		ItemBag bag = new ItemBag(2);
+		ItemBag bag = new ItemBag(3);
 		bag.addItem(entry(90, 3, 0));
 		assertTrue(bag.hasRoomForType0(3, 9));
-		assertTrue(bag.hasRoomForType0(3, 108));
-		assertFalse(bag.hasRoomForType0(3, 109));
-		assertTrue(bag.hasRoomForType0(4, 99));
-		assertFalse(bag.hasRoomForType0(4, 100));
+		assertTrue(bag.hasRoomForType0(3, 207));
+		assertFalse(bag.hasRoomForType0(3, 208));
+		assertFalse(bag.hasRoomForType0(4, 199));
 		bag.addItem(entry(1, 4, 0));
-		assertFalse(bag.hasRoomForType0(5, 1));
+		bag.addItem(entry(1, 5, 0));
+		assertFalse(bag.hasRoomForType0(6, 1));
 		assertTrue(bag.hasRoomForType0(4, 98));
 	}
 

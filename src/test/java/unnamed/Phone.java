@@ -16,7 +16,7 @@ final class Phone {
 	static GameCanvas canvas;
 
 	static void start() {
-		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system",
+		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system",
 				"--propertiesjad", "target/descriptor.txt", "com.sinaflying.engine.GameMIDlet"})).start();
 		until(() -> GameCanvas.getInstance() != null && GameCanvas.getInstance().isShown());
 		canvas = GameCanvas.getInstance();

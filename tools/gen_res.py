@@ -4,10 +4,10 @@
 Usage: python3 tools/gen_res.py [OUTDIR]   (stdlib only; layouts: /work/shared/notes/resources.md)
 Flat-colour PNGs, one-note MIDI files, one ani/spt template aliased into every slot, placeholder
 texts, and a few small scenes:
-  60 (new game): player, 1 enemy, 1 chest, 1 exit trigger to scene 5, 1 script zone (600.s2n)
+  60 (new game): player at (60,230), chest at x 25, enemy at 150, exit at the right edge to scene 5,
+     NPC zone just above the start (600.s2n), the whole map a zone that arms the exit (601.s2n)
   5  (boss stage): player and 1 boss; beating it shows the result screen
   every other slot: a walkable map with only the player (world-map stages 0,1,6,12,...)
-Script files come from scripts() at the end; fill it with dialog/menu nodes.
 """
 import os, struct, sys, zlib
 
@@ -78,7 +78,7 @@ def ani(attack_box=None, poses=64, frames=4):
 files["ani.bin"] = container([ani((0, 40, -32, 0)), ani()], alias=[0] + [1] * 79)
 
 # ------------------------------------------------------------------ mapf.bin / scene.bin
-COLS, ROWS, T = 30, 20, 16                   # 480 x 320 px, 16 px tiles, no solid cells
+COLS, ROWS, T = 16, 20, 16                   # 256 x 320 px (the camera hardly scrolls), 16 px tiles, no solid cells
 mapf = u8(0) + s8(0) + le16(COLS) + le16(ROWS) + s8(T) + s8(T) + bytes(i % 4 for i in range(COLS * ROWS))
 mapf += s8(T) + s8(T) + bytes(ROWS)          # physics cells = tiles, every row kind 0 (free)
 files["mapf.bin"] = container([mapf])
@@ -107,8 +107,9 @@ CHEST_ITEM = 2                                 # RecordInfo index given by the c
 scenes = [
     scene(),                                                     # 0: player only (world-map stages etc.)
     scene(pools=[(37, 2), (16, 1)],                              # 1: scene 60, new game
-          triggers=[trigger(0, (160, 150, 200, 310), p22=5),     #    exit (x 160..200) -> scene 5
-                    trigger(5, (80, 150, 90, 310), p22=0)],      #    script zone -> /res/600.s2n
+          triggers=[trigger(0, (226, 150, 256, 310), p22=5),    #    exit (right edge) -> scene 5
+                    trigger(5, (60, 150, 120, 180), p22=0),      #    NPC zone above the start -> 600.s2n
+                    trigger(5, (0, 150, 256, 310), p22=1)],      #    whole map -> /res/601.s2n
           actors=[actor(37, 150, 230, name=0),                   #    enemy (Settings type 37)
                   actor(16, 25, 230, pose=6, b7=CHEST_ITEM)]),   #    chest (NpcActor, gives item 2)
     scene(pools=[(19, 1)], actors=[actor(19, 150, 230, name=1)]),  # 2: scene 5 (boss, walker type 19)
@@ -184,10 +185,18 @@ def nested(*sections):                         # archive for type-25 nodes: BE c
     return be32(len(sections)) + b"".join(be32(o) for o in offs) + b"".join(sections)
 
 def scripts():
-    """filename -> bytes. Scene 60 trigger k=0 (behaviour 5, box x 80..90) runs 600.s2n.
-    Example: script(node(0, 1, 2, 3, "Dialog text", 4), node(13, node(4) + end())).
+    """filename -> bytes; scene 60's triggers k run /res/60k.s2n (node types: ScriptCommand.java).
     Type-25 nodes read section n of nested(...) to the END of that file: one script per file."""
-    return {"600.s2n": script()}
+    def menu(kind, text): return node(7, 77, ("b", kind), text)   # title = label 77
+    return {
+        # NPC: a story dialog (key 0 closes it), then one menu after another; FIRE on the first
+        # item opens its screen, RIGHT then FIRE leaves the menu.
+        "600.s2n": script(node(6, 0, "Dialog title", "Story dialog text"),
+                          menu(1, "Gold shop menu"), menu(7, "Socketing menu"), menu(11, "Save menu"),
+                          node(9, 0, 100, 230, 0, 0), menu(9, "Return to the saved spot menu"),
+                          menu(2, "World map menu")),
+        "601.s2n": script(node(3, ("b", 0), 0, 0)),      # arms the exit once no enemy is left
+    }
 
 files.update(scripts())
 

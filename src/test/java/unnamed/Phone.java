@@ -13,6 +13,7 @@ import org.microemu.app.Headless;
  */
 final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LSK = -6, RSK = -7;
+	static final int KEY0 = 48, STAR = 42;
 	static GameCanvas canvas;
 
 	static void start() {
@@ -30,6 +31,42 @@ final class Phone {
 			press(RSK);
 		}
 		canvas.resetKeys();
+	}
+
+	/** New game from launch: skips the opening with '*' and waits for play in scene 60. */
+	static void toPlay() {
+		toTitle();
+		titleItem(0);
+		waitState(50);
+		press(STAR);
+		waitState(5);
+		// Scene 60's whole-map script starts at once and clears the held key as it does.
+		until(() -> ResourceManager.getInstance().isReady());
+	}
+
+	/** The first living enemy on the map, or null. */
+	static Settings enemy() {
+		for (Sprite sprite : Scene.actors) {
+			if (sprite instanceof Settings && ((Settings) sprite).waitFrames > 0) {
+				return (Settings) sprite;
+			}
+		}
+		return null;
+	}
+
+	static void hold(int key, long ms) {
+		canvas.keyPressed(key);
+		sleep(ms);
+		canvas.keyReleased(key);
+		sleep(100);
+	}
+
+	/** Attacks until no enemy is left. */
+	static void beatEnemies() {
+		until(() -> {
+			press(FIRE);
+			return enemy() == null;
+		});
 	}
 
 	/** From the title: moves the cursor to item i (0 New game … 6 Exit) and selects it. */

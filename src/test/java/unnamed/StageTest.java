@@ -1,0 +1,26 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StageTest {
+	@Test
+	public void aClearedStageExitLoadsTheBossStageWhoseDefeatShowsTheResult() {
+		Phone.toPlay();
+		Phone.beatEnemies();
+		// The exit is at the right edge of scene 60 and leads to scene 5.
+		Phone.until(() -> {
+			Phone.hold(Phone.RIGHT, 300);
+			return GameScreen.curLevel == 5;
+		});
+		Phone.waitState(5);
+		Phone.until(() -> Phone.enemy() != null);
+		int gold = Sprite.player.getGold();
+		Phone.beatEnemies();
+		// The result screen counts the stage's rewards into the bag and purse.
+		Phone.until(() -> Scene.introActive);
+		Phone.until(() -> Sprite.player.getGold() > gold);
+		assertEquals(5, GameScreen.curLevel);
+	}
+}

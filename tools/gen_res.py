@@ -6,7 +6,7 @@ Flat-colour PNGs, one-note MIDI files, one ani/spt template aliased into every s
 texts, and a few small scenes:
   60 (new game): player at (60,230), chest at x 25, enemy at 150, exit at the right edge to scene 5,
      NPC zone just above the start (600.s2n), the whole map a zone that arms the exit (601.s2n)
-  5  (boss stage): player and 1 boss; beating it shows the result screen
+  5  (boss stage): player and 1 boss; beating it within 15 s shows the result screen
   every other slot: a walkable map with only the player (world-map stages 0,1,6,12,...)
 """
 import os, struct, sys, zlib
@@ -112,7 +112,8 @@ scenes = [
                     trigger(5, (0, 150, 256, 310), p22=1)],      #    whole map -> /res/601.s2n
           actors=[actor(37, 150, 230, name=0),                   #    enemy (Settings type 37)
                   actor(16, 25, 230, pose=6, b7=CHEST_ITEM)]),   #    chest (NpcActor, gives item 2)
-    scene(pools=[(19, 1)], actors=[actor(19, 150, 230, name=1)]),  # 2: scene 5 (boss, walker type 19)
+    scene(pools=[(19, 1)], actors=[actor(19, 150, 230, name=1)],   # 2: scene 5 (boss, walker type 19)
+          triggers=[trigger(5, (0, 150, 256, 310), p22=0)]),     #    whole map -> 50.s2n (timer)
 ]
 slots = [0] * 64
 slots[60], slots[5] = 1, 2
@@ -152,7 +153,8 @@ string = [
     table([s8(0) + s8(1) + be32(30) + be32(1) + be32(20)]),       # 5 wave: path 0, score 1, exp, attack, hp
     table([s8(37) + s8(0), s8(19) + s8(0)]),                      # 6 enemy type -> path 0
     table([]),                                                    # 7 scene -> score (none: default 1)
-    table([s8(0) + s8(100) + be16(10) + s8(0) * 4] * 64),         # 8 drops per scene: gold only
+    table([s8(0) + s8(100) + be16(3000 if n == 60 else 10) + s8(0) * 4
+           for n in range(64)]),                                  # 8 drops per scene: gold only
     table([s8(0) + (s8(-1) + be16(100) + s8(-1) + s8(0)) * 3] * 9, u8),                      # 9 unit stats
     table([utf(m) for m in msgs], u8),                                                       # 10 messages
     table([utf("Label %d" % i) for i in range(94)]),                                         # 11 labels
@@ -196,6 +198,8 @@ def scripts():
                           node(9, 0, 100, 230, 0, 0), menu(9, "Return to the saved spot menu"),
                           menu(2, "World map menu")),
         "601.s2n": script(node(3, ("b", 0), 0, 0)),      # arms the exit once no enemy is left
+        # Boss stage: a 15 s countdown; if it runs out with the boss alive, the player falls.
+        "50.s2n": script(node(22, ("b", 15))),
     }
 
 files.update(scripts())

@@ -128,10 +128,11 @@ def table(rows, count_fmt=s8):
     return count_fmt(len(rows)) + b"".join(rows)
 
 def unitdef(i):   # UnitDef.java: name, subtitle, label, type, tier, kind, range, color, icon,
-                  # defense (grade), sockets, attack, cost (crit %), level, price
+                  # defense (grade), sockets, attack, cost (crit %), level, price; type 0 takes
+                  # its element from the first gem, so any gem fits; 3 sockets each
     return (utf("Weapon %d" % i) + utf("Weapon %d subtitle" % i) + utf("Weapon %d label\r\nline 2" % i)
-            + s8(i % 5) + s8(i % 3) + s8(i) + s8(0) + be32(0xFFFFFF) + s8(20 + i) + s8(i % 5)
-            + s8(i % 4) + be16(10 + 5 * i) + s8(5) + s8(1) + be32(100 * (i + 1)))
+            + s8(0) + s8(i % 3) + s8(i) + s8(0) + be32(0xFFFFFF) + s8(20 + i) + s8(i % 5)
+            + s8(3) + be16(10 + 5 * i) + s8(5) + s8(1) + be32(100 * (i + 1)))
 
 def recinfo(i):   # RecordInfo.java: level(id), title, text, value, quality, category(1-based), count,
                   # stars, grade, flag, done, mode, icon(long text)

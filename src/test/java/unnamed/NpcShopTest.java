@@ -9,15 +9,7 @@ public class NpcShopTest {
 	@Test
 	public void theNpcTalksThenItsMenuOpensTheGoldShopWhereGoldBuysAnItem() {
 		Phone.toPlay();
-		GameScreen game = Scene.instance.game;
-		Phone.until(() -> {
-			Phone.hold(Phone.UP, 200);
-			return game.textActive;
-		});
-		Phone.until(() -> {
-			Phone.press(Phone.KEY0);
-			return !game.textActive;
-		});
+		GameScreen game = Phone.talkToNpc();
 		assertTrue(game.menuActive);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(32);

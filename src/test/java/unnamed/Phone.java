@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.microemu.app.Headless;
@@ -42,6 +43,44 @@ final class Phone {
 		waitState(5);
 		// Scene 60's whole-map script starts at once and clears the held key as it does.
 		until(() -> ResourceManager.getInstance().isReady());
+	}
+
+	/** In scene 60: walks up into the NPC zone and closes its story dialog with key 0. */
+	static GameScreen talkToNpc() {
+		GameScreen game = Scene.instance.game;
+		until(() -> {
+			hold(UP, 200);
+			return game.textActive;
+		});
+		until(() -> {
+			press(KEY0);
+			return !game.textActive;
+		});
+		return game;
+	}
+
+	/** Leaves the NPC's menus (RIGHT, then FIRE) until the one of the given kind is open. */
+	static void npcMenu(GameScreen game, int kind) {
+		until(() -> {
+			until(() -> game.menuActive);
+			if (intField(GameScreen.class, game, "menuKind") == kind) {
+				return true;
+			}
+			press(RIGHT, FIRE);
+			return false;
+		});
+	}
+
+	/** In scene 60: beats the enemy, waits for its drop and walks out by the exit into scene 5. */
+	static void toBossStage() {
+		beatEnemies();
+		until(() -> Arrays.stream(Scene.actors).noneMatch(actor -> actor instanceof Settings));
+		// Walking right picks up the drop on the way to the exit at the right edge.
+		until(() -> {
+			hold(RIGHT, 300);
+			return GameScreen.curLevel == 5;
+		});
+		waitState(5);
 	}
 
 	/** The first living enemy on the map, or null. */

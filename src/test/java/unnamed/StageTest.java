@@ -8,13 +8,7 @@ public class StageTest {
 	@Test
 	public void aClearedStageExitLoadsTheBossStageWhoseDefeatShowsTheResult() {
 		Phone.toPlay();
-		Phone.beatEnemies();
-		// The exit is at the right edge of scene 60 and leads to scene 5.
-		Phone.until(() -> {
-			Phone.hold(Phone.RIGHT, 300);
-			return GameScreen.curLevel == 5;
-		});
-		Phone.waitState(5);
+		Phone.toBossStage();
 		Phone.until(() -> Phone.enemy() != null);
 		int gold = Sprite.player.getGold();
 		Phone.beatEnemies();

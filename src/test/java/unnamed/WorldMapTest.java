@@ -8,24 +8,8 @@ public class WorldMapTest {
 	@Test
 	public void theNpcsWorldMapOpensAndStageZeroLoads() {
 		Phone.toPlay();
-		GameScreen game = Scene.instance.game;
-		Phone.until(() -> {
-			Phone.hold(Phone.UP, 200);
-			return game.textActive;
-		});
-		Phone.until(() -> {
-			Phone.press(Phone.KEY0);
-			return !game.textActive;
-		});
 		// Shop, socketing, save and return are left in turn; the world map comes last.
-		Phone.until(() -> {
-			Phone.until(() -> game.menuActive);
-			if (Phone.intField(GameScreen.class, game, "menuKind") == 2) {
-				return true;
-			}
-			Phone.press(Phone.RIGHT, Phone.FIRE);
-			return false;
-		});
+		Phone.npcMenu(Phone.talkToNpc(), 2);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(21);
 		Phone.press(Phone.FIRE);

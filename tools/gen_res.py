@@ -108,7 +108,7 @@ scenes = [
     scene(),                                                     # 0: player only (world-map stages etc.)
     scene(pools=[(37, 2), (16, 1)],                              # 1: scene 60, new game
           triggers=[trigger(0, (226, 150, 256, 310), p22=5),    #    exit (right edge) -> scene 5
-                    trigger(5, (60, 150, 120, 180), p22=0),      #    NPC zone above the start -> 600.s2n
+                    trigger(5, (60, 150, 120, 170), p22=0),      #    NPC zone above the start -> 600.s2n
                     trigger(5, (0, 150, 256, 310), p22=1)],      #    whole map -> /res/601.s2n
           actors=[actor(37, 150, 230, name=0),                   #    enemy (Settings type 37)
                   actor(16, 25, 230, pose=6, b7=CHEST_ITEM)]),   #    chest (NpcActor, gives item 2)

@@ -19,5 +19,10 @@ public class NewGameTest {
 			Phone.press(Phone.FIRE);
 			return enemy.waitFrames < hp;
 		});
+		// Turning round turns the facing that enemies and the scene read.
+		Phone.until(() -> {
+			Phone.hold(Phone.LEFT, 100);
+			return Sprite.player.mirrorBit == Integer.MIN_VALUE;
+		});
 	}
 }

@@ -3,8 +3,12 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.media.MediaException;
 
 import org.microemu.app.Headless;
 
@@ -17,7 +21,23 @@ final class Phone {
 	static final int KEY0 = 48, STAR = 42;
 	static GameCanvas canvas;
 
+	/** The first exception the game printed, other than the host's own refusals. */
+	static volatile Throwable printed;
+
 	static void start() {
+		// printStackTrace hands the exception itself to println.
+		System.setErr(new PrintStream(System.err, true) {
+			@Override
+			public void println(Object x) {
+				// The host has no sms:// connection and this machine no sound line.
+				if (x instanceof Throwable && printed == null && !(x instanceof ConnectionNotFoundException)
+						&& !(x instanceof MediaException) && !x.getClass().getName().startsWith("javax.sound.")
+						&& Arrays.stream(((Throwable) x).getStackTrace()).anyMatch(f -> f.getClassName().startsWith("unnamed."))) {
+					printed = (Throwable) x;
+				}
+				super.println(x);
+			}
+		});
 		new Thread(() -> Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system",
 				"--propertiesjad", "target/descriptor.txt", "com.sinaflying.engine.GameMIDlet"})).start();
 		until(() -> GameCanvas.getInstance() != null && GameCanvas.getInstance().isShown());
@@ -141,13 +161,17 @@ final class Phone {
 		until(() -> GameScreen.gameState == state);
 	}
 
+	/** Waits for the condition; fails on a time-out or as soon as the game prints an exception. */
 	static void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 30000;
-		while (!condition.getAsBoolean()) {
+		while (printed == null && !condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out; gameState " + GameScreen.gameState);
 			}
 			sleep(20);
+		}
+		if (printed != null) {
+			throw new AssertionError("the game printed an exception", printed);
 		}
 	}
 

@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas {
 
       
       // While paused, keys listed in blockedKeys become 0 and a hint is shown, except when
-      // StringTable.language is 8.
+      // StringTable.screenState is 8.
       if (DeployAction.pauseFlag) {
           boolean blocked = false;
           if (blockedKeys != null && StringTable.screenState != 8) {

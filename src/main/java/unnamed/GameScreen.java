@@ -1678,7 +1678,7 @@ public final class GameScreen {
 		case 16:
 			sceneRenderer.selectedIndex = 0;
 			StringTable.screenState = 0;
-			// While MuteState.pauseFlag is set, only item 1 can be opened. Others show hint 0 for
+			// While DeployAction.pauseFlag is set, only item 1 can be opened. Others show hint 0 for
 			// 5 frames.
 			if (DeployAction.pauseFlag && StringTable.menuMode != 1) {
 				setToast(StringTable.labels[hintTextIds[0]], 5, 15883856, 15883856);

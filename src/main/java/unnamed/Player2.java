@@ -111,7 +111,7 @@ public final class Player2 extends Actor {
         data[11] = (byte) GameScreen.curLevel;
         for (int i = 0; i < 3; i++) {
             // Positions are stored without their 10 fractional bits. loadState reads them back
-            // into Game.spawnX and Game.spawnY, not into posX and posY.
+            // into Scene.levelIndex and Scene.startY, not into posX and posY.
             data[i + 12] = (byte) (this.posX >> 10 >> (i << 3));
         }
         for (int i = 0; i < 3; i++) {
@@ -279,7 +279,7 @@ public final class Player2 extends Actor {
                 case 0:
                     // Phase 0 runs once per burst and fills the shared static cache. It takes
                     // live, visible actors within 100 px (102400 fixed-point units) on both axes.
-                    // Every entry in Game.actors is cast to Creature here.
+                    // Every entry in Scene.actors is cast to Actor here.
                     for (int index = 0; index < targetCache.length; index++) {
                         targetCache[index] = null;
                     }
@@ -1207,7 +1207,8 @@ public final class Player2 extends Actor {
             this.experience += reward.experience;
         }
         // At most one level per reward: the surplus carries over, even if it already reaches the
-        // next threshold. Levels stop at 30. Rewards count double unless Options.isHard().
+        // next threshold. Levels stop at 30. Rewards count double unless
+        // PurchaseManager.isVipInactive().
         if (this.experience >= this.threshold) {
             this.experience -= this.threshold;
             this.score++;
@@ -1356,7 +1357,7 @@ public final class Player2 extends Actor {
         this.delay2 = this.equippedWeapon.getCritChance();
         this.weaponSpeed = this.equippedWeapon.getSpeed();
         int chance;
-        // Weapon types 2 to 4 have a fixed 45% proc chance. Others sum the procBonus of their
+        // Weapon types 2 to 4 have a fixed 45% proc chance. Others sum the quality of their
         // gems, so a weapon without gems never procs.
         switch (((UnitDef) this.weapons.getItemObject(index)).type) {
             case 2:

@@ -13,7 +13,7 @@ public final class ResourceManager {
     private Vector entries = new Vector(500);
     /**
      * Static, so every caller sees one progress value; any update reaching 70 or more sets
-     * Player.paused.
+     * Player2.paused.
      */
     private static int progress;
     private boolean ready;

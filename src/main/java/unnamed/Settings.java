@@ -240,7 +240,7 @@ public final class Settings extends Actor {
             if (enemyPath == Scene.enemyWaveTable[i][0] && sameSelf.score == Scene.enemyWaveTable[i][1]) {
                 sameSelf.experience = Scene.enemyWaveTable[i][2];
                 ((Actor) sameSelf).jumpTimer = Scene.enemyWaveTable[i][3];
-                // clipRight is the remaining health that takeDamage lowers; clipBottom keeps the
+                // waitFrames is the remaining health that takeDamage lowers; frameCounter keeps the
                 // starting value for the fraction checks in onTick and chooseAttack.
                 sameSelf.waitFrames = sameSelf.frameCounter = Scene.enemyWaveTable[i][4];
                 // First matching row only. Without a match, the health and attack values keep
@@ -273,7 +273,7 @@ public final class Settings extends Actor {
         int enrage;
         switch (type) {
             case 5:
-                // Enrage threshold example: with clipBottom 300, type 5 latches alert below 150
+                // Enrage threshold example: with frameCounter 300, type 5 latches alert below 150
                 // health, and types 7 and 57 in mode 1 below 100.
                 enrage = self.waitFrames < self.frameCounter / 2 ? 1 : 0;
                 break;
@@ -726,7 +726,7 @@ public final class Settings extends Actor {
                                 Sprite.player.addProgress(s2);
                                 s2.signalEnd();
                                 // Leaves the behaviour switch. The hit reaction below also needs
-                                // clipRight > 0, so a defeated unit is never struck again.
+                                // waitFrames > 0, so a defeated unit is never struck again.
                                 break behavior;
                             }
                             if (s2.isInAttackRange(Sprite.player)) {

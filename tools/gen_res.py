@@ -6,8 +6,10 @@ Flat-colour PNGs, one-note MIDI files, one ani/spt template aliased into every s
 texts, and a few small scenes:
   60 (new game): player at (60,230), chest at x 25, enemy at 150, exit at the right edge to scene 5,
      NPC zone just above the start (600.s2n), the whole map a zone that arms the exit (601.s2n)
-  5  (boss stage): player and 1 boss; beating it within 15 s shows the result screen
-  every other slot: a walkable map with only the player (world-map stages 0,1,6,12,...)
+  5  (boss stage): player and 1 boss; beating it within 15 s shows the result screen, then
+     walking past x 200 opens the world map (stages 0-2 unlocked from level 5)
+  1  (world-map stage 1): the right edge runs the ending (10.s2n), which returns to the title
+  every other slot: a walkable map with only the player (world-map stages 0,6,12,...)
 """
 import os, struct, sys, zlib
 
@@ -114,9 +116,10 @@ scenes = [
                   actor(16, 25, 230, pose=6, b7=CHEST_ITEM)]),   #    chest (NpcActor, gives item 2)
     scene(pools=[(19, 1)], actors=[actor(19, 150, 230, name=1)],   # 2: scene 5 (boss, walker type 19)
           triggers=[trigger(5, (0, 150, 256, 310), p22=0)]),     #    whole map -> 50.s2n (timer)
+    scene(triggers=[trigger(5, (226, 150, 256, 310), p22=0)]),   # 3: level 1, right edge -> 10.s2n
 ]
 slots = [0] * 64
-slots[60], slots[5] = 1, 2
+slots[60], slots[5], slots[1] = 1, 2, 3
 files["scene.bin"] = container(scenes, alias=slots)
 
 # ------------------------------------------------------------------ string.bin
@@ -200,7 +203,10 @@ def scripts():
                           menu(2, "World map menu")),
         "601.s2n": script(node(3, ("b", 0), 0, 0)),      # arms the exit once no enemy is left
         # Boss stage: a 15 s countdown; if it runs out with the boss alive, the player falls.
-        "50.s2n": script(node(22, ("b", 15))),
+        # Once the boss is beaten and the result screen has closed, walking past x 200 opens
+        # the world map.
+        "50.s2n": script(node(22, ("b", 15)), node(12, 200, 0, 0, 0, 0), node(4)),
+        "10.s2n": script(node(19)),                      # stage 1's right edge: the ending
     }
 
 files.update(scripts())

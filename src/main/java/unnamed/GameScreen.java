@@ -1138,6 +1138,8 @@ public final class GameScreen {
 		
 		case 2:
 			if (menuCursor == 0) {
+				// The menu leaves with its scene; pauseScene keeps play paused on the world map.
+				closeMenu();
 				currentScene.pauseScene();
 			} else if (menuCursor == 1) {
 				closeMenu();
@@ -1167,6 +1169,7 @@ public final class GameScreen {
 		
 		case 9:
 			if (menuCursor == 0) {
+				closeMenu();
 				currentScene.restoreScene();
 			} else if (menuCursor == 1) {
 				closeMenu();

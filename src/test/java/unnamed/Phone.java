@@ -103,6 +103,27 @@ final class Phone {
 		waitState(5);
 	}
 
+	/** In scene 5, once the boss is beaten: waits for the result screen to close and walks right onto the world map. */
+	static void toWorldMap() {
+		until(() -> !Scene.introActive);
+		until(() -> {
+			hold(RIGHT, 300);
+			return GameScreen.gameState == 21;
+		});
+	}
+
+	/** On the world map: stage 1's briefing, then key 0 loads its level. */
+	static void toStageOne() {
+		while (intField(StringTable.class, GameScreen.sceneRenderer, "stageCursor") != 1) {
+			press(UP);
+		}
+		press(FIRE);
+		assertEquals(1, intField(StringTable.class, GameScreen.sceneRenderer, "introPhase"));
+		press(KEY0);
+		waitState(5);
+		assertEquals(1, GameScreen.curLevel);
+	}
+
 	/** The first living enemy on the map, or null. */
 	static Settings enemy() {
 		for (Sprite sprite : Scene.actors) {

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 public class StageTest {
 	@Test
-	public void aClearedStageExitLoadsTheBossStageWhoseDefeatShowsTheResult() {
+	public void aClearedStageExitLoadsTheBossStageWhoseDefeatShowsTheResultAndOpensTheWorldMap() {
 		Phone.toPlay();
 		Phone.toBossStage();
 		Phone.until(() -> Phone.enemy() != null);
@@ -16,5 +16,13 @@ public class StageTest {
 		Phone.until(() -> Scene.introActive);
 		Phone.until(() -> Sprite.player.getGold() > gold);
 		assertEquals(5, GameScreen.curLevel);
+		// Opened from level 5, the world map unlocks stages 0 to 2.
+		Phone.toWorldMap();
+		assertEquals(2, StringTable.maxStage);
+		Phone.toStageOne();
+		// With stage 1 unlocked, the character menu's fourth row opens the records.
+		Phone.press(Phone.RSK, Phone.UP, Phone.FIRE);
+		Phone.waitState(34);
+		assertEquals(3, StringTable.menuMode);
 	}
 }

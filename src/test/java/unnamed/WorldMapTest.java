@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
@@ -9,11 +10,14 @@ public class WorldMapTest {
 	public void theNpcsWorldMapOpensAndStageZeroLoads() {
 		Phone.toPlay();
 		// Shop, socketing, save and return are left in turn; the world map comes last.
-		Phone.npcMenu(Phone.talkToNpc(), 2);
+		GameScreen game = Phone.talkToNpc();
+		Phone.npcMenu(game, 2);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(21);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(5);
 		assertEquals(0, GameScreen.curLevel);
+		// The NPC's menu stayed behind with scene 60.
+		assertFalse(game.menuActive);
 	}
 }

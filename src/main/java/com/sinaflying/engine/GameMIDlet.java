@@ -6,8 +6,9 @@ import javax.microedition.midlet.MIDlet;
 import unnamed.GameCanvas;
 
 /**
- * The start class. Each GameCanvas.paint is one game tick, so a thread repaints the canvas at a
- * fixed period; the game quits through notifyDestroyed itself.
+ * The start class. Each GameCanvas.paint is one game tick, so a thread repaints the canvas every
+ * 100 ms, the tenth of a second the game counts its timers in; the game quits through
+ * notifyDestroyed itself.
  */
 public final class GameMIDlet extends MIDlet implements Runnable {
 	private static GameMIDlet instance;
@@ -39,7 +40,7 @@ public final class GameMIDlet extends MIDlet implements Runnable {
 			long start = System.currentTimeMillis();
 			canvas.repaint();
 			canvas.serviceRepaints();
-			long left = 50 - (System.currentTimeMillis() - start);
+			long left = 100 - (System.currentTimeMillis() - start);
 			try {
 				Thread.sleep(left > 1 ? left : 1);
 			} catch (InterruptedException e) {

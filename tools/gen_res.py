@@ -7,7 +7,7 @@ texts, and a few small scenes:
   60 (new game): player at (60,230), chest at x 25, enemy at 150, exit at the right edge to scene 5,
      NPC zone just above the start (600.s2n), the whole map a zone that arms the exit (601.s2n)
   5  (boss stage): player and 1 boss; beating it within 15 s shows the result screen, then
-     walking past x 200 opens the world map (stages 0-2 unlocked from level 5)
+     walking past x 200 shows a dialog, then the world map (stages 0-2 unlocked from level 5)
   1  (world-map stage 1): the right edge runs the ending (10.s2n), which returns to the title
   every other slot: a walkable map with only the player (world-map stages 0,6,12,...)
 """
@@ -203,9 +203,11 @@ def scripts():
                           menu(2, "World map menu")),
         "601.s2n": script(node(3, ("b", 0), 0, 0)),      # arms the exit once no enemy is left
         # Boss stage: a 15 s countdown; if it runs out with the boss alive, the player falls.
-        # Once the boss is beaten and the result screen has closed, walking past x 200 opens
-        # the world map.
-        "50.s2n": script(node(22, ("b", 15)), node(12, 200, 0, 0, 0, 0), node(4)),
+        # Once the boss is beaten and the result screen has closed, walking past x 200 shows a
+        # dialog, and key 0 opens the world map. The dialog reads the keys still queued from
+        # play, which the world map would otherwise take as choices.
+        "50.s2n": script(node(22, ("b", 15)), node(12, 200, 0, 0, 0, 0),
+                         node(6, 0, "Dialog title", "Boss beaten dialog text"), node(4)),
         "10.s2n": script(node(19)),                      # stage 1's right edge: the ending
     }
 

@@ -103,21 +103,24 @@ final class Phone {
 		waitState(5);
 	}
 
-	/** In scene 5, once the boss is beaten: waits for the result screen to close and walks right onto the world map. */
+	/** In scene 5, once the boss is beaten: after the result screen, walks right to the dialog whose key 0 opens the world map. */
 	static void toWorldMap() {
 		until(() -> !Scene.introActive);
+		GameScreen game = Scene.instance.game;
 		until(() -> {
 			hold(RIGHT, 300);
-			return GameScreen.gameState == 21;
+			return game.textActive;
 		});
+		until(() -> {
+			press(KEY0);
+			return !game.textActive;
+		});
+		waitState(21);
 	}
 
-	/** On the world map: stage 1's briefing, then key 0 loads its level. */
+	/** On the world map opened from scene 5 (cursor on stage 2): stage 1's briefing, then key 0 loads its level. */
 	static void toStageOne() {
-		while (intField(StringTable.class, GameScreen.sceneRenderer, "stageCursor") != 1) {
-			press(UP);
-		}
-		press(FIRE);
+		press(UP, FIRE);
 		assertEquals(1, intField(StringTable.class, GameScreen.sceneRenderer, "introPhase"));
 		press(KEY0);
 		waitState(5);

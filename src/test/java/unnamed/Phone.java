@@ -67,9 +67,14 @@ final class Phone {
 
 	/** In scene 60: walks up into the NPC zone and closes its story dialog with key 0. */
 	static GameScreen talkToNpc() {
+		return walkToDialog(UP, 200);
+	}
+
+	/** Walks with the key until a scene script opens a dialog, then closes it with key 0. */
+	static GameScreen walkToDialog(int key, long ms) {
 		GameScreen game = Scene.instance.game;
 		until(() -> {
-			hold(UP, 200);
+			hold(key, ms);
 			return game.textActive;
 		});
 		until(() -> {
@@ -106,15 +111,7 @@ final class Phone {
 	/** In scene 5, once the boss is beaten: after the result screen, walks right to the dialog whose key 0 opens the world map. */
 	static void toWorldMap() {
 		until(() -> !Scene.introActive);
-		GameScreen game = Scene.instance.game;
-		until(() -> {
-			hold(RIGHT, 300);
-			return game.textActive;
-		});
-		until(() -> {
-			press(KEY0);
-			return !game.textActive;
-		});
+		walkToDialog(RIGHT, 300);
 		waitState(21);
 	}
 

@@ -32,7 +32,8 @@ public final class ActionNode extends Node
 	@Override
 	public final void reset()
 	{
-		// The runner exists only after the first update.
-		this.runner.reset();
+		// The runner exists only after the first update; before that there is nothing to reset.
+		if (this.runner != null)
+			this.runner.reset();
 	}
 }

@@ -272,8 +272,8 @@ public final class Animation {
             anim.boundsRight = ResourceReader.readShort(stream);
             anim.boundsBottom = ResourceReader.readShort(stream);
 
-            // The slot is filled before the sprite loads. If the sprite load throws, the slot
-            // keeps this object, the method returns null and the state is left unchanged.
+            // The slot is filled before the sprite loads. If the sprite load throws, the slot is
+            // emptied again, the method returns null and the state is left unchanged.
             cache[index] = anim;
             stream.close();
 
@@ -328,6 +328,7 @@ public final class Animation {
             states[index] = spriteUsage;
         } catch (Exception e) {
             e.printStackTrace();
+            cache[index] = null;
             return null;
         }
 

@@ -38,7 +38,7 @@ public abstract class AudioPlayer {
                 byte[] data = ResourceReader.readResource(sourceName, index);
                 in = new ByteArrayInputStream(data);
             } else {
-                StringBuffer sb = new StringBuffer(null);
+                StringBuffer sb = new StringBuffer(sourceName);
                 in = getClass().getResourceAsStream(sb.toString());
             }
         } catch (Exception e) {

@@ -76,7 +76,7 @@ public final class GfxUtil {
 
             value /= 10;
             x -= digits.getFrameId(2 + j);
-            digits.drawFrame(g, x, 0, 2 + j);
+            digits.drawFrame(g, x, y, 2 + j);
             if (value == 0) {
 
                 break;
@@ -168,7 +168,7 @@ public final class GfxUtil {
                     offset = l;
                 }
             }
-            stream.skip(offset);
+            ResourceReader.skipFully(stream, offset);
             return stream;
         } else {
             return stream;
@@ -199,16 +199,20 @@ public final class GfxUtil {
         k = str.length();
         for (i = 0; (i < k) && (maxLines > 0); ) {
             for (j = i + 1; j < k; j++) {
-                // Grows j until the width reaches 190, then backs off one character so the line
-                // stays under it.
-                if (x + g2.getFont().substringWidth(str, i, j - i) >= x + 190) {
-                    j--;
+                // Grows the line one character at a time and stops before the character that
+                // would take it to 190, the last one included.
+                if (x + g2.getFont().substringWidth(str, i, j + 1 - i) >= x + 190) {
                     break;
                 }
             }
             if (++lineCount > skipLines) {
                 // 20 is Graphics.TOP | Graphics.LEFT.
-                g2.drawSubstring(str, i, j - i, x, y, 20);
+                if (outlined) {
+                    drawOutlinedString(g2, str.substring(i, j), x, y, 20, outlineColor, textColor);
+                } else {
+                    g2.setColor(textColor);
+                    g2.drawSubstring(str, i, j - i, x, y, 20);
+                }
 
                 y += lineHeight;
                 maxLines--;

@@ -42,7 +42,7 @@ class MidiPlayer extends AudioPlayer {
             if (inMemory) {
                 players[i] = Manager.createPlayer(inStream, "audio/midi");
             } else {
-                String ext = null;
+                String ext = sourceName;
                 String mime = "audio/unknow";
                 if (ext.indexOf(".mid") >= 0) {
                     mime = "audio/midi";
@@ -69,6 +69,9 @@ class MidiPlayer extends AudioPlayer {
             currentIndex = i;
         } catch (Exception e) {
             e.printStackTrace();
+            // A player that failed to start is released at once rather than left in its slot.
+            currentIndex = i;
+            stop2();
         }
     }
 

@@ -94,9 +94,12 @@ public final class RecordStoreManager {
       while (re.hasNextElement()) {
         int i = re.nextRecordId();
         if (i == 1) {
+          // Closed before readRecord opens the store again; there is only one record 1.
+          re.destroy();
+          rs.closeRecordStore();
           byte[] data = readRecord(1);
           if (data == null) {
-            continue;
+            return false;
           }
           // a one-byte record is the placeholder written on creation
           if (data.length == 1) {
@@ -105,6 +108,8 @@ public final class RecordStoreManager {
           return true;
         }
       }
+      re.destroy();
+      rs.closeRecordStore();
     } catch (Exception ex) {
       ex.printStackTrace();
     }

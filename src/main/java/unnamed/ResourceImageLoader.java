@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
  *
  * <p>The archive begins with a 4-byte little-endian entry count, followed
  * by one 4-byte little-endian offset per entry. An entry's size is the
- * difference to the next entry's offset; offsets are skipped from the end
- * of the directory.</p>
+ * difference to the next entry's offset, and the last entry runs to the end
+ * of the file; offsets are skipped from the end of the directory.</p>
  */
 public final class ResourceImageLoader {
     private static byte[] buffer = new byte[4];
@@ -66,9 +66,10 @@ public final class ResourceImageLoader {
                 }
             }
 
-            is.skip(dataStart);
-            byte[] result = new byte[dataEnd];
-            is.read(result);
+            ResourceReader.skipFully(is, dataStart);
+            // The last entry has no following offset, so it runs to the end of the archive.
+            byte[] result = targetIdx == count - 1 ? ResourceReader.readToEnd(is)
+                    : ResourceReader.readFully(is, new byte[dataEnd], 0, dataEnd);
             is.close();
             return result;
         } catch (Exception e) {

@@ -115,9 +115,9 @@ public final class ResourceManager {
                                 id = entry.lives;
                                 // store the id in the first free slot, if any
                                 for (int k = 0; k < slots.length / 2; k++) {
-                                    // A pair counts as free if either byte is -1; when no pair is
+                                    // A pair counts as free if both bytes are -1; when no pair is
                                     // free the id is not stored, but the entry is still allowed.
-                                    if (slots[k * 2] == -1 || slots[k * 2 + 1] == -1) {
+                                    if (slots[k * 2] == -1 && slots[k * 2 + 1] == -1) {
                                         // Low byte first, then high byte: id 300 is stored as 44,
                                         // 1.
                                         slots[k * 2] = (byte) id;

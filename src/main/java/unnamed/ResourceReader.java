@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -16,7 +18,8 @@ import javax.microedition.lcdui.Image;
  * <pre>
  * [0]  u32 LE  entry count N
  * [4...] N × u32 LE offsets, one per entry, counted from the end
- *      of this directory; an entry ends where the next one starts
+ *      of this directory; an entry ends where the next one starts,
+ *      the last one at the end of the file
  * rest of file: concatenated resource bytes
  * </pre></p>
  */
@@ -124,7 +127,7 @@ public final class ResourceReader {
             }
             // The stream is returned positioned at the entry's first byte and left open; the
             // caller closes it.
-            is.skip(offset);
+            skipFully(is, offset);
             return is;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -145,19 +148,49 @@ public final class ResourceReader {
                 if (i == index) {
                     offset = readInt(intBuf, 0, 4);
                 } else if (i == index + 1) {
-                    // Offsets 40 and 90 give a 50-byte entry; for the last index the size stays 0.
+                    // Offsets 40 and 90 give a 50-byte entry.
                     size = readInt(intBuf, 0, 4) - offset;
                 }
             }
-            is.skip(offset);
-            byte[] result = new byte[size];
-            is.read(result);
+            skipFully(is, offset);
+            // The last entry has no following offset, so it runs to the end of the archive.
+            byte[] result = index == count - 1 ? readToEnd(is) : readFully(is, new byte[size], 0, size);
             is.close();
             return result;
         } catch (Exception ex) {
             ex.printStackTrace();
             return null;
         }
+    }
+
+    /** A jar stream may skip fewer bytes than asked, so this goes on until done or the end. */
+    static void skipFully(InputStream is, long n) throws IOException {
+        long skipped;
+        while (n > 0 && (skipped = is.skip(n)) > 0) {
+            n -= skipped;
+        }
+    }
+
+    /** Fills len bytes from off, over as many reads as the stream needs; throws at the end. */
+    static byte[] readFully(InputStream is, byte[] b, int off, int len) throws IOException {
+        while (len > 0) {
+            int n = is.read(b, off, len);
+            if (n < 0) {
+                throw new EOFException();
+            }
+            off += n;
+            len -= n;
+        }
+        return b;
+    }
+
+    static byte[] readToEnd(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        int b;
+        while ((b = is.read()) >= 0) {
+            out.write(b);
+        }
+        return out.toByteArray();
     }
 
     private ResourceReader() {

@@ -1351,7 +1351,7 @@ public final class Scene {
 							map.tileWidth=ResourceReader.readByte(res);
 							map.tileHeight=ResourceReader.readByte(res);
 							map.tileIndices=new byte[map.mapColumns*map.mapRows];
-							res.read(map.tileIndices);
+							ResourceReader.readFully(res,map.tileIndices,0,map.tileIndices.length);
 							// The tile set and background are reloaded only when their id changes,
 							// so consecutive scenes that share them avoid reading the images
 							// again.
@@ -1398,7 +1398,7 @@ public final class Scene {
 									map.physMap[row][0]=0;
 								}else if(ty==1){
 									map.physMap[row]=new byte[sceneMapWidth+1];
-									res.read(map.physMap[row],1,sceneMapWidth);
+									ResourceReader.readFully(res,map.physMap[row],1,sceneMapWidth);
 									map.physMap[row][0]=1;
 								}else{
 									int len=ResourceReader.readByte(res);
@@ -1406,7 +1406,7 @@ public final class Scene {
 									// are mapped back to 128..255.
 									if(len<0){len+=256;}
 									map.physMap[row]=new byte[2+len*2];
-									res.read(map.physMap[row],2,len*2);
+									ResourceReader.readFully(res,map.physMap[row],2,len*2);
 									map.physMap[row][0]=2;
 								}
 							}
@@ -1439,7 +1439,7 @@ public final class Scene {
 						// offsets 22..24.
 						len+=22;
 						actorData[i]=new byte[len];
-						sceneStream.read(actorData[i]);
+						ResourceReader.readFully(sceneStream,actorData[i],0,actorData[i].length);
 						actorActive[i]=false;
 						int type=ResourceReader.readInt(actorData[i],0,1);
 						if(type==5||type==6){
@@ -1457,7 +1457,7 @@ public final class Scene {
 						int len=ResourceReader.readByte(sceneStream);
 						len+=7;
 						actorInit[i]=new byte[len];
-						sceneStream.read(actorInit[i]);
+						ResourceReader.readFully(sceneStream,actorInit[i],0,actorInit[i].length);
 					}
 					statusText="loadScene, case=1";
 					break;

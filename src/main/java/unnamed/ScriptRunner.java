@@ -414,7 +414,7 @@ public class ScriptRunner
 		return false;
 	}
 
-	private String readString(DataInputStream stream)
+	private String readString(DataInputStream stream) throws IOException
 	{
 		String str = null;
 		try
@@ -428,7 +428,7 @@ public class ScriptRunner
 				// so 6 bytes give 3 chars and an odd last byte is ignored.
 				short length = stream.readShort();
 				byte[] data = new byte[length];
-				stream.read(data);
+				stream.readFully(data);
 				char[] chars = new char[length / 2];
 				for (int i = 0; i < length / 2; i++)
 				{
@@ -439,8 +439,9 @@ public class ScriptRunner
 			}
 		} catch (IOException e)
 		{
-			// On failure the result is null, which StringBuffer.append writes as "null".
+			// A failed read fails the whole load, so no node is built from a broken string.
 			e.printStackTrace();
+			throw e;
 		}
 		return str;
 	}

@@ -116,7 +116,7 @@ public final class SplashScreen {
             int h = titleImage.getHeight();
             int w2 = frameImage.getWidth();
             int h2 = frameImage.getHeight();
-            // The title's y depends on width, but x is fixed at 120.
+            // The title is centred like the logo; its y depends on width.
             if (screenWidth == 240) {
                 y = 167;
             } else if (screenWidth == 320) {
@@ -125,7 +125,7 @@ public final class SplashScreen {
                 y = 108;
             }
             int y3 = y;
-            g.drawImage(titleImage, 120, y3, Graphics.HCENTER | Graphics.TOP);
+            g.drawImage(titleImage, x, y3, Graphics.HCENTER | Graphics.TOP);
         }
     }
 

@@ -285,7 +285,7 @@ public class Sprite {
         // bounds, frame, highFlags and serial keep the values of the old pose.
         this.flags = shapeValue;
         int shapeIdx = shapeValue & 0xFFFF;
-        if (shapeIdx < 0 || shapeIdx > sheet.getPoseCount()) return;
+        if (shapeIdx < 0 || shapeIdx >= sheet.getPoseCount()) return;
 
         // Horizontal mirror swaps and negates the horizontal bounds
         if ((flags & 0x80000000) == 0) {

@@ -114,6 +114,8 @@ public abstract class Sprite2 {
             // null is returned, yet the usage mark is still written.
             if ((((flag = ResourceReader.readByte(stream = ResourceReader.openResource("/res/spt.bin", index)))) & 4) == 0) {
                 cache[index] = SpriteSheet.loadSprite(stream, index);
+            } else {
+                stream.close();
             }
 
             lastUsed[index] = useSign;
@@ -162,6 +164,8 @@ public abstract class Sprite2 {
                     } else {
                         cache[index] = SpriteSheet.loadSprite(stream, index);
                     }
+                } else {
+                    stream.close();
                 }
 
                 lastUsed[index] = useSign;

@@ -182,7 +182,7 @@ public final class SpriteSheet extends Sprite2 {
 
                     // Each further image overwrites the same buffer with the next patch. Patches
                     // therefore accumulate: image 2 includes patches 1 and 2.
-                    stream.read(m_tbuf);
+                    ResourceReader.readFully(stream, m_tbuf, 0, m_ypos);
                     System.arraycopy(m_tbuf, 0, m_sbuf, m_xpos, m_ypos);
                 }
 
@@ -249,7 +249,7 @@ public final class SpriteSheet extends Sprite2 {
                         m_tbuf = new byte[m_ypos];
                     }
 
-                    stream.read(m_tbuf);
+                    ResourceReader.readFully(stream, m_tbuf, 0, m_ypos);
                     System.arraycopy(m_tbuf, 0, m_sbuf, m_xpos, m_ypos);
                 }
 
@@ -307,7 +307,7 @@ public final class SpriteSheet extends Sprite2 {
                         m_tbuf = new byte[m_ypos];
                     }
 
-                    stream.read(m_tbuf);
+                    ResourceReader.readFully(stream, m_tbuf, 0, m_ypos);
                     System.arraycopy(m_tbuf, 0, m_sbuf, m_xpos, m_ypos);
                 }
 

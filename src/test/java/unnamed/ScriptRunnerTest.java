@@ -108,4 +108,13 @@ public class ScriptRunnerTest {
 		assertTrue(runner.runNodes());
 		assertArrayEquals(new int[] {1, 1}, updates(steps));
 	}
+
+	/** A script node loads its runner on its first update; a reset before that finds none. */
+	@Test
+	public void resetPassesOverAScriptNodeThatNeverRan() throws Exception {
+		GrowableList list = new GrowableList(1, 10);
+		list.add(new ActionNode(0, "0/#/res/none.s2n"));
+		set("nodes", list);
+		runner.reset();
+	}
 }

@@ -1105,7 +1105,6 @@ public abstract class Actor extends Sprite {
       this.setState(1, this.facing, this.mirrorBit);
       this.moving = true;
     } else {
-      this.cooldown--;
       if (this.cooldown <= 0) {
         // Only state 1 is reset here; if another state took over during the move, its accel is
         // left as it is.
@@ -1124,6 +1123,7 @@ public abstract class Actor extends Sprite {
 
         return true;
       }
+      this.cooldown--;
       this.advanceFrame();
       this.velX = this.accelX;
       this.velY = this.accelY;

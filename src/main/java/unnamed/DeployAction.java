@@ -30,9 +30,12 @@ public final class DeployAction {
         int p2Side = this.world.game.inputHandler.limitLeft >> 10;
         int p1Side = this.world.game.inputHandler.limitLeft + this.world.game.inputHandler.limitWidth >> 10;
         if (this.phase == 0) {
+            this.placed = 0;
             for (int i = 0; i < count; i++) {
                 Sprite unit = this.world.spawnActor(p1, -1);
                 if (unit == null) {
+                    // The units that found no slot count as placed, so the step can still end.
+                    this.placed = count - i;
                     break;
                 }
                 // Spreads units over count equal bands, one per band centre. For example,
@@ -47,7 +50,6 @@ public final class DeployAction {
                 unit.setStopped(true);
             }
             this.phase = 1;
-            this.placed = 0;
             return false;
         }
         int i = 0;

@@ -568,11 +568,6 @@ public final class Fighter extends Sprite
                                         }
                                     }
                                 }
-                                if( isAnimationEnded() )
-                                {
-                                    signalStart();
-                                    frameIndex = animLength - 1;
-                                }
                                 cooldown++;
                                 // On the same tick the animation ends, the shape changes to 3 with
                                 // the current facing. cooldown is reset to 20 for the countdown in

@@ -213,7 +213,7 @@ public final class Hunter extends Actor {
                 if (velX != 0) { // on horizontal plane
                     if (pushLeft()) {
                         if (posX >= player.posX) {
-                            if (posY <= maxFallSpeed) {
+                            if (posY <= player.posY) {
                                 wander(3, 1, 4, 2);
                             } else {
                                 wander(4, 2, 4, 1);
@@ -223,7 +223,7 @@ public final class Hunter extends Actor {
                         }
                     } else if (pushRight()) {
                         if (posX < player.posX) {
-                            if (posY <= maxFallSpeed) {
+                            if (posY <= player.posY) {
                                 wander(3, 1, 4, 2);
                             } else {
                                 wander(4, 2, 4, 1);
@@ -268,7 +268,7 @@ public final class Hunter extends Actor {
             if ((s = Scene.actors[i]) != null && s.isGroundType() && s.overlapsBox((posX >> 10) - 50, (posY >> 10) - 50, (posX >> 10) + 50, (posY >> 10) + 50)) {
                 if (posX > s.posX) { // to_the_right
                     if (posX < player.posX) {
-                        turnDirection = Integer.MIN_VALUE;
+                        turnDirection = 0;
                         attack = true;
                         break;
                     } else {
@@ -276,7 +276,7 @@ public final class Hunter extends Actor {
                     }
                 } else { // to_the_left
                     if (posX > player.posX) {
-                        turnDirection = 0;
+                        turnDirection = Integer.MIN_VALUE;
                         attack = true;
                         break;
                     } else {

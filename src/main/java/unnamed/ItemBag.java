@@ -89,7 +89,7 @@ public final class ItemBag
 	{
 		for (int i = 0; i < this.items.size(); i++)
 		{
-			if (getItemField(2, i) == 1 && getItemField(0, i) == id)
+			if (getItemField(2, i) == type && getItemField(0, i) == id)
 				return i;
 		}
 		return -1;

@@ -163,6 +163,7 @@ public final class Player2 extends Actor {
         this.score = 1;
         this.tools.items.removeAllElements();
         this.weapons.items.removeAllElements();
+        this.charms.items.removeAllElements();
         // Stats must be loaded before hp and energy are filled, since they copy maxHp and
         // maxEnergy.
         this.loadStats();
@@ -210,6 +211,7 @@ public final class Player2 extends Actor {
         int offset = 1000;
         this.tools.items.removeAllElements();
         this.weapons.items.removeAllElements();
+        this.charms.items.removeAllElements();
         // A list ends at the first entry whose byte 0 is zero. A stored entry therefore needs a
         // nonzero byte 0.
         for (int index = 0; index < 10 && data[offset] != 0; index++) {

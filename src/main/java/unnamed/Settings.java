@@ -106,7 +106,7 @@ public final class Settings extends Actor {
      */
     public final boolean place(int first, int second, int third) {
         super.place(first, second, third);
-        super.targetX = Sprite.player.posX << 10;
+        super.targetX = Sprite.player.posX;
         targetY = super.posY;
         prevPosY = super.posY;
         applyUnitStats();
@@ -118,7 +118,7 @@ public final class Settings extends Actor {
      */
     public final boolean placeTimed(int first, int second, int third, int fourth) {
         super.placeTimed(first, second, third, fourth);
-        super.targetX = Sprite.player.posX << 10;
+        super.targetX = Sprite.player.posX;
         targetY = super.posY;
         prevPosY = super.posY;
         range = 400;
@@ -464,8 +464,8 @@ public final class Settings extends Actor {
                     if (s2.shapeIndex == 12) {
                         if (s2.frameIndex == 1) {
                             s2.spawnEffectAt(8, 12, s2);
-                        } else if (s2.frameIndex > 5) {
-                            // Frames after 5 push the unit 8 px per tick; a negative mirrorBit
+                        } else if (s2.frameIndex > 5 && s2.frameIndex < 19) {
+                            // Frames 6 to 18 push the unit 8 px per tick; a negative mirrorBit
                             // means moving left.
                             s2.accelX = s2.mirrorBit < 0 ? -8192 : 8192;
                         } else if (s2.frameIndex == 19) {
@@ -629,7 +629,7 @@ public final class Settings extends Actor {
                             int roll = GfxUtil.randomBounded(5);
                             if (s2.delay < 0 && roll == 0) {
                                 Settings s3 = s2;
-                                if (s2.type == 7 && s3.type == 19) {
+                                if (s2.type == 7 || s3.type == 19) {
                                     s3.mirrorBit = s3.directionTo(Sprite.player);
                                     s3.setState(2, ((Actor) s3).facing, s3.mirrorBit);
                                     s3.accelY = 0;
@@ -1036,7 +1036,7 @@ public final class Settings extends Actor {
                             if (s2.type == 14 || s2.type == 56) {
                                 if (s2.shapeIndex == 13 || s2.shapeIndex == 12) {
                                     if (s2.canAttackTarget(Sprite.player)) {
-                                        if (s2.isTargetWeak()) {
+                                        if (!Sprite.player.charging || ((Actor) Sprite.player).state >= 12) {
                                             s2.attackEnemy(Sprite.player);
                                         }
                                     }
@@ -3653,12 +3653,14 @@ public final class Settings extends Actor {
             Settings self = this;
             int sum = 0;
             int idx;
+            // As for the tools above, the price is the weight, summed over this tier's entries.
+            int weight = 0;
             while (true) {
                 if (sum >= Scene.itemTypes.length) {
                     idx = -1;
                     break;
                 }
-                if (Scene.itemTypes[sum].tier == acc && 0 >= rem) {
+                if (Scene.itemTypes[sum].tier == acc && (weight += Scene.itemTypes[sum].price) >= rem) {
                     idx = Scene.itemTypes[sum].kind;
                     break;
                 }

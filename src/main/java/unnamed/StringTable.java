@@ -2421,6 +2421,7 @@ public final class StringTable {
                         }
                         if (++this.stepCounter >= 6) {
                             this.introStep = 3;
+                            this.stepCounter = 0;
                             this.animFrame = 0;
                         }
                         break;
@@ -2905,9 +2906,9 @@ public final class StringTable {
                                 this.showToast(StringTable.labels[37], 2374762, 16711125);
                             }
                         }
-                        else if (Sprite.player.tools.hasRoomForType0(this.selectedSkill.level, 1)) {
-                            Sprite.player.spendGold(this.selectedSkill.count);
-                            Sprite.player.tools.addItems(this.selectedSkill.level, 1);
+                        else if (Sprite.player.tools.hasRoomForType0(this.selectedSkill.level, this.pageIndex)) {
+                            Sprite.player.spendGold(this.selectedSkill.count * this.pageIndex);
+                            Sprite.player.tools.addItems(this.selectedSkill.level, this.pageIndex);
                             this.showToast(StringTable.labels[51], 2374762, 16711125);
                         }
                         StringTable.screenState = 0;

@@ -21,20 +21,7 @@ public class GameCanvasTest {
 	public static void startAndStopTheLoop() throws InterruptedException {
 		Phone.start();
 		canvas = Phone.canvas;
-		boolean stopped = false;
-		for (Thread t : Thread.getAllStackTraces().keySet()) {
-			for (StackTraceElement e : t.getStackTrace()) {
-				if (e.getClassName().equals("com.sinaflying.engine.GameMIDlet") && e.getMethodName().equals("run")) {
-					// The loop returns when its sleep is interrupted.
-					while (t.isAlive()) {
-						t.interrupt();
-						t.join(100);
-					}
-					stopped = true;
-				}
-			}
-		}
-		assertTrue("the game loop was not found", stopped);
+		Phone.stopLoop();
 	}
 
 	@Before

@@ -74,6 +74,16 @@ public class ItemBagTest {
 	}
 
 	@Test
+	public void findItemIndexMatchesTypeAndId() {
+		ItemBag bag = new ItemBag(3);
+		bag.addItem(entry(1, 4, 1));
+		bag.addItem(entry(1, 4, 0));
+		assertEquals(0, bag.findItemIndex(1, 4));
+		assertEquals(1, bag.findItemIndex(0, 4));
+		assertEquals(-1, bag.findItemIndex(2, 4));
+	}
+
+	@Test
 	public void removeOneTakesOneOffThenRemovesTheEntry() {
 		ItemBag bag = new ItemBag(3);
 		bag.addItem(entry(2, 3, 1));

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.PrintStream;
@@ -156,6 +157,24 @@ final class Phone {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	/** Stops the game loop, so that no tick moves the game under the test. */
+	static void stopLoop() throws InterruptedException {
+		boolean stopped = false;
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			for (StackTraceElement e : t.getStackTrace()) {
+				if (e.getClassName().equals("com.sinaflying.engine.GameMIDlet") && e.getMethodName().equals("run")) {
+					// The loop returns when its sleep is interrupted.
+					while (t.isAlive()) {
+						t.interrupt();
+						t.join(100);
+					}
+					stopped = true;
+				}
+			}
+		}
+		assertTrue("the game loop was not found", stopped);
 	}
 
 	/** Reads a private int field of the game, static when target is null. */

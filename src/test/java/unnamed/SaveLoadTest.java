@@ -25,9 +25,9 @@ public class SaveLoadTest {
 		Phone.until(() -> !game.menuActive);
 		Phone.hold(Phone.DOWN, 400);
 		assertNotEquals(y, Sprite.player.posY >> 10);
-		// Pause menu item 3 takes two FIREs back to the title.
-		Phone.press(Phone.LSK, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
-		Phone.waitState(2);
+		int charms = Sprite.player.charms.items.size();
+		Sprite.player.charms.addItems(2, 1);
+		toTitle();
 		Phone.titleItem(1);
 		Phone.waitState(36);
 		Phone.press(Phone.FIRE, Phone.FIRE);
@@ -36,5 +36,24 @@ public class SaveLoadTest {
 		assertEquals(gold, Sprite.player.getGold());
 		assertEquals(x, Sprite.player.posX >> 10);
 		assertEquals(y, Sprite.player.posY >> 10);
+		// The charms held in play before the load are not kept.
+		assertEquals(charms, Sprite.player.charms.items.size());
+		// Nor are they kept into a new game.
+		Sprite.player.charms.addItems(2, 1);
+		toTitle();
+		// With a save in slot A, New game first offers to load it: RSK declines.
+		Phone.titleItem(0);
+		Phone.waitState(37);
+		Phone.press(Phone.RSK);
+		Phone.waitState(50);
+		Phone.press(Phone.STAR);
+		Phone.waitState(5);
+		assertEquals(0, Sprite.player.charms.items.size());
+	}
+
+	/** Pause menu item 3 takes two FIREs back to the title. */
+	private static void toTitle() {
+		Phone.press(Phone.LSK, Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+		Phone.waitState(2);
 	}
 }

@@ -20,9 +20,9 @@ public final class ActionNode extends Node
 		// all its nodes have run.
 		if (this.started)
 			return this.runner.runNodes();
-		int commandId = Integer.parseInt(getSegment(0));
-		String resourcePath = getSegment(1);
-		this.runner = new ScriptRunner(resourcePath, commandId, deployAction,
+		int scriptId = Integer.parseInt(getSegment(0));
+		String scriptName = getSegment(1);
+		this.runner = new ScriptRunner(scriptName, scriptId, deployAction,
 				context);
 		this.runner.load();
 		this.started = true;

@@ -47,7 +47,7 @@ public abstract class AudioPlayer {
         return in;
     }
 
-    public abstract void play(int i, int loopCount);
+    public abstract void play(int index, int loopCount);
 
     /**
      * The level is kept even when nothing plays and is applied on the next play.

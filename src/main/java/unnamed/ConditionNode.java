@@ -10,31 +10,30 @@ public final class ConditionNode extends Node {
      * is <=, 4 is == and 5 is !=. Any other code never matches. An unmatched condition returns
      * true, so it counts as finished without running its children.
      */
-    public final boolean update(DeployAction mgr, ObjectMap map) {
-        Node node = this;
-        String op = node.getSegment(0);
-        int rhs = Integer.parseInt(node.getSegment(1));
-        int lhs = Integer.parseInt(node.getSegment(2));
-        int value2 = mgr.world.game.menuCursor;
+    public final boolean update(DeployAction action, ObjectMap context) {
+        String unusedSegment = this.getSegment(0);
+        int compareOp = Integer.parseInt(this.getSegment(1));
+        int compareValue = Integer.parseInt(this.getSegment(2));
+        int cursor = action.world.game.menuCursor;
         boolean matched = false;
-        switch (rhs) {
+        switch (compareOp) {
             case 0:
-                matched = value2 > lhs;
+                matched = cursor > compareValue;
                 break;
             case 1:
-                matched = value2 < lhs;
+                matched = cursor < compareValue;
                 break;
             case 2:
-                matched = value2 >= lhs;
+                matched = cursor >= compareValue;
                 break;
             case 3:
-                matched = value2 <= lhs;
+                matched = cursor <= compareValue;
                 break;
             case 4:
-                matched = value2 == lhs;
+                matched = cursor == compareValue;
                 break;
             case 5:
-                matched = value2 != lhs;
+                matched = cursor != compareValue;
                 break;
         }
         if (!matched) {
@@ -44,7 +43,7 @@ public final class ConditionNode extends Node {
         int i = this.childIndex;
         // childIndex persists between calls, so a child that returns false is resumed on the next
         // update instead of restarting. reset rewinds it and resets every child.
-        while (i < count && ((Node) this.children.get(i)).update(mgr, map)) {
+        while (i < count && ((Node) this.children.get(i)).update(action, context)) {
             i++;
             this.childIndex++;
         }

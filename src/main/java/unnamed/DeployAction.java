@@ -23,28 +23,28 @@ public final class DeployAction {
      * true is counted, made ready and unstopped. Once placed equals count, the next call resets
      * bounds and returns true.
      */
-    public final boolean deployUnits(int p1, int p2, int count, int p4, int p5) {
-        int mapWidth = this.world.getViewWidth();
-        int mapHeight = this.world.getViewHeight();
-        // Addition binds tighter than the shift, so p1Side is (right + left) / 1024.
-        int p2Side = this.world.game.inputHandler.limitLeft >> 10;
-        int p1Side = this.world.game.inputHandler.limitLeft + this.world.game.inputHandler.limitWidth >> 10;
+    public final boolean deployUnits(int type, int side, int count, int timer, int p5) {
+        int areaTop = this.world.getViewWidth();
+        int areaHeight = this.world.getViewHeight();
+        // Addition binds tighter than the shift, so rightEdge is (limitLeft + limitWidth) / 1024.
+        int leftEdge = this.world.game.inputHandler.limitLeft >> 10;
+        int rightEdge = this.world.game.inputHandler.limitLeft + this.world.game.inputHandler.limitWidth >> 10;
         if (this.phase == 0) {
             this.placed = 0;
             for (int i = 0; i < count; i++) {
-                Sprite unit = this.world.spawnActor(p1, -1);
+                Sprite unit = this.world.spawnActor(type, -1);
                 if (unit == null) {
                     // The units that found no slot count as placed, so the step can still end.
                     this.placed = count - i;
                     break;
                 }
                 // Spreads units over count equal bands, one per band centre. For example,
-                // mapHeight 200 and count 4 give offsets 25, 75, 125 and 175.
-                int sy = mapWidth + (i * 2 + 1) * mapHeight / (count << 1);
-                if (p2 == 0) {
-                    unit.placeTimed(0, p1Side, sy, p4);
-                } else if (p2 == 1) {
-                    unit.placeTimed(0, p2Side, sy, p4);
+                // areaHeight 200 and count 4 give offsets 25, 75, 125 and 175.
+                int unitY = areaTop + (i * 2 + 1) * areaHeight / (count << 1);
+                if (side == 0) {
+                    unit.placeTimed(0, rightEdge, unitY, timer);
+                } else if (side == 1) {
+                    unit.placeTimed(0, leftEdge, unitY, timer);
                 }
                 unit.setReady(false);
                 unit.setStopped(true);
@@ -59,18 +59,18 @@ public final class DeployAction {
             return true;
         }
         for (i = 0; i < Scene.actors.length; i++) {
-            Sprite s = Scene.actors[i];
-            if ((s != null) && (s.getStopped()) && (s instanceof Actor)) {
-                boolean moving = false;
-                if (p2 == 0) {
-                    moving = ((Actor) s).moveTo(p1Side - 30, 0, 2);
+            Sprite sprite = Scene.actors[i];
+            if ((sprite != null) && (sprite.getStopped()) && (sprite instanceof Actor)) {
+                boolean arrived = false;
+                if (side == 0) {
+                    arrived = ((Actor) sprite).moveTo(rightEdge - 30, 0, 2);
                 } else {
-                    moving = ((Actor) s).moveTo(p2Side + 30, 0, 2);
+                    arrived = ((Actor) sprite).moveTo(leftEdge + 30, 0, 2);
                 }
-                if (moving) {
+                if (arrived) {
                     this.placed += 1;
-                    s.setReady(true);
-                    s.setStopped(false);
+                    sprite.setReady(true);
+                    sprite.setStopped(false);
                 }
                 if (this.placed == count) {
                     break;

@@ -97,22 +97,22 @@ public final class IdeaCipher {
         // e.g. 2 gives 32769, since 2 * 32769 = 65538, which is 1 mod 65537.
         if (a < 2) return a;
 
-        int i = 1;
-        int i2;
-        int i3 = 65537;
-        int i4 = i3 / a;
-        int s = i3 % a;
+        int t0 = 1;
+        int q2;
+        int modulus = 65537;
+        int t1 = modulus / a;
+        int s = modulus % a;
 
         while (s != 1) {
             int q = a / s;
             a %= s;
-            i = (i + q * i4) & 0xffff;
-            if (a == 1) return i;
-            i2 = s / a;
+            t0 = (t0 + q * t1) & 0xffff;
+            if (a == 1) return t0;
+            q2 = s / a;
             s %= a;
-            i4 = (i4 + i2 * i) & 0xffff;
+            t1 = (t1 + q2 * t0) & 0xffff;
         }
-        return (1 - i4) & 0xffff;
+        return (1 - t1) & 0xffff;
     }
 
     // ── PKCS#7-style pad to multiple of `bs` ─────────────────────────
@@ -144,11 +144,11 @@ public final class IdeaCipher {
         byte[] output = new byte[totalLen];
 
         // process block by block
-        for (int b = 0; b < numBlocks; b++) {
+        for (int block = 0; block < numBlocks; block++) {
             byte[] k = new byte[16];     // per-block key copy
             byte[] blk = new byte[BLOCK]; // per-block data copy
             System.arraycopy(ekey, 0, k, 0, 16);
-            System.arraycopy(data, b << 3, blk, 0, BLOCK);
+            System.arraycopy(data, block << 3, blk, 0, BLOCK);
 
             // ── Stage 1: inverse key schedule (the flag is not consulted) ──
             int[] z = expandKey(k);
@@ -222,7 +222,7 @@ public final class IdeaCipher {
             writeWord(mulMod(x3, via[edk]), out, 6);
 
             // copy back to output at the right offset
-            System.arraycopy(out, 0, output, b << 3, BLOCK);
+            System.arraycopy(out, 0, output, block << 3, BLOCK);
         }
         return output;
     }

@@ -161,9 +161,9 @@ public final class ItemBag
 		return maxTier + 1;
 	}
 
-	public final void addNewItem(int value)
+	public final void addNewItem(int id)
 	{
-		if (value < 0)
+		if (id < 0)
 			return;
 		if (this.items.size() >= this.capacity)
 		{
@@ -172,7 +172,7 @@ public final class ItemBag
 		{
 			byte[] item = new byte[8];
 			item[0] = 1;
-			item[1] = (byte) value;
+			item[1] = (byte) id;
 			item[2] = 2;
 			this.items.addElement(item);
 		}
@@ -229,25 +229,25 @@ public final class ItemBag
 		return false;
 	}
 
-	public final void addItems(int value, int count)
+	public final void addItems(int id, int count)
 	{
-		// Values 0 and 1 are never stored. They apply an effect on the unit type once, whatever
+		// Ids 0 and 1 are never stored. They apply an effect on the unit type once, whatever
 		// the count.
-		int v10 = (value < 0 || value >= 2) ? 1 : 0;
-		switch (v10)
+		int storable = (id < 0 || id >= 2) ? 1 : 0;
+		switch (storable)
 		{
 		case 0:
-			Scene.unitTypes[value].applyEffect(1);
+			Scene.unitTypes[id].applyEffect(1);
 			break;
 		default:
 		{
 			// Tops existing type-1 stacks up to 99, then adds new ones. For example, a count of
 			// 250 with a stack of 60 and three free places gives 99, 99, 99 and 13. Whatever finds
 			// no place is dropped after the message.
-			if (countItems(1, value) != 0)
+			if (countItems(1, id) != 0)
 				for (int i = 0; i < this.items.size(); i++)
 				{
-					if (getItemField(2, i) == 1 && getItemField(0, i) == value)
+					if (getItemField(2, i) == 1 && getItemField(0, i) == id)
 					{
 						byte[] item = (byte[]) this.items.elementAt(i);
 						if (getItemField(1, i) + count <= 99)
@@ -268,14 +268,14 @@ public final class ItemBag
 				if (count <= 99)
 				{
 					item[0] = (byte) count;
-					item[1] = (byte) value;
+					item[1] = (byte) id;
 					item[2] = 1;
 					this.items.addElement(item);
 					return;
 				}
 				count -= 99;
 				item[0] = 99;
-				item[1] = (byte) value;
+				item[1] = (byte) id;
 				item[2] = 1;
 				this.items.addElement(item);
 				size++;
@@ -286,13 +286,13 @@ public final class ItemBag
 		}
 	}
 
-	public final void removeOne(int value, int count)
+	public final void removeOne(int index, int count)
 	{
-		// Only the entry at position value changes. A count of 1 or less removes it, otherwise one
+		// Only the entry at position index changes. A count of 1 or less removes it, otherwise one
 		// is taken off. Out-of-range positions change nothing.
 		for (int i = 0; i < this.items.size(); i++)
 		{
-			if (i != value)
+			if (i != index)
 				continue;
 			byte[] item = (byte[]) this.items.elementAt(i);
 			if (this.items.elementAt(i) == null)

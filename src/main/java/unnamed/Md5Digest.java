@@ -22,9 +22,9 @@ public final class Md5Digest {
     }
 
     private int step(int f, int a, int b, int x, int s, int t) {
-        int i = addUnsigned(addUnsigned(a, f), addUnsigned(x, t));
+        int sum = addUnsigned(addUnsigned(a, f), addUnsigned(x, t));
         // Rotate the sum left by s, then add b.
-        return addUnsigned((i << s) | (i >>> (32 - s)), b);
+        return addUnsigned((sum << s) | (sum >>> (32 - s)), b);
     }
 
     public int ff(int a, int b, int c, int d, int x, int s, int ac) {

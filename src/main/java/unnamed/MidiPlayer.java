@@ -13,10 +13,10 @@ import javax.microedition.media.control.VolumeControl;
  */
 class MidiPlayer extends AudioPlayer {
 
-    MidiPlayer(int n) {
-        capacity = n;
+    MidiPlayer(int slotCount) {
+        capacity = slotCount;
         currentIndex = -1;
-        players = new Player[n];
+        players = new Player[slotCount];
     }
 
     /**
@@ -28,7 +28,7 @@ class MidiPlayer extends AudioPlayer {
         return true;
     }
 
-    public final void play(int i, int loopCount) {
+    public final void play(int index, int loopCount) {
         // With volume at 0 or below nothing starts, and any sound already playing is left running.
         if (volume <= 0) {
             return;
@@ -38,39 +38,39 @@ class MidiPlayer extends AudioPlayer {
             stop2();
         }
         try {
-            InputStream inStream = openStream(i);
+            InputStream inStream = openStream(index);
             if (inMemory) {
-                players[i] = Manager.createPlayer(inStream, "audio/midi");
+                players[index] = Manager.createPlayer(inStream, "audio/midi");
             } else {
-                String ext = sourceName;
+                String source = sourceName;
                 String mime = "audio/unknow";
-                if (ext.indexOf(".mid") >= 0) {
+                if (source.indexOf(".mid") >= 0) {
                     mime = "audio/midi";
-                } else if (ext.indexOf(".wav") >= 0) {
+                } else if (source.indexOf(".wav") >= 0) {
                     mime = "audio/x-wav";
-                } else if (ext.indexOf(".amr") >= 0) {
+                } else if (source.indexOf(".amr") >= 0) {
                     mime = "audio/amr";
-                } else if (ext.indexOf(".mp3") >= 0) {
+                } else if (source.indexOf(".mp3") >= 0) {
                     mime = "audio/mpeg";
                 }
-                players[i] = Manager.createPlayer(inStream, mime);
+                players[index] = Manager.createPlayer(inStream, mime);
             }
             // The stream is closed right after createPlayer, before realize and prefetch.
             inStream.close();
-            players[i].realize();
-            players[i].prefetch();
-            VolumeControl vc = (VolumeControl) ((Controllable) players[i]).getControl("VolumeControl");
+            players[index].realize();
+            players[index].prefetch();
+            VolumeControl vc = (VolumeControl) ((Controllable) players[index]).getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(volume);
             }
             // Per MMAPI, -1 loops without end.
-            players[i].setLoopCount(loopCount);
-            players[i].start();
-            currentIndex = i;
+            players[index].setLoopCount(loopCount);
+            players[index].start();
+            currentIndex = index;
         } catch (Exception e) {
             e.printStackTrace();
             // A player that failed to start is released at once rather than left in its slot.
-            currentIndex = i;
+            currentIndex = index;
             stop2();
         }
     }

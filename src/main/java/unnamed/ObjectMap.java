@@ -42,17 +42,17 @@ public final class ObjectMap {
 
         // When no slot is free, both arrays grow by 10 (40 to 50, for example). The retry then
         // finds a free slot.
-        Object[] k = new Object[keys.length + 10];
-        Object[] v = new Object[values.length + 10];
+        Object[] grownKeys = new Object[keys.length + 10];
+        Object[] grownValues = new Object[values.length + 10];
 
-        System.arraycopy(keys, 0, k, 0, keys.length);
-        System.arraycopy(values, 0, v, 0, values.length);
+        System.arraycopy(keys, 0, grownKeys, 0, keys.length);
+        System.arraycopy(values, 0, grownValues, 0, values.length);
 
         keys = null;
         values = null;
 
-        keys = k;
-        values = v;
+        keys = grownKeys;
+        values = grownValues;
         capacity = keys.length;
 
         return put(key, value);

@@ -42,8 +42,7 @@ public final class RecordInfo {
             this.mode = stream.readByte();
             this.detail = stream.readUTF();
         } catch (Exception ex) {
-            Exception e = ex;
-            e.printStackTrace();
+            ex.printStackTrace();
         }
     }
 

@@ -68,8 +68,8 @@ public final class RecordStoreManager {
       RecordStore recordStore = RecordStore.openRecordStore(storeName, false);
       RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
       while (recordEnumeration.hasNextElement()) {
-        int i = recordEnumeration.nextRecordId();
-        if (i == recordId) {
+        int currentId = recordEnumeration.nextRecordId();
+        if (currentId == recordId) {
           recordStore.setRecord(recordId, data, 0, data.length);
           break;
         }
@@ -89,14 +89,14 @@ public final class RecordStoreManager {
    */
   public final boolean isRecordEmpty(int recordId) {
     try {
-      RecordStore rs = RecordStore.openRecordStore(storeName, true);
-      RecordEnumeration re = rs.enumerateRecords(null, null, false);
-      while (re.hasNextElement()) {
-        int i = re.nextRecordId();
-        if (i == 1) {
+      RecordStore recordStore = RecordStore.openRecordStore(storeName, true);
+      RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
+      while (recordEnumeration.hasNextElement()) {
+        int currentId = recordEnumeration.nextRecordId();
+        if (currentId == 1) {
           // Closed before readRecord opens the store again; there is only one record 1.
-          re.destroy();
-          rs.closeRecordStore();
+          recordEnumeration.destroy();
+          recordStore.closeRecordStore();
           byte[] data = readRecord(1);
           if (data == null) {
             return false;
@@ -108,8 +108,8 @@ public final class RecordStoreManager {
           return true;
         }
       }
-      re.destroy();
-      rs.closeRecordStore();
+      recordEnumeration.destroy();
+      recordStore.closeRecordStore();
     } catch (Exception ex) {
       ex.printStackTrace();
     }

@@ -48,17 +48,17 @@ public final class ResourceManager {
     /**
      * Only ever raises the value: with progress at 40, raiseProgress(30) leaves 40.
      */
-    public final void raiseProgress(int v) {
-        if (progress < v) {
-            progress = v;
+    public final void raiseProgress(int value) {
+        if (progress < value) {
+            progress = value;
         }
         if (progress >= 70) {
             Player2.paused = true;
         }
     }
 
-    public final void setProgress(int v) {
-        progress = v;
+    public final void setProgress(int value) {
+        progress = value;
         if (progress >= 70) {
             Player2.paused = true;
         }
@@ -121,7 +121,7 @@ public final class ResourceManager {
                                         // Low byte first, then high byte: id 300 is stored as 44,
                                         // 1.
                                         slots[k * 2] = (byte) id;
-                                        slots[k * 2+1] = (byte) ((int) id >> 8);
+                                        slots[k * 2+1] = (byte) (id >> 8);
                                         break;
                                     }
                                 }
@@ -152,12 +152,13 @@ public final class ResourceManager {
                         entry.visible = true;
                     }
                 }
-                // When a shown entry reports d(), it is hidden and the flag it raised is cleared.
+                // When runNodes() reports a shown entry done, it is hidden and the flag it raised
+                // is cleared.
                 if (entry.visible && entry.runNodes()) {
                     entry.visible = false;
                     getInstance().clearFlags(entry.isDead());
                     // Flipped entries are skipped on every later pass; others are reset through
-                    // a() and can show again.
+                    // reset() and can show again.
                     if (entry.isEnabled() || entry.isDead()) {
                         entry.flipped = true;
                     } else {
@@ -221,11 +222,11 @@ public final class ResourceManager {
         sb.append("/res/");
         sb.append(resId);
         sb.append(".s2n");
-        Unit entry2 = new Unit(sb.toString(), -1, loader, null);
-        entry2.load();
-        entry2.lives = resId;
-        entry2.visible = false;
-        entries.addElement(entry2);
+        Unit entry = new Unit(sb.toString(), -1, loader, null);
+        entry.load();
+        entry.lives = resId;
+        entry.visible = false;
+        entries.addElement(entry);
     }
 
     public final void setEngine(Scene scene) {

@@ -7,7 +7,7 @@ package unnamed;
  *
  * 3: s8 a, s16 side, s16 c -> Scene.tryCast, wait until true (map clear, exit armed)
  * 4: - -> Scene.stopScene (world map, state 21), done when isStateIdle
- * 5: s16 type, side, count, p4, p5 -> DeployAction.deployUnits, wait until true
+ * 5: s16 type, side, count, timer, p5 -> DeployAction.deployUnits, wait until true
  * 6: s16 t, str title, str body -> GameScreen.showDialog, wait until closed
  * 7: s16 label, s8 kind, str body -> GameScreen.openMenu(label, labels[label], body, kind),
  *    wait until closed; menuCursor then holds the answer for type 15

@@ -74,8 +74,8 @@ public class ScriptRunner
 
 			// Section layout: string-format byte, enabled flag, compare operator, compare value,
 			// node count, then nodes until the stream runs out.
-			byte s = stream.readByte();
-			if (s == 0)
+			byte stringFormat = stream.readByte();
+			if (stringFormat == 0)
 				this.utfStrings = true;
 			else
 				this.utfStrings = false;

@@ -52,20 +52,20 @@ public final class Hunter extends Actor {
                     // target lies 25 px from the player on the hunter's side.
                     case 0: { // move
                         if (!inRange(Sprite.player)) {
-                            int dx;
+                            int destX;
                             if (player.posX < posX) {
-                                dx = player.posX + 0x6400;
+                                destX = player.posX + 0x6400;
                             } else {
-                                dx = player.posX - 0x6400;
+                                destX = player.posX - 0x6400;
                             }
 
                             maxAccelY = 0x2800;
-                            // The value from getTileAt becomes the wait count used by priority 1.
-                            cooldown = approachTarget(dx, player.posY + (GfxUtil.randomRemainder(5) << 10));
+                            // The value from approachTarget becomes the wait count used by priority 1.
+                            cooldown = approachTarget(destX, player.posY + (GfxUtil.randomRemainder(5) << 10));
                             priority = 1;
 
                         } else {
-                            initAnimGroup();
+                            chooseAttack();
                         }
                         break;
                     }
@@ -74,7 +74,7 @@ public final class Hunter extends Actor {
                         // Otherwise it stops and goes back to moving.
                         if (cooldown <= 0) {
                             if (inRange(Sprite.player)) {
-                                initAnimGroup();
+                                chooseAttack();
                             } else {
                                 accelY = accelX = 0;
                                 setState(0, facing, mirrorBit);
@@ -85,7 +85,7 @@ public final class Hunter extends Actor {
                         }
                         break;
                     }
-                    // Priorities 2 to 4 come from initAnimGroup and hold until the attack
+                    // Priorities 2 to 4 come from chooseAttack and hold until the attack
                     // animation ends.
                     case 2: { // attack
                         if (isAnimationEnded()) {
@@ -93,7 +93,7 @@ public final class Hunter extends Actor {
                                 setState(0, facing, mirrorBit);
                                 priority = 0;
                             } else {
-                                initAnimGroup();
+                                chooseAttack();
                             }
                             break;
                         } else {
@@ -106,7 +106,7 @@ public final class Hunter extends Actor {
                                 priority = 0;
                                 setState(0, facing, mirrorBit);
                             } else {
-                                initAnimGroup();
+                                chooseAttack();
                             }
                             break;
                         }
@@ -131,7 +131,7 @@ public final class Hunter extends Actor {
                                 priority = 0;
                                 setState(0, facing, mirrorBit);
                             } else {
-                                initAnimGroup();
+                                chooseAttack();
                             }
                             break;
                         } else {
@@ -258,21 +258,21 @@ public final class Hunter extends Actor {
      * one, the hunter turns toward the player and attacks. Otherwise it faces away from the ground
      * and idles.
      */
-    private void initAnimGroup() {
-        boolean groundOverlaps = false, isAllignedLeft = true;
+    private void chooseAttack() {
+        boolean groundOverlaps = false, leftOfGround = true;
         // set when the player is beyond this hunter as seen from an overlapping ground actor
         boolean attack = false;
         for (int i = 0; i < Scene.actors.length; i++) {
-            Sprite s;
+            Sprite actor;
             // Positions shift right by 10 to give pixels. The box spans ±50 px.
-            if ((s = Scene.actors[i]) != null && s.isGroundType() && s.overlapsBox((posX >> 10) - 50, (posY >> 10) - 50, (posX >> 10) + 50, (posY >> 10) + 50)) {
-                if (posX > s.posX) { // to_the_right
+            if ((actor = Scene.actors[i]) != null && actor.isGroundType() && actor.overlapsBox((posX >> 10) - 50, (posY >> 10) - 50, (posX >> 10) + 50, (posY >> 10) + 50)) {
+                if (posX > actor.posX) { // to_the_right
                     if (posX < player.posX) {
                         turnDirection = 0;
                         attack = true;
                         break;
                     } else {
-                        isAllignedLeft = false;
+                        leftOfGround = false;
                     }
                 } else { // to_the_left
                     if (posX > player.posX) {
@@ -280,7 +280,7 @@ public final class Hunter extends Actor {
                         attack = true;
                         break;
                     } else {
-                        isAllignedLeft = true;
+                        leftOfGround = true;
                     }
                 }
                 groundOverlaps = true;
@@ -289,7 +289,7 @@ public final class Hunter extends Actor {
 
         // With ground nearby but no attack, the facing comes from the last ground actor checked.
         if (!attack && groundOverlaps) {
-            turnDirection = isAllignedLeft ? Integer.MIN_VALUE : 0;
+            turnDirection = leftOfGround ? Integer.MIN_VALUE : 0;
         }
 
         if (attack) {
@@ -320,7 +320,7 @@ public final class Hunter extends Actor {
     }
 
     private boolean inRange(Player2 target) {
-        // Same ±50 px box around the hunter's pixel position as initAnimGroup uses.
+        // Same ±50 px box around the hunter's pixel position as chooseAttack uses.
         return target.overlapsBox((posX >> 10) - 50, (posY >> 10) - 50, (posX >> 10) + 50, (posY >> 10) + 50);
     }
 
@@ -417,12 +417,12 @@ public final class Hunter extends Actor {
         return other.overlapsRect((posX >> 10) + alignX, (posY >> 10) + hurtX, (posX >> 10) + alignY, (posY >> 10) + hurtY);
     }
 
-    public final void takeDamage(int damage, Sprite source, int ptype, int minForce) {
+    public final void takeDamage(int damage, Sprite source, int effect, int critical) {
         if (hidden) {
             return;
         }
 
-        switch (ptype) {
+        switch (effect) {
             case 1: {
                 spawnEffect(1 | mirrorBit, 13, null, 29);
                 return;

@@ -28,22 +28,22 @@ public final class Player2 extends Actor {
     public ItemBag tools;
     public ItemBag weapons;
     public ItemBag charms;
-    private int range;
+    private int attack;
     UnitDef equippedWeapon;
     public int weaponType;
     public int selected;
     private int weaponAttack;
-    private int delay2;
+    private int critChance;
     public int weaponSpeed;
     private int procChance;
     private int power;
     public int ammo;
     public int cooldown2;
-    private int count;
+    private int strikeCount;
     private int comboCount;
     private int freeIndex;
-    private int frameIndex2;
-    private int[] frameTimes;
+    private int hitIndex;
+    private int[] hitTimes;
     private int flashTimer;
     private int frameStamp;
     private int flashStep;
@@ -51,7 +51,7 @@ public final class Player2 extends Actor {
     public Player2(int id, Animation animation) {
         super(id, animation);
         this.slots = new ParamBlock[5];
-        this.frameTimes = new int[5];
+        this.hitTimes = new int[5];
         this.tools = new ItemBag(10);
         this.weapons = new ItemBag(20);
         this.charms = new ItemBag(6);
@@ -75,7 +75,7 @@ public final class Player2 extends Actor {
         return null;
     }
 
-    private void resetPhysics() {
+    private void knockBack() {
         this.setState(12, this.facing, this.mirrorBit);
         // Knockback direction comes from the player's facing, not this creature's. The arc lasts
         // 2*16384/4096 = 8 ticks, the time to rise and fall back to groundY.
@@ -289,9 +289,9 @@ public final class Player2 extends Actor {
                     for (int index = 0; index < Scene.actors.length; index++) {
                         if (Scene.actors[index] != null && Scene.actors[index].isGroundType() && !Scene.actors[index].stopped
                                 && ((Actor) Scene.actors[index]).waitFrames > 0) {
-                            // count caps how many targets are cached, and targetCache holds 10. So
-                            // count must stay at 10 or below.
-                            if (this.cacheCount >= this.count) {
+                            // strikeCount caps how many targets are cached, and targetCache holds 10. So
+                            // strikeCount must stay at 10 or below.
+                            if (this.cacheCount >= this.strikeCount) {
                                 break;
                             }
                             Sprite actor = Scene.actors[index];
@@ -303,9 +303,9 @@ public final class Player2 extends Actor {
                     this.phase++;
                     break;
                 case 1:
-                    // Phase 1 lands one hit per tick for count ticks, cycling over the cached
+                    // Phase 1 lands one hit per tick for strikeCount ticks, cycling over the cached
                     // targets. With no targets, slot 0 is null and the tick passes without a hit.
-                    // Each hit deals half of range.
+                    // Each hit deals half of attack.
                     if (this.cursor >= this.cacheCount) {
                         this.cursor = 0;
                     }
@@ -313,11 +313,11 @@ public final class Player2 extends Actor {
                     if ((target = targetCache[this.cursor]) != null && target.waitFrames > 0 && !target.airborne) {
                         target.spawnEffect(5, 13, target, 28);
                         Scene.setShake(3, 2);
-                        target.takeDamage(this.range / 2, this, 0, 2);
+                        target.takeDamage(this.attack / 2, this, 0, 2);
                     }
                     this.frameCount++;
                     this.cursor++;
-                    if (this.frameCount >= this.count) {
+                    if (this.frameCount >= this.strikeCount) {
                         this.frameCount = 0;
                         this.phase = 0;
                         this.running = false;
@@ -1020,43 +1020,43 @@ public final class Player2 extends Actor {
         int damage;
         switch (this.state) {
             case 3: {
-                // Damage is (range - defense) scaled by a random percentage. For example, with
-                // range 50 and defense 10, state 5 with a roll of 5 gives 40 * 120 / 100 = 48.
+                // Damage is (attack - defense) scaled by a random percentage. For example, with
+                // attack 50 and defense 10, state 5 with a roll of 5 gives 40 * 120 / 100 = 48.
                 int percent = 95 + GfxUtil.randomBounded(11);
-                damage = (this.range - target.attackTimer) * percent / 100;
+                damage = (this.attack - target.attackTimer) * percent / 100;
                 break;
             }
             case 4: {
                 int percent = 95 + GfxUtil.randomBounded(11);
-                damage = (this.range - target.attackTimer) * percent / 100;
+                damage = (this.attack - target.attackTimer) * percent / 100;
                 break;
             }
             case 5: {
                 int percent = 115 + GfxUtil.randomBounded(11);
-                damage = (this.range - target.attackTimer) * percent / 100;
+                damage = (this.attack - target.attackTimer) * percent / 100;
                 break;
             }
             case 6: {
                 int percent = 145 + GfxUtil.randomBounded(11);
-                damage = (this.range - target.attackTimer) * percent / 100;
+                damage = (this.attack - target.attackTimer) * percent / 100;
                 break;
             }
-            // State 7 doubles only range, so 2*50-10 = 90. In state 8 the shift binds after the
+            // State 7 doubles only attack, so 2*50-10 = 90. In state 8 the shift binds after the
             // subtraction, so (50-10)*2 = 80.
             case 7:
-                damage = (this.range << 1) - target.attackTimer;
+                damage = (this.attack << 1) - target.attackTimer;
                 break;
             case 8:
-                damage = this.range - target.attackTimer << 1;
+                damage = this.attack - target.attackTimer << 1;
                 break;
             default:
-                damage = this.range - target.attackTimer;
+                damage = this.attack - target.attackTimer;
                 break;
         }
         int roll;
         // A single roll serves both the critical check and the proc checks of types 2 and 4. So a
         // low roll can give both a doubled hit and an effect.
-        if ((roll = GfxUtil.randomBounded(100)) < Sprite.player.delay2) {
+        if ((roll = GfxUtil.randomBounded(100)) < Sprite.player.critChance) {
             critical = 1;
             damage <<= 1;
         }
@@ -1096,7 +1096,7 @@ public final class Player2 extends Actor {
 
     public final void takeDamage(int amount, Sprite attacker, int effect, int critical) {
         int damage;
-        // A negative amount happens when defense exceeds range in strike. It still deals a small
+        // A negative amount happens when defense exceeds attack in strike. It still deals a small
         // chip of damage instead of healing.
         if (amount < 0) {
             damage = GfxUtil.randomBounded(2) + 1;
@@ -1135,7 +1135,7 @@ public final class Player2 extends Actor {
                 case 3:
                     this.spawnEffect(5 | this.mirrorBit, 13, this, 28);
                     this.spawnEffect(0 | this.mirrorBit, 55, this, 26);
-                    this.resetPhysics();
+                    this.knockBack();
                     return;
                 case 4:
                     this.spawnEffect(1 | this.mirrorBit, 55, this, 26);
@@ -1148,19 +1148,19 @@ public final class Player2 extends Actor {
                     return;
                 case 5:
                     this.spawnEffect(0 | this.mirrorBit, 55, this, 26);
-                    this.resetPhysics();
+                    this.knockBack();
                     return;
                 case 6:
-                    this.resetPhysics();
+                    this.knockBack();
                     return;
                 case 7:
                     this.spawnEffect(1 | this.mirrorBit, 55, this, 26);
-                    // resetPhysics picks its direction from Sprite.player.mirrorBit, so this
+                    // knockBack picks its direction from Sprite.player.mirrorBit, so this
                     // assignment must come before it.
                     if (attacker.type == 32) {
                         Sprite.player.mirrorBit = this.directionTo(attacker);
                     }
-                    this.resetPhysics();
+                    this.knockBack();
                     return;
                 default:
                     // Knockdown and stagger apply only to grounded creatures. An airborne hit only
@@ -1224,9 +1224,9 @@ public final class Player2 extends Actor {
     }
 
     private void recalculateAttack(boolean full) {
-        // range is the attack figure used by strike and the burst hits. It must be recomputed
+        // attack is the figure used by strike and the burst hits. It must be recomputed
         // after the weapon, the level or the power changes.
-        this.range = this.jumpTimer + this.weaponAttack + this.power;
+        this.attack = this.jumpTimer + this.weaponAttack + this.power;
     }
 
     public final void draw(Graphics graphics, int x, int y) {
@@ -1313,22 +1313,22 @@ public final class Player2 extends Actor {
         }
         this.selected = index;
         this.equippedWeapon = (UnitDef) this.weapons.getItemObject(index);
-        int type;
+        int attackType;
         // Weapon types 1 to 4 map to attack types 4, 1, 2 and 3. Any other type takes its attack
         // type from the element of the first socketed gem in bytes 5 to 7, where 0 means an empty
         // socket.
         switch (((UnitDef) this.weapons.getItemObject(index)).type) {
             case 1:
-                type = 4;
+                attackType = 4;
                 break;
             case 2:
-                type = 1;
+                attackType = 1;
                 break;
             case 3:
-                type = 2;
+                attackType = 2;
                 break;
             case 4:
-                type = 3;
+                attackType = 3;
                 break;
             default: {
                 // derive the type from the first socketed gem
@@ -1341,22 +1341,22 @@ public final class Player2 extends Actor {
                     }
                 }
                 if (element == 2) {
-                    type = 1;
+                    attackType = 1;
                 } else if (element == 3) {
-                    type = 2;
+                    attackType = 2;
                 } else if (element == 4) {
-                    type = 3;
+                    attackType = 3;
                 } else if (element == 5) {
-                    type = 4;
+                    attackType = 4;
                 } else {
-                    type = 0;
+                    attackType = 0;
                 }
                 break;
             }
         }
-        this.weaponType = type;
+        this.weaponType = attackType;
         this.weaponAttack = this.equippedWeapon.getAttack();
-        this.delay2 = this.equippedWeapon.getCritChance();
+        this.critChance = this.equippedWeapon.getCritChance();
         this.weaponSpeed = this.equippedWeapon.getSpeed();
         int chance;
         // Weapon types 2 to 4 have a fixed 45% proc chance. Others sum the quality of their
@@ -1397,7 +1397,7 @@ public final class Player2 extends Actor {
                 byte[] entry;
                 int strikes;
                 // An entry whose byte 0 is 12 always gets 9 strikes. Otherwise each gem adds its
-                // strikeBonus plus one, so count is 0 without gems.
+                // strikeBonus plus one, so strikeCount is 0 without gems.
                 if ((entry = this.weapons.getItem(index))[0] != 12) {
                     for (int slot = 0; slot < 3; slot++) {
                         if (entry[slot + 5] != 0) {
@@ -1408,13 +1408,13 @@ public final class Player2 extends Actor {
                 } else {
                     strikes = 9;
                 }
-                this.count = strikes;
+                this.strikeCount = strikes;
                 break;
             }
             case 4:
                 this.ammo = 3;
                 this.cooldown2 = 30;
-                this.count = 9;
+                this.strikeCount = 9;
                 break;
             default:
                 break;
@@ -1423,7 +1423,7 @@ public final class Player2 extends Actor {
     }
 
     public final int getRange() {
-        return this.range;
+        return this.attack;
     }
 
     public final int getDamage() {
@@ -1431,7 +1431,7 @@ public final class Player2 extends Actor {
     }
 
     public final int getDelay() {
-        return this.delay2;
+        return this.critChance;
     }
 
     /**
@@ -1452,50 +1452,50 @@ public final class Player2 extends Actor {
     }
 
     /**
-     * frameTimes is a ring of 5 hit timestamps, taken from frameStamp, which onTick advances. A
+     * hitTimes is a ring of 5 hit timestamps, taken from frameStamp, which onTick advances. A
      * combo starts when the third hit lands within 24 ticks of the first, and comboCount then
      * starts at 3. Each later hit must come less than 24 ticks after the one before, or the chain
      * ends.
      */
     public final void updateCombo() {
-        if (this.frameIndex2 >= 5) {
-            this.frameIndex2 = 0;
+        if (this.hitIndex >= 5) {
+            this.hitIndex = 0;
         }
-        if (this.freeIndex == this.frameIndex2) {
+        if (this.freeIndex == this.hitIndex) {
             this.freeIndex++;
             if (this.freeIndex >= 5) {
                 this.freeIndex = 0;
             }
         }
-        this.frameTimes[this.frameIndex2] = this.frameStamp;
-        if (this.frameIndex2 == 2 && this.comboCount == 0) {
-            if (this.frameTimes[2] - this.frameTimes[0] > 24) {
+        this.hitTimes[this.hitIndex] = this.frameStamp;
+        if (this.hitIndex == 2 && this.comboCount == 0) {
+            if (this.hitTimes[2] - this.hitTimes[0] > 24) {
                 this.freeIndex = 0;
-                this.frameIndex2 = 0;
+                this.hitIndex = 0;
                 this.comboCount = 0;
                 this.frameStamp = 0;
                 // The return skips the increment, so the hit that broke the chain is not kept as
                 // the first hit of a new one. Slot 0 is overwritten next.
                 return;
             }
-            this.comboCount = this.frameIndex2 + 1;
+            this.comboCount = this.hitIndex + 1;
             this.flashTimer = 26;
             this.flashStep = 0;
         } else if (this.comboCount >= 3) {
             int previous;
-            if (this.frameIndex2 >= 1) {
-                previous = this.frameIndex2 - 1;
+            if (this.hitIndex >= 1) {
+                previous = this.hitIndex - 1;
             } else {
                 previous = 4;
             }
-            if (this.frameTimes[this.frameIndex2] - this.frameTimes[previous] >= 24) {
+            if (this.hitTimes[this.hitIndex] - this.hitTimes[previous] >= 24) {
                 // Only chains that passed the three-hit start update bestCombo. A failed start
                 // resets without recording.
                 if (Scene.energy < this.comboCount) {
                     Scene.energy = this.comboCount;
                 }
                 this.freeIndex = 0;
-                this.frameIndex2 = 0;
+                this.hitIndex = 0;
                 this.comboCount = 0;
                 this.frameStamp = 0;
                 return;
@@ -1504,7 +1504,7 @@ public final class Player2 extends Actor {
             this.flashStep = 0;
             this.flashTimer = 26;
         }
-        this.frameIndex2++;
+        this.hitIndex++;
     }
 
     public final void draw(Graphics graphics) {

@@ -37,11 +37,11 @@ public final class GameData {
             } catch (Exception e) {}
 
             loadRecords();
-            loadStatTable();
-            loadPairTable();
-            loadByteTable();
-            loadShortTable();
-            loadFlagTable();
+            loadSpawnTable();
+            loadEnemyWaveTable();
+            loadEnemyPathTable();
+            loadRouteTable();
+            loadLayoutTable();
             loadUnitStats();
             loadStrings();
 
@@ -68,7 +68,7 @@ public final class GameData {
      * Each record is a byte, an int and four shorts (13 bytes), widened into the six int columns
      * in that order.
      */
-    private static void loadStatTable() {
+    private static void loadSpawnTable() {
         try {
             InputStream stream = ResourceReader.openResource("/res/string.bin", 4);
             DataInputStream reader = new DataInputStream(stream);
@@ -93,7 +93,7 @@ public final class GameData {
     /**
      * Each record is two bytes and three ints (14 bytes), stored in five int columns.
      */
-    private static void loadPairTable() {
+    private static void loadEnemyWaveTable() {
         try {
             InputStream stream = ResourceReader.openResource("/res/string.bin", 5);
             DataInputStream reader = new DataInputStream(stream);
@@ -117,7 +117,7 @@ public final class GameData {
     /**
      * Each record is two signed bytes.
      */
-    private static void loadByteTable() {
+    private static void loadEnemyPathTable() {
         try {
             InputStream stream = ResourceReader.openResource("/res/string.bin", 6);
             DataInputStream reader = new DataInputStream(stream);
@@ -138,7 +138,7 @@ public final class GameData {
     /**
      * Each record is a byte then a short (3 bytes).
      */
-    private static void loadShortTable() {
+    private static void loadRouteTable() {
         try {
             InputStream stream = ResourceReader.openResource("/res/string.bin", 7);
             DataInputStream reader = new DataInputStream(stream);
@@ -159,7 +159,7 @@ public final class GameData {
     /**
      * Each record is two bytes, a short and four bytes (8 bytes), in seven int columns.
      */
-    private static void loadFlagTable() {
+    private static void loadLayoutTable() {
         try {
             InputStream stream = ResourceReader.openResource("/res/string.bin", 8);
             DataInputStream reader = new DataInputStream(stream);

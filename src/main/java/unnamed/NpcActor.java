@@ -16,22 +16,21 @@ public final class NpcActor extends Actor {
         // Velocity is replaced by acceleration each tick, not accumulated.
         this.velX = this.accelX;
         this.velY = this.accelY;
-        int v_posX = this.posX + this.velX;
-        this.posX = v_posX;
-        int v_posY = this.posY + this.velY;
-        this.posY = v_posY;
+        int newX = this.posX + this.velX;
+        this.posX = newX;
+        int newY = this.posY + this.velY;
+        this.posY = newY;
         // prevPosY follows posY after every move.
-        this.prevPosY = v_posY;
+        this.prevPosY = newY;
     }
 
     public final void onTick() {
-        Sprite self;
         switch (this.type) {
             case 16:
                 // Shape 6 waits until the player is in states 3 to 8 and canAttack succeeds, then
                 // switches to shape 11.
-                if (((self = this).flags & 255) == 6) {
-                    switch (((Actor) Sprite.player).state) {
+                if ((this.flags & 255) == 6) {
+                    switch (Sprite.player.state) {
                         default:
                             return;
                         case 3:
@@ -40,14 +39,14 @@ public final class NpcActor extends Actor {
                         case 6:
                         case 7:
                         case 8:
-                            if (Sprite.player.canAttack(self)) {
-                                self.setShape(11);
+                            if (Sprite.player.canAttack(this)) {
+                                this.setShape(11);
                                 return;
                             }
                             return;
                     }
                 } else {
-                    if (((self = this).flags & 255) == 11) {
+                    if ((this.flags & 255) == 11) {
                         // When the animation ends, it signals and stays on the last frame.
                         if (this.isAnimationEnded()) {
                             this.signalStart();
@@ -127,14 +126,14 @@ public final class NpcActor extends Actor {
         if ((block = Sprite.player.addSlot()) != null) {
             GameCanvas camera;
             // Positions have 10 fractional bits, so 5120 becomes pixel 5.
-            int v_camX = (camera = this.world.getInputHandler()).cameraX >> 10;
-            int v_camY = camera.cameraY >> 10;
-            int v_posX = (Sprite.player.posX >> 10) - v_camX + 2;
-            int v_posY = (Sprite.player.posY >> 10) - v_camY - 5;
+            int camX = (camera = this.world.getInputHandler()).cameraX >> 10;
+            int camY = camera.cameraY >> 10;
+            int x = (Sprite.player.posX >> 10) - camX + 2;
+            int y = (Sprite.player.posY >> 10) - camY - 5;
             // If no slot is free, the bubble is dropped.
             block.label = text;
-            block.first = v_posX;
-            block.second = v_posY;
+            block.first = x;
+            block.second = y;
             block.kind = 10;
         }
 

@@ -40,11 +40,11 @@ public final class Scene {
 	public static int[] fadeBuffer;
 	private int phase;
 	public int labelCount;
-	private int starCount;
-	private int itemCount;
+	private int consumableGroup;
+	private int consumableCount;
 	private int rewardItem;
-	private int cost;
-	private int speed;
+	private int rewardGold;
+	private int slideStep;
 	public String[] labels=new String[4];
 	public int[] labelIcons=new int[4];
 	public int[] labelColors=new int[4];
@@ -117,8 +117,8 @@ public final class Scene {
 
 	public final void setPlayer(Sprite sprite){player=sprite;}
 	public final Sprite getPlayer(){return player;}
-	public final int getMapWidth(){int nMapWorldWidth=map.getPixelWidth();return nMapWorldWidth;}
-	public final int getMapHeight(){int nMapWorldHeight=map.getPixelHeight();return nMapWorldHeight;}
+	public final int getMapWidth(){return map.getPixelWidth();}
+	public final int getMapHeight(){return map.getPixelHeight();}
 	public final GameScreen getGame(){return game;}
 	public final TileMap getMap(){return map;}
 	public final void updateActors(){
@@ -363,7 +363,7 @@ public final class Scene {
 		if(!introActive&&!game.confirmPending&&!game.textActive&&!game.menuActive&&!game.exitPending&&!game.quitPending){
 			ResourceManager.getInstance().processEntries();}
 	}
-	public static void showStage(int n,int i1){fadeFrames=n;fadeColor=i1;}
+	public static void showStage(int frames,int color){fadeFrames=frames;fadeColor=color;}
 	public final void render(Graphics g){
 		map.render(g);
 
@@ -387,7 +387,7 @@ public final class Scene {
 				g.setClip(0,0,240,320);
 				g.setColor(fadeColor);
 				g.fillRect(0,0,240,320);
-			}else if(((Player2)Sprite.player).waitFrames<=0){
+			}else if(Sprite.player.waitFrames<=0){
 				g.setClip(0,0,240,320);
 				g.setColor(16777215);
 				g.fillRect(0,0,240,320);
@@ -423,30 +423,30 @@ public final class Scene {
 		// 按图层和Y坐标排序
 		for(int i=0;i<drawCount-1;++i){
 			int index=i;
-			for(int j0=i+1;j0<drawCount;++j0){
-				Sprite backup=actorDrawOrder[j0];
-				Sprite backup1=actorDrawOrder[index];
-				boolean b;
-				if(backup!=null&&backup1!=null){
-					int backup2;
-					if(backup.type==24){backup2=((Fighter)backup).groundY;}
-					else{backup2=backup.prevPosY;}
-					int backup3;
-					if(backup1.type==24){backup3=((Fighter)backup1).groundY;}
-					else{backup3=backup1.prevPosY;}
+			for(int j=i+1;j<drawCount;++j){
+				Sprite candidate=actorDrawOrder[j];
+				Sprite current=actorDrawOrder[index];
+				boolean drawsFirst;
+				if(candidate!=null&&current!=null){
+					int candidateY;
+					if(candidate.type==24){candidateY=((Fighter)candidate).groundY;}
+					else{candidateY=candidate.prevPosY;}
+					int currentY;
+					if(current.type==24){currentY=((Fighter)current).groundY;}
+					else{currentY=current.prevPosY;}
 					// Selection sort: lower effectCount draws first; at equal effectCount the
 					// lower y draws first. Fighters sort by groundY, so one spawned in the air
 					// still layers by where it lands.
-					b=backup.effectCount<backup1.effectCount||(backup.effectCount<=backup1.effectCount&&backup2<backup3);
+					drawsFirst=candidate.effectCount<current.effectCount||(candidate.effectCount<=current.effectCount&&candidateY<currentY);
 				}else{
-					b=false;
+					drawsFirst=false;
 				}
-				if(b){index=j0;}
+				if(drawsFirst){index=j;}
 			}
 			if(i!=index){
-				Sprite backup=actorDrawOrder[i];
+				Sprite swap=actorDrawOrder[i];
 				actorDrawOrder[i]=actorDrawOrder[index];
-				actorDrawOrder[index]=backup;
+				actorDrawOrder[index]=swap;
 			}
 		}
 
@@ -456,19 +456,19 @@ public final class Scene {
 			drawListSize+=drawCount;
 		}
 		{
-			GameCanvas a0=game.getInputHandler();
-			int a1=a0.cameraX>>10;
-			int a2=a0.cameraY>>10;
+			GameCanvas canvas=game.getInputHandler();
+			int camX=canvas.cameraX>>10;
+			int camY=canvas.cameraY>>10;
 			for(int i=0;i<drawListSize;++i){
 				// During a fade or cutscene only sprites whose isCooledDown is true are drawn.
 				if(fadeFrames<=0&&!Sprite.player.cutsceneA&&!Sprite.player.cutsceneB){
-					drawList[i].draw(g,a1,a2);
+					drawList[i].draw(g,camX,camY);
 				}else if(drawList[i].isCooledDown()){
-					drawList[i].draw(g,a1,a2);
+					drawList[i].draw(g,camX,camY);
 				}
 			}
 		}
-		Player2 hero=(Player2)Sprite.player;
+		Player2 hero=Sprite.player;
 		if(mode==0&&hero.waitFrames<hero.frameCounter){
 			hero.waitFrames=hero.frameCounter;
 		}
@@ -481,10 +481,10 @@ public final class Scene {
 				// stored index.
 				if(paramBlock.kind>0){
 					if(paramBlock.kind%2==0){
-						GfxUtil.drawOutlinedString(g,paramBlock.label,paramBlock.first,paramBlock.second,33,0,16775386);
+						GfxUtil.drawOutlinedString(g,paramBlock.label,paramBlock.first,paramBlock.second,Graphics.BOTTOM|Graphics.HCENTER,0,16775386);
 						paramBlock.second-=2;
 					}else{
-						GfxUtil.drawOutlinedString(g,paramBlock.label,paramBlock.first,paramBlock.second,33,0,16744002);
+						GfxUtil.drawOutlinedString(g,paramBlock.label,paramBlock.first,paramBlock.second,Graphics.BOTTOM|Graphics.HCENTER,0,16744002);
 						paramBlock.second-=2;
 					}
 					paramBlock.kind--;
@@ -498,7 +498,7 @@ public final class Scene {
 			// 00:00.
 			if(messageTimer<0){
 				messageTimer=0;
-				((Player2)Sprite.player).waitFrames=2;
+				Sprite.player.waitFrames=2;
 				Sprite.player.takeDamage(10,Sprite.player,7,0);
 				messageShowing=false;
 			}
@@ -529,7 +529,7 @@ public final class Scene {
 				timerText.append("0");
 			}
 			timerText.append(second);
-			g.drawString(timerText.toString(),55,35+(31-g.getFont().getHeight())/2,17);
+			g.drawString(timerText.toString(),55,35+(31-g.getFont().getHeight())/2,Graphics.TOP|Graphics.HCENTER);
 			if(!Settings.paused){
 				messageTimer--;
 			}
@@ -552,9 +552,9 @@ public final class Scene {
 				if(hudVisible){
 					// The HUD stays while the hero's waitFrames are above zero; they drop by one
 					// every 10 frames.
-					if(((Player2)Sprite.player).waitFrames>0){
+					if(Sprite.player.waitFrames>0){
 						if(GameScreen.frameCounter%10==0){
-							((Player2)Sprite.player).waitFrames--;
+							Sprite.player.waitFrames--;
 						}
 					}else{
 						hudVisible=false;
@@ -574,12 +574,12 @@ public final class Scene {
 			game.renderTipScreen(g);
 			game.handleOptionSelect();
 		}
-		drawConfirmPrompt(g);drawCancelPrompt(g);GameScreen.sceneRenderer.drawToast(g);game.renderToast(g);}
+		playCutsceneA(g);playCutsceneB(g);GameScreen.sceneRenderer.drawToast(g);game.renderToast(g);}
 	public final void pauseScene(){GameScreen.gameState=21;GameScreen.sceneRenderer.enterIntro();Settings.paused=true;}
 	public final void stopScene(){pauseScene();}
 	public final boolean isStateIdle(){return GameScreen.gameState==21;}
 	public static void showHud(){hudVisible=true;}
-	private void drawConfirmPrompt(Graphics g){
+	private void playCutsceneA(Graphics g){
 		// When the cutscene animation ends, play resumes and every ground actor in view that is
 		// ready, awake, inactive and has charges starts acting.
 		if(Sprite.player.cutsceneA){
@@ -594,19 +594,19 @@ public final class Scene {
 			if(Sprite.player.isAnimationEnded()){
 				Sprite.player.cutsceneA=false;
 				Settings.paused=false;
-				Sprite.player.setState(0,((Player2)Sprite.player).facing,Sprite.player.mirrorBit);
+				Sprite.player.setState(0,Sprite.player.facing,Sprite.player.mirrorBit);
 				for(int i=0;i<actors.length;++i){
 					Sprite spr=actors[i];
 					if(spr!=null&&spr.isGroundType()&&!isOutsideView(spr)){
 						Settings target=(Settings)spr;
-						if(target.ready&&!target.hidden&&!((Sprite)target).airborne&&target.waitFrames>0){target.resetPhysics();}
+						if(target.ready&&!target.hidden&&!target.airborne&&target.waitFrames>0){target.resetPhysics();}
 					}
 				}
 				return;
 			}
 		}
 	}
-	private void drawCancelPrompt(Graphics g){
+	private void playCutsceneB(Graphics g){
 		if(Sprite.player.cutsceneB){
 			Sprite.player.advanceFrame();
 			if(Sprite.player.frameIndex==5){
@@ -616,12 +616,12 @@ public final class Scene {
 			if(Sprite.player.isAnimationEnded()){
 				Sprite.player.cutsceneB=false;
 				Settings.paused=false;
-				Sprite.player.setState(0,((Player2)Sprite.player).facing,Sprite.player.mirrorBit);
+				Sprite.player.setState(0,Sprite.player.facing,Sprite.player.mirrorBit);
 				for(int i=0;i<actors.length;++i){
 					Sprite spr=actors[i];
 					if(spr!=null&&spr.isGroundType()&&!isOutsideView(spr)){
 						Settings target=(Settings)spr;
-						if(target.ready&&!target.hidden&&!((Sprite)target).airborne&&target.waitFrames>0){target.resetPhysics();}
+						if(target.ready&&!target.hidden&&!target.airborne&&target.waitFrames>0){target.resetPhysics();}
 					}
 				}
 				return;
@@ -631,7 +631,7 @@ public final class Scene {
 	/**
 	 * Mode 7 requires a value of at least 3; other modes require at least 1.
 	 */
-	public static boolean isAvailable(int i){if(mode==7){return i>=3;}else{return i>=1;}}
+	public static boolean isAvailable(int count){if(mode==7){return count>=3;}else{return count>=1;}}
 	private void drawBackdrop(Graphics g){g.setClip(0,0,240,320);for(int i=0;i<32;++i){g.drawRGB(introBuffer,0,240,0,i*10,240,10,true);}}
 	private void drawIntro(Graphics g){
 		if(introActive){
@@ -657,9 +657,9 @@ public final class Scene {
 
 				labelCount=-1;
 				rewardItem=-1;
-				cost=-1;
+				rewardGold=-1;
 				phase=0;
-				speed=0;
+				slideStep=0;
 				timer=0L;
 				return;
 			}
@@ -694,12 +694,12 @@ public final class Scene {
 				// The result screen counts frames: 1..30 show the statistics, 31..60 the reward
 				// banners, and after 60 the scene resumes.
 				if(++timer<=30L){
-					Sprite2 s=Sprite2.getCached(35);
-					s.drawFrame(g,240-s.getFrameId(8)>>1,10,8);
-					s.drawFrame(g,10,99,3);
-					s.drawFrame(g,10,141,4);
-					s.drawFrame(g,10,183,5);
-					s.drawFrame(g,10,225,6);
+					Sprite2 sprite=Sprite2.getCached(35);
+					sprite.drawFrame(g,240-sprite.getFrameId(8)>>1,10,8);
+					sprite.drawFrame(g,10,99,3);
+					sprite.drawFrame(g,10,141,4);
+					sprite.drawFrame(g,10,183,5);
+					sprite.drawFrame(g,10,225,6);
 					int time=elapsedSeconds;
 					int minutes=time/60%60;
 					int seconds=time%60;
@@ -718,9 +718,9 @@ public final class Scene {
 					}
 					GfxUtil.drawNumberRight(g,textFont,33,230,141,score,false);
 					GfxUtil.drawNumberRight(g,textFont,33,230,183,energy,false);
-					int x1=240-s.getFrameId(9)-10+20;
+					int gradeX=240-sprite.getFrameId(9)-10+20;
 					int grade=estimateDifficulty();
-					s.drawFrame(g,x1,225,grade==0?9:grade==1?10:11);
+					sprite.drawFrame(g,gradeX,225,grade==0?9:grade==1?10:11);
 				}else{
 					switch(phase){
 					// Phase 0 applies the rewards once and then falls through into phase 1 on the
@@ -731,24 +731,24 @@ public final class Scene {
 					case 1:
 						switch(labelCount){
 						case 1:
-							// speed climbs to 10, so left banners slide from -193 to -193+220 = 27
+							// slideStep climbs to 10, so left banners slide from -193 to -193+220 = 27
 							// and right banners from 247 to 240-220+7 = 27; both stop at x 27.
-							drawBanner(g,labels[0],-193+speed*22,103,labelIcons[0],labelColors[0]);
+							drawBanner(g,labels[0],-193+slideStep*22,103,labelIcons[0],labelColors[0]);
 							break;
 						case 2:
-							drawBanner(g,labels[0],-193+speed*22,103,labelIcons[0],labelColors[0]);
-							drawBanner(g,labels[1],240-speed*22+7,163,labelIcons[1],labelColors[1]);
+							drawBanner(g,labels[0],-193+slideStep*22,103,labelIcons[0],labelColors[0]);
+							drawBanner(g,labels[1],240-slideStep*22+7,163,labelIcons[1],labelColors[1]);
 							break;
 						case 3:
-							drawBanner(g,labels[0],240-speed*22+7,43,labelIcons[0],labelColors[0]);
-							drawBanner(g,labels[1],-193+speed*22,103,labelIcons[1],labelColors[1]);
-							drawBanner(g,labels[2],240-speed*22+7,163,labelIcons[2],labelColors[2]);
+							drawBanner(g,labels[0],240-slideStep*22+7,43,labelIcons[0],labelColors[0]);
+							drawBanner(g,labels[1],-193+slideStep*22,103,labelIcons[1],labelColors[1]);
+							drawBanner(g,labels[2],240-slideStep*22+7,163,labelIcons[2],labelColors[2]);
 							break;
 						case 4:
-							drawBanner(g,labels[0],240-speed*22+7,43,labelIcons[0],labelColors[0]);
-							drawBanner(g,labels[1],-193+speed*22,103,labelIcons[1],labelColors[1]);
-							drawBanner(g,labels[2],240-speed*22+7,163,labelIcons[2],labelColors[2]);
-							drawBanner(g,labels[3],-193+speed*22,223,labelIcons[3],labelColors[3]);
+							drawBanner(g,labels[0],240-slideStep*22+7,43,labelIcons[0],labelColors[0]);
+							drawBanner(g,labels[1],-193+slideStep*22,103,labelIcons[1],labelColors[1]);
+							drawBanner(g,labels[2],240-slideStep*22+7,163,labelIcons[2],labelColors[2]);
+							drawBanner(g,labels[3],-193+slideStep*22,223,labelIcons[3],labelColors[3]);
 							break;
 						default:
 							break;
@@ -757,9 +757,9 @@ public final class Scene {
 					default:
 						break;
 					}
-					speed++;
-					if(speed>=10){
-						speed=10;
+					slideStep++;
+					if(slideStep>=10){
+						slideStep=10;
 					}
 					Sprite2 sprite=Sprite2.getCached(35);
 					sprite.drawFrame(g,(240-sprite.getFrameId(14))/2,2,14);
@@ -791,17 +791,17 @@ public final class Scene {
 		int column=(grade<<2)+1;
 		int index=0;
 		rewardItem=GameData.unitStats[level][column];
-		cost=GameData.unitStats[level][column+1];
+		rewardGold=GameData.unitStats[level][column+1];
 		labelCount=0;
 		if(apply){
 			// A grade already earned pays only half the money and gives no item or consumables.
 			if(GameData.isFlagSet(grade,level)){
-				cost/=2;
+				rewardGold/=2;
 				if(GameData.unitStats[level][column+1]!=-1){
-					labels[0]=new StringBuffer().append(StringTable.labels[18]).append(" ").append(cost).toString();
+					labels[0]=new StringBuffer().append(StringTable.labels[18]).append(" ").append(rewardGold).toString();
 					labelColors[0]=-1;
 					if(apply){
-						Sprite.player.gold+=cost;
+						Sprite.player.gold+=rewardGold;
 					}
 					labelIcons[0]=38;
 				}
@@ -824,18 +824,18 @@ public final class Scene {
 			}
 			index++;
 		}
-		itemCount=GameData.unitStats[level][column+2];
-		starCount=GameData.unitStats[level][column+3];
+		consumableCount=GameData.unitStats[level][column+2];
+		consumableGroup=GameData.unitStats[level][column+3];
 		if(GameData.unitStats[level][column+2]!=-1){
-			// starCount selects a group in unitGroups; group 3 is empty, so it adds no consumable
+			// consumableGroup selects a group in unitGroups; group 3 is empty, so it adds no consumable
 			// lines.
-			for(int i=0;i<unitGroups[starCount].length;++i){
+			for(int i=0;i<unitGroups[consumableGroup].length;++i){
 				labelCount++;
-				labels[index]=new StringBuffer().append(unitTypes[unitGroups[starCount][i]].title).append("  X").append(itemCount).toString();
-				labelIcons[index]=unitTypes[unitGroups[starCount][i]].stars;
+				labels[index]=new StringBuffer().append(unitTypes[unitGroups[consumableGroup][i]].title).append("  X").append(consumableCount).toString();
+				labelIcons[index]=unitTypes[unitGroups[consumableGroup][i]].stars;
 				labelColors[index]=-1;
 				if(apply){
-					Sprite.player.charms.addItems(unitGroups[starCount][i],itemCount);
+					Sprite.player.charms.addItems(unitGroups[consumableGroup][i],consumableCount);
 					if(Sprite.player.charms.countItems(0,11)!=0){
 						Player2.paused=true;
 					}
@@ -845,19 +845,19 @@ public final class Scene {
 		}
 		if(GameData.unitStats[level][column+1]!=-1){
 			labelCount++;
-			labels[index]=new StringBuffer().append(StringTable.labels[18]).append(" ").append(cost).toString();
+			labels[index]=new StringBuffer().append(StringTable.labels[18]).append(" ").append(rewardGold).toString();
 			labelColors[index]=-1;
 			if(apply){
-				Sprite.player.gold+=cost;
+				Sprite.player.gold+=rewardGold;
 			}
 			labelIcons[index]=38;
 		}
 		if(apply){
 			GameData.setFlag(grade,level);
 		}
-		speed=0;
+		slideStep=0;
 	}
-	private void drawBanner(Graphics graphics,String s,int x,int y,int icon,int color){
+	private void drawBanner(Graphics graphics,String text,int x,int y,int icon,int color){
 		int height=StringTable.uiSprites.getFrameTime(25);
 		int width=StringTable.uiSprites.getFrameId(25);
 		int cornerHeight=StringTable.uiSprites.getFrameTime(26);
@@ -873,7 +873,7 @@ public final class Scene {
 		StringTable.uiSprites.drawFrame(graphics,x+width+cornerWidth,y+height-cornerHeight,26);
 		Sprite2.getCached(27).drawFrame(graphics,x+10,y+10,icon);
 		graphics.setColor(color);
-		graphics.drawString(s,x+Sprite2.getCached(27).getFrameId(icon)+25,y+15,0);
+		graphics.drawString(text,x+Sprite2.getCached(27).getFrameId(icon)+25,y+15,0);
 	}
 	private boolean isBossStage(){
 		switch(stage){
@@ -897,13 +897,13 @@ public final class Scene {
 	 */
 	private int estimateDifficulty(){
 		int minute=elapsedSeconds/60;
-		int i=minute<8?3:minute>=8&&minute<15?2:1;
+		int total=minute<8?3:minute>=8&&minute<15?2:1;
 		// The score threshold rises with mode: 80 in mode 0, 100 in mode 1.
-		int min=80+20*mode;
-		i+=(score<min?3:score>=min&&score<500?2:1)*3;
-		i+=(energy>80?3:energy>20&&energy<=80?2:1)<<1;
-		if(i>=16){return 0;}
-		if(i>9&&i<=15){return 1;}
+		int threshold=80+20*mode;
+		total+=(score<threshold?3:score>=threshold&&score<500?2:1)*3;
+		total+=(energy>80?3:energy>20&&energy<=80?2:1)<<1;
+		if(total>=16){return 0;}
+		if(total>9&&total<=15){return 1;}
 		return 2;
 	}
 	public final void resetScene(){
@@ -947,9 +947,9 @@ public final class Scene {
 		statusText="Stand up 2";
 		canvas.resetCamera(actors[0],map.getPixelWidth(),map.getPixelHeight());
 		statusText="Stand up 3";
-		int dx=canvas.cameraX>>10;
-		int dy=canvas.cameraY>>10;
-		map.setOffset(dx,dy);
+		int camX=canvas.cameraX>>10;
+		int camY=canvas.cameraY>>10;
+		map.setOffset(camX,camY);
 		boolean found=false;
 		// The first bullet-type actor, if any, becomes the talker.
 		for(int i=0;i<actors.length;++i){
@@ -963,14 +963,14 @@ public final class Scene {
 		hasTalker=found;
 		pendingCheck=false;
 	}
-	public final Sprite spawnActor(int filter,int index){
+	public final Sprite spawnActor(int type,int index){
 		Sprite actor=null;
-		if(filter<0){filter=actorInit[index][0];}
+		if(type<0){type=actorInit[index][0];}
 		int i;
 		// Takes the first pooled sprite of this type that is not attached. When all are attached,
 		// i ends at the pool length and nothing is spawned.
-		for(i=0;i<actorPools[filter].length&&(actor=actorPools[filter][i]).attached;++i){}
-		if(i<actorPools[filter].length){
+		for(i=0;i<actorPools[type].length&&(actor=actorPools[type][i]).attached;++i){}
+		if(i<actorPools[type].length){
 			if(index<0){
 				// Runtime spawns search only from actorCount upward, so they never take a slot
 				// kept for a scene actor. When every spare slot is full, this returns null and the
@@ -1097,8 +1097,8 @@ public final class Scene {
 	 * Called once per step number; step 19 loads the last assets and returns true to end the
 	 * sequence.
 	 */
-	public static boolean preloadStage(int stage){
-		switch(stage){
+	public static boolean preloadStage(int step){
+		switch(step){
 			case 1:
 				Animation.loadAnimation(0,1);
 				preloadPool(0,1);
@@ -1188,8 +1188,8 @@ public final class Scene {
 		}
 		return false;
 	}
-	public static boolean preloadBonus(int stage){
-		switch(stage){
+	public static boolean preloadBonus(int step){
+		switch(step){
 			case 4:
 			{
 				Animation.loadAnimation(24,1);
@@ -1258,10 +1258,10 @@ public final class Scene {
 					instance.game=game;
 					ResourceReader.readShort(sceneStream=ResourceReader.openResource("/res/scene.bin",sceneIndex));
 					ResourceReader.readShort(sceneStream);
-					int mySetType=sceneStream.read();
+					int setType=sceneStream.read();
 					// Scene files of set type 2 carry two extra header bytes that are skipped
 					// here.
-					if(mySetType==2){ResourceReader.readByte(sceneStream);ResourceReader.readByte(sceneStream);}
+					if(setType==2){ResourceReader.readByte(sceneStream);ResourceReader.readByte(sceneStream);}
 					int stageType;
 					switch(sceneIndex){
 						case 0:
@@ -1340,12 +1340,12 @@ public final class Scene {
 							break;
 					}
 					ResourceReader.readByte(sceneStream);
-					byte imgIndex=ResourceReader.readByte(sceneStream);
+					byte mapIndex=ResourceReader.readByte(sceneStream);
 					TileMap map=instance.map;
 					try{
 						InputStream res;
-						if(ResourceReader.readByte(res=ResourceReader.openResource("/res/mapf.bin",imgIndex))==0){
-							byte backImgIndex=ResourceReader.readByte(res);
+						if(ResourceReader.readByte(res=ResourceReader.openResource("/res/mapf.bin",mapIndex))==0){
+							byte tileSetIndex=ResourceReader.readByte(res);
 							map.mapColumns=ResourceReader.readShort(res);
 							map.mapRows=ResourceReader.readShort(res);
 							map.tileWidth=ResourceReader.readByte(res);
@@ -1356,18 +1356,18 @@ public final class Scene {
 							// so consecutive scenes that share them avoid reading the images
 							// again.
 							if(TileMap.tileSet!=null){
-								if(TileMap.tileSetId!=backImgIndex){
+								if(TileMap.tileSetId!=tileSetIndex){
 									TileMap.tileSet=null;
-									TileMap.tileSet=ResourceReader.loadImage("/res/tilepngf.bin",backImgIndex);
+									TileMap.tileSet=ResourceReader.loadImage("/res/tilepngf.bin",tileSetIndex);
 								}
 							}else{
-								TileMap.tileSet=ResourceReader.loadImage("/res/tilepngf.bin",backImgIndex);
+								TileMap.tileSet=ResourceReader.loadImage("/res/tilepngf.bin",tileSetIndex);
 							}
 							if(TileMap.tileSet==null){
 								statusText=" load bkTileSet==null";
 								throw new Exception();
 							}
-							TileMap.tileSetId=backImgIndex;
+							TileMap.tileSetId=tileSetIndex;
 							if(TileMap.background!=null){
 								if(TileMap.stageType!=stageType){
 									TileMap.stageType=stageType;
@@ -1388,15 +1388,15 @@ public final class Scene {
 							map.physMap=new byte[sceneMapHeight][];
 
 							for(int row=0;row<sceneMapHeight;row++){
-								byte ty=ResourceReader.readByte(res);
+								byte rowKind=ResourceReader.readByte(res);
 								// Row kinds: 0 stores only the marker, 1 stores the marker
 								// followed by a full row of cells, and any other value stores a
 								// byte count of pairs after two leading bytes; the marker always
 								// sits at index 0.
-								if(ty==0){
+								if(rowKind==0){
 									map.physMap[row]=new byte[1];
 									map.physMap[row][0]=0;
-								}else if(ty==1){
+								}else if(rowKind==1){
 									map.physMap[row]=new byte[sceneMapWidth+1];
 									ResourceReader.readFully(res,map.physMap[row],1,sceneMapWidth);
 									map.physMap[row][0]=1;
@@ -1426,13 +1426,13 @@ public final class Scene {
 						byte minus=ResourceReader.readByte(sceneStream);
 						poolEntries[i][1]=ResourceReader.readByte(sceneStream)+minus;
 					}
-					byte resCount;
+					byte triggerCount;
 					// readByte is signed, so a scene can hold at most 127 trigger records.
-					actorData=new byte[resCount=ResourceReader.readByte(sceneStream)][];
-					actorActive=new boolean[resCount];
-					actorDone=new boolean[resCount];
+					actorData=new byte[triggerCount=ResourceReader.readByte(sceneStream)][];
+					actorActive=new boolean[triggerCount];
+					actorDone=new boolean[triggerCount];
 					ResourceManager.getInstance().setEngine(instance);
-					for(int i=0;i<resCount;++i){
+					for(int i=0;i<triggerCount;++i){
 						int len=ResourceReader.readByte(sceneStream);
 						// Each trigger record has a 22-byte fixed header before its variable part;
 						// updateActors reads the box at offsets 14..21 and the parameters at
@@ -1443,8 +1443,8 @@ public final class Scene {
 						actorActive[i]=false;
 						int type=ResourceReader.readInt(actorData[i],0,1);
 						if(type==5||type==6){
-							int index=ResourceReader.readInt(actorData[i],22,1)+sceneIndex*10;
-							ResourceManager.getInstance().addEntry(index);
+							int entry=ResourceReader.readInt(actorData[i],22,1)+sceneIndex*10;
+							ResourceManager.getInstance().addEntry(entry);
 						}
 					}
 					// Forty extra slots follow the scene's own actors; spawnActor puts runtime
@@ -1469,8 +1469,8 @@ public final class Scene {
 					// lastStage remembers the last level loaded.
 					if(!isLoadedLevel(mode=GameScreen.sceneRenderer.getStageGroup(sceneIndex))){
 						lastStage=mode;
-						loadStageImages(mode);
-						loadStageSounds(mode);
+						loadStageAnimations(mode);
+						loadStageSprites(mode);
 					}
 					for(int i=0;i<poolCount;++i){
 						System.out.println(new StringBuffer().append(i).append(",").append(poolEntries[i][0]).toString());
@@ -1479,9 +1479,8 @@ public final class Scene {
 					}
 					sceneStream.close();
 					sceneStream=null;
-					Scene scene0=instance;
 					try{
-						scene0.drawList=new Sprite[actorDrawOrder.length+40];
+						instance.drawList=new Sprite[actorDrawOrder.length+40];
 					}catch(Exception e){
 						System.out.println(new StringBuffer().append("Scene::loadShelterMap() ERROR is : ").append(e).toString());
 					}
@@ -1529,8 +1528,8 @@ public final class Scene {
 	/**
 	 * Indexed by level; both tables have 11 rows, so levels 0..10 are covered.
 	 */
-	private static void loadStageImages(int level){for(int i=0;i<stageAnimIds[level].length;++i){Animation.loadAnimation(stageAnimIds[level][i],2);}}
-	private static void loadStageSounds(int level){for(int i=0;i<stageSpriteIds[level].length;++i){Sprite2.loadSprite(stageSpriteIds[level][i],2);}}
+	private static void loadStageAnimations(int level){for(int i=0;i<stageAnimIds[level].length;++i){Animation.loadAnimation(stageAnimIds[level][i],2);}}
+	private static void loadStageSprites(int level){for(int i=0;i<stageSpriteIds[level].length;++i){Sprite2.loadSprite(stageSpriteIds[level][i],2);}}
 	private boolean isOffMap(Sprite sprite){
 		int x=sprite.posX>>10;
 		int y=sprite.posY>>10;
@@ -1539,11 +1538,11 @@ public final class Scene {
 		if(x>=0&&y>=0&&x<=map.getPixelWidth()&&y<=map.getPixelHeight()){return false;}
 		return true;
 	}
-	public final void setBusy(int busy_bits){
+	public final void setBusy(int busy){
 		for(int i=0;i<actors.length;++i){
 			if(actors[i]!=null){actors[i].grounded=false;}
 		}
-		Settings.paused=(busy_bits==1);
+		Settings.paused=(busy==1);
 	}
 	public final void showPopup(int mode,int index,boolean hasAnim){
 		if(mode==0){
@@ -1566,7 +1565,7 @@ public final class Scene {
 		popupType=mode;wideHud=hasAnim;popupShowing=true;popupTimer=20;
 	}
 	public final boolean tryCast(int i,int id,int defaultValue){
-		int count=countOnScreen();
+		int count=countOnMap();
 		// The check passes only when no ground actor remains on the map; it arms the exit trigger
 		// and shows the exit arrow except on boss stages and stage 62.
 		if(count<=0){
@@ -1580,32 +1579,32 @@ public final class Scene {
 		}
 		return false;
 	}
-	public final boolean countEnemiesAtMost(int count){int j=0;
+	public final boolean countEnemiesAtMost(int count){int inView=0;
 		for(int i=0;i<actors.length;++i){
-			if(actors[i]!=null&&actors[i].isGroundType()&&!isOutsideView(actors[i])){j++;}}
-		return j<=count;}
+			if(actors[i]!=null&&actors[i].isGroundType()&&!isOutsideView(actors[i])){inView++;}}
+		return inView<=count;}
 	private boolean isOutsideView(Sprite sprite){
 		int x=sprite.posX;
-		GameCanvas a=game.inputHandler;
+		GameCanvas canvas=game.inputHandler;
 		// Only x is tested, in fixed-point units, against the camera limits.
-		if((x>=a.limitLeft)&&(x<=a.limitLeft+a.limitWidth)){return false;}
+		if((x>=canvas.limitLeft)&&(x<=canvas.limitLeft+canvas.limitWidth)){return false;}
 		return true;
 	}
 	public final boolean hasTalker(){return hasTalker;}
 	public final Hunter getTalker(){return talker;}
 	public final void showMessage(int seconds){messageTimer=seconds*10;messageShowing=true;}
 	public final boolean checkMessageDone(){
-		if(countOnScreen()<=0&&messageTimer>0){messageShowing=false;return true;}return false;}
-	private int countOnScreen(){
-		int j=0;for(int k=0;k<actors.length;++k){
-			if(actors[k]!=null&&actors[k].isGroundType()&&!isOffMap(actors[k])){j++;}}
-		return j;}
+		if(countOnMap()<=0&&messageTimer>0){messageShowing=false;return true;}return false;}
+	private int countOnMap(){
+		int count=0;for(int k=0;k<actors.length;++k){
+			if(actors[k]!=null&&actors[k].isGroundType()&&!isOffMap(actors[k])){count++;}}
+		return count;}
 	public final boolean isPlayerBeyond(int targetX,int j){
 		// In modes 4 and 8 the level runs leftward, so progress means a smaller x.
 		if(mode==4||mode==8){return Sprite.player.posX<targetX;}
 		return Sprite.player.posX>targetX;}
 
-	public static void setShake(int count,int index){shakeCount=count;shakeAmount=index;}
+	public static void setShake(int count,int amount){shakeCount=count;shakeAmount=amount;}
 
 	private void drawHitEffects(Graphics g){
 		if(hitCount-hitStart<=0){
@@ -1614,9 +1613,9 @@ public final class Scene {
 			return;
 		}
 		for(int p=hitStart;p<hitCount;p++){
-			int val0=hitFx[3][p]-1;
-			hitFx[3][p]=val0;
-			if(val0>=0){
+			int life=hitFx[3][p]-1;
+			hitFx[3][p]=life;
+			if(life>=0){
 				int type=hitFx[4][p];
 				int direction=hitFx[5][p];
 				int base=33;
@@ -1640,7 +1639,7 @@ public final class Scene {
 				}
 				// While the life counts down from 7 to 4 the number rises, and for the last frames
 				// it falls.
-				if(val0<4){
+				if(life<4){
 					hitFx[2][p]+=GfxUtil.randomBounded(5)+3<<10;
 				}else{
 					hitFx[2][p]-=GfxUtil.randomBounded(7)+4<<10;
@@ -1652,7 +1651,7 @@ public final class Scene {
 			}
 		}
 	}
-	public final void addHitEffect(int xx,int aa1,int value,int type,int mode){
+	public final void addHitEffect(int x,int y,int value,int type,int direction){
 		// Entries live between hitStart and hitCount. When the array end is passed, the live
 		// entries are copied to the front. With hitStart 10 and hitCount 31, twenty entries move,
 		// hitCount becomes 21, and the new one goes to index 20. If more than 30 are still live,
@@ -1679,11 +1678,11 @@ public final class Scene {
 			this.hitFx=buffer;
 		}
 		this.hitFx[0][this.hitCount-1]=value;
-		this.hitFx[1][this.hitCount-1]=xx;
-		this.hitFx[2][this.hitCount-1]=aa1;
+		this.hitFx[1][this.hitCount-1]=x;
+		this.hitFx[2][this.hitCount-1]=y;
 		this.hitFx[3][this.hitCount-1]=8;
 		this.hitFx[4][this.hitCount-1]=type;
-		this.hitFx[5][this.hitCount-1]=mode;}
+		this.hitFx[5][this.hitCount-1]=direction;}
 	public final int getViewWidth(){
 		switch(mode){
 			case 0:

@@ -46,10 +46,9 @@ public final class TileMap {
     int mapY = offsetY;
     int screenW = viewWidth;
     int offY = mapY;
-    int _off_x = mapX;
-    Graphics gc = g;
+    int offX = mapX;
     
-    int parallaxX = _off_x;
+    int parallaxX = offX;
     // Stage types other than 0, 3 and 4 scroll the background at half speed and fix it 16 pixels
     // lower. Types 0, 3 and 4 follow the camera vertically.
     if (stageType != 0 && stageType != 3 && stageType != 4) {
@@ -73,27 +72,26 @@ public final class TileMap {
     
     for (int i = 0; i < repeatCount; i++) {
       int posX = i * imgW - parallaxX % imgW;
-      gc.drawRegion(background, 0, 0, imgW, imgH, 0, posX, posY, 0);
+      g.drawRegion(background, 0, 0, imgW, imgH, 0, posX, posY, 0);
     }
     
-    _off_x = offsetX;
+    offX = offsetX;
     mapY = offsetY;
     int cw = viewWidth;
     int ch = viewHeight;
 
     
-    int camXPixels = _off_x; // cameraX in pixels
+    int camXPixels = offX; // cameraX in pixels
     int camYPixels = mapY; // cameraY in pixels
     int camW = cw; // camera width in pixels
     int camH = ch; // camera height in pixels
-    TileMap tm = this;
     
-    int mapWidth = tm.getPixelWidth();
-    int mapHeight = tm.getPixelHeight();
+    int mapWidth = getPixelWidth();
+    int mapHeight = getPixelHeight();
     
-    int tileW = tm.tileWidth;
-    int tileH = tm.tileHeight;
-    int mapCols = tm.mapColumns;
+    int tileW = tileWidth;
+    int tileH = tileHeight;
+    int mapCols = mapColumns;
     
     int startX = Math.max(camXPixels, 0);
     int endX = Math.min(startX + camW, mapWidth);
@@ -108,7 +106,7 @@ public final class TileMap {
     for (int y = startY; y < endY; y += tileH) {
       for (int x = startX; x < endX; x += tileW) {
         // Row-major index: row * mapColumns + column.
-        int tileVal = tm.tileIndices[y / tileH * mapCols + x / tileW];
+        int tileVal = tileIndices[y / tileH * mapCols + x / tileW];
         
         // -1 marks an empty cell, so unsigned tile 255 is never drawn.
         if (tileVal != -1) {
@@ -121,15 +119,15 @@ public final class TileMap {
           int screenY = y - camYPixels; 
 
           // With tilesPerRow 8, tile 19 comes from sheet column 3, row 2.
-          int sheetCol = tileVal % tm.tilesPerRow;
-          int sheetRowData = tileVal / tm.tilesPerRow;
-          int srcX = sheetCol * tm.tileWidth;
-          int srcY = sheetRowData * tm.tileHeight;
+          int sheetCol = tileVal % tilesPerRow;
+          int sheetRow = tileVal / tilesPerRow;
+          int srcX = sheetCol * tileWidth;
+          int srcY = sheetRow * tileHeight;
           
-          int w = tm.tileWidth;
-          int h = tm.tileHeight;
+          int w = tileWidth;
+          int h = tileHeight;
           if (tileSet == null) Scene.statusText = "bkTileSet==null"; 
-          gc.drawRegion(
+          g.drawRegion(
                       tileSet, 
                       srcX, // source offset X
                       srcY, // source offset Y
@@ -185,19 +183,19 @@ public final class TileMap {
     try
     {
       // each row holds (type, unsigned run length) pairs starting at index 2
-      int addedTileNum = 2;
+      int runOffset = 2;
       int currentCol = 0;
       
       // Walks runs until they cover column mapX. With runs (5,3),(7,4) and mapX 4, the count
       // reaches 3 and then 7, and type 7 is returned.
       while (currentCol < mapX + 1) {
-        currentCol += physMap[mapY][addedTileNum + 1];
-        if (physMap[mapY][addedTileNum + 1] < 0) {
+        currentCol += physMap[mapY][runOffset + 1];
+        if (physMap[mapY][runOffset + 1] < 0) {
           currentCol += 256;
         }
-        addedTileNum += 2;
+        runOffset += 2;
       }
-      return physMap[mapY][addedTileNum - 2];
+      return physMap[mapY][runOffset - 2];
     } catch (Exception e) {
       System.out.println("Get Phy err at:(" + mapX + " " + mapY + ") " + e);
       e.printStackTrace();

@@ -50,23 +50,21 @@ public final class Animation {
     }
 
     public final int getSpriteCount() {
-        return sprite.getPartCount();
+        return sprite.getImageCount();
     }
 
-    public final void drawPose(Graphics g, int x, int y, int flags, int poseIndex, int palette) {
+    public final void drawPose(Graphics g, int x, int y, int flags, int frameIndex, int palette) {
         // The flip bits stay at bit 31 and bit 30 so they can be ORed straight into the id passed
-        // to paintFrame. The low 16 bits hold the frame index.
+        // to paintFrame. The low 16 bits hold the pose index.
         int flipX = flags & 0x80000000;
 
         int flipY = flags & 0x40000000;
 
-        int frameIndex = flags & 0xffff;
-
-        int rotation = 0;
+        int poseIndex = flags & 0xffff;
 
         // poseParts is indexed by pose first and entry second. The loader stores each entry as
         // 0..255, so the mask never changes a value.
-        int partId = poseParts[frameIndex][poseIndex] & 0xffff;
+        int partId = poseParts[poseIndex][frameIndex] & 0xffff;
         int partCount = partCounts[partId];
 
         // Any exception, such as an index out of range, stops drawing and is only printed. Parts
@@ -237,10 +235,9 @@ public final class Animation {
                 anim.timers[i] = ResourceReader.readByte(stream);
                 anim.durations[i] = ResourceReader.readByte(stream);
 
-                byte is_read_flag;
                 // The four extra bytes are present only when this marker is positive. Otherwise
                 // all four values default to 0.
-                if ((is_read_flag = ResourceReader.readByte(stream)) > 0) {
+                if (ResourceReader.readByte(stream) > 0) {
                     anim.mirrorX[i] = ResourceReader.readByte(stream);
                     anim.mirrorY[i] = ResourceReader.readByte(stream);
                     anim.rotations[i] = ResourceReader.readByte(stream);
@@ -280,7 +277,7 @@ public final class Animation {
             // load sprite
             switch (index) {
                 // These indices load a single variant of the sheet via loadSpriteWithFrame. Any
-                // other index loads the whole sheet. sprite_type is a shared static, so it is only
+                // other index loads the whole sheet. variantIndex is a shared static, so it is only
                 // valid within this call.
                 case 6:
                 case 14:
@@ -289,7 +286,7 @@ public final class Animation {
                 case 42:
                 case 54:
                 case 60:
-                    sprite_type = 2;
+                    variantIndex = 2;
                     break;
                 case 7:
                 case 8:
@@ -299,7 +296,7 @@ public final class Animation {
                 case 41:
                 case 52:
                 case 56:
-                    sprite_type = 0;
+                    variantIndex = 0;
                     break;
                 case 10:
                 case 11:
@@ -310,17 +307,17 @@ public final class Animation {
                 case 58:
                 case 61:
                 case 62:
-                    sprite_type = 1;
+                    variantIndex = 1;
                     break;
                 case 19:
                 case 59:
-                    sprite_type = 3;
+                    variantIndex = 3;
                     break;
                 default:
-                    sprite_type = -1;
+                    variantIndex = -1;
             }
-            if (sprite_type != -1) {
-                anim.sprite = Sprite2.loadSpriteWithFrame(anim.spriteId, spriteUsage, sprite_type);
+            if (variantIndex != -1) {
+                anim.sprite = Sprite2.loadSpriteWithFrame(anim.spriteId, spriteUsage, variantIndex);
             } else {
                 anim.sprite = Sprite2.loadSprite(anim.spriteId, spriteUsage);
             }
@@ -334,7 +331,7 @@ public final class Animation {
 
         return anim;
     }
-    private static int sprite_type;
+    private static int variantIndex;
     static {
         // Both arrays are fixed at 80, so index must be 0..79.
         cache = new Animation[80];

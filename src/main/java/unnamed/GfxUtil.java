@@ -10,17 +10,16 @@ public final class GfxUtil {
     private GfxUtil() {
 
     }
-    private static Random randomBounded = new Random();
+    private static Random random = new Random();
     public static int counter=0;
     private static int[] pixelBuffer;
     //生成小于n的随机数
     public static int randomBounded(int n) {
         int i;
-        if ((i = randomBounded.nextInt()) < 0) {
+        if ((i = random.nextInt()) < 0) {
             i = -i;
         }
-        int j;
-        return (j = i % n);
+        return i % n;
     }
 
     /**
@@ -28,12 +27,11 @@ public final class GfxUtil {
      * gives -9 to 9.
      */
     public static int randomRemainder(int n) {
-        int j;
-        return (j = randomBounded.nextInt() % n);
+        return random.nextInt() % n;
     }
 
     //按\r\n分行绘制，跳过前 skipLines 行，最多绘制 maxLines 行，全部画完返回true
-    public static boolean drawLines(Graphics g2, String text, int skipLines, int maxLines, int x, int y, int lineHeight, int anchor) {
+    public static boolean drawLines(Graphics g, String text, int skipLines, int maxLines, int x, int y, int lineHeight, int anchor) {
         int i = 0;
         int k = 0;
 
@@ -47,9 +45,9 @@ public final class GfxUtil {
                 maxLines--;
 
                 if (k == -1) {
-                    g2.drawString(text.substring(i), x, y, anchor);
+                    g.drawString(text.substring(i), x, y, anchor);
                 } else {
-                    g2.drawString(text.substring(i, k), x, y, anchor);
+                    g.drawString(text.substring(i, k), x, y, anchor);
                 }
 
                 y += lineHeight;
@@ -63,7 +61,6 @@ public final class GfxUtil {
     }
 
     public static int drawNumberCentered(Graphics g, Sprite2 digits, int x, int y, int value, boolean hasTab, boolean hasUb) {
-        int i = 0;
         int j = 0;
         if (value < 0) {
             value = 0;
@@ -87,8 +84,7 @@ public final class GfxUtil {
         return x;
     }
 
-    public static int drawNumberRight(Graphics g, Sprite2 digits, int frameTh, int x, int y, int value, boolean prefix) {
-        int i = 0;
+    public static int drawNumberRight(Graphics g, Sprite2 digits, int zeroFrame, int x, int y, int value, boolean prefix) {
         int j = 0;
         if (value < 0) {
             value = 0;
@@ -98,14 +94,14 @@ public final class GfxUtil {
             j = value % 10;
 
             value /= 10;
-            x -= digits.getFrameId(frameTh + j) + 1;
-            digits.drawFrame(g, x, y, frameTh + j);
+            x -= digits.getFrameId(zeroFrame + j) + 1;
+            digits.drawFrame(g, x, y, zeroFrame + j);
             if (value == 0) {
                 // k < 1 means the value had one digit, so a zero frame is added in front. For
                 // example, 7 shows as "07".
                 if ((prefix) && (k < 1)) {
-                    x -= digits.getFrameId(frameTh) + 1;
-                    digits.drawFrame(g, x, y, frameTh);
+                    x -= digits.getFrameId(zeroFrame) + 1;
+                    digits.drawFrame(g, x, y, zeroFrame);
                 }
                 break;
             }
@@ -114,58 +110,57 @@ public final class GfxUtil {
         return x;
     }
 
-    public static void fillClipRect(Graphics g2, int x, int y, int w, int h, int colour) {
+    public static void fillClipRect(Graphics g, int x, int y, int w, int h, int colour) {
         // The clip stays set to this rectangle afterwards.
-        g2.setClip(x, y, w, h);
-        g2.setColor(colour);
-        g2.fillRect(x, y, w, h);
+        g.setClip(x, y, w, h);
+        g.setColor(colour);
+        g.fillRect(x, y, w, h);
     }
     /**
      * 绘制文字
      *
-     * @param gameCanvas  -画笔
+     * @param g      -画笔
      * @param str    -文字
      * @param x      -文字X坐标
      * @param y      -文字Y坐标
      * @param anchor -文字位置
-     * @param ianchor -文字边框颜色
-     * @param dd     -文字颜色
+     * @param outlineColor -文字边框颜色
+     * @param textColor    -文字颜色
      */
-    public static void drawOutlinedString(Graphics gameCanvas, String str, int x, int y, int anchor, int ianchor, int dd) {
+    public static void drawOutlinedString(Graphics g, String str, int x, int y, int anchor, int outlineColor, int textColor) {
         // 边框
-        gameCanvas.setColor(ianchor);
+        g.setColor(outlineColor);
         // Eight one-pixel offsets in the outline colour, then the text on top. That is nine
         // drawString calls per string.
-        gameCanvas.drawString(str, x, y - 1, anchor);
-        gameCanvas.drawString(str, x - 1, y - 1, anchor);
-        gameCanvas.drawString(str, x - 1, y, anchor);
-        gameCanvas.drawString(str, x - 1, y + 1, anchor);
-        gameCanvas.drawString(str, x, y + 1, anchor);
-        gameCanvas.drawString(str, x + 1, y + 1, anchor);
-        gameCanvas.drawString(str, x + 1, y, anchor);
-        gameCanvas.drawString(str, x + 1, y - 1, anchor);
+        g.drawString(str, x, y - 1, anchor);
+        g.drawString(str, x - 1, y - 1, anchor);
+        g.drawString(str, x - 1, y, anchor);
+        g.drawString(str, x - 1, y + 1, anchor);
+        g.drawString(str, x, y + 1, anchor);
+        g.drawString(str, x + 1, y + 1, anchor);
+        g.drawString(str, x + 1, y, anchor);
+        g.drawString(str, x + 1, y - 1, anchor);
 
         // 文字
-        gameCanvas.setColor(dd);
-        gameCanvas.drawString(str, x, y, anchor);
+        g.setColor(textColor);
+        g.drawString(str, x, y, anchor);
     }
     //文件头为段数和各段偏移，sectionIndex >= 0 时跳到该段
-    public static DataInputStream openSection(String indexStream, int sectionIndex) throws IOException {
-        Object buf = null;
+    public static DataInputStream openSection(String resName, int sectionIndex) throws IOException {
         // Resolved through String's class, so the name should be an absolute path starting with
         // '/'.
-        DataInputStream stream = new DataInputStream(indexStream.getClass().getResourceAsStream(indexStream));
+        DataInputStream stream = new DataInputStream(resName.getClass().getResourceAsStream(resName));
         if (sectionIndex >= 0) {
-            int retct = stream.readInt();
+            int sectionCount = stream.readInt();
             int offset = 0;
 
             // Every offset is read so the stream ends up just past the header. Offsets count from
             // there. An index with no entry leaves the offset at 0.
-            for (int k = 0; k < retct; k++) {
-                int l = stream.readInt();
+            for (int k = 0; k < sectionCount; k++) {
+                int sectionOffset = stream.readInt();
 
                 if (k == sectionIndex) {
-                    offset = l;
+                    offset = sectionOffset;
                 }
             }
             ResourceReader.skipFully(stream, offset);
@@ -191,7 +186,7 @@ public final class GfxUtil {
     }
 
     //按190像素宽度自动换行，跳过前 skipLines 行，最多绘制 maxLines 行，全部画完返回true
-    public static boolean drawWrappedText(Graphics g2, String str, int skipLines, int maxLines, int x, int y, int lineWidth, int lineHeight, boolean outlined, int outlineColor, int textColor) {
+    public static boolean drawWrappedText(Graphics g, String str, int skipLines, int maxLines, int x, int y, int lineWidth, int lineHeight, boolean outlined, int outlineColor, int textColor) {
         int i = 0;
         int j = 0;
         int k = 0;
@@ -201,17 +196,16 @@ public final class GfxUtil {
             for (j = i + 1; j < k; j++) {
                 // Grows the line one character at a time and stops before the character that
                 // would take it to 190, the last one included.
-                if (x + g2.getFont().substringWidth(str, i, j + 1 - i) >= x + 190) {
+                if (x + g.getFont().substringWidth(str, i, j + 1 - i) >= x + 190) {
                     break;
                 }
             }
             if (++lineCount > skipLines) {
-                // 20 is Graphics.TOP | Graphics.LEFT.
                 if (outlined) {
-                    drawOutlinedString(g2, str.substring(i, j), x, y, 20, outlineColor, textColor);
+                    drawOutlinedString(g, str.substring(i, j), x, y, Graphics.TOP | Graphics.LEFT, outlineColor, textColor);
                 } else {
-                    g2.setColor(textColor);
-                    g2.drawSubstring(str, i, j - i, x, y, 20);
+                    g.setColor(textColor);
+                    g.drawSubstring(str, i, j - i, x, y, Graphics.TOP | Graphics.LEFT);
                 }
 
                 y += lineHeight;
@@ -223,7 +217,7 @@ public final class GfxUtil {
     }
 
     //以20行为一条，用纯色填满240x320的屏幕，参数中的区域不使用
-    public static void clearScreen(Graphics g2, int x, int y, int w, int h, int color) {
+    public static void clearScreen(Graphics g, int x, int y, int w, int h, int color) {
         if (pixelBuffer == null) {
             // Buffer allocated once and reused. It is refilled on every call because the colour
             // may change.
@@ -233,13 +227,13 @@ public final class GfxUtil {
             pixelBuffer[i] = color;
         }
         // 4800 / 240 = 20 rows per band, so 320 rows take 16 drawRGB calls.
-        int draw = pixelBuffer.length / 240;
-        g2.setClip(0, 0, 240, 320);
-        for (int canvasY = 0; canvasY < 320; canvasY+=draw) {
-            if(canvasY + draw > 320){
-                draw = 320 - canvasY;
+        int bandHeight = pixelBuffer.length / 240;
+        g.setClip(0, 0, 240, 320);
+        for (int canvasY = 0; canvasY < 320; canvasY+=bandHeight) {
+            if(canvasY + bandHeight > 320){
+                bandHeight = 320 - canvasY;
             }
-            g2.drawRGB(pixelBuffer, 0, 240, 0, canvasY, 240, draw, true);
+            g.drawRGB(pixelBuffer, 0, 240, 0, canvasY, 240, bandHeight, true);
         }
     }
 }

@@ -180,18 +180,18 @@ public class Sprite {
 
         // Only bits 0-5 form the pose, so a loaded pose is 0..63. Bit 7 becomes mirror bit 31 and
         // bit 6 becomes flip bit 30.
-        int tmpFlags = data[5] & 0x3F;
+        int shapeFlags = data[5] & 0x3F;
         if ((data[5] & 0x80) != 0) {
-            tmpFlags |= 0x80000000;
+            shapeFlags |= 0x80000000;
             mirrorBit = 0x80000000;
         } else {
             mirrorBit = 0;
         }
         if ((data[5] & 0x40) != 0) {
-            tmpFlags |= 0x40000000;
+            shapeFlags |= 0x40000000;
         }
 
-        setShape(tmpFlags);
+        setShape(shapeFlags);
         velY = 0;
         velX = 0;
         accelY = 0;
@@ -391,7 +391,7 @@ public class Sprite {
     private int clipTop;
 
     // Draw the sprite at given camera position
-    public void draw(Graphics gpt, int camX, int camY) {
+    public void draw(Graphics g, int camX, int camY) {
         // A zero timer always draws. Otherwise the timer is decremented first and the frame is
         // drawn only if the result is positive and odd. From 4, the next draws give 3 (drawn), 2
         // (hidden), 1 (drawn), 0 (hidden), then steady drawing. The countdown runs before culling,
@@ -403,7 +403,7 @@ public class Sprite {
         // Culled against a 240 x 320 px view using the pose's clip extents, so a sprite partly on
         // screen is still drawn.
         if (sy + clipBottom < 0 || sy + clipTop > 320) return;
-        sheet.drawPose(gpt, sx, sy, flags, frameIndex, animGroup);
+        sheet.drawPose(g, sx, sy, flags, frameIndex, animGroup);
     }
 
     // Jump power by type and pose
@@ -756,13 +756,13 @@ public class Sprite {
         if (this.velY > 0) return false;
         int hTile = tiles.sceneX;
         int vTile = tiles.sceneY;
-        int rightLeft = ((posX + velX >> 10) + hitLeft + 4) / hTile * hTile;
-        int rightRight = ((posX + velX >> 10) + hitRight - 4) / hTile * hTile;
-        int rightBot = ((posY >> 10) + hitTop) / vTile * vTile;
-        int rightEdge = (((posY + velY) >> 10) + hitTop) / vTile * vTile;
+        int bLeft = ((posX + velX >> 10) + hitLeft + 4) / hTile * hTile;
+        int bRight = ((posX + velX >> 10) + hitRight - 4) / hTile * hTile;
+        int bTop = ((posY >> 10) + hitTop) / vTile * vTile;
+        int bBot = (((posY + velY) >> 10) + hitTop) / vTile * vTile;
         int[] scanResult = {0};
-        for (int tx = rightLeft; tx <= rightRight; tx += hTile) {
-            if (scanLine(tx, rightBot, tx, rightEdge, 0, -vTile, scanResult)) {
+        for (int tx = bLeft; tx <= bRight; tx += hTile) {
+            if (scanLine(tx, bTop, tx, bBot, 0, -vTile, scanResult)) {
                 // velY <= 0 here, so tile 3 gives velX = -velY >= 0 and tile 2 gives velX = velY
                 // <= 0. Those are the same directions stopAtCeiling picks, so tile 3 always pushes
                 // right and tile 2 always pushes left.
@@ -1007,20 +1007,15 @@ public class Sprite {
         // configured.
         if (spriteType == -1) return;
         int mapShape = Scene.unitTypes[spriteType].mode;
-        int spritePosY = y;
-        int spritePosX = x;
-        byte spriteTypeCopy = spriteType;
-        int mapShapeCopy = mapShape;
-        int effectsActorType = 1;
         // x and y are stored without a shift, so callers pass fixed-point values. The effect goes
         // 15 px below the new position.
-        this.posX = spritePosX;
-        this.posY = spritePosY;
+        this.posX = x;
+        this.posY = y;
         NpcActor p = (NpcActor) this.layer.spawnActor(28, -1);
         if (p != null) {
-            p.place(mapShapeCopy, this.posX >> 10, (this.posY >> 10) + 15);
+            p.place(mapShape, this.posX >> 10, (this.posY >> 10) + 15);
             p.dialogState = 1;
-            p.targetIndex = spriteTypeCopy;
+            p.targetIndex = spriteType;
         }
     }
 
@@ -1037,7 +1032,7 @@ public class Sprite {
             } else if (type == 3) {
                 if (pat == 2) {
                     // Offset by facing and body size
-                    s.place(pat, (this.posX >> 10) + getTopOffset(), (this.posY >> 10) - getBottomOffset());
+                    s.place(pat, (this.posX >> 10) + getEffectOffsetX(), (this.posY >> 10) - getEffectOffsetY());
                     s.state = 3;
                 } else if (pat == 5) {
                     // Shifted sideways when the parent is a type-50 sprite late in pose 17
@@ -1060,7 +1055,7 @@ public class Sprite {
                     s.place(pat, this.posX >> 10, (this.posY >> 10) + 1);
                 }
             } else if (type == 12) {
-                s.place(pat, (this.posX >> 10) + getTopOffset(), (this.posY >> 10) - getBottomOffset());
+                s.place(pat, (this.posX >> 10) + getEffectOffsetX(), (this.posY >> 10) - getEffectOffsetY());
                 s.state = 3;
             } else {
                 s.place(pat, this.posX >> 10, (this.posY >> 10) + 1);
@@ -1072,8 +1067,7 @@ public class Sprite {
     }
 
     // Horizontal effect offset, mirrored with the facing
-    private int getTopOffset() {
-        int unused = 0;
+    private int getEffectOffsetX() {
         // Mirrored sprites get a positive offset and unmirrored sprites a negative one: 4 for
         // floating types, 0 for pickups, 25 otherwise.
         if (this.mirrorBit == 0x80000000) {
@@ -1083,8 +1077,7 @@ public class Sprite {
     }
 
     // Vertical effect offset for spawnEffectAt
-    private int getBottomOffset() {
-        int unused = 0;
+    private int getEffectOffsetY() {
         if (isFloating()) return 33;
         if (isPickupType()) return 20;
         return 40;

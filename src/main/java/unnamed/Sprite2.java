@@ -10,16 +10,16 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Sprite2 {
 
-    protected short type;                        // sprite type
-    protected int partCount, frameCount, stateCount; // total number of parts, frames, states
+    protected short regionCount;                 // number of regions
+    protected int imageCount, imageWidth, imageHeight; // number of images, size of the first loaded one
 
-    // parts
-    protected short[] partIds;                  // IDs of all parts
-    protected short[] partDx;
+    // region positions in the image
+    protected short[] regionLeft;
+    protected short[] regionTop;
 
-    // states
-    protected short[] frameIds;
-    protected short[] frameTimes;
+    // region sizes
+    protected short[] regionWidth;
+    protected short[] regionHeight;
 
     // internal help variables
     protected static int flipXHigh, flipXLow, flipYHigh, flipYLow;
@@ -28,38 +28,38 @@ public abstract class Sprite2 {
     }
 
     public final int getFrameId(int frameIndex) {
-        return frameIds[frameIndex];
+        return regionWidth[frameIndex];
     }
 
     public final int getFrameTime(int frameIndex) {
-        return frameTimes[frameIndex];
+        return regionHeight[frameIndex];
     }
 
-    public final int getPartCount() {
-        return partCount;
+    public final int getImageCount() {
+        return imageCount;
     }
 
     // ==================================
     // draw
     // ==================================
     public final void drawFrame(Graphics g, int x, int y, int frameIndex) {
-        // Draws with color and alpha both 0.
+        // Draws with bufferIndex and alpha both 0.
         paintFrame(g, x, y, frameIndex, 0, 0);
     }
 
     // draw part
-    public final void drawPart(Graphics g, int x, int y, int partIndex, int color, int alpha, int trans, int scale) {
-        paintPart(g, x, y, partIndex, 0, 0, color, alpha, trans, scale);
+    public final void drawPart(Graphics g, int x, int y, int partIndex, int windowLeft, int windowTop, int windowWidth, int windowHeight) {
+        paintPart(g, x, y, partIndex, 0, 0, windowLeft, windowTop, windowWidth, windowHeight);
     }
 
     /**
      * The base version draws nothing. frameIndex may carry flip bits in its top bits, as
      * Animation.drawPose passes them.
      */
-    public void paintFrame(Graphics g, int x, int y, int frameIndex, int color, int alpha) {
+    public void paintFrame(Graphics g, int x, int y, int frameIndex, int bufferIndex, int alpha) {
     }
 
-    public void paintPart(Graphics g, int x, int y, int partIndex, int t, int col, int color, int alpha, int trans, int scale) {
+    public void paintPart(Graphics g, int x, int y, int partIndex, int bufferIndex, int mirror, int windowLeft, int windowTop, int windowWidth, int windowHeight) {
     }
 
     public abstract void release();
@@ -74,10 +74,10 @@ public abstract class Sprite2 {
         return cache[index];
     }
 
-    public static final void touch(int index, int useSign) {
+    public static final void touch(int index, int usageMark) {
         // A pinned mark (1) is never overwritten.
         if (lastUsed[index] != 1) {
-            lastUsed[index] = useSign;
+            lastUsed[index] = usageMark;
         }
     }
 
@@ -99,26 +99,25 @@ public abstract class Sprite2 {
         }
     }
 
-    public static Sprite2 loadSprite(int index, int useSign) {
+    public static Sprite2 loadSprite(int index, int usageMark) {
         if (cache[index] != null) {
-            touch(index, useSign);
+            touch(index, usageMark);
 
             return cache[index];
         }
         try {
             // read stream
             InputStream stream;
-            byte flag;
 
             // When bit 4 of the header byte is set, no sprite is created. The slot stays null and
             // null is returned, yet the usage mark is still written.
-            if ((((flag = ResourceReader.readByte(stream = ResourceReader.openResource("/res/spt.bin", index)))) & 4) == 0) {
+            if ((ResourceReader.readByte(stream = ResourceReader.openResource("/res/spt.bin", index)) & 4) == 0) {
                 cache[index] = SpriteSheet.loadSprite(stream, index);
             } else {
                 stream.close();
             }
 
-            lastUsed[index] = useSign;
+            lastUsed[index] = usageMark;
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -127,13 +126,13 @@ public abstract class Sprite2 {
         return cache[index];
     }
 
-    public static Sprite2 loadSpriteWithFrame(int index, int useSign, int frameIndex) {
+    public static Sprite2 loadSpriteWithFrame(int index, int usageMark, int imageIndex) {
         if (cache[index] != null) {
-            touch(index, useSign);
+            touch(index, usageMark);
 
             // The cached sprite is assumed to be a SpriteSheet. If the requested variant was not
             // loaded with it, that variant is read from a fresh stream.
-            if (((SpriteSheet) cache[index]).hasImage(frameIndex) == false) {
+            if (((SpriteSheet) cache[index]).hasImage(imageIndex) == false) {
                 try {
                     // read stream
                     InputStream stream;
@@ -141,9 +140,9 @@ public abstract class Sprite2 {
                     // The header byte is skipped so the stream sits where reloadFrame expects it.
                     ResourceReader.readByte(stream = ResourceReader.openResource("/res/spt.bin", index));
 
-                    ((SpriteSheet) cache[index]).reloadFrame(stream, index, frameIndex);
+                    ((SpriteSheet) cache[index]).reloadFrame(stream, index, imageIndex);
 
-                    lastUsed[index] = useSign;
+                    lastUsed[index] = usageMark;
                 } catch (Exception e) {
                     e.printStackTrace();
                     return null;
@@ -155,12 +154,11 @@ public abstract class Sprite2 {
         } else {
             try {
                 InputStream stream;
-                byte flag;
 
-                if ((((flag = ResourceReader.readByte(stream = ResourceReader.openResource("/res/spt.bin", index)))) & 4) == 0) {
-                    // A frameIndex of -1 loads the whole sheet rather than a single variant.
-                    if (frameIndex != -1) {
-                        cache[index] = SpriteSheet.loadSpriteFrame(stream, index, frameIndex);
+                if ((ResourceReader.readByte(stream = ResourceReader.openResource("/res/spt.bin", index)) & 4) == 0) {
+                    // An imageIndex of -1 loads the whole sheet rather than a single variant.
+                    if (imageIndex != -1) {
+                        cache[index] = SpriteSheet.loadSpriteFrame(stream, index, imageIndex);
                     } else {
                         cache[index] = SpriteSheet.loadSprite(stream, index);
                     }
@@ -168,7 +166,7 @@ public abstract class Sprite2 {
                     stream.close();
                 }
 
-                lastUsed[index] = useSign;
+                lastUsed[index] = usageMark;
             } catch (Exception e) {
                 e.printStackTrace();
                 return null;

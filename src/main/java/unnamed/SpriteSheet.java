@@ -29,12 +29,12 @@ public final class SpriteSheet extends Sprite2 {
         this.paintPart(g, x, y, frameIndex, bufferIndex, 0, -1, -1, -1, -1);
     }
 
-    public final void paintPart(Graphics g, int x, int y, int frameIndex, int bufferIndex, int mirror, int s1, int s4, int s2, int s3) {
-        int v_x, v_y;
+    public final void paintPart(Graphics g, int x, int y, int frameIndex, int bufferIndex, int mirror, int windowLeft, int windowTop, int windowWidth, int windowHeight) {
+        int imageX, imageY;
         DirectGraphics g2;
 
-        int off_y = 0;
-        int off_x = 0;
+        int flipV = 0;
+        int flipH = 0;
         // 高位与低位翻转标志异或后决定水平/垂直翻转
         Sprite2.flipXHigh = frameIndex >> 31 & 1;
         Sprite2.flipXLow = frameIndex >> 15 & 1;
@@ -42,71 +42,71 @@ public final class SpriteSheet extends Sprite2 {
         Sprite2.flipYLow = frameIndex >> 14 & 1;
 
 
-        // partIds/frameIds are the region's left edge and width, checked against the image width
-        // (frameCount). The width is clamped permanently in the table, not just for this draw.
-        if (this.partIds[frameIndex &= 4095] + this.frameIds[frameIndex] > this.frameCount) {
-            this.frameIds[frameIndex] = (short) (this.frameCount - this.partIds[frameIndex]);
+        // The region's left edge plus its width is checked against the image width. The width is
+        // clamped permanently in the table, not just for this draw.
+        if (this.regionLeft[frameIndex &= 4095] + this.regionWidth[frameIndex] > this.imageWidth) {
+            this.regionWidth[frameIndex] = (short) (this.imageWidth - this.regionLeft[frameIndex]);
             System.out.println("SptError_W");
         }
 
-        // Same clamp vertically: partDx/frameTimes against the image height (stateCount).
-        if (this.partDx[frameIndex] + this.frameTimes[frameIndex] > this.stateCount) {
-            this.frameTimes[frameIndex] = (short) (this.stateCount - this.partDx[frameIndex]);
+        // Same clamp vertically: regionTop plus regionHeight against imageHeight.
+        if (this.regionTop[frameIndex] + this.regionHeight[frameIndex] > this.imageHeight) {
+            this.regionHeight[frameIndex] = (short) (this.imageHeight - this.regionTop[frameIndex]);
             System.out.println("SptError_H");
         }
 
         // The whole image is mirrored, so the region's offset is measured from the opposite edge.
-        // With width 100, left 10 and size 20, v_x is x - 70 instead of x - 10.
+        // With width 100, left 10 and size 20, imageX is x - 70 instead of x - 10.
         if ((Sprite2.flipXHigh ^ Sprite2.flipXLow) != 0) {
-            // 8192 and 16384 are DirectGraphics.FLIP_HORIZONTAL and FLIP_VERTICAL.
-            off_x = 8192;
+            flipH = DirectGraphics.FLIP_HORIZONTAL;
             // The high bit also moves the frame left by its width, so it ends at the given x. It
             // does this even when both bits cancel the flip.
             if (Sprite2.flipXHigh > 0) {
-                v_x = x - (this.frameCount - this.partIds[frameIndex]);
-                x -= this.frameIds[frameIndex];
+                imageX = x - (this.imageWidth - this.regionLeft[frameIndex]);
+                x -= this.regionWidth[frameIndex];
             } else {
-                v_x = x - (this.frameCount - this.partIds[frameIndex] - this.frameIds[frameIndex]);
+                imageX = x - (this.imageWidth - this.regionLeft[frameIndex] - this.regionWidth[frameIndex]);
             }
         } else {
-            v_x = x - this.partIds[frameIndex];
+            imageX = x - this.regionLeft[frameIndex];
             if (Sprite2.flipXHigh > 0 && Sprite2.flipXLow > 0) {
-                v_x -= this.frameIds[frameIndex];
-                x -= this.frameIds[frameIndex];
+                imageX -= this.regionWidth[frameIndex];
+                x -= this.regionWidth[frameIndex];
             }
         }
 
         if ((Sprite2.flipYHigh ^ Sprite2.flipYLow) != 0) {
-            off_y = 16384;
+            flipV = DirectGraphics.FLIP_VERTICAL;
             if (Sprite2.flipYHigh > 0) {
-                v_y = y - (this.stateCount - this.partDx[frameIndex]);
-                y -= this.frameTimes[frameIndex];
+                imageY = y - (this.imageHeight - this.regionTop[frameIndex]);
+                y -= this.regionHeight[frameIndex];
             } else {
-                v_y = y - (this.stateCount - this.partDx[frameIndex] - this.frameTimes[frameIndex]);
+                imageY = y - (this.imageHeight - this.regionTop[frameIndex] - this.regionHeight[frameIndex]);
             }
         } else {
-            v_y = y - this.partDx[frameIndex];
+            imageY = y - this.regionTop[frameIndex];
             if (Sprite2.flipYHigh > 0 && Sprite2.flipYLow > 0) {
-                v_y -= this.frameTimes[frameIndex];
-                y -= this.frameTimes[frameIndex];
+                imageY -= this.regionHeight[frameIndex];
+                y -= this.regionHeight[frameIndex];
             }
         }
 
         g2 = DirectUtils.getDirectGraphics(g);
 
-        // s1, s4 are the window's left and top, and s2, s3 its width and height. The clip is the
-        // frame rectangle intersected with that window. s1 == -1 means no window.
-        int v_drawWidth = x > s1 ? x : s1;
-        int v_drawHeight = y > s4 ? y : s4;
-        int v_drawX = x + this.frameIds[frameIndex] < s1 + s2 ? x + this.frameIds[frameIndex] - v_drawWidth : s1 + s2 - v_drawWidth;
-        int v_drawY = y + this.frameTimes[frameIndex] < s4 + s3 ? y + this.frameTimes[frameIndex] - v_drawHeight : s4 + s3 - v_drawHeight;
-        if (s1 != -1) {
-            g.setClip(v_drawWidth, v_drawHeight, v_drawX, v_drawY);
+        // windowLeft, windowTop are the window's left and top, and windowWidth, windowHeight its
+        // width and height. The clip is the frame rectangle intersected with that window.
+        // windowLeft == -1 means no window.
+        int clipLeft = x > windowLeft ? x : windowLeft;
+        int clipTop = y > windowTop ? y : windowTop;
+        int clipWidth = x + this.regionWidth[frameIndex] < windowLeft + windowWidth ? x + this.regionWidth[frameIndex] - clipLeft : windowLeft + windowWidth - clipLeft;
+        int clipHeight = y + this.regionHeight[frameIndex] < windowTop + windowHeight ? y + this.regionHeight[frameIndex] - clipTop : windowTop + windowHeight - clipTop;
+        if (windowLeft != -1) {
+            g.setClip(clipLeft, clipTop, clipWidth, clipHeight);
         } else {
-            g.setClip(x, y, this.frameIds[frameIndex], this.frameTimes[frameIndex]);
+            g.setClip(x, y, this.regionWidth[frameIndex], this.regionHeight[frameIndex]);
         }
 
-        g2.drawImage(this.images[bufferIndex], v_x, v_y, 0, off_x | off_y);
+        g2.drawImage(this.images[bufferIndex], imageX, imageY, 0, flipH | flipV);
         // Leaves the clip at the full 240x320 screen, whatever the caller had set.
         g.setClip(0, 0, 240, 320);
     }
@@ -115,10 +115,10 @@ public final class SpriteSheet extends Sprite2 {
      * After this the object cannot draw: paintPart and hasImage would dereference nulls.
      */
     public final void release() {
-        this.partIds = null;
-        this.partDx = null;
-        this.frameIds = null;
-        this.frameTimes = null;
+        this.regionLeft = null;
+        this.regionTop = null;
+        this.regionWidth = null;
+        this.regionHeight = null;
 
 
         for (int i = 0; i < this.images.length; ++i) {
@@ -133,157 +133,157 @@ public final class SpriteSheet extends Sprite2 {
      * bytes. Next come a byte image count and, for more than one image, a patch offset and a patch
      * length.
      */
-    protected static Sprite2 loadSprite(InputStream stream, int typeIndex) {
-        byte[] m_sbuf = null;
-        SpriteSheet cls = new SpriteSheet();
+    protected static Sprite2 loadSprite(InputStream stream, int spriteIndex) {
+        byte[] pngData = null;
+        SpriteSheet sheet = new SpriteSheet();
 
         try {
 
             ResourceReader.readByte(stream);
-            cls.type = ResourceReader.readShort(stream);
-            cls.partIds = new short[cls.type];
-            cls.partDx = new short[cls.type];
-            cls.frameIds = new short[cls.type];
-            cls.frameTimes = new short[cls.type];
+            sheet.regionCount = ResourceReader.readShort(stream);
+            sheet.regionLeft = new short[sheet.regionCount];
+            sheet.regionTop = new short[sheet.regionCount];
+            sheet.regionWidth = new short[sheet.regionCount];
+            sheet.regionHeight = new short[sheet.regionCount];
 
-            for (int i = 0; i < cls.type; ++i) {
-                cls.partIds[i] = ResourceReader.readShort(stream);
-                cls.partDx[i] = ResourceReader.readShort(stream);
-                cls.frameIds[i] = (short) ResourceReader.readByte(stream);
-                if (cls.frameIds[i] < 0) {
+            for (int i = 0; i < sheet.regionCount; ++i) {
+                sheet.regionLeft[i] = ResourceReader.readShort(stream);
+                sheet.regionTop[i] = ResourceReader.readShort(stream);
+                sheet.regionWidth[i] = (short) ResourceReader.readByte(stream);
+                if (sheet.regionWidth[i] < 0) {
                     // Bytes are stored unsigned: -1 becomes 255.
-                    cls.frameIds[i] += 256;
+                    sheet.regionWidth[i] += 256;
                 }
 
-                cls.frameTimes[i] = (short) ResourceReader.readByte(stream);
-                if (cls.frameTimes[i] < 0) {
-                    cls.frameTimes[i] += 256;
+                sheet.regionHeight[i] = (short) ResourceReader.readByte(stream);
+                if (sheet.regionHeight[i] < 0) {
+                    sheet.regionHeight[i] += 256;
                 }
             }
 
-            cls.partCount = ResourceReader.readByte(stream);
-            short m_xpos = 0;
-            short m_ypos = 0;
-            byte[] m_tbuf = null;
-            cls.images = new Image[cls.partCount];
-            if (cls.partCount > 1) {
-                m_xpos = ResourceReader.readShort(stream);
-                m_ypos = ResourceReader.readShort(stream);
+            sheet.imageCount = ResourceReader.readByte(stream);
+            short patchOffset = 0;
+            short patchLength = 0;
+            byte[] patch = null;
+            sheet.images = new Image[sheet.imageCount];
+            if (sheet.imageCount > 1) {
+                patchOffset = ResourceReader.readShort(stream);
+                patchLength = ResourceReader.readShort(stream);
             }
 
-            // Example: typeIndex 23 reads section 3 of "/res/sptpng2.bin".
-            m_sbuf = ResourceReader.readResource("/res/sptpng" + (typeIndex / 10) + ".bin", typeIndex % 10);
+            // Example: spriteIndex 23 reads section 3 of "/res/sptpng2.bin".
+            pngData = ResourceReader.readResource("/res/sptpng" + (spriteIndex / 10) + ".bin", spriteIndex % 10);
 
-            for (int i = 0; i < cls.partCount; ++i) {
+            for (int i = 0; i < sheet.imageCount; ++i) {
                 if (i > 0) {
-                    if (m_tbuf == null) {
-                        m_tbuf = new byte[m_ypos];
+                    if (patch == null) {
+                        patch = new byte[patchLength];
                     }
 
                     // Each further image overwrites the same buffer with the next patch. Patches
                     // therefore accumulate: image 2 includes patches 1 and 2.
-                    ResourceReader.readFully(stream, m_tbuf, 0, m_ypos);
-                    System.arraycopy(m_tbuf, 0, m_sbuf, m_xpos, m_ypos);
+                    ResourceReader.readFully(stream, patch, 0, patchLength);
+                    System.arraycopy(patch, 0, pngData, patchOffset, patchLength);
                 }
 
-                cls.images[i] = Image.createImage(m_sbuf, 0, m_sbuf.length);
+                sheet.images[i] = Image.createImage(pngData, 0, pngData.length);
             }
 
             stream.close();
             // Width and height come from image 0 and are used as the bounds for all images.
-            cls.frameCount = cls.images[0].getWidth();
-            cls.stateCount = cls.images[0].getHeight();
-            return cls;
+            sheet.imageWidth = sheet.images[0].getWidth();
+            sheet.imageHeight = sheet.images[0].getHeight();
+            return sheet;
         } catch (Exception e) {
             // On any failure the message goes to Scene.spareText and null is returned.
-            Scene.spareText = e + "\n" + "SptLoad,Error:" + typeIndex;
+            Scene.spareText = e + "\n" + "SptLoad,Error:" + spriteIndex;
             e.printStackTrace();
             return null;
         }
     }
 
     /**
-     * Decodes only image frameIndex and leaves the others null. Patches up to that index are still
+     * Decodes only image imageIndex and leaves the others null. Patches up to that index are still
      * applied in order. An index at or past the image count ends in the catch, returning null.
      */
-    protected static Sprite2 loadSpriteFrame(InputStream stream, int typeIndex, int frameIndex) {
-        byte[] m_sbuf = null;
-        SpriteSheet cls = new SpriteSheet();
+    protected static Sprite2 loadSpriteFrame(InputStream stream, int spriteIndex, int imageIndex) {
+        byte[] pngData = null;
+        SpriteSheet sheet = new SpriteSheet();
 
         try {
             ResourceReader.readByte(stream);
-            cls.type = ResourceReader.readShort(stream);
-            cls.partIds = new short[cls.type];
-            cls.partDx = new short[cls.type];
-            cls.frameIds = new short[cls.type];
-            cls.frameTimes = new short[cls.type];
+            sheet.regionCount = ResourceReader.readShort(stream);
+            sheet.regionLeft = new short[sheet.regionCount];
+            sheet.regionTop = new short[sheet.regionCount];
+            sheet.regionWidth = new short[sheet.regionCount];
+            sheet.regionHeight = new short[sheet.regionCount];
 
-            for (int i = 0; i < cls.type; ++i) {
-                cls.partIds[i] = ResourceReader.readShort(stream);
-                cls.partDx[i] = ResourceReader.readShort(stream);
-                cls.frameIds[i] = (short) ResourceReader.readByte(stream);
-                if (cls.frameIds[i] < 0) {
-                    cls.frameIds[i] += 256;
+            for (int i = 0; i < sheet.regionCount; ++i) {
+                sheet.regionLeft[i] = ResourceReader.readShort(stream);
+                sheet.regionTop[i] = ResourceReader.readShort(stream);
+                sheet.regionWidth[i] = (short) ResourceReader.readByte(stream);
+                if (sheet.regionWidth[i] < 0) {
+                    sheet.regionWidth[i] += 256;
                 }
 
-                cls.frameTimes[i] = (short) ResourceReader.readByte(stream);
-                if (cls.frameTimes[i] < 0) {
-                    cls.frameTimes[i] += 256;
+                sheet.regionHeight[i] = (short) ResourceReader.readByte(stream);
+                if (sheet.regionHeight[i] < 0) {
+                    sheet.regionHeight[i] += 256;
                 }
             }
-            cls.partCount = ResourceReader.readByte(stream);
-            short m_xpos = 0;
-            short m_ypos = 0;
-            byte[] m_tbuf = null;
-            cls.images = new Image[cls.partCount];
-            if (cls.partCount > 1) {
-                m_xpos = ResourceReader.readShort(stream);
-                m_ypos = ResourceReader.readShort(stream);
+            sheet.imageCount = ResourceReader.readByte(stream);
+            short patchOffset = 0;
+            short patchLength = 0;
+            byte[] patch = null;
+            sheet.images = new Image[sheet.imageCount];
+            if (sheet.imageCount > 1) {
+                patchOffset = ResourceReader.readShort(stream);
+                patchLength = ResourceReader.readShort(stream);
             }
 
-            m_sbuf = ResourceReader.readResource("/res/sptpng" + (typeIndex / 10) + ".bin", typeIndex % 10);
+            pngData = ResourceReader.readResource("/res/sptpng" + (spriteIndex / 10) + ".bin", spriteIndex % 10);
 
-            for (int i = 0; i < cls.partCount; ++i) {
+            for (int i = 0; i < sheet.imageCount; ++i) {
                 if (i > 0) {
-                    if (m_tbuf == null) {
-                        m_tbuf = new byte[m_ypos];
+                    if (patch == null) {
+                        patch = new byte[patchLength];
                     }
 
-                    ResourceReader.readFully(stream, m_tbuf, 0, m_ypos);
-                    System.arraycopy(m_tbuf, 0, m_sbuf, m_xpos, m_ypos);
+                    ResourceReader.readFully(stream, patch, 0, patchLength);
+                    System.arraycopy(patch, 0, pngData, patchOffset, patchLength);
                 }
 
-                if (frameIndex == i) {
-                    cls.images[i] = Image.createImage(m_sbuf, 0, m_sbuf.length);
+                if (imageIndex == i) {
+                    sheet.images[i] = Image.createImage(pngData, 0, pngData.length);
                     break;
                 }
             }
 
             stream.close();
 
-            cls.frameCount = cls.images[frameIndex].getWidth();
-            cls.stateCount = cls.images[frameIndex].getHeight();
+            sheet.imageWidth = sheet.images[imageIndex].getWidth();
+            sheet.imageHeight = sheet.images[imageIndex].getHeight();
 
-            return cls;
+            return sheet;
         } catch (Exception e) {
-            Scene.spareText = e + "\n" + "SptLoad,Error:" + typeIndex;
+            Scene.spareText = e + "\n" + "SptLoad,Error:" + spriteIndex;
             e.printStackTrace();
             return null;
         }
     }
 
     /**
-     * Skips the header using this.type and this.partCount, so the stream must match what this
-     * sprite was loaded from. Errors are swallowed, and the old image stays.
+     * Skips the header using this.regionCount and this.imageCount, so the stream must match what
+     * this sprite was loaded from. Errors are swallowed, and the old image stays.
      */
-    public final void reloadFrame(InputStream stream, int typeIndex, int frameIndex) {
-        byte[] m_sbuf = null;
+    public final void reloadFrame(InputStream stream, int spriteIndex, int imageIndex) {
+        byte[] pngData = null;
 
         try {
             ResourceReader.readByte(stream);
             ResourceReader.readShort(stream);
 
-            for (int i = 0; i < this.type; ++i) {
+            for (int i = 0; i < this.regionCount; ++i) {
                 ResourceReader.readShort(stream);
                 ResourceReader.readShort(stream);
                 ResourceReader.readByte(stream);
@@ -291,42 +291,42 @@ public final class SpriteSheet extends Sprite2 {
             }
 
             ResourceReader.readByte(stream);
-            short m_xpos = 0;
-            short m_ypos = 0;
-            byte[] m_tbuf = null;
-            if (this.partCount > 1) {
-                m_xpos = ResourceReader.readShort(stream);
-                m_ypos = ResourceReader.readShort(stream);
+            short patchOffset = 0;
+            short patchLength = 0;
+            byte[] patch = null;
+            if (this.imageCount > 1) {
+                patchOffset = ResourceReader.readShort(stream);
+                patchLength = ResourceReader.readShort(stream);
             }
 
-            m_sbuf = ResourceReader.readResource("/res/sptpng" + (typeIndex / 10) + ".bin", typeIndex % 10);
+            pngData = ResourceReader.readResource("/res/sptpng" + (spriteIndex / 10) + ".bin", spriteIndex % 10);
 
-            for (int i = 0; i < this.partCount; ++i) {
+            for (int i = 0; i < this.imageCount; ++i) {
                 if (i > 0) {
-                    if (m_tbuf == null) {
-                        m_tbuf = new byte[m_ypos];
+                    if (patch == null) {
+                        patch = new byte[patchLength];
                     }
 
-                    ResourceReader.readFully(stream, m_tbuf, 0, m_ypos);
-                    System.arraycopy(m_tbuf, 0, m_sbuf, m_xpos, m_ypos);
+                    ResourceReader.readFully(stream, patch, 0, patchLength);
+                    System.arraycopy(patch, 0, pngData, patchOffset, patchLength);
                 }
 
-                if (frameIndex == i) {
-                    this.images[i] = Image.createImage(m_sbuf, 0, m_sbuf.length);
+                if (imageIndex == i) {
+                    this.images[i] = Image.createImage(pngData, 0, pngData.length);
                 }
             }
 
             stream.close();
         } catch (Exception e) {
-            Scene.spareText = e + "\n" + "SptreLoad,Error:" + typeIndex;
+            Scene.spareText = e + "\n" + "SptreLoad,Error:" + spriteIndex;
             e.printStackTrace();
         }
 
     }
 
-    public final boolean hasImage(int checkIndex) {
+    public final boolean hasImage(int imageIndex) {
         // -1 is the "no image" index.
-        return checkIndex != -1 && this.images[checkIndex] != null;
+        return imageIndex != -1 && this.images[imageIndex] != null;
     }
 
 }

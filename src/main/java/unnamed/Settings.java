@@ -104,8 +104,8 @@ public final class Settings extends Actor {
      * Spawn at a given spot. The home x is derived from the player's position at spawn time rather
      * than from a record.
      */
-    public final boolean place(int first, int second, int third) {
-        super.place(first, second, third);
+    public final boolean place(int flags, int worldX, int worldY) {
+        super.place(flags, worldX, worldY);
         super.targetX = Sprite.player.posX;
         targetY = super.posY;
         prevPosY = super.posY;
@@ -116,8 +116,8 @@ public final class Settings extends Actor {
     /**
      * Timed spawn always searches a 400 px box and spawns the indicator.
      */
-    public final boolean placeTimed(int first, int second, int third, int fourth) {
-        super.placeTimed(first, second, third, fourth);
+    public final boolean placeTimed(int flags, int worldX, int worldY, int timer) {
+        super.placeTimed(flags, worldX, worldY, timer);
         super.targetX = Sprite.player.posX;
         targetY = super.posY;
         prevPosY = super.posY;
@@ -214,22 +214,20 @@ public final class Settings extends Actor {
         priority = -1;
         cooldown = 3;
         int stageId = Scene.stage;
-        Settings self = this;
         // Default score when the current stage has no row in routeTable.
         score = 1;
         // Rows are {stage, score}; the first matching row wins.
         for (int i = 0; i < Scene.routeTable.length; i++) {
             if (stageId == Scene.routeTable[i][0]) {
-                self.score = Scene.routeTable[i][1];
+                score = Scene.routeTable[i][1];
                 break;
             }
         }
-        Settings sameSelf = self;
         // Stays -1 when the type is missing from enemyPathTable, so the wave lookup below only
         // matches a row whose path column is -1.
         int enemyPath = -1;
         for (int i = 0; i < Scene.enemyPathTable.length; i++) {
-            if (sameSelf.type == Scene.enemyPathTable[i][0]) {
+            if (type == Scene.enemyPathTable[i][0]) {
                 enemyPath = Scene.enemyPathTable[i][1];
                 break;
             }
@@ -237,12 +235,12 @@ public final class Settings extends Actor {
         // Rows are {path, score, blinkTimer, jumpTimer, health}. jumpTimer is the attack value
         // that attackEnemy subtracts the target's attackTimer from.
         for (int i = 0; i < Scene.enemyWaveTable.length; i++) {
-            if (enemyPath == Scene.enemyWaveTable[i][0] && sameSelf.score == Scene.enemyWaveTable[i][1]) {
-                sameSelf.experience = Scene.enemyWaveTable[i][2];
-                ((Actor) sameSelf).jumpTimer = Scene.enemyWaveTable[i][3];
+            if (enemyPath == Scene.enemyWaveTable[i][0] && score == Scene.enemyWaveTable[i][1]) {
+                experience = Scene.enemyWaveTable[i][2];
+                jumpTimer = Scene.enemyWaveTable[i][3];
                 // waitFrames is the remaining health that takeDamage lowers; frameCounter keeps the
                 // starting value for the fraction checks in onTick and chooseAttack.
-                sameSelf.waitFrames = sameSelf.frameCounter = Scene.enemyWaveTable[i][4];
+                waitFrames = frameCounter = Scene.enemyWaveTable[i][4];
                 // First matching row only. Without a match, the health and attack values keep
                 // whatever they held before.
                 return;
@@ -269,23 +267,22 @@ public final class Settings extends Actor {
         if (priority == -1 && cooldown <= 0) {
             priority = 0;
         }
-        Settings self = this;
         int enrage;
         switch (type) {
             case 5:
                 // Enrage threshold example: with frameCounter 300, type 5 latches alert below 150
                 // health, and types 7 and 57 in mode 1 below 100.
-                enrage = self.waitFrames < self.frameCounter / 2 ? 1 : 0;
+                enrage = waitFrames < frameCounter / 2 ? 1 : 0;
                 break;
             case 7:
             case 57:
-                enrage = self.mode == 1 && self.waitFrames < self.frameCounter / 3 ? 1 : 0;
+                enrage = mode == 1 && waitFrames < frameCounter / 3 ? 1 : 0;
                 break;
             case 50:
-                enrage = self.mode == 1 && self.waitFrames < self.frameCounter / 2 ? 1 : 0;
+                enrage = mode == 1 && waitFrames < frameCounter / 2 ? 1 : 0;
                 break;
             case 62:
-                enrage = self.mode == 2 && self.waitFrames < self.frameCounter / 2 ? 1 : 0;
+                enrage = mode == 2 && waitFrames < frameCounter / 2 ? 1 : 0;
                 break;
             default:
                 enrage = 0;
@@ -298,81 +295,80 @@ public final class Settings extends Actor {
         // Frame-triggered side effects of an attack animation that is already playing; they only
         // fire while engaged.
         if (super.engaged) {
-            Settings s2 = this;
             switch (type) {
                 case 5:
-                    if (s2.shapeIndex == 10) {
-                        if (s2.frameIndex == 4) {
-                            s2.startAttack(6);
+                    if (shapeIndex == 10) {
+                        if (frameIndex == 4) {
+                            startAttack(6);
                         }
-                    } else if (s2.shapeIndex == 14) {
-                        if (s2.frameIndex == 5) {
-                            s2.startAttack(30);
+                    } else if (shapeIndex == 14) {
+                        if (frameIndex == 5) {
+                            startAttack(30);
                         }
-                    } else if (s2.shapeIndex == 15) {
-                        if (s2.frameIndex == 22) {
-                            s2.startAttack(39);
+                    } else if (shapeIndex == 15) {
+                        if (frameIndex == 22) {
+                            startAttack(39);
                         }
-                    } else if (s2.shapeIndex == 19) {
-                        if (s2.frameIndex == 2) {
-                            s2.startAttack(37);
+                    } else if (shapeIndex == 19) {
+                        if (frameIndex == 2) {
+                            startAttack(37);
                         }
-                    } else if (s2.shapeIndex == 20) {
-                        if (s2.frameIndex == 28 || s2.frameIndex == 32) {
-                            s2.startAttack(37);
-                        } else if (s2.frameIndex == 41) {
-                            s2.startAttack(6);
+                    } else if (shapeIndex == 20) {
+                        if (frameIndex == 28 || frameIndex == 32) {
+                            startAttack(37);
+                        } else if (frameIndex == 41) {
+                            startAttack(6);
                         }
                     }
                     break;
                 case 6:
                 case 36:
                 case 58:
-                    if (s2.shapeIndex == 20 && s2.frameIndex >= 14) {
+                    if (shapeIndex == 20 && frameIndex >= 14) {
                         // accelX is copied into velX every physics tick, so 4096 moves the unit 4
                         // px per tick in the facing direction.
-                        s2.accelX = s2.mirrorBit == 0 ? 4096 : -4096;
-                        s2.accelY = 0;
+                        accelX = mirrorBit == 0 ? 4096 : -4096;
+                        accelY = 0;
                     }
                     break;
                 case 7:
-                    if (s2.shapeIndex == 21) {
+                    if (shapeIndex == 21) {
                         // Shape 21 for type 7 keeps the unit facing the player and jumps it to a
                         // fixed spot relative to the player on each even frame; 40960 is 40 px.
-                        s2.mirrorBit = s2.posX < Sprite.player.posX ? 0 : Integer.MIN_VALUE;
-                        if (s2.frameIndex != 0) {
-                            if (s2.frameIndex == 2) {
-                                s2.posX = Sprite.player.posX - 40960;
-                                s2.posY = Sprite.player.posY - 40960;
-                            } else if (s2.frameIndex == 4) {
-                                s2.posX = Sprite.player.posX + 40960;
-                                s2.posY = Sprite.player.posY + 40960;
-                            } else if (s2.frameIndex == 6) {
-                                s2.posX = Sprite.player.posX - 40960;
-                                s2.posY = Sprite.player.posY + 40960;
-                            } else if (s2.frameIndex == 8) {
-                                s2.posX = Sprite.player.posX + 40960;
-                                s2.posY = Sprite.player.posY - 40960;
-                            } else if (s2.frameIndex == 10) {
-                                s2.posX = Sprite.player.posX - 40960;
-                                s2.posY = Sprite.player.posY + 2048;
-                            } else if (s2.frameIndex == 12) {
-                                s2.posX = Sprite.player.posX - 20480;
-                                s2.posY = Sprite.player.posY - 20480;
-                            } else if (s2.frameIndex == 14) {
+                        mirrorBit = posX < Sprite.player.posX ? 0 : Integer.MIN_VALUE;
+                        if (frameIndex != 0) {
+                            if (frameIndex == 2) {
+                                posX = Sprite.player.posX - 40960;
+                                posY = Sprite.player.posY - 40960;
+                            } else if (frameIndex == 4) {
+                                posX = Sprite.player.posX + 40960;
+                                posY = Sprite.player.posY + 40960;
+                            } else if (frameIndex == 6) {
+                                posX = Sprite.player.posX - 40960;
+                                posY = Sprite.player.posY + 40960;
+                            } else if (frameIndex == 8) {
+                                posX = Sprite.player.posX + 40960;
+                                posY = Sprite.player.posY - 40960;
+                            } else if (frameIndex == 10) {
+                                posX = Sprite.player.posX - 40960;
+                                posY = Sprite.player.posY + 2048;
+                            } else if (frameIndex == 12) {
+                                posX = Sprite.player.posX - 20480;
+                                posY = Sprite.player.posY - 20480;
+                            } else if (frameIndex == 14) {
                                 // The facing group decides which side of the player the last jump
                                 // lands on: 32 px (32768) to the left when the mirror is 0, to the
                                 // right otherwise.
-                                s2.mirrorBit = ((Actor) s2).facing;
-                                int offset = s2.mirrorBit == 0 ? -32768 : 32768;
-                                s2.posX = Sprite.player.posX + offset;
-                                s2.posY = Sprite.player.posY;
-                            } else if (s2.frameIndex >= 29 && s2.frameIndex <= 33) {
-                                s2.accelX = s2.mirrorBit == 0 ? 4096 : -4096;
-                                s2.accelY = 0;
+                                mirrorBit = facing;
+                                int offset = mirrorBit == 0 ? -32768 : 32768;
+                                posX = Sprite.player.posX + offset;
+                                posY = Sprite.player.posY;
+                            } else if (frameIndex >= 29 && frameIndex <= 33) {
+                                accelX = mirrorBit == 0 ? 4096 : -4096;
+                                accelY = 0;
                             } else {
-                                s2.accelX = 0;
-                                s2.accelY = 0;
+                                accelX = 0;
+                                accelY = 0;
                             }
                         }
                     }
@@ -383,141 +379,141 @@ public final class Settings extends Actor {
                 case 38:
                 case 39:
                 case 40:
-                    if (s2.shapeIndex == 12 && s2.frameIndex == 12) {
+                    if (shapeIndex == 12 && frameIndex == 12) {
                         // The effect spawns on one exact frame, so it fires once per playthrough
                         // of the animation as long as frames advance one at a time.
-                        s2.spawnEffectAt(8, 12, s2);
+                        spawnEffectAt(8, 12, this);
                     }
                     break;
                 case 11:
                 case 41:
                 case 42:
-                    if (s2.timed) {
+                    if (timed) {
                     }
                     break;
                 case 14:
                 case 56:
-                    if (s2.shapeIndex == 10) {
-                        if (s2.frameIndex == 6) {
-                            s2.startAttack(33);
+                    if (shapeIndex == 10) {
+                        if (frameIndex == 6) {
+                            startAttack(33);
                         }
-                    } else if (s2.shapeIndex == 11) {
-                        if (s2.frameIndex == 5 || s2.frameIndex == 9 || s2.frameIndex == 13) {
-                            s2.startAttack(8);
+                    } else if (shapeIndex == 11) {
+                        if (frameIndex == 5 || frameIndex == 9 || frameIndex == 13) {
+                            startAttack(8);
                         }
-                    } else if (s2.shapeIndex == 12) {
-                        if (s2.frameIndex == 21) {
-                            s2.startSpecialAttack(37, 7);
+                    } else if (shapeIndex == 12) {
+                        if (frameIndex == 21) {
+                            startSpecialAttack(37, 7);
                         }
                     }
                     break;
                 case 50:
-                    if (s2.shapeIndex == 12) {
-                        if (s2.frameIndex >= 11 && s2.frameIndex <= 13) {
-                            s2.accelX = s2.mirrorBit == 0 ? 4096 : -4096;
-                            s2.accelY = 0;
+                    if (shapeIndex == 12) {
+                        if (frameIndex >= 11 && frameIndex <= 13) {
+                            accelX = mirrorBit == 0 ? 4096 : -4096;
+                            accelY = 0;
                         }
-                    } else if (s2.shapeIndex == 13) {
-                        if (s2.frameIndex >= 6 && s2.frameIndex <= 9) {
+                    } else if (shapeIndex == 13) {
+                        if (frameIndex >= 6 && frameIndex <= 9) {
                             // 20480 is a 20 px-per-tick lunge during frames 6..9.
-                            s2.accelX = s2.mirrorBit == 0 ? 20480 : -20480;
-                            s2.accelY = 0;
+                            accelX = mirrorBit == 0 ? 20480 : -20480;
+                            accelY = 0;
                         }
-                    } else if (s2.shapeIndex == 9) {
-                        if (s2.frameIndex == 6 || s2.frameIndex == 10) {
-                            s2.accelX = s2.mirrorBit == 0 ? 16384 : -16384;
-                            s2.accelY = 0;
-                        } else if (s2.frameIndex == 8 || s2.frameIndex == 12) {
-                            s2.accelX = s2.mirrorBit == 0 ? -16384 : 16384;
-                            s2.accelY = 0;
-                        } else if (s2.frameIndex == 15) {
-                            s2.startAttack(7);
+                    } else if (shapeIndex == 9) {
+                        if (frameIndex == 6 || frameIndex == 10) {
+                            accelX = mirrorBit == 0 ? 16384 : -16384;
+                            accelY = 0;
+                        } else if (frameIndex == 8 || frameIndex == 12) {
+                            accelX = mirrorBit == 0 ? -16384 : 16384;
+                            accelY = 0;
+                        } else if (frameIndex == 15) {
+                            startAttack(7);
                         } else {
-                            s2.accelX = 0;
-                            s2.accelY = 0;
+                            accelX = 0;
+                            accelY = 0;
                         }
-                    } else if (s2.shapeIndex == 17) {
-                        if (s2.frameIndex == 8) {
-                            s2.startAttack(7);
-                        } else if (s2.frameIndex == 15) {
-                            s2.accelX = s2.mirrorBit == 0 ? 8192 : -8192;
-                            s2.accelY = 0;
-                        } else if (s2.frameIndex == 17) {
-                            s2.accelX = 0;
-                            s2.accelY = 0;
-                        } else if (s2.frameIndex == 41) {
-                            s2.spawnEffectAt(5, 3, s2);
-                        } else if (s2.frameIndex == 49 || s2.frameIndex == 50) {
+                    } else if (shapeIndex == 17) {
+                        if (frameIndex == 8) {
+                            startAttack(7);
+                        } else if (frameIndex == 15) {
+                            accelX = mirrorBit == 0 ? 8192 : -8192;
+                            accelY = 0;
+                        } else if (frameIndex == 17) {
+                            accelX = 0;
+                            accelY = 0;
+                        } else if (frameIndex == 41) {
+                            spawnEffectAt(5, 3, this);
+                        } else if (frameIndex == 49 || frameIndex == 50) {
                             // Frames 49 and 50 pull the unit back 32 px per tick against its
                             // facing.
-                            s2.accelX = s2.mirrorBit == 0 ? -32768 : 32768;
-                            s2.accelY = 0;
-                        } else if (s2.frameIndex == 51) {
-                            s2.accelX = 0;
-                            s2.accelY = 0;
+                            accelX = mirrorBit == 0 ? -32768 : 32768;
+                            accelY = 0;
+                        } else if (frameIndex == 51) {
+                            accelX = 0;
+                            accelY = 0;
                         }
                     }
                     break;
                 case 52:
                 case 53:
                 case 54:
-                    if (s2.shapeIndex == 12) {
-                        if (s2.frameIndex == 1) {
-                            s2.spawnEffectAt(8, 12, s2);
-                        } else if (s2.frameIndex > 5 && s2.frameIndex < 19) {
+                    if (shapeIndex == 12) {
+                        if (frameIndex == 1) {
+                            spawnEffectAt(8, 12, this);
+                        } else if (frameIndex > 5 && frameIndex < 19) {
                             // Frames 6 to 18 push the unit 8 px per tick; a negative mirrorBit
                             // means moving left.
-                            s2.accelX = s2.mirrorBit < 0 ? -8192 : 8192;
-                        } else if (s2.frameIndex == 19) {
-                            s2.accelX = 0;
-                            s2.accelStepX = 0;
-                            s2.accelY = 0;
+                            accelX = mirrorBit < 0 ? -8192 : 8192;
+                        } else if (frameIndex == 19) {
+                            accelX = 0;
+                            accelStepX = 0;
+                            accelY = 0;
                         }
                     }
                     break;
                 case 57:
-                    if (s2.shapeIndex == 10) {
-                        if (s2.frameIndex == 6) {
-                            s2.startAttack(35);
+                    if (shapeIndex == 10) {
+                        if (frameIndex == 6) {
+                            startAttack(35);
                         }
-                    } else if (s2.shapeIndex == 11) {
-                        if (s2.frameIndex == 5 || s2.frameIndex == 9 || s2.frameIndex == 13) {
-                            s2.startAttack(34);
+                    } else if (shapeIndex == 11) {
+                        if (frameIndex == 5 || frameIndex == 9 || frameIndex == 13) {
+                            startAttack(34);
                         }
-                    } else if (s2.shapeIndex == 12) {
-                        if (s2.frameIndex == 21) {
-                            s2.startAttack(37);
+                    } else if (shapeIndex == 12) {
+                        if (frameIndex == 21) {
+                            startAttack(37);
                         }
-                    } else if (s2.shapeIndex == 14) {
-                        if (s2.frameIndex == 15 || s2.frameIndex == 17) {
-                            s2.startAttack(34);
+                    } else if (shapeIndex == 14) {
+                        if (frameIndex == 15 || frameIndex == 17) {
+                            startAttack(34);
                         }
-                        if (s2.frameIndex == 24 || s2.frameIndex == 26 || s2.frameIndex == 28) {
-                            s2.startAttack(37);
+                        if (frameIndex == 24 || frameIndex == 26 || frameIndex == 28) {
+                            startAttack(37);
                         }
                     }
                     break;
                 case 61:
-                    if (s2.shapeIndex == 11) {
+                    if (shapeIndex == 11) {
                         // Shape 11 walks forward at 4 px per tick for as long as it plays.
-                        s2.accelX = s2.mirrorBit == 0 ? 4096 : -4096;
-                        s2.accelY = 0;
+                        accelX = mirrorBit == 0 ? 4096 : -4096;
+                        accelY = 0;
                     }
-                    if (s2.shapeIndex == 12 && s2.frameIndex == 12) {
+                    if (shapeIndex == 12 && frameIndex == 12) {
                     }
                     break;
                 case 62:
-                    if (s2.shapeIndex == 11) {
-                        s2.accelX = s2.mirrorBit == 0 ? 4096 : -4096;
-                        s2.accelY = 0;
+                    if (shapeIndex == 11) {
+                        accelX = mirrorBit == 0 ? 4096 : -4096;
+                        accelY = 0;
                     }
-                    if (s2.shapeIndex == 12) {
-                        if (s2.frameIndex >= 10 && s2.frameIndex <= 25) {
-                            s2.accelX = s2.mirrorBit == 0 ? 4096 : -4096;
-                            s2.accelY = 0;
+                    if (shapeIndex == 12) {
+                        if (frameIndex >= 10 && frameIndex <= 25) {
+                            accelX = mirrorBit == 0 ? 4096 : -4096;
+                            accelY = 0;
                         } else {
-                            s2.accelX = 0;
-                            s2.accelY = 0;
+                            accelX = 0;
+                            accelY = 0;
                         }
                     }
                     break;
@@ -540,127 +536,124 @@ public final class Settings extends Actor {
             case 61:
             // Boss-like and mounted types share this state machine.
             case 62: {
-                Settings s2 = this;
                 // Priorities seen here: 0 search, 1 committed attack, 2 attack in progress, 3
                 // ranged animation, 4 held before a launch, 6 stagger, 7 decide, 10 down, 11
                 // moving to a point, 12..15 moving to an offset around the player, 16 special
                 // animation.
-                switch (s2.priority) {
+                switch (priority) {
                     case 0:
-                        s2.idleWait();
+                        idleWait();
                         break;
                     case 1:
-                        if (s2.cooldown > 0) {
+                        if (cooldown > 0) {
                             // Hits land on any tick of the remaining cooldown. The player is
                             // immune while charging unless the player's state is already 12 or
                             // more.
-                            if (s2.engaged && s2.canAttackTarget(Sprite.player) && (!Sprite.player.charging || ((Actor) Sprite.player).state >= 12)) {
-                                s2.attackEnemy(Sprite.player);
-                                Sprite.player.spawnEffectAt(2 | s2.mirrorBit, 15, s2);
+                            if (engaged && canAttackTarget(Sprite.player) && (!Sprite.player.charging || Sprite.player.state >= 12)) {
+                                attackEnemy(Sprite.player);
+                                Sprite.player.spawnEffectAt(2 | mirrorBit, 15, this);
                             }
                         } else {
-                            s2.engaged = false;
-                            s2.decideAction();
+                            engaged = false;
+                            decideAction();
                         }
                         break;
                     case 2:
                         // A queued attack starts only after the short wind-up cooldown set in
                         // priority 7 has run out.
-                        if (s2.attackQueued && s2.cooldown <= 0) {
-                            s2.attackQueued = false;
-                            s2.tryAttackOrMove();
-                        } else if (s2.engaged) {
-                            if (s2.cooldown > 0) {
-                                if (s2.canAttackTarget(Sprite.player) && s2.isTargetWeak()) {
-                                    s2.attackEnemy(Sprite.player);
-                                    Sprite.player.spawnEffectAt(2 | s2.mirrorBit, 15, s2);
+                        if (attackQueued && cooldown <= 0) {
+                            attackQueued = false;
+                            tryAttackOrMove();
+                        } else if (engaged) {
+                            if (cooldown > 0) {
+                                if (canAttackTarget(Sprite.player) && isTargetWeak()) {
+                                    attackEnemy(Sprite.player);
+                                    Sprite.player.spawnEffectAt(2 | mirrorBit, 15, this);
                                 }
                             } else {
-                                s2.engaged = false;
-                                s2.decideAction();
+                                engaged = false;
+                                decideAction();
                             }
                         }
                         break;
                     // Fires the stored attack id once, on frame 6 for types 5, 50, 56 and 57 and
                     // on frame 2 for the rest, then returns to idle when the animation ends.
                     case 3:
-                        switch (s2.type) {
+                        switch (type) {
                             case 5:
                             case 56:
                             case 57:
-                                if (s2.frameIndex == 6) {
-                                    s2.startAttack(s2.lastRegion);
+                                if (frameIndex == 6) {
+                                    startAttack(lastRegion);
                                 }
                                 break;
                             case 50:
-                                if (s2.frameIndex == 6) {
-                                    s2.startAttack(s2.lastRegion);
+                                if (frameIndex == 6) {
+                                    startAttack(lastRegion);
                                 }
                                 break;
                             default:
-                                if (s2.frameIndex == 2) {
-                                    s2.startAttack(s2.lastRegion);
-                                    s2.spawnEffectAt(8, 12, s2);
+                                if (frameIndex == 2) {
+                                    startAttack(lastRegion);
+                                    spawnEffectAt(8, 12, this);
                                 }
                                 break;
                         }
-                        if (s2.isAnimationEnded()) {
-                            s2.idleOrWander();
+                        if (isAnimationEnded()) {
+                            idleOrWander();
                         }
                         break;
                     case 4:
                         // Waits out the hold, then launches up and away from the player's facing
                         // through startMove, which ends in priority 9.
-                        if (s2.cooldown <= 0) {
-                            s2.accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
-                            s2.accelY = -16384;
-                            s2.accelStepY = 4096;
-                            int pushX = s2.accelX;
-                            s2.accelStepX = 0;
-                            s2.startMove();
+                        if (cooldown <= 0) {
+                            accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
+                            accelY = -16384;
+                            accelStepY = 4096;
+                            accelStepX = 0;
+                            startMove();
                         }
                         break;
                     // After a stagger the unit either resets to idle, attacks if close enough, or
                     // circles the player.
                     case 6:
-                        if (s2.cooldown <= 0) {
-                            s2.accelY = 0;
-                            s2.accelX = 0;
+                        if (cooldown <= 0) {
+                            accelY = 0;
+                            accelX = 0;
                             int roll = GfxUtil.randomBounded(5);
-                            if (s2.delay < 0 && roll == 0) {
-                                Settings s3 = s2;
-                                if (s2.type == 7 || s3.type == 19) {
-                                    s3.mirrorBit = s3.directionTo(Sprite.player);
-                                    s3.setState(2, ((Actor) s3).facing, s3.mirrorBit);
-                                    s3.accelY = 0;
-                                    s3.accelX = 0;
-                                    s3.priority = 16;
+                            if (delay < 0 && roll == 0) {
+                                if (type == 7 || type == 19) {
+                                    mirrorBit = directionTo(Sprite.player);
+                                    setState(2, facing, mirrorBit);
+                                    accelY = 0;
+                                    accelX = 0;
+                                    priority = 16;
                                 } else {
-                                    s3.setState(0, ((Actor) s3).facing, s3.mirrorBit);
-                                    s3.accelY = 0;
-                                    s3.accelX = 0;
+                                    setState(0, facing, mirrorBit);
+                                    accelY = 0;
+                                    accelX = 0;
                                 }
                             } else if (roll == 1) {
                                 // chooseAttack sets priority 2; it is overwritten to 1 here, so
                                 // the attack becomes a committed one that takeDamage ignores.
-                                if (s2.isInAttackRange(Sprite.player)) {
-                                    s2.chooseAttack();
-                                    s2.priority = 1;
+                                if (isInAttackRange(Sprite.player)) {
+                                    chooseAttack();
+                                    priority = 1;
                                 } else {
-                                    s2.idleOrWander();
+                                    idleOrWander();
                                 }
                             } else {
-                                s2.moveAroundTarget();
+                                moveAroundTarget();
                             }
                         }
                         break;
                     // Decides only after cooldown, and only when within isInRange's horizontal
                     // distance; otherwise it closes in first.
                     case 7:
-                        if (s2.cooldown <= 0) {
-                            if (s2.isInRange()) {
-                                if (s2.isInAttackRange(Sprite.player)) {
-                                    s2.chooseAttack();
+                        if (cooldown <= 0) {
+                            if (isInRange()) {
+                                if (isInAttackRange(Sprite.player)) {
+                                    chooseAttack();
                                 } else {
                                     int choice;
                                     // The cases cover values 0..4: two circle the player, two try
@@ -668,82 +661,82 @@ public final class Settings extends Actor {
                                     switch (choice = GfxUtil.randomBounded(5)) {
                                         case 0:
                                         case 4:
-                                            s2.moveAroundTarget();
+                                            moveAroundTarget();
                                             break;
                                         case 1:
                                         case 2:
-                                            if (s2.type == 50) {
-                                                int dir = s2.directionTo(Sprite.player);
-                                                s2.engaged = true;
-                                                s2.priority = 2;
+                                            if (type == 50) {
+                                                int dir = directionTo(Sprite.player);
+                                                engaged = true;
+                                                priority = 2;
                                                 // Type 50 rush state 18 faces the player by passing
                                                 // the same direction as both group and mirror.
-                                                s2.setState(18, dir, dir);
-                                                s2.accelX = 0;
-                                                s2.accelY = 0;
-                                            } else if (s2.type == 5) {
+                                                setState(18, dir, dir);
+                                                accelX = 0;
+                                                accelY = 0;
+                                            } else if (type == 5) {
                                                 int dir = GfxUtil.randomBounded(2);
                                                 if (dir == 0) {
-                                                    dir = s2.directionTo(Sprite.player);
-                                                    s2.engaged = true;
-                                                    s2.priority = 2;
-                                                    s2.setState(4, dir, dir);
-                                                    s2.accelX = 0;
-                                                    s2.accelY = 0;
+                                                    dir = directionTo(Sprite.player);
+                                                    engaged = true;
+                                                    priority = 2;
+                                                    setState(4, dir, dir);
+                                                    accelX = 0;
+                                                    accelY = 0;
                                                 } else {
-                                                    dir = s2.directionTo(Sprite.player);
-                                                    s2.engaged = true;
-                                                    s2.priority = 2;
-                                                    s2.setState(7, dir, dir);
-                                                    s2.accelX = 0;
-                                                    s2.accelY = 0;
+                                                    dir = directionTo(Sprite.player);
+                                                    engaged = true;
+                                                    priority = 2;
+                                                    setState(7, dir, dir);
+                                                    accelX = 0;
+                                                    accelY = 0;
                                                 }
-                                            } else if (s2.delay < 0 && s2.isMountedType()) {
-                                                s2.startRangedAttack();
+                                            } else if (delay < 0 && isMountedType()) {
+                                                startRangedAttack();
                                             } else {
-                                                s2.idleOrWander();
+                                                idleOrWander();
                                             }
                                             break;
                                         case 3:
-                                            s2.idleOrWander();
+                                            idleOrWander();
                                             break;
                                         default:
                                             break;
                                     }
                                 }
                             } else {
-                                s2.moveAroundTarget();
+                                moveAroundTarget();
                             }
                         }
                         break;
                     // Down after a landing. A defeated unit hands its reward to the player and
                     // ends here; a living one gets back up into an attack or idle.
                     case 10:
-                        if (s2.cooldown <= 0) {
-                            s2.accelY = 0;
-                            s2.accelX = 0;
-                            if (s2.waitFrames <= 0) {
-                                Sprite.player.addProgress(s2);
-                                s2.signalEnd();
+                        if (cooldown <= 0) {
+                            accelY = 0;
+                            accelX = 0;
+                            if (waitFrames <= 0) {
+                                Sprite.player.addProgress(this);
+                                signalEnd();
                                 // Leaves the behaviour switch. The hit reaction below also needs
                                 // waitFrames > 0, so a defeated unit is never struck again.
                                 break behavior;
                             }
-                            if (s2.isInAttackRange(Sprite.player)) {
-                                s2.chooseAttack();
-                                s2.priority = 1;
+                            if (isInAttackRange(Sprite.player)) {
+                                chooseAttack();
+                                priority = 1;
                             } else {
-                                s2.idleOrWander();
+                                idleOrWander();
                             }
                         }
                         break;
                     case 11:
-                        if (s2.cooldown <= 0) {
-                            if (s2.isInAttackRange(Sprite.player)) {
-                                s2.chooseAttack();
-                                s2.attackQueued = true;
+                        if (cooldown <= 0) {
+                            if (isInAttackRange(Sprite.player)) {
+                                chooseAttack();
+                                attackQueued = true;
                             } else {
-                                s2.moveAroundTarget();
+                                moveAroundTarget();
                             }
                         }
                         break;
@@ -751,55 +744,55 @@ public final class Settings extends Actor {
                     // px = 61440, to the right or left), then move as priority 11 for the cooldown
                     // approachTarget returns.
                     case 12:
-                        if (s2.cooldown <= 0) {
-                            s2.priority = 11;
-                            s2.cooldown = s2.approachTarget(Sprite.player.posX + 35840, Sprite.player.posY);
+                        if (cooldown <= 0) {
+                            priority = 11;
+                            cooldown = approachTarget(Sprite.player.posX + 35840, Sprite.player.posY);
                         }
                         break;
                     case 13:
-                        if (s2.cooldown <= 0) {
-                            s2.priority = 11;
-                            s2.cooldown = s2.approachTarget(Sprite.player.posX - 35840, Sprite.player.posY);
+                        if (cooldown <= 0) {
+                            priority = 11;
+                            cooldown = approachTarget(Sprite.player.posX - 35840, Sprite.player.posY);
                         }
                         break;
                     case 14:
-                        if (s2.cooldown <= 0) {
-                            s2.priority = 11;
-                            s2.cooldown = s2.approachTarget(Sprite.player.posX + 61440, Sprite.player.posY);
+                        if (cooldown <= 0) {
+                            priority = 11;
+                            cooldown = approachTarget(Sprite.player.posX + 61440, Sprite.player.posY);
                         }
                         break;
                     case 15:
-                        if (s2.cooldown <= 0) {
-                            s2.priority = 11;
-                            s2.cooldown = s2.approachTarget(Sprite.player.posX - 61440, Sprite.player.posY);
+                        if (cooldown <= 0) {
+                            priority = 11;
+                            cooldown = approachTarget(Sprite.player.posX - 61440, Sprite.player.posY);
                         }
                         break;
                     // Same as priority 3, except type 14 also fires on frame 6, and the end of the
                     // animation leads to decideAction instead of idling.
                     case 16:
-                        switch (s2.type) {
+                        switch (type) {
                             case 5:
                             case 14:
                             case 56:
                             case 57:
-                                if (s2.frameIndex == 6) {
-                                    s2.startAttack(s2.lastRegion);
+                                if (frameIndex == 6) {
+                                    startAttack(lastRegion);
                                 }
                                 break;
                             case 50:
-                                if (s2.frameIndex == 6) {
-                                    s2.startAttack(s2.lastRegion);
+                                if (frameIndex == 6) {
+                                    startAttack(lastRegion);
                                 }
                                 break;
                             default:
-                                if (s2.frameIndex == 2) {
-                                    s2.startAttack(s2.lastRegion);
-                                    s2.spawnEffectAt(8, 12, s2);
+                                if (frameIndex == 2) {
+                                    startAttack(lastRegion);
+                                    spawnEffectAt(8, 12, this);
                                 }
                                 break;
                         }
-                        if (s2.isAnimationEnded()) {
-                            s2.decideAction();
+                        if (isAnimationEnded()) {
+                            decideAction();
                         }
                         break;
                     default:
@@ -807,9 +800,9 @@ public final class Settings extends Actor {
                 }
                 // Only idle and movement priorities turn toward the player, so attack animations
                 // keep the facing they started with.
-                if (s2.priority == 11 || s2.priority == 7 || s2.priority == 14 || s2.priority == 15 || s2.priority == 12
-                        || s2.priority == 13 || s2.priority == 0) {
-                    s2.updateFacing();
+                if (priority == 11 || priority == 7 || priority == 14 || priority == 15 || priority == 12
+                        || priority == 13 || priority == 0) {
+                    updateFacing();
                 }
                 break;
             }
@@ -828,179 +821,177 @@ public final class Settings extends Actor {
             case 11:
             case 41:
             case 42: {
-                Settings s2 = this;
-                switch (s2.priority) {
+                switch (priority) {
                     // Same search as idleWait, except the unit then walks straight along its own x
                     // to the player's row.
                     case 0:
-                        if (s2.waiting) {
-                            if (s2.cooldown <= 0) {
-                                s2.waiting = false;
+                        if (waiting) {
+                            if (cooldown <= 0) {
+                                waiting = false;
                             }
-                        } else if (s2.canTarget(Sprite.player)) {
-                            int startX = s2.posX;
+                        } else if (canTarget(Sprite.player)) {
+                            int startX = posX;
                             int dirDelta;
-                            if ((dirDelta = Sprite.player.posX - s2.posX) < 0) {
-                                s2.mirrorBit = Integer.MIN_VALUE;
+                            if ((dirDelta = Sprite.player.posX - posX) < 0) {
+                                mirrorBit = Integer.MIN_VALUE;
                             } else {
-                                s2.mirrorBit = 0;
+                                mirrorBit = 0;
                             }
                             // The target keeps the unit's own x, so only the vertical gap closes;
                             // dirDelta only decides the facing.
-                            s2.cooldown = s2.approachTarget(startX, Sprite.player.posY);
-                            s2.priority = 7;
+                            cooldown = approachTarget(startX, Sprite.player.posY);
+                            priority = 7;
                         }
                         break;
                     // The first successful frame clears engaged, so each committed attack deals at
                     // most one hit.
                     case 1:
-                        if (s2.cooldown <= 0) {
-                            s2.engaged = false;
-                            s2.decideAction();
-                        } else if (s2.engaged && s2.canAttackTarget(Sprite.player)) {
-                            s2.engaged = false;
-                            if (s2.isTargetWeak()) {
-                                s2.attackEnemy(Sprite.player);
-                                Sprite.player.spawnEffectAt(2 | s2.mirrorBit, 15, s2);
+                        if (cooldown <= 0) {
+                            engaged = false;
+                            decideAction();
+                        } else if (engaged && canAttackTarget(Sprite.player)) {
+                            engaged = false;
+                            if (isTargetWeak()) {
+                                attackEnemy(Sprite.player);
+                                Sprite.player.spawnEffectAt(2 | mirrorBit, 15, this);
                             }
                         }
                         break;
                     // With a queued attack, the move starts once the one-tick wind-up has passed;
                     // while engaged, frame numbers switch the attack animation.
                     case 2:
-                        if (s2.attackQueued && s2.cooldown <= 0) {
-                            s2.chooseAttack();
-                            s2.attackQueued = false;
-                        } else if (s2.engaged) {
-                            if (s2.timed) {
+                        if (attackQueued && cooldown <= 0) {
+                            chooseAttack();
+                            attackQueued = false;
+                        } else if (engaged) {
+                            if (timed) {
                                 // Timed units chain frames 10, 14 and 18 of shape 12 into
                                 // follow-up animations; untimed units switch on frame 7.
-                                if (s2.shapeIndex == 12) {
-                                    if (s2.frameIndex == 10 || s2.frameIndex == 14) {
-                                        s2.setAttackAnim(0);
-                                    } else if (s2.frameIndex == 18) {
-                                        s2.setAttackAnim(6);
-                                        s2.engaged = false;
+                                if (shapeIndex == 12) {
+                                    if (frameIndex == 10 || frameIndex == 14) {
+                                        setAttackAnim(0);
+                                    } else if (frameIndex == 18) {
+                                        setAttackAnim(6);
+                                        engaged = false;
                                     }
-                                    if (s2.isAnimationEnded()) {
-                                        s2.engaged = false;
+                                    if (isAnimationEnded()) {
+                                        engaged = false;
                                     }
-                                } else if (s2.shapeIndex == 13) {
-                                    if (s2.frameIndex == 5) {
-                                        s2.setAttackAnim(6);
-                                        s2.engaged = false;
+                                } else if (shapeIndex == 13) {
+                                    if (frameIndex == 5) {
+                                        setAttackAnim(6);
+                                        engaged = false;
                                     }
-                                    if (s2.isAnimationEnded()) {
-                                        s2.engaged = false;
+                                    if (isAnimationEnded()) {
+                                        engaged = false;
                                     }
                                 }
-                            } else if (s2.frameIndex == 7) {
-                                s2.setAttackAnim(0);
-                                s2.engaged = false;
+                            } else if (frameIndex == 7) {
+                                setAttackAnim(0);
+                                engaged = false;
                             }
-                        } else if (s2.cooldown <= 0) {
-                            s2.engaged = false;
-                            s2.idleOrWander();
+                        } else if (cooldown <= 0) {
+                            engaged = false;
+                            idleOrWander();
                         }
                         break;
                     case 4:
-                        if (s2.cooldown <= 0) {
-                            s2.accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
-                            s2.accelY = -16384;
-                            s2.accelStepY = 4096;
-                            int pushX = s2.accelX;
-                            s2.accelStepX = 0;
-                            s2.startMove();
+                        if (cooldown <= 0) {
+                            accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
+                            accelY = -16384;
+                            accelStepY = 4096;
+                            accelStepX = 0;
+                            startMove();
                         }
                         break;
                     case 6:
-                        if (s2.cooldown <= 0) {
-                            s2.priority = 7;
-                            s2.accelY = 0;
-                            s2.accelX = 0;
+                        if (cooldown <= 0) {
+                            priority = 7;
+                            accelY = 0;
+                            accelX = 0;
                         }
                         break;
                     case 7:
-                        if (s2.cooldown <= 0) {
-                            if (s2.isInRange()) {
+                        if (cooldown <= 0) {
+                            if (isInRange()) {
                                 int dist;
                                 // The handled values cover 0..6: two idle, the other five try to
                                 // line up with the player.
                                 if ((dist = GfxUtil.randomBounded(7)) <= 1) {
-                                    s2.idleOrWander();
+                                    idleOrWander();
                                 } else if (dist <= 6) {
-                                    if (s2.canTarget(Sprite.player)) {
+                                    if (canTarget(Sprite.player)) {
                                         // Rows are compared on prevPosY, which stays on the ground
                                         // line while airborne, so a jumping player still counts as
                                         // being on their own row.
-                                        if (Math.abs(s2.prevPosY - Sprite.player.prevPosY) < 20480) {
+                                        if (Math.abs(prevPosY - Sprite.player.prevPosY) < 20480) {
                                             int lane = GfxUtil.randomBounded(2);
                                             lane = 0;
-                                            if (s2.delay <= 0) {
-                                                s2.mirrorBit = Sprite.player.posX - s2.posX < 0 ? Integer.MIN_VALUE : 0;
-                                                s2.setState(0, ((Actor) s2).facing, s2.mirrorBit);
-                                                s2.cooldown = 1;
-                                                s2.attackQueued = true;
-                                                s2.priority = 2;
+                                            if (delay <= 0) {
+                                                mirrorBit = Sprite.player.posX - posX < 0 ? Integer.MIN_VALUE : 0;
+                                                setState(0, facing, mirrorBit);
+                                                cooldown = 1;
+                                                attackQueued = true;
+                                                priority = 2;
                                             } else {
-                                                s2.idleOrWander();
+                                                idleOrWander();
                                             }
                                         } else {
                                             // Keeps the horizontal gap between 10 and 110 px.
                                             // Example: a player 150 px to the left moves the
                                             // target 40 px left. A player 5 px away makes the unit
                                             // step 20..29 px away and face away from the player.
-                                            int targetPos = s2.posX;
+                                            int targetPos = posX;
                                             int deltaX;
-                                            if ((deltaX = Sprite.player.posX - s2.posX) < 0) {
+                                            if ((deltaX = Sprite.player.posX - posX) < 0) {
                                                 if (-deltaX > 112640) {
                                                     // 112640 is 110 px; only the excess over 110 px is
                                                     // closed.
                                                     targetPos -= -deltaX - 112640;
-                                                    s2.mirrorBit = Integer.MIN_VALUE;
+                                                    mirrorBit = Integer.MIN_VALUE;
                                                 } else if (-deltaX < 10240) {
                                                     targetPos += 20480 + (GfxUtil.randomBounded(10) << 10);
-                                                    s2.mirrorBit = 0;
+                                                    mirrorBit = 0;
                                                 }
                                             } else if (deltaX > 112640) {
                                                 targetPos += deltaX - 112640;
-                                                s2.mirrorBit = 0;
+                                                mirrorBit = 0;
                                             } else if (deltaX < 10240) {
                                                 targetPos -= 20480 + (GfxUtil.randomBounded(10) << 10);
-                                                s2.mirrorBit = Integer.MIN_VALUE;
+                                                mirrorBit = Integer.MIN_VALUE;
                                             }
-                                            s2.cooldown = s2.approachTarget(targetPos, Sprite.player.posY);
-                                            s2.priority = 7;
+                                            cooldown = approachTarget(targetPos, Sprite.player.posY);
+                                            priority = 7;
                                         }
                                     } else {
-                                        s2.priority = 0;
+                                        priority = 0;
                                     }
                                 }
                             } else {
                                 // Out of range: head back home and wait there before searching
                                 // again.
-                                s2.cooldown = s2.approachTarget(((Actor) s2).targetX, s2.targetY);
-                                s2.waiting = true;
-                                s2.priority = 0;
+                                cooldown = approachTarget(targetX, targetY);
+                                waiting = true;
+                                priority = 0;
                             }
                         }
                         break;
                     // A living unit goes straight back to deciding. A defeated one awards
                     // progress, may spawn a table pick if on screen, then ends.
                     case 10:
-                        if (s2.cooldown <= 0) {
-                            s2.accelY = 0;
-                            s2.accelX = 0;
-                            if (s2.waitFrames > 0) {
-                                s2.priority = 7;
+                        if (cooldown <= 0) {
+                            accelY = 0;
+                            accelX = 0;
+                            if (waitFrames > 0) {
+                                priority = 7;
                                 break;
                             }
-                            Sprite.player.addProgress(s2);
+                            Sprite.player.addProgress(this);
                             // Drops are only rolled for units that die on screen.
-                            if (!s2.isOffscreen()) {
-                                s2.pickActionFromTable();
+                            if (!isOffscreen()) {
+                                pickActionFromTable();
                             }
-                            s2.signalEnd();
+                            signalEnd();
                         }
                         break;
                     default:
@@ -1011,185 +1002,183 @@ public final class Settings extends Actor {
             case 14:
             case 56:
             case 57: {
-                Settings s2 = this;
-                switch (s2.priority) {
+                switch (priority) {
                     case 0:
-                        if (s2.waiting) {
-                            if (s2.cooldown <= 0) {
-                                s2.waiting = false;
+                        if (waiting) {
+                            if (cooldown <= 0) {
+                                waiting = false;
                             }
-                        } else if (s2.canTarget(Sprite.player)) {
+                        } else if (canTarget(Sprite.player)) {
                             // This group does not reposition before attacking; it faces the player
                             // and decides on the next tick.
-                            s2.mirrorBit = s2.directionTo(Sprite.player);
-                            s2.cooldown = 1;
-                            s2.priority = 7;
+                            mirrorBit = directionTo(Sprite.player);
+                            cooldown = 1;
+                            priority = 7;
                         }
                         break;
                     case 1:
-                        if (s2.cooldown <= 0) {
-                            s2.engaged = false;
-                            s2.decideAction();
-                        } else if (s2.engaged) {
+                        if (cooldown <= 0) {
+                            engaged = false;
+                            decideAction();
+                        } else if (engaged) {
                             // Types 14 and 56 spare a charging player unless the player's state is
                             // 12 or more; type 57 does the same but also lands hits from shape 14.
-                            if (s2.type == 14 || s2.type == 56) {
-                                if (s2.shapeIndex == 13 || s2.shapeIndex == 12) {
-                                    if (s2.canAttackTarget(Sprite.player)) {
-                                        if (!Sprite.player.charging || ((Actor) Sprite.player).state >= 12) {
-                                            s2.attackEnemy(Sprite.player);
+                            if (type == 14 || type == 56) {
+                                if (shapeIndex == 13 || shapeIndex == 12) {
+                                    if (canAttackTarget(Sprite.player)) {
+                                        if (!Sprite.player.charging || Sprite.player.state >= 12) {
+                                            attackEnemy(Sprite.player);
                                         }
                                     }
                                 }
-                                if (s2.isAnimationEnded()) {
-                                    s2.engaged = false;
+                                if (isAnimationEnded()) {
+                                    engaged = false;
                                 }
-                            } else if (s2.type == 57) {
-                                if (s2.shapeIndex == 13 || s2.shapeIndex == 12 || s2.shapeIndex == 14) {
-                                    if (s2.canAttackTarget(Sprite.player)) {
-                                        if (!Sprite.player.charging || ((Actor) Sprite.player).state >= 12) {
-                                            s2.attackEnemy(Sprite.player);
+                            } else if (type == 57) {
+                                if (shapeIndex == 13 || shapeIndex == 12 || shapeIndex == 14) {
+                                    if (canAttackTarget(Sprite.player)) {
+                                        if (!Sprite.player.charging || Sprite.player.state >= 12) {
+                                            attackEnemy(Sprite.player);
                                         }
                                     }
                                 }
-                                if (s2.isAnimationEnded()) {
-                                    s2.engaged = false;
+                                if (isAnimationEnded()) {
+                                    engaged = false;
                                 }
                             }
                         }
                         break;
                     case 2:
-                        if (s2.attackQueued && s2.cooldown <= 0) {
-                            s2.chooseAttack();
-                            s2.attackQueued = false;
-                        } else if (s2.engaged) {
-                            if (s2.type == 14 || s2.type == 56) {
-                                if (s2.shapeIndex == 13 || s2.shapeIndex == 12) {
-                                    if (s2.canAttackTarget(Sprite.player)) {
-                                        if (!Sprite.player.charging || ((Actor) Sprite.player).state >= 12) {
-                                            s2.attackEnemy(Sprite.player);
+                        if (attackQueued && cooldown <= 0) {
+                            chooseAttack();
+                            attackQueued = false;
+                        } else if (engaged) {
+                            if (type == 14 || type == 56) {
+                                if (shapeIndex == 13 || shapeIndex == 12) {
+                                    if (canAttackTarget(Sprite.player)) {
+                                        if (!Sprite.player.charging || Sprite.player.state >= 12) {
+                                            attackEnemy(Sprite.player);
                                         }
                                     }
                                 }
-                                if (s2.isAnimationEnded()) {
-                                    s2.engaged = false;
+                                if (isAnimationEnded()) {
+                                    engaged = false;
                                 }
-                            } else if (s2.type == 57) {
-                                if (s2.shapeIndex == 13 || s2.shapeIndex == 12) {
-                                    if (s2.canAttackTarget(Sprite.player)) {
-                                        if (!Sprite.player.charging || ((Actor) Sprite.player).state >= 12) {
-                                            s2.attackEnemy(Sprite.player);
+                            } else if (type == 57) {
+                                if (shapeIndex == 13 || shapeIndex == 12) {
+                                    if (canAttackTarget(Sprite.player)) {
+                                        if (!Sprite.player.charging || Sprite.player.state >= 12) {
+                                            attackEnemy(Sprite.player);
                                         }
                                     }
                                 }
-                                if (s2.isAnimationEnded()) {
-                                    s2.engaged = false;
+                                if (isAnimationEnded()) {
+                                    engaged = false;
                                 }
                             }
-                        } else if (s2.cooldown <= 0) {
-                            s2.priority = 7;
-                            s2.decideAction();
+                        } else if (cooldown <= 0) {
+                            priority = 7;
+                            decideAction();
                         }
                         break;
                     case 4:
-                        if (s2.cooldown <= 0) {
-                            s2.accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
-                            s2.accelY = -16384;
-                            s2.accelStepY = 4096;
-                            int pushX = s2.accelX;
-                            s2.accelStepX = 0;
-                            s2.startMove();
+                        if (cooldown <= 0) {
+                            accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
+                            accelY = -16384;
+                            accelStepY = 4096;
+                            accelStepX = 0;
+                            startMove();
                         }
                         break;
                     case 6:
-                        if (s2.cooldown <= 0) {
-                            s2.priority = 7;
-                            s2.accelY = 0;
-                            s2.accelX = 0;
+                        if (cooldown <= 0) {
+                            priority = 7;
+                            accelY = 0;
+                            accelX = 0;
                         }
                         break;
                     case 7:
-                        if (s2.cooldown <= 0) {
-                            if (s2.isInRange()) {
+                        if (cooldown <= 0) {
+                            if (isInRange()) {
                                 int dist;
                                 // Values 0..1 idle, 2..4 line up with the player, anything higher
                                 // circles; the line-up share is smaller than in the 11/41/42
                                 // group.
                                 if ((dist = GfxUtil.randomBounded(7)) <= 1) {
-                                    s2.idleOrWander();
+                                    idleOrWander();
                                 } else if (dist <= 4) {
-                                    if (s2.canTarget(Sprite.player)) {
-                                        if (Math.abs(s2.prevPosY - Sprite.player.prevPosY) < 20480) {
-                                            if (s2.delay <= 0) {
-                                                s2.mirrorBit = s2.directionTo(Sprite.player);
-                                                s2.setState(0, ((Actor) s2).facing, s2.mirrorBit);
-                                                s2.cooldown = 1;
-                                                s2.attackQueued = true;
-                                                s2.priority = 2;
+                                    if (canTarget(Sprite.player)) {
+                                        if (Math.abs(prevPosY - Sprite.player.prevPosY) < 20480) {
+                                            if (delay <= 0) {
+                                                mirrorBit = directionTo(Sprite.player);
+                                                setState(0, facing, mirrorBit);
+                                                cooldown = 1;
+                                                attackQueued = true;
+                                                priority = 2;
                                             } else {
-                                                s2.idleOrWander();
+                                                idleOrWander();
                                             }
                                         } else {
-                                            int targetPos = s2.posX;
+                                            int targetPos = posX;
                                             int deltaX;
-                                            if ((deltaX = Sprite.player.posX - s2.posX) < 0) {
+                                            if ((deltaX = Sprite.player.posX - posX) < 0) {
                                                 if (-deltaX > 112640) {
                                                     targetPos -= -deltaX - 112640;
-                                                    s2.mirrorBit = Integer.MIN_VALUE;
+                                                    mirrorBit = Integer.MIN_VALUE;
                                                 } else if (-deltaX < 10240) {
                                                     targetPos += 20480 + (GfxUtil.randomBounded(10) << 10);
-                                                    s2.mirrorBit = 0;
+                                                    mirrorBit = 0;
                                                 }
                                             } else if (deltaX > 112640) {
                                                 targetPos += deltaX - 112640;
-                                                s2.mirrorBit = 0;
+                                                mirrorBit = 0;
                                             } else if (deltaX < 10240) {
                                                 targetPos -= 20480 + (GfxUtil.randomBounded(10) << 10);
-                                                s2.mirrorBit = Integer.MIN_VALUE;
+                                                mirrorBit = Integer.MIN_VALUE;
                                             }
-                                            s2.cooldown = s2.approachTarget(targetPos, Sprite.player.posY);
-                                            s2.priority = 7;
+                                            cooldown = approachTarget(targetPos, Sprite.player.posY);
+                                            priority = 7;
                                         }
                                     } else {
-                                        s2.priority = 0;
+                                        priority = 0;
                                     }
                                 } else {
-                                    s2.moveAroundTarget();
+                                    moveAroundTarget();
                                 }
                             } else {
-                                s2.moveAroundTarget();
+                                moveAroundTarget();
                             }
                         }
                         break;
                     case 10:
-                        if (s2.cooldown <= 0) {
-                            s2.accelY = 0;
-                            s2.accelX = 0;
-                            if (s2.waitFrames <= 0) {
-                                Sprite.player.addProgress(s2);
-                                if (!s2.isOffscreen()) {
-                                    s2.pickActionFromTable();
+                        if (cooldown <= 0) {
+                            accelY = 0;
+                            accelX = 0;
+                            if (waitFrames <= 0) {
+                                Sprite.player.addProgress(this);
+                                if (!isOffscreen()) {
+                                    pickActionFromTable();
                                 }
-                                s2.signalEnd();
+                                signalEnd();
                             } else {
-                                if (s2.isInAttackRange(Sprite.player)) {
-                                    s2.chooseAltAttack();
+                                if (isInAttackRange(Sprite.player)) {
+                                    chooseAltAttack();
                                 } else {
-                                    s2.chooseAttack();
+                                    chooseAttack();
                                 }
-                                s2.priority = 1;
+                                priority = 1;
                             }
                         }
                         break;
                     case 11:
-                        if (s2.cooldown <= 0) {
-                            if (s2.isInAttackRange(Sprite.player)) {
-                                s2.chooseAltAttack();
-                                s2.attackQueued = true;
-                            } else if (Math.abs(Sprite.player.posX - s2.posX) > 163840) {
-                                s2.moveAroundTarget();
+                        if (cooldown <= 0) {
+                            if (isInAttackRange(Sprite.player)) {
+                                chooseAltAttack();
+                                attackQueued = true;
+                            } else if (Math.abs(Sprite.player.posX - posX) > 163840) {
+                                moveAroundTarget();
                             } else {
-                                s2.chooseAttack();
+                                chooseAttack();
                             }
                         }
                         break;
@@ -1205,8 +1194,7 @@ public final class Settings extends Actor {
         // Reaction to the player's attack. Skipped when defeated, down (priority 10 or state 13),
         // or in a committed attack (priority 1 or 16).
         if (waitFrames > 0 && priority != 10 && super.state != 13 && priority != 1 && priority != 16) {
-            Settings s2 = this;
-            switch (((Actor) Sprite.player).state) {
+            switch (Sprite.player.state) {
                 case 3:
                 case 4:
                 case 5:
@@ -1216,117 +1204,108 @@ public final class Settings extends Actor {
                 case 9:
                     // Player states 3..9 are the attacking states checked here, and only when this
                     // unit is the one the player's move is aimed at.
-                    if (Sprite.player.canAttack(s2)) {
+                    if (Sprite.player.canAttack(this)) {
                         Sprite.player.engaged = true;
                         int roll;
                         // The effect variant is a random index combined with the player's mirror
                         // flag.
-                        s2.spawnEffectAt((roll = GfxUtil.randomBounded(3)) | Sprite.player.mirrorBit, 15, s2);
-                        Sprite.player.strike(s2);
+                        spawnEffectAt((roll = GfxUtil.randomBounded(3)) | Sprite.player.mirrorBit, 15, this);
+                        Sprite.player.strike(this);
                         // Hidden or alerted units still take the strike but keep their position
                         // and animation.
-                        if (!s2.hidden && !s2.alert) {
-                            Settings s3 = s2;
-                            switch (((Actor) Sprite.player).state) {
+                        if (!hidden && !alert) {
+                            switch (Sprite.player.state) {
                                 case 3:
-                                    if (s3.waitFrames > 0) {
-                                        if (!((Sprite) s3).airborne && ((Actor) s3).state != 11) {
+                                    if (waitFrames > 0) {
+                                        if (!airborne && state != 11) {
                                             // A grounded, non-state-11 unit is shoved 6 px per
                                             // tick away from the player without vertical motion.
-                                            s3.accelX = Sprite.player.posX - s3.posX > 0 ? -6144 : 6144;
-                                            int dx = Sprite.player.posX - s3.posX;
-                                            s3.accelStepX = 0;
-                                            s3.accelY = 0;
+                                            accelX = Sprite.player.posX - posX > 0 ? -6144 : 6144;
+                                            accelStepX = 0;
+                                            accelY = 0;
                                         } else {
-                                            s3.jumping = false;
-                                            s3.accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
-                                            s3.accelY = -16384;
-                                            s3.accelStepY = 4096;
-                                            int pushX = s3.accelX;
-                                            s3.accelStepX = 0;
+                                            jumping = false;
+                                            accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
+                                            accelY = -16384;
+                                            accelStepY = 4096;
+                                            accelStepX = 0;
                                         }
                                     } else {
-                                        s3.accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
-                                        s3.accelY = -16384;
-                                        s3.accelStepY = 4096;
-                                        int pushX = s3.accelX;
-                                        s3.accelStepX = 0;
+                                        accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
+                                        accelY = -16384;
+                                        accelStepY = 4096;
+                                        accelStepX = 0;
                                     }
-                                    s3.startMove();
+                                    startMove();
                                     break;
                                 case 4:
-                                    if (s3.waitFrames > 0) {
-                                        if (!((Sprite) s3).airborne) {
+                                    if (waitFrames > 0) {
+                                        if (!airborne) {
                                             // Starts moving away at 4 px per tick with a 2 px
                                             // opposite step each tick, so the unit slows, reverses
                                             // and stops stepping when it reaches the x where the
                                             // slide began.
-                                            s3.accelX = s3.posX > Sprite.player.posX ? 4096 : -4096;
-                                            s3.accelStepX = s3.accelX > 0 ? -2048 : 2048;
+                                            accelX = posX > Sprite.player.posX ? 4096 : -4096;
+                                            accelStepX = accelX > 0 ? -2048 : 2048;
                                         } else {
-                                            s3.accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
-                                            s3.accelY = -16384;
-                                            s3.accelStepY = 4096;
-                                            int pushX = s3.accelX;
-                                            s3.accelStepX = 0;
+                                            accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
+                                            accelY = -16384;
+                                            accelStepY = 4096;
+                                            accelStepX = 0;
                                         }
                                     } else {
-                                        s3.accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
-                                        s3.accelY = -16384;
-                                        s3.accelStepY = 4096;
-                                        int pushX = s3.accelX;
-                                        s3.accelStepX = 0;
+                                        accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
+                                        accelY = -16384;
+                                        accelStepY = 4096;
+                                        accelStepX = 0;
                                     }
-                                    s3.startMove();
+                                    startMove();
                                     break;
                                 case 5: {
                                     // launched: follow the jump offset table
-                                    Settings s4 = s3;
-                                    s3.jumping = true;
-                                    s4.jumpIndex = 0;
-                                    ((Sprite) s4).airborne = true;
-                                    s4.priority = 9;
-                                    s4.accelY = 0;
-                                    s4.accelX = 0;
-                                    s4.accelStepX = 0;
+                                    jumping = true;
+                                    jumpIndex = 0;
+                                    airborne = true;
+                                    priority = 9;
+                                    accelY = 0;
+                                    accelX = 0;
+                                    accelStepX = 0;
                                     // The longer, higher arc row is used when the launching blow
                                     // came from a jumping player.
                                     if (Sprite.player.flip) {
-                                        s4.jumpTableRow = 1;
+                                        jumpTableRow = 1;
                                     } else {
-                                        s4.jumpTableRow = 0;
+                                        jumpTableRow = 0;
                                     }
-                                    s3.setState(12, ((Actor) s3).facing, s3.mirrorBit);
-                                    s3.flashing = true;
+                                    setState(12, facing, mirrorBit);
+                                    flashing = true;
                                     break;
                                 }
                                 case 6:
-                                    s3.jumping = false;
+                                    jumping = false;
                                     // A 30 px-per-tick throw in the player's facing direction,
                                     // lifted 8 px off the ground line so floor checks do not stop
                                     // it at once.
-                                    s3.accelX = Sprite.player.mirrorBit != 0 ? -30720 : 30720;
-                                    s3.posY = s3.prevPosY - 8192;
-                                    s3.accelStepY = 0;
-                                    s3.accelY = 0;
-                                    s3.startMove();
+                                    accelX = Sprite.player.mirrorBit != 0 ? -30720 : 30720;
+                                    posY = prevPosY - 8192;
+                                    accelStepY = 0;
+                                    accelY = 0;
+                                    startMove();
                                     break;
                                 case 7: {
-                                    s3.accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
-                                    s3.accelY = -16384;
-                                    s3.accelStepY = 4096;
-                                    int pushX = s3.accelX;
-                                    s3.accelStepX = 0;
-                                    s3.startMove();
+                                    accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
+                                    accelY = -16384;
+                                    accelStepY = 4096;
+                                    accelStepX = 0;
+                                    startMove();
                                     break;
                                 }
                                 case 8: {
-                                    s3.accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
-                                    s3.accelY = -16384;
-                                    s3.accelStepY = 4096;
-                                    int pushX = s3.accelX;
-                                    s3.accelStepX = 0;
-                                    s3.startMove();
+                                    accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
+                                    accelY = -16384;
+                                    accelStepY = 4096;
+                                    accelStepX = 0;
+                                    startMove();
                                     break;
                                 }
                                 default:
@@ -1335,8 +1314,8 @@ public final class Settings extends Actor {
                         }
                         // Makes this unit the scene's current target even if the hit caused no
                         // reaction.
-                        if (s2.hasTarget) {
-                            Scene.activeTarget = s2;
+                        if (hasTarget) {
+                            Scene.activeTarget = this;
                         }
                     }
                     break;
@@ -1345,16 +1324,13 @@ public final class Settings extends Actor {
             }
             // A second attacker held by the layer can also hit this unit, independently of the
             // player's own strike this tick.
-            if (s2.layer.hasTalker() && s2.layer.getTalker().canAttack(s2) && !s2.hidden) {
-                s2.spawnEffectAt(2 | s2.layer.getTalker().mirrorBit, 15, s2);
-                Actor actor1 = s2.layer.getTalker();
-                Actor actor2 = s2;
-                Actor targetActor = actor1;
-                int i2 = 0;
-                int i3 = 0;
-                switch (targetActor.state) {
+            if (layer.hasTalker() && layer.getTalker().canAttack(this) && !hidden) {
+                spawnEffectAt(2 | layer.getTalker().mirrorBit, 15, this);
+                Actor talker = layer.getTalker();
+                int attackType = 0;
+                switch (talker.state) {
                     case 4:
-                        i3 = 6;
+                        attackType = 6;
                         break;
                     default:
                         break;
@@ -1362,39 +1338,36 @@ public final class Settings extends Actor {
                 // Uses the player's attack value, not the talker's, at one fifth. Example: player
                 // jumpTimer 50, this unit's attackTimer 10, gives 8 damage before takeDamage's
                 // random bonus.
-                actor2.takeDamage((((Actor) Sprite.player).jumpTimer - actor2.attackTimer) / 5, targetActor, i3, 0);
+                takeDamage((Sprite.player.jumpTimer - attackTimer) / 5, talker, attackType, 0);
                 // Walker types take the damage without any knockback.
-                if (!s2.isWalkerType()) {
-                    switch (((Actor) s2.layer.getTalker()).state) {
+                if (!isWalkerType()) {
+                    switch (layer.getTalker().state) {
                         case 3:
-                            if (s2.waitFrames > 0) {
-                                if (!((Sprite) s2).airborne && ((Actor) s2).state != 11) {
-                                    s2.accelX = Sprite.player.posX - s2.posX > 0 ? -6144 : 6144;
-                                    int dx = Sprite.player.posX - s2.posX;
-                                    s2.accelStepX = 0;
-                                    s2.accelY = 0;
+                            if (waitFrames > 0) {
+                                if (!airborne && state != 11) {
+                                    accelX = Sprite.player.posX - posX > 0 ? -6144 : 6144;
+                                    accelStepX = 0;
+                                    accelY = 0;
                                 } else {
-                                    s2.jumping = false;
-                                    s2.accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
-                                    s2.accelY = -16384;
-                                    s2.accelStepY = 4096;
-                                    int pushX = s2.accelX;
-                                    s2.accelStepX = 0;
+                                    jumping = false;
+                                    accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
+                                    accelY = -16384;
+                                    accelStepY = 4096;
+                                    accelStepX = 0;
                                 }
                             } else {
-                                s2.accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
-                                s2.accelY = -16384;
-                                s2.accelStepY = 4096;
-                                int pushX = s2.accelX;
-                                s2.accelStepX = 0;
+                                accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
+                                accelY = -16384;
+                                accelStepY = 4096;
+                                accelStepX = 0;
                             }
-                            s2.startMove();
+                            startMove();
                             // Nothing follows in this method, so the early return only skips the
                             // rest of the switch.
                             return;
                         case 4:
                         case 6:
-                            s2.startRetreatJump();
+                            startRetreatJump();
                             break;
                         default:
                             break;
@@ -1436,8 +1409,8 @@ public final class Settings extends Actor {
         return true;
     }
 
-    public final void draw(Graphics graphics, int arg1, int arg2) {
-        super.draw(graphics, arg1, arg2);
+    public final void draw(Graphics graphics, int camX, int camY) {
+        super.draw(graphics, camX, camY);
     }
 
     /**
@@ -1450,8 +1423,8 @@ public final class Settings extends Actor {
         // Equal edges mean a zero-width or zero-height box, used to mark "no box this frame".
         if (hitLeft == hitRight || hitTop == hitBottom) return false;
         if (player.hitLeft == player.hitRight || player.hitTop == player.hitBottom) return false;
-        if (((Actor) player).state >= 12) return false;
-        if (player.type == 0 && ((Actor) player).state == 15) return false;
+        if (player.state >= 12) return false;
+        if (player.type == 0 && player.state == 15) return false;
         // The square is 2 * reach pixels wide around the unit's pixel position; longRange always
         // uses 200.
         int reach = longRange ? 200 : range;
@@ -1496,62 +1469,60 @@ public final class Settings extends Actor {
                 // Hurt and down states only get pushed out of walls, floor and ceiling; they never
                 // pick a detour.
                 if (super.state == 10 || super.state == 12 || super.state == 13) {
-                    Sprite sprite1 = this;
                     if (!pushLeft()) {
-                        sprite1.pushRight();
+                        pushRight();
                     }
-                    if (!sprite1.landOnFloor()) {
-                        sprite1.slideCeiling();
+                    if (!landOnFloor()) {
+                        slideCeiling();
                     }
                 } else {
-                    Settings self = this;
                     // When vertical motion is blocked, wander is asked for a detour that depends
                     // on whether the player is above, below, left or right.
-                    if (self.velY != 0) {
-                        if (self.stopAtFloor()) {
-                            if (self.posY >= Sprite.player.posY) {
-                                if (self.posX >= Sprite.player.posX) {
-                                    self.wander(2, 3, 4, Integer.MIN_VALUE);
+                    if (velY != 0) {
+                        if (stopAtFloor()) {
+                            if (posY >= Sprite.player.posY) {
+                                if (posX >= Sprite.player.posX) {
+                                    wander(2, 3, 4, Integer.MIN_VALUE);
                                 } else {
-                                    self.wander(1, 4, 4, 0);
+                                    wander(1, 4, 4, 0);
                                 }
                             } else {
-                                self.wander(3, 1, 4, 2);
+                                wander(3, 1, 4, 2);
                             }
-                        } else if (self.stopAtCeiling()) {
-                            if (self.posY <= Sprite.player.posY) {
-                                if (self.posX >= Sprite.player.posX) {
-                                    self.wander(2, 3, 4, Integer.MIN_VALUE);
+                        } else if (stopAtCeiling()) {
+                            if (posY <= Sprite.player.posY) {
+                                if (posX >= Sprite.player.posX) {
+                                    wander(2, 3, 4, Integer.MIN_VALUE);
                                 } else {
-                                    self.wander(1, 4, 4, 0);
+                                    wander(1, 4, 4, 0);
                                 }
                             } else {
-                                self.wander(4, 2, 4, 1);
+                                wander(4, 2, 4, 1);
                             }
                         }
                     }
 
                     // The same idea applies when horizontal motion is blocked by a wall.
-                    if (self.velX != 0) {
-                        if (self.pushLeft()) {
-                            if (self.posX >= Sprite.player.posX) {
-                                if (self.posY <= self.maxFallSpeed) {
-                                    self.wander(3, 1, 4, 2);
+                    if (velX != 0) {
+                        if (pushLeft()) {
+                            if (posX >= Sprite.player.posX) {
+                                if (posY <= maxFallSpeed) {
+                                    wander(3, 1, 4, 2);
                                 } else {
-                                    self.wander(4, 2, 4, 1);
+                                    wander(4, 2, 4, 1);
                                 }
                             } else {
-                                self.wander(1, 4, 4, 0);
+                                wander(1, 4, 4, 0);
                             }
-                        } else if (self.pushRight()) {
-                            if (self.posX < Sprite.player.posX) {
-                                if (self.posY <= self.maxFallSpeed) {
-                                    self.wander(3, 1, 4, 2);
+                        } else if (pushRight()) {
+                            if (posX < Sprite.player.posX) {
+                                if (posY <= maxFallSpeed) {
+                                    wander(3, 1, 4, 2);
                                 } else {
-                                    self.wander(4, 2, 4, 1);
+                                    wander(4, 2, 4, 1);
                                 }
                             } else {
-                                self.wander(2, 3, 4, Integer.MIN_VALUE);
+                                wander(2, 3, 4, Integer.MIN_VALUE);
                             }
                         }
                     }
@@ -1559,11 +1530,10 @@ public final class Settings extends Actor {
             } else {
                 // Airborne units only stop at side walls; landing is decided by the priority 9
                 // check below.
-                Sprite sprite1 = this;
                 if (velX < 0) {
-                    sprite1.stopAtLeftWall();
-                } else if (sprite1.velX > 0) {
-                    sprite1.stopAtRightWall();
+                    stopAtLeftWall();
+                } else if (velX > 0) {
+                    stopAtRightWall();
                 }
             }
         }
@@ -1650,7 +1620,6 @@ public final class Settings extends Actor {
         accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
         accelY = -16384;
         accelStepY = 2048;
-        int pushX = accelX;
         accelStepX = 0;
         startMove();
     }
@@ -1661,7 +1630,7 @@ public final class Settings extends Actor {
      */
     private void startMove() {
         // Leaving accelY or accelStepY at 0 keeps the unit on the ground.
-        if ((accelY != 0 && accelStepY != 0) || ((Actor) Sprite.player).state == 6 || waitFrames <= 0) {
+        if ((accelY != 0 && accelStepY != 0) || Sprite.player.state == 6 || waitFrames <= 0) {
             super.airborne = true;
             startX = super.posX;
             setState(12, super.facing, mirrorBit);
@@ -1676,7 +1645,7 @@ public final class Settings extends Actor {
         // Without a horizontal step, the stagger lasts as long as a pose of the sheet chosen by
         // the player's attacking state.
         if (accelStepX == 0) {
-            switch (((Actor) Sprite.player).state) {
+            switch (Sprite.player.state) {
                 case 3:
                     cooldown = sheet.getPoseFrame(7);
                     cooldown = sheet.getPoseFrame(2);
@@ -1722,66 +1691,65 @@ public final class Settings extends Actor {
         super.state = state;
         super.facing = group;
         this.mirrorBit = mirror;
-        Settings self = this;
         switch (type) {
             case 5:
                 switch (super.state) {
                     case 0:
-                        self.accelX = 0;
-                        self.accelY = 0;
+                        accelX = 0;
+                        accelY = 0;
                         // `&` binds tighter than `|`, so only the top four bits of mirrorBit (the
                         // sign bit for Integer.MIN_VALUE) are added to the shape number as the
                         // flip flag.
-                        self.setShape(0 | self.mirrorBit & 0xf0000000);
+                        setShape(0 | mirrorBit & 0xf0000000);
                         break;
                     case 1:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 2:
-                        self.setShape(10 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(10);
+                        setShape(10 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(10);
                         break;
                     case 3:
-                        self.setShape(13 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(13);
+                        setShape(13 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(13);
                         break;
                     case 4:
-                        self.setShape(19 | self.mirrorBit & 0xf0000000);
+                        setShape(19 | mirrorBit & 0xf0000000);
                         // Type 5's state 4 repeats its pose a random 1..3 times by scaling
                         // cooldown.
                         int repeat = GfxUtil.randomBounded(3) + 1;
-                        self.cooldown = self.sheet.getPoseFrame(19) * repeat;
+                        cooldown = sheet.getPoseFrame(19) * repeat;
                         break;
                     case 7:
-                        self.setShape(14 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(14);
+                        setShape(14 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(14);
                         break;
                     case 10:
                     case 12:
-                        self.initAnimGroup2();
+                        initAnimGroup2();
                         break;
                     case 11:
-                        self.setShape(8 | self.mirrorBit & 0xf0000000);
+                        setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
                         // Down state: living units show the getting-up shape, defeated ones the
                         // lying shape.
-                        if (self.waitFrames > 0) {
-                            self.setShape(4 | self.mirrorBit & 0xf0000000);
+                        if (waitFrames > 0) {
+                            setShape(4 | mirrorBit & 0xf0000000);
                             break;
                         }
-                        self.setShape(8 | self.mirrorBit & 0xf0000000);
+                        setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 14:
-                        self.setShape(20 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(20);
+                        setShape(20 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(20);
                         break;
                     case 15:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 17:
-                        self.setShape(15 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(15);
+                        setShape(15 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(15);
                         break;
                     default:
                         break;
@@ -1795,69 +1763,69 @@ public final class Settings extends Actor {
             case 59:
                 switch (super.state) {
                     case 0:
-                        self.accelX = 0;
-                        self.accelY = 0;
-                        self.setShape(0 | self.mirrorBit & 0xf0000000);
+                        accelX = 0;
+                        accelY = 0;
+                        setShape(0 | mirrorBit & 0xf0000000);
                         break;
                     case 1:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 2:
-                        self.setShape(10 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(10);
+                        setShape(10 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(10);
                         break;
                     case 3:
-                        self.setShape(17 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(17);
+                        setShape(17 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(17);
                         break;
                     case 4:
-                        self.setShape(14 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(14);
+                        setShape(14 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(14);
                         break;
                     case 5:
-                        self.setShape(19 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(19);
+                        setShape(19 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(19);
                         break;
                     case 6:
-                        self.setShape(16 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(16);
+                        setShape(16 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(16);
                         break;
                     case 7:
-                        self.setShape(15 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(15);
+                        setShape(15 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(15);
                         break;
                     case 10:
                     case 12:
-                        self.initAnimGroup2();
+                        initAnimGroup2();
                         break;
                     case 11:
-                        self.setShape(8 | self.mirrorBit & 0xf0000000);
+                        setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.waitFrames > 0) {
-                            self.setShape(4 | self.mirrorBit & 0xf0000000);
+                        if (waitFrames > 0) {
+                            setShape(4 | mirrorBit & 0xf0000000);
                             break;
                         }
-                        self.setShape(9 | self.mirrorBit & 0xf0000000);
+                        setShape(9 | mirrorBit & 0xf0000000);
                         break;
                     case 14:
-                        self.setShape(21 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(21);
+                        setShape(21 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(21);
                         break;
                     case 15:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 17:
-                        self.setShape(22 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(22);
+                        setShape(22 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(22);
                         break;
                     case 18:
-                        self.setShape(23 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(23);
+                        setShape(23 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(23);
                         break;
                     case 19:
-                        self.setShape(20 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(20);
+                        setShape(20 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(20);
                         break;
                     default:
                         break;
@@ -1874,47 +1842,47 @@ public final class Settings extends Actor {
             case 54:
                 switch (super.state) {
                     case 0:
-                        self.accelX = 0;
-                        self.accelY = 0;
-                        self.setShape(0 | self.mirrorBit & 0xf0000000);
+                        accelX = 0;
+                        accelY = 0;
+                        setShape(0 | mirrorBit & 0xf0000000);
                         break;
                     case 1:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 3:
-                        if (self.timed) {
-                            self.setShape(11 | self.mirrorBit & 0xf0000000);
-                            self.cooldown = self.sheet.getPoseFrame(11);
+                        if (timed) {
+                            setShape(11 | mirrorBit & 0xf0000000);
+                            cooldown = sheet.getPoseFrame(11);
                             break;
                         }
-                        self.setShape(6 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(6);
+                        setShape(6 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(6);
                         break;
                     case 4:
-                        if (self.timed) {
-                            self.setShape(12 | self.mirrorBit & 0xf0000000);
-                            self.cooldown = self.sheet.getPoseFrame(12);
+                        if (timed) {
+                            setShape(12 | mirrorBit & 0xf0000000);
+                            cooldown = sheet.getPoseFrame(12);
                             break;
                         }
-                        self.setShape(5 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(5);
+                        setShape(5 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(5);
                         break;
                     case 10:
                     case 12:
-                        self.initAnimGroup2();
+                        initAnimGroup2();
                         break;
                     case 11:
-                        self.setShape(8 | self.mirrorBit & 0xf0000000);
+                        setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.waitFrames > 0) {
-                            self.setShape(4 | self.mirrorBit & 0xf0000000);
+                        if (waitFrames > 0) {
+                            setShape(4 | mirrorBit & 0xf0000000);
                             break;
                         }
-                        self.setShape(9 | self.mirrorBit & 0xf0000000);
+                        setShape(9 | mirrorBit & 0xf0000000);
                         break;
                     case 15:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     default:
                         break;
@@ -1925,47 +1893,47 @@ public final class Settings extends Actor {
             case 42:
                 switch (super.state) {
                     case 0:
-                        self.accelX = 0;
-                        self.accelY = 0;
-                        self.setShape(0 | self.mirrorBit & 0xf0000000);
+                        accelX = 0;
+                        accelY = 0;
+                        setShape(0 | mirrorBit & 0xf0000000);
                         break;
                     case 1:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 3:
-                        if (self.timed) {
-                            self.setShape(12 | self.mirrorBit & 0xf0000000);
-                            self.cooldown = self.sheet.getPoseFrame(12);
+                        if (timed) {
+                            setShape(12 | mirrorBit & 0xf0000000);
+                            cooldown = sheet.getPoseFrame(12);
                             break;
                         }
-                        self.setShape(6 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(6);
+                        setShape(6 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(6);
                         break;
                     case 4:
-                        if (self.timed) {
-                            self.setShape(13 | self.mirrorBit & 0xf0000000);
-                            self.cooldown = self.sheet.getPoseFrame(13);
+                        if (timed) {
+                            setShape(13 | mirrorBit & 0xf0000000);
+                            cooldown = sheet.getPoseFrame(13);
                             break;
                         }
-                        self.setShape(6 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(6);
+                        setShape(6 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(6);
                         break;
                     case 10:
                     case 12:
-                        self.initAnimGroup2();
+                        initAnimGroup2();
                         break;
                     case 11:
-                        self.setShape(8 | self.mirrorBit & 0xf0000000);
+                        setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.waitFrames > 0) {
-                            self.setShape(4 | self.mirrorBit & 0xf0000000);
+                        if (waitFrames > 0) {
+                            setShape(4 | mirrorBit & 0xf0000000);
                         } else {
-                            self.setShape(9 | self.mirrorBit & 0xf0000000);
+                            setShape(9 | mirrorBit & 0xf0000000);
                         }
                         break;
                     case 15:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     default:
                         break;
@@ -1976,49 +1944,49 @@ public final class Settings extends Actor {
             case 57:
                 switch (super.state) {
                     case 0:
-                        self.accelX = 0;
-                        self.accelY = 0;
-                        self.setShape(0 | self.mirrorBit & 0xf0000000);
+                        accelX = 0;
+                        accelY = 0;
+                        setShape(0 | mirrorBit & 0xf0000000);
                         break;
                     case 1:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 3:
-                        self.setShape(13 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(13);
+                        setShape(13 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(13);
                         break;
                     case 4:
-                        self.setShape(11 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(11);
+                        setShape(11 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(11);
                         break;
                     case 10:
                     case 12:
-                        self.initAnimGroup2();
+                        initAnimGroup2();
                         break;
                     case 11:
-                        self.setShape(8 | self.mirrorBit & 0xf0000000);
+                        setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.waitFrames > 0) {
-                            self.setShape(4 | self.mirrorBit & 0xf0000000);
+                        if (waitFrames > 0) {
+                            setShape(4 | mirrorBit & 0xf0000000);
                         } else {
-                            self.setShape(9 | self.mirrorBit & 0xf0000000);
+                            setShape(9 | mirrorBit & 0xf0000000);
                         }
                         break;
                     case 14:
-                        self.setShape(12 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(12);
+                        setShape(12 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(12);
                         break;
                     case 15:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 17:
-                        self.setShape(10 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(10);
+                        setShape(10 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(10);
                         break;
                     case 18:
-                        self.setShape(14 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(14);
+                        setShape(14 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(14);
                         break;
                     default:
                         break;
@@ -2029,53 +1997,53 @@ public final class Settings extends Actor {
             case 62:
                 switch (super.state) {
                     case 0:
-                        self.accelX = 0;
-                        self.accelY = 0;
-                        self.setShape(0 | self.mirrorBit & 0xf0000000);
+                        accelX = 0;
+                        accelY = 0;
+                        setShape(0 | mirrorBit & 0xf0000000);
                         break;
                     case 1:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 3:
-                        self.setShape(5 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(5);
+                        setShape(5 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(5);
                         break;
                     case 4:
-                        self.setShape(6 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(6);
+                        setShape(6 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(6);
                         break;
                     case 7:
                         // Entering state 7 shakes the screen as soon as the state is set, before
                         // any hit lands.
                         Scene.setShake(4, 2);
-                        self.setShape(10 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(10);
+                        setShape(10 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(10);
                         break;
                     case 10:
                     case 12:
-                        self.initAnimGroup2();
+                        initAnimGroup2();
                         break;
                     case 11:
-                        self.setShape(8 | self.mirrorBit & 0xf0000000);
+                        setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.waitFrames > 0) {
-                            self.setShape(4 | self.mirrorBit & 0xf0000000);
+                        if (waitFrames > 0) {
+                            setShape(4 | mirrorBit & 0xf0000000);
                         } else {
-                            self.setShape(9 | self.mirrorBit & 0xf0000000);
+                            setShape(9 | mirrorBit & 0xf0000000);
                         }
                         break;
                     case 14:
-                        self.setShape(12 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(12);
+                        setShape(12 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(12);
                         break;
                     case 15:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 17:
-                        self.setShape(11 | self.mirrorBit & 0xf0000000);
+                        setShape(11 | mirrorBit & 0xf0000000);
                         // State 17 for these types lasts three plays of pose 11.
-                        self.cooldown = self.sheet.getPoseFrame(11) * 3;
+                        cooldown = sheet.getPoseFrame(11) * 3;
                         break;
                     default:
                         break;
@@ -2084,53 +2052,53 @@ public final class Settings extends Actor {
             case 50:
                 switch (super.state) {
                     case 0:
-                        self.accelX = 0;
-                        self.accelY = 0;
-                        self.setShape(0 | self.mirrorBit & 0xf0000000);
+                        accelX = 0;
+                        accelY = 0;
+                        setShape(0 | mirrorBit & 0xf0000000);
                         break;
                     case 1:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 3:
-                        self.setShape(10 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(10);
+                        setShape(10 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(10);
                         break;
                     case 4:
-                        self.setShape(15 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(15);
+                        setShape(15 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(15);
                         break;
                     case 7:
-                        self.setShape(6 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(6);
+                        setShape(6 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(6);
                         break;
                     case 10:
                     case 12:
-                        self.initAnimGroup2();
+                        initAnimGroup2();
                         break;
                     case 11:
-                        self.setShape(2 | self.mirrorBit & 0xf0000000);
+                        setShape(2 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (self.waitFrames > 0) {
-                            self.setShape(4 | self.mirrorBit & 0xf0000000);
+                        if (waitFrames > 0) {
+                            setShape(4 | mirrorBit & 0xf0000000);
                         } else {
-                            self.setShape(9 | self.mirrorBit & 0xf0000000);
+                            setShape(9 | mirrorBit & 0xf0000000);
                         }
                         break;
                     case 14:
-                        self.setShape(9 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(9);
+                        setShape(9 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(9);
                         break;
                     case 15:
-                        self.setShape(1 | self.mirrorBit & 0xf0000000);
+                        setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 17:
-                        self.setShape(17 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(17);
+                        setShape(17 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(17);
                         break;
                     case 18:
-                        self.setShape(13 | self.mirrorBit & 0xf0000000);
-                        self.cooldown = self.sheet.getPoseFrame(13);
+                        setShape(13 | mirrorBit & 0xf0000000);
+                        cooldown = sheet.getPoseFrame(13);
                         break;
                     default:
                         break;
@@ -2146,7 +2114,7 @@ public final class Settings extends Actor {
      * that the player's state 3 shows shape 3 only in the airborne state 12.
      */
     private void initAnimGroup2() {
-        switch (((Actor) Sprite.player).state) {
+        switch (Sprite.player.state) {
             case 3:
                 if (super.state == 12) {
                     setShape(3 | mirrorBit & 0xf0000000);
@@ -2394,7 +2362,6 @@ public final class Settings extends Actor {
         int dmg = 0;
         int attackType = 0;
         int flag = 0;
-        Settings self = this;
         // The base may be zero or negative; it is passed on without clamping.
         int dist = super.jumpTimer - actor.attackTimer;
         if (actor.type == 0) {
@@ -2842,7 +2809,7 @@ public final class Settings extends Actor {
                     engaged = false;
                     // A charging player below state 12 is spared, and the swing is still spent
                     // because engaged has been cleared.
-                    if (Sprite.player.charging && ((Actor) Sprite.player).state < 12) {
+                    if (Sprite.player.charging && Sprite.player.state < 12) {
                         break;
                     }
                     attackEnemy(Sprite.player);
@@ -2897,7 +2864,6 @@ public final class Settings extends Actor {
                     accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
                     accelY = -16384;
                     accelStepY = 4096;
-                    int pushX = accelX;
                     accelStepX = 0;
                     startMove();
                 }
@@ -3056,7 +3022,7 @@ public final class Settings extends Actor {
      * Goes to a point offsetY above or below the player (35 px for 35840, 45 px for 46080).
      * Priority 14 or 15 then sends the unit to 60 px on the far side of the player.
      */
-    private void flankTarget(int first, int second, int offsetY) {
+    private void flankTarget(int leftPriority, int rightPriority, int offsetY) {
         int side;
         if (posX < Sprite.player.posX) {
             priority = 14;
@@ -3092,10 +3058,9 @@ public final class Settings extends Actor {
                 cooldown = approachTarget(Sprite.player.posX - 61440, Sprite.player.posY);
             }
         } else {
-            Settings self = this;
-            self.cooldown = self.approachTarget(((Actor) self).targetX, self.targetY);
-            self.waiting = true;
-            self.priority = 0;
+            cooldown = approachTarget(targetX, targetY);
+            waiting = true;
+            priority = 0;
         }
     }
 
@@ -3114,7 +3079,7 @@ public final class Settings extends Actor {
      * The player can be hit normally only when not charging and in a state below 12.
      */
     private boolean isTargetWeak() {
-        if (!Sprite.player.charging && ((Actor) Sprite.player).state < 12) {
+        if (!Sprite.player.charging && Sprite.player.state < 12) {
             return true;
         }
         return false;
@@ -3191,7 +3156,6 @@ public final class Settings extends Actor {
         accelX = Sprite.player.mirrorBit != 0 ? -4096 : 4096;
         accelY = -16384;
         accelStepY = 4096;
-        int pushX = accelX;
         accelStepX = 0;
         super.airborne = true;
         startX = super.posX;
@@ -3603,12 +3567,12 @@ public final class Settings extends Actor {
         int pick = -1;
         int spawnType = 0;
         int spawnParam = 0;
-        int rowA = Scene.layoutTable[stageId][1];
-        int rowB = Scene.layoutTable[stageId][3];
-        int rowC = Scene.layoutTable[stageId][5];
+        int firstWeight = Scene.layoutTable[stageId][1];
+        int secondWeight = Scene.layoutTable[stageId][3];
+        int thirdWeight = Scene.layoutTable[stageId][5];
         // Example: weights 30, 50 and 20 send rolls up to 30 to the first band, up to 80 to the
         // second and up to 100 to the third.
-        if (roll <= rowA) {
+        if (roll <= firstWeight) {
             pick = 0;
             spawnParam = Scene.layoutTable[stageId][2];
             if (Scene.layoutTable[stageId][2] < 400) {
@@ -3616,12 +3580,10 @@ public final class Settings extends Actor {
             } else {
                 spawnType = 9;
             }
-        } else if (roll <= rowA + rowB) {
-            int rowD = Scene.layoutTable[stageId][4];
+        } else if (roll <= firstWeight + secondWeight) {
+            int tier = Scene.layoutTable[stageId][4];
             pick = 1;
-            int rem = roll - rowA;
-            int acc = rowD;
-            Settings self = this;
+            int rem = roll - firstWeight;
             int sum = 0;
             int idx = 0;
             int found;
@@ -3633,7 +3595,7 @@ public final class Settings extends Actor {
                 }
                 // Running sum of counts over matching entries only; the first entry where the sum
                 // reaches the remainder is chosen.
-                if (Scene.unitTypes[idx].grade == acc && (sum += Scene.unitTypes[idx].count) >= rem) {
+                if (Scene.unitTypes[idx].grade == tier && (sum += Scene.unitTypes[idx].count) >= rem) {
                     found = Scene.unitTypes[idx].level;
                     break;
                 }
@@ -3641,36 +3603,30 @@ public final class Settings extends Actor {
             }
             spawnParam = found;
             if (found != -1) {
-                int spawnIdx = spawnParam;
-                Settings other = this;
-                spawnType = Scene.unitTypes[spawnIdx].mode;
+                spawnType = Scene.unitTypes[spawnParam].mode;
             }
-        } else if (roll <= rowA + rowB + rowC) {
-            int rowE = Scene.layoutTable[stageId][6];
+        } else if (roll <= firstWeight + secondWeight + thirdWeight) {
+            int tier = Scene.layoutTable[stageId][6];
             pick = 2;
-            int rem = roll - rowA - rowB;
-            int acc = rowE;
-            Settings self = this;
-            int sum = 0;
-            int idx;
+            int rem = roll - firstWeight - secondWeight;
+            int idx = 0;
+            int found;
             // As for the tools above, the price is the weight, summed over this tier's entries.
-            int weight = 0;
+            int sum = 0;
             while (true) {
-                if (sum >= Scene.itemTypes.length) {
-                    idx = -1;
+                if (idx >= Scene.itemTypes.length) {
+                    found = -1;
                     break;
                 }
-                if (Scene.itemTypes[sum].tier == acc && (weight += Scene.itemTypes[sum].price) >= rem) {
-                    idx = Scene.itemTypes[sum].kind;
+                if (Scene.itemTypes[idx].tier == tier && (sum += Scene.itemTypes[idx].price) >= rem) {
+                    found = Scene.itemTypes[idx].kind;
                     break;
                 }
-                sum++;
+                idx++;
             }
-            spawnParam = idx;
-            if (idx != -1) {
-                int spawnIdx = spawnParam;
-                Settings other = this;
-                spawnType = Scene.itemTypes[spawnIdx].range;
+            spawnParam = found;
+            if (found != -1) {
+                spawnType = Scene.itemTypes[spawnParam].range;
             }
         }
         if (spawnParam != -1) {

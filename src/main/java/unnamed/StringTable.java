@@ -64,8 +64,8 @@ public final class StringTable {
     // ===== Toast message =====
     private int messageTimer;
     private String toastText;
-    private int toastX;
-    private int toastY;
+    private int toastOutline;
+    private int toastColor;
     private int scrollPage;
     private int scrollTick;
 
@@ -144,7 +144,7 @@ public final class StringTable {
     // ===== Confirmation box =====
     public boolean textVisible;
     private int textY;
-    private int textHold;
+    private int confirmBoxHeight;
     private String titleLine;
     private String subLine;
 
@@ -189,9 +189,10 @@ public final class StringTable {
     }
 
     /**
-     * Draws the shared screen frame. n selects the itemSprites title frame, centred at the top.
+     * Draws the shared screen frame. titleFrame selects the itemSprites title frame, centred at the
+     * top.
      */
-    public static void drawBackdrop(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
+    public static void drawBackdrop(final Graphics g, final int titleFrame, final int x, final int y, final int width, final int height) {
         final int frameId = StringTable.uiSprites.getFrameId(2);
         final int frameTime = StringTable.uiSprites.getFrameTime(2);
         final int frameTime2 = StringTable.uiSprites.getFrameTime(0);
@@ -214,12 +215,12 @@ public final class StringTable {
         // Game state 14 adds a band centred on y 157, one font line plus 3 px tall, and buttons on
         // both sides.
         if (GameScreen.gameState == 14) {
-            final int n6 = 157 - GameCanvas.fontHeight / 2;
+            final int bandY = 157 - GameCanvas.fontHeight / 2;
             g.setColor(4352);
-            g.fillRect(0, n6, 240, 3 + GameCanvas.fontHeight);
+            g.fillRect(0, bandY, 240, 3 + GameCanvas.fontHeight);
             g.setColor(2054720);
-            g.drawLine(0, n6, 240, n6);
-            g.drawLine(0, n6 + 3 + GameCanvas.fontHeight, 240, n6 + 3 + GameCanvas.fontHeight);
+            g.drawLine(0, bandY, 240, bandY);
+            g.drawLine(0, bandY + 3 + GameCanvas.fontHeight, 240, bandY + 3 + GameCanvas.fontHeight);
             StringTable.uiSprites.drawFrame(g, frameId3 + 0, 320 - frameTime - frameTime3 - 15, 27);
             StringTable.uiSprites.drawFrame(g, 240 - frameId3, 320 - frameTime - frameTime3 - 15, -2147483621);
             drawSideButtons(g, 15, 16);
@@ -237,49 +238,49 @@ public final class StringTable {
         StringTable.uiSprites.drawFrame(g, 0 + (240 - (frameId4 << 1)) / 2 + (frameId4 << 1), frameTime, -2147483641);
         StringTable.uiSprites.drawFrame(g, 1, 1, 6);
         StringTable.uiSprites.drawFrame(g, 239, 1, -2147483642);
-        final int frameId5 = StringTable.itemSprites.getFrameId(n);
-        StringTable.itemSprites.drawFrame(g, 0 + (240 - frameId5) / 2, frameTime + 4, n);
+        final int titleWidth = StringTable.itemSprites.getFrameId(titleFrame);
+        StringTable.itemSprites.drawFrame(g, 0 + (240 - titleWidth) / 2, frameTime + 4, titleFrame);
     }
 
     /**
-     * n and n2 are itemSprites frames for the left and right button labels; -1 leaves that side
-     * empty. Each label is centred in a 60 px button.
+     * leftFrame and rightFrame are itemSprites frames for the left and right button labels; -1
+     * leaves that side empty. Each label is centred in a 60 px button.
      */
-    private static void drawSideButtons(final Graphics graphics, final int n, final int n2) {
+    private static void drawSideButtons(final Graphics graphics, final int leftFrame, final int rightFrame) {
         final int frameTime = StringTable.uiSprites.getFrameTime(2);
-        if (n != -1) {
-            final int frameId = StringTable.itemSprites.getFrameId(n);
+        if (leftFrame != -1) {
+            final int leftWidth = StringTable.itemSprites.getFrameId(leftFrame);
             StringTable.uiSprites.drawFrame(graphics, 0 + StringTable.uiSprites.getFrameId(0), 320 - frameTime - StringTable.uiSprites.getFrameTime(4), 4);
-            StringTable.itemSprites.drawFrame(graphics, 0 + StringTable.uiSprites.getFrameId(0) + (60 - frameId) / 2, 320 - frameTime - StringTable.uiSprites.getFrameTime(4) + 2, n);
+            StringTable.itemSprites.drawFrame(graphics, 0 + StringTable.uiSprites.getFrameId(0) + (60 - leftWidth) / 2, 320 - frameTime - StringTable.uiSprites.getFrameTime(4) + 2, leftFrame);
         }
-        if (n2 != -1) {
-            final int frameId2 = StringTable.itemSprites.getFrameId(n2);
+        if (rightFrame != -1) {
+            final int rightWidth = StringTable.itemSprites.getFrameId(rightFrame);
             StringTable.uiSprites.drawFrame(graphics, 240 - StringTable.uiSprites.getFrameId(0), 320 - frameTime - StringTable.uiSprites.getFrameTime(4), -2147483644);
-            StringTable.itemSprites.drawFrame(graphics, 240 - StringTable.uiSprites.getFrameId(0) - frameId2 - (60 - frameId2) / 2, 320 - frameTime - StringTable.uiSprites.getFrameTime(4) + 2, n2);
+            StringTable.itemSprites.drawFrame(graphics, 240 - StringTable.uiSprites.getFrameId(0) - rightWidth - (60 - rightWidth) / 2, 320 - frameTime - StringTable.uiSprites.getFrameTime(4) + 2, rightFrame);
         }
     }
 
     /**
-     * Draws iconFrame 6 px right of and 1 px below (n, n2); -1 draws nothing.
+     * Draws iconFrame 6 px right of and 1 px below (x, y); -1 draws nothing.
      */
-    private static void drawSelectBox(final Graphics g, final int n, final int n2, final int n3, final int iconFrame) {
+    private static void drawSelectBox(final Graphics g, final int x, final int y, final int category, final int iconFrame) {
         g.setColor(10452337);
         if (iconFrame != -1) {
-            StringTable.fontSprites.drawFrame(g, n + 1 + 5, n2 + 1, iconFrame);
+            StringTable.fontSprites.drawFrame(g, x + 1 + 5, y + 1, iconFrame);
         }
     }
 
     /**
-     * Fills a black box from x 20 to x 220 starting at y n2 with height n4, and puts frame 28 at
-     * each corner.
+     * Fills a black box from x 20 to x 220 starting at y with the given height, and puts frame 28
+     * at each corner.
      */
-    private static void drawPanel(final Graphics g, final int n, final int n2, final int n3, final int n4) {
+    private static void drawPanel(final Graphics g, final int x, final int y, final int width, final int height) {
         g.setColor(0);
-        g.fillRect(20, n2, 200, n4);
-        StringTable.uiSprites.drawFrame(g, 20, n2, 28);
-        StringTable.uiSprites.drawFrame(g, 20, n2 + n4, 1073741852);
-        StringTable.uiSprites.drawFrame(g, 220, n2 + n4, -1073741796);
-        StringTable.uiSprites.drawFrame(g, 220, n2, -2147483620);
+        g.fillRect(20, y, 200, height);
+        StringTable.uiSprites.drawFrame(g, 20, y, 28);
+        StringTable.uiSprites.drawFrame(g, 20, y + height, 1073741852);
+        StringTable.uiSprites.drawFrame(g, 220, y + height, -1073741796);
+        StringTable.uiSprites.drawFrame(g, 220, y, -2147483620);
     }
 
     /**
@@ -294,19 +295,19 @@ public final class StringTable {
         g.setColor(3646160);
         final UnitDef unitDef = (UnitDef) Sprite.player.weapons.getItemObject(this.selectedIndex);
         final int boxWidth = GameCanvas.fontHeight * 5 + 4;
-        final int frameId = StringTable.uiSprites.getFrameId(11);
-        final int frameTime = StringTable.uiSprites.getFrameTime(11);
-        int n = 0;
+        final int arrowWidth = StringTable.uiSprites.getFrameId(11);
+        final int arrowHeight = StringTable.uiSprites.getFrameTime(11);
+        int arrowShift = 0;
         // The arrows above and below the name box shift 1 px on alternate counter values.
         if ((GfxUtil.counter & 1) == 0) {
-            n = 1;
+            arrowShift = 1;
         }
         final int lineStep = GameCanvas.fontHeight + 8;
         g.drawRect(67 - boxWidth / 2, 46, boxWidth, 28);
-        StringTable.uiSprites.drawFrame(g, 67 - frameId / 2, 46 - frameTime - n, 10);
-        StringTable.uiSprites.drawFrame(g, 67 - frameId / 2, n + 74, 11);
+        StringTable.uiSprites.drawFrame(g, 67 - arrowWidth / 2, 46 - arrowHeight - arrowShift, 10);
+        StringTable.uiSprites.drawFrame(g, 67 - arrowWidth / 2, arrowShift + 74, 11);
         g.setColor(unitDef.getColor());
-        g.drawString(unitDef.name, 67, 46 + (28 - GameCanvas.fontHeight >> 1), 17);
+        g.drawString(unitDef.name, 67, 46 + (28 - GameCanvas.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         Animation.getAnimation(64).drawPose(g, 214, 108, unitDef.getDefense(), 0, 0);
         if (Sprite.player.weapons.isUsable(this.selectedIndex, 1)) {
             Animation.getAnimation(64).drawPose(g, 203, 278, 5, 0, 0);
@@ -323,20 +324,20 @@ public final class StringTable {
         g.drawString(StringTable.labels[14] + "  " + unitDef.cost + "%", 32, lineStep + 87, 0);
         g.drawString(StringTable.labels[16] + "  " + unitDef.level * 100 + "%", 32, 87 + (lineStep << 1), 0);
         final Sprite2 cached = Sprite2.getCached(27);
-        int n2 = 0;
-        for (int n3 = 0; n3 < unitDef.getSight(); ++n3) {
-            if (Sprite.player.weapons.getSlotByte(this.selectedIndex, n3) != 0) {
-                this.selectedSkill = Scene.unitTypes[Sprite.player.weapons.getSlotByte(this.selectedIndex, n3)];
-                cached.drawFrame(g, 29, 167 + n3 * 44, this.selectedSkill.stars);
-                g.drawString(this.selectedSkill.text, 29 + cached.getFrameId(17) + 2, 167 + n3 * 44 + (cached.getFrameTime(17) - GameCanvas.fontHeight) / 2, 0);
+        int socketRows = 0;
+        for (int slot = 0; slot < unitDef.getSight(); ++slot) {
+            if (Sprite.player.weapons.getSlotByte(this.selectedIndex, slot) != 0) {
+                this.selectedSkill = Scene.unitTypes[Sprite.player.weapons.getSlotByte(this.selectedIndex, slot)];
+                cached.drawFrame(g, 29, 167 + slot * 44, this.selectedSkill.stars);
+                g.drawString(this.selectedSkill.text, 29 + cached.getFrameId(17) + 2, 167 + slot * 44 + (cached.getFrameTime(17) - GameCanvas.fontHeight) / 2, 0);
             }
             else {
-                cached.drawFrame(g, 29, 167 + n3 * 44, 39);
+                cached.drawFrame(g, 29, 167 + slot * 44, 39);
             }
-            ++n2;
+            ++socketRows;
         }
-        // n2 counts socket rows; with no sockets, the subtitle and label fill that area.
-        if (n2 == 0) {
+        // socketRows counts socket rows; with no sockets, the subtitle and label fill that area.
+        if (socketRows == 0) {
             g.setColor(unitDef.getColor());
             g.drawString(unitDef.subtitle, 29, 172, 0);
             g.drawString(unitDef.getLabel(), 29, 167 + GameCanvas.fontHeight + 5, 0);
@@ -356,14 +357,14 @@ public final class StringTable {
             return;
         }
         drawPanel(g, 20, 161, 200, 129);
-        int n4 = 45;
-        for (int n5 = this.scrollOffset; n5 < Math.min(this.scrollOffset + this.visibleRows, this.itemCount); ++n5) {
+        int rowY = 45;
+        for (int row = this.scrollOffset; row < Math.min(this.scrollOffset + this.visibleRows, this.itemCount); ++row) {
             g.setColor(16709068);
-            g.drawString(StringTable.messages[StringTable.itemIndexMap[n5]], 115, n4 + 2, 17);
-            if (this.selectedIndex == n5) {
-                this.drawRectOutline(g, 21, n4, 16754689, 190, StringTable.lineHeight + 4);
+            g.drawString(StringTable.messages[StringTable.itemIndexMap[row]], 115, rowY + 2, Graphics.TOP | Graphics.HCENTER);
+            if (this.selectedIndex == row) {
+                this.drawRectOutline(g, 21, rowY, 16754689, 190, StringTable.lineHeight + 4);
             }
-            n4 += 26;
+            rowY += 26;
         }
         g.setColor(7696995);
         g.drawRect(28, 135, 183, 23);
@@ -386,99 +387,99 @@ public final class StringTable {
         final Sprite2 cached = Sprite2.getCached(27);
         // Rows come from currentScene. The last row is drawn at y 165 with labels[17] instead of
         // its icon; the others are at 150 + (row + 1) × 35.
-        for (int n8 = 0; n8 < this.gameHost.currentScene.labelCount; ++n8) {
+        for (int label = 0; label < this.gameHost.currentScene.labelCount; ++label) {
             g.setColor(16774861);
-            int n9 = 150 + (n8 + 1) * 35;
-            if (n8 == this.gameHost.currentScene.labelCount - 1) {
-                n9 = 165;
+            int labelY = 150 + (label + 1) * 35;
+            if (label == this.gameHost.currentScene.labelCount - 1) {
+                labelY = 165;
                 g.drawString(StringTable.labels[17], 25, 165, 0);
             }
             else {
-                cached.drawFrame(g, 25, n9, this.gameHost.currentScene.labelIcons[n8]);
+                cached.drawFrame(g, 25, labelY, this.gameHost.currentScene.labelIcons[label]);
             }
-            if (this.gameHost.currentScene.labelColors[n8] != -1) {
-                g.setColor(this.gameHost.currentScene.labelColors[n8]);
+            if (this.gameHost.currentScene.labelColors[label] != -1) {
+                g.setColor(this.gameHost.currentScene.labelColors[label]);
             }
-            final int frameId = cached.getFrameId(this.gameHost.currentScene.labelIcons[n8]);
-            final int frameTime = cached.getFrameTime(this.gameHost.currentScene.labelIcons[n8]);
-            g.drawString(this.gameHost.currentScene.labels[n8], frameId + 25 + 25, n9 + (frameTime - StringTable.lineHeight) / 2, 0);
+            final int iconWidth = cached.getFrameId(this.gameHost.currentScene.labelIcons[label]);
+            final int iconHeight = cached.getFrameTime(this.gameHost.currentScene.labelIcons[label]);
+            g.drawString(this.gameHost.currentScene.labels[label], iconWidth + 25 + 25, labelY + (iconHeight - StringTable.lineHeight) / 2, 0);
         }
-        final int frameTime2 = StringTable.uiSprites.getFrameTime(10);
-        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 45 - frameTime2 - 2, 10);
+        final int arrowHeight = StringTable.uiSprites.getFrameTime(10);
+        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 45 - arrowHeight - 2, 10);
         StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 45 + 26 * this.visibleRows - 1, 11);
         StringTable.uiSprites.drawFrame(g, 10, 132, 8);
         StringTable.uiSprites.drawFrame(g, 218, 132, 9);
-        drawGauge_scroll(g, 216, 35, 37 + 26 * this.visibleRows + 2, 26, this.selectedIndex - this.scrollOffset, this.itemCount);
+        drawScrollBar(g, 216, 35, 37 + 26 * this.visibleRows + 2, 26, this.selectedIndex - this.scrollOffset, this.itemCount);
     }
 
     /**
      * Lists category-1 tools with owned counts. When Player2.paused, all 10 tabOrder entries show;
-     * otherwise reading tabOrder[n3 + 1] skips entry 0, leaving 9.
+     * otherwise reading tabOrder[row + 1] skips entry 0, leaving 9.
      */
-    private void drawStageList(final Graphics g) {
+    private void drawToolList(final Graphics g) {
         if (DeployAction.debugFlag) {
             this.gameHost.showHint();
         }
         drawBackdrop(g, 4, 0, 0, 240, 320);
-        final int n = 5 + GameCanvas.fontHeight;
+        final int lineStep = 5 + GameCanvas.fontHeight;
         if (Player2.paused) {
             this.itemCount = 10;
         }
         else {
             this.itemCount = 9;
         }
-        final int frameTime = StringTable.uiSprites.getFrameTime(10);
+        final int arrowHeight = StringTable.uiSprites.getFrameTime(10);
         this.visibleRows = 3;
-        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 60 - frameTime - 10, 10);
+        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 60 - arrowHeight - 10, 10);
         StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 60 + 37 * this.visibleRows + 10, 11);
         drawPanel(g, 20, 200, 200, 91);
-        int n2 = 60;
+        int rowY = 60;
         final int iconHeight = StringTable.fontSprites.getFrameTime(17);
         // The selected record is picked up while drawing. selectedIndex must be one of the three
         // visible rows, or the description below has no record to read.
         RecordInfo selectedSkill = null;
-        for (int n3 = this.scrollOffset; n3 < Math.min(this.scrollOffset + this.visibleRows, this.itemCount); ++n3) {
+        for (int row = this.scrollOffset; row < Math.min(this.scrollOffset + this.visibleRows, this.itemCount); ++row) {
             if (Player2.paused) {
-                this.selectedSkill = Scene.unitTypes[StringTable.tabOrder[n3]];
+                this.selectedSkill = Scene.unitTypes[StringTable.tabOrder[row]];
             }
             else {
-                this.selectedSkill = Scene.unitTypes[StringTable.tabOrder[n3 + 1]];
+                this.selectedSkill = Scene.unitTypes[StringTable.tabOrder[row + 1]];
             }
             final int countItems = Sprite.player.tools.countItems(1, this.selectedSkill.level);
             // Rows with none owned are drawn in the second color.
             if (countItems > 0) {
-                this.drawCenteredText(g, this.selectedSkill.title, 70, n2 + (iconHeight - StringTable.lineHeight) / 2 + 1, 16112576);
+                this.drawColoredText(g, this.selectedSkill.title, 70, rowY + (iconHeight - StringTable.lineHeight) / 2 + 1, 16112576);
                 g.setColor(16112576);
-                g.drawString("x" + countItems, 196, n2 + (iconHeight - StringTable.lineHeight) / 2 + 1, 24);
+                g.drawString("x" + countItems, 196, rowY + (iconHeight - StringTable.lineHeight) / 2 + 1, Graphics.TOP | Graphics.RIGHT);
             }
             else {
-                this.drawCenteredText(g, this.selectedSkill.title, 70, n2 + (iconHeight - StringTable.lineHeight) / 2 + 1, 8682356);
+                this.drawColoredText(g, this.selectedSkill.title, 70, rowY + (iconHeight - StringTable.lineHeight) / 2 + 1, 8682356);
                 g.setColor(8682356);
-                g.drawString("x" + countItems, 196, n2 + (iconHeight - StringTable.lineHeight) / 2 + 1, 24);
+                g.drawString("x" + countItems, 196, rowY + (iconHeight - StringTable.lineHeight) / 2 + 1, Graphics.TOP | Graphics.RIGHT);
             }
-            StringTable.fontSprites.drawFrame(g, 28, n2 + 1, 17);
-            drawSelectBox(g, 22, n2, this.selectedSkill.category, this.selectedSkill.stars);
-            if (this.selectedIndex == n3) {
+            StringTable.fontSprites.drawFrame(g, 28, rowY + 1, 17);
+            drawSelectBox(g, 22, rowY, this.selectedSkill.category, this.selectedSkill.stars);
+            if (this.selectedIndex == row) {
                 selectedSkill = this.selectedSkill;
-                this.drawRectOutline(g, 21, n2 - 1, 16754689, 190, 36);
+                this.drawRectOutline(g, 21, rowY - 1, 16754689, 190, 36);
             }
-            n2 += 37;
+            rowY += 37;
         }
         this.selectedSkill = selectedSkill;
         g.setColor(16776960);
         GfxUtil.drawLines(g, selectedSkill.text, 0, 10, 25, 205, GameCanvas.fontHeight, 0);
-        GfxUtil.drawWrappedText(g, selectedSkill.detail, 0, 3, 25, n + 200, 190, GameCanvas.fontHeight, false, 16776960, 16776960);
-        drawGauge_scroll(g, 216, 58, 60 + 37 * this.visibleRows - 14, 31, this.selectedIndex - this.scrollOffset, 10);
+        GfxUtil.drawWrappedText(g, selectedSkill.detail, 0, 3, 25, lineStep + 200, 190, GameCanvas.fontHeight, false, 16776960, 16776960);
+        drawScrollBar(g, 216, 58, 60 + 37 * this.visibleRows - 14, 31, this.selectedIndex - this.scrollOffset, 10);
     }
 
-    private void drawCenteredText(final Graphics g, final String s, final int n, final int n2, final int n3) {
-        g.setColor(n3);
-        g.drawString(s, n, n2, 20);
+    private void drawColoredText(final Graphics g, final String text, final int x, final int y, final int color) {
+        g.setColor(color);
+        g.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawRectOutline(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5) {
-        g.setColor(n3);
-        g.drawRect(n, n2, n4, n5);
+    private void drawRectOutline(final Graphics g, final int x, final int y, final int color, final int width, final int height) {
+        g.setColor(color);
+        g.drawRect(x, y, width, height);
     }
 
     /**
@@ -494,19 +495,19 @@ public final class StringTable {
 
     /**
      * Purchase list of 16 entries. Entries 0-9 are records reached through tabOrder; entries 10-15
-     * are items reached through Scene.upgradeIds[n - 10]. At most three entries are drawn,
+     * are items reached through Scene.upgradeIds[entry - 10]. At most three entries are drawn,
      * starting at scrollOffset.
      */
     public final void drawMain(final Graphics g) {
-        final int n = 5 + GameCanvas.fontHeight;
+        final int lineStep = 5 + GameCanvas.fontHeight;
         drawBackdrop(g, 6, 0, 0, 240, 320);
-        final int frameTime = StringTable.uiSprites.getFrameTime(10);
+        final int arrowHeight = StringTable.uiSprites.getFrameTime(10);
         this.visibleRows = 3;
-        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 60 - frameTime - 10, 10);
+        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 60 - arrowHeight - 10, 10);
         StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 60 + 37 * this.visibleRows + 10, 11);
         this.itemCount = 16;
         drawPanel(g, 20, 200, 200, 91);
-        int n2 = 60;
+        int rowY = 60;
         this.selectedSkill = null;
         this.selectedItem = null;
         // Unless Player2.paused, entry 0 is hidden: scrollOffset is raised to at least 1, and
@@ -514,49 +515,49 @@ public final class StringTable {
         if (!Player2.paused && this.scrollOffset == 0) {
             this.scrollOffset = 1;
         }
-        int n3 = 0;
-        for (int n5 = this.scrollOffset; n5 < this.itemCount; ++n5) {
+        int drawnRows = 0;
+        for (int entry = this.scrollOffset; entry < this.itemCount; ++entry) {
             int listIndex;
             if (Player2.paused) {
-                listIndex = n5;
+                listIndex = entry;
             }
             else {
-                if (n5 == 0) {
+                if (entry == 0) {
                     continue;
                 }
-                listIndex = n5 - 1;
+                listIndex = entry - 1;
             }
-            if (n5 < 10) {
-                final RecordInfo skill = Scene.unitTypes[StringTable.tabOrder[n5]];
-                this.drawCenteredText(g, skill.title, 65, n2 + (31 - StringTable.lineHeight) / 2, 16112576);
+            if (entry < 10) {
+                final RecordInfo skill = Scene.unitTypes[StringTable.tabOrder[entry]];
+                this.drawColoredText(g, skill.title, 65, rowY + (31 - StringTable.lineHeight) / 2, 16112576);
                 g.setColor(16112576);
-                g.drawString(String.valueOf(skill.count) + "", 201, n2 + (31 - StringTable.lineHeight) / 2, 24);
-                StringTable.fontSprites.drawFrame(g, 22, n2, 17);
-                drawSelectBox(g, 16, n2 - 1, skill.category, skill.stars);
+                g.drawString(String.valueOf(skill.count) + "", 201, rowY + (31 - StringTable.lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
+                StringTable.fontSprites.drawFrame(g, 22, rowY, 17);
+                drawSelectBox(g, 16, rowY - 1, skill.category, skill.stars);
                 if (this.selectedIndex == listIndex) {
                     this.selectedSkill = skill;
                 }
             }
             else {
-                final UnitDef item = Scene.itemTypes[Scene.upgradeIds[n5 - 10]];
-                this.drawCenteredText(g, item.getName(), 65, n2 + (31 - StringTable.lineHeight) / 2, item.getColor());
+                final UnitDef item = Scene.itemTypes[Scene.upgradeIds[entry - 10]];
+                this.drawColoredText(g, item.getName(), 65, rowY + (31 - StringTable.lineHeight) / 2, item.getColor());
                 g.setColor(16112576);
-                g.drawString(String.valueOf(item.getCost()) + "", 201, n2 + (31 - StringTable.lineHeight) / 2, 24);
+                g.drawString(String.valueOf(item.getCost()) + "", 201, rowY + (31 - StringTable.lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
                 final int speed = item.getSpeed();
                 g.setColor(10452337);
-                final int frameTime2 = StringTable.fontSprites.getFrameTime(speed);
-                g.drawRect(22, n2, frameTime2 + 1, frameTime2 + 1);
-                StringTable.fontSprites.drawFrame(g, 23, n2 + 1, speed);
+                final int iconHeight = StringTable.fontSprites.getFrameTime(speed);
+                g.drawRect(22, rowY, iconHeight + 1, iconHeight + 1);
+                StringTable.fontSprites.drawFrame(g, 23, rowY + 1, speed);
                 if (this.selectedIndex == listIndex) {
                     this.selectedItem = item;
                     Animation.getAnimation(64).drawPose(g, 202, 276, item.defense, 0, 0);
                 }
             }
             if (this.selectedIndex == listIndex) {
-                this.drawRectOutline(g, 21, n2 - 1, 16754689, 190, 36);
+                this.drawRectOutline(g, 21, rowY - 1, 16754689, 190, 36);
             }
-            n2 += 37;
-            if (++n3 >= 3) {
+            rowY += 37;
+            if (++drawnRows >= 3) {
                 break;
             }
         }
@@ -566,28 +567,28 @@ public final class StringTable {
             g.drawString(StringTable.labels[88] + "  " + this.selectedItem.getLimit(), 25, 205, 0);
             g.drawString(StringTable.labels[89] + "  " + this.selectedItem.getCount() + "%", 25, 205 + GameCanvas.fontHeight, 0);
             g.drawString(StringTable.labels[90] + "  " + this.selectedItem.getLevel() * 100 + "%", 25, 205 + (GameCanvas.fontHeight << 1), 0);
-            int n9 = 0;
-            for (int n10 = 0; n10 < this.selectedItem.getSight(); ++n10) {
+            int socketCount = 0;
+            for (int socket = 0; socket < this.selectedItem.getSight(); ++socket) {
                 final Sprite2 cached = Sprite2.getCached(27);
-                cached.drawFrame(g, 20 + n10 * cached.getFrameId(37) + 5, 200 + GameCanvas.fontHeight * 3 + 5, 37);
-                ++n9;
+                cached.drawFrame(g, 20 + socket * cached.getFrameId(37) + 5, 200 + GameCanvas.fontHeight * 3 + 5, 37);
+                ++socketCount;
             }
-            if (n9 == 0) {
+            if (socketCount == 0) {
                 GfxUtil.drawLines(g, this.selectedItem.getLabel(), 0, 10, 25, 200 + GameCanvas.fontHeight * 3 + 5, GameCanvas.fontHeight, 0);
             }
         }
         else {
             g.setColor(16774348);
             GfxUtil.drawLines(g, this.selectedSkill.text, 0, 10, 25, 205, GameCanvas.fontHeight, 0);
-            GfxUtil.drawWrappedText(g, this.selectedSkill.detail, 0, 3, 25, n + 200, 190, GameCanvas.fontHeight, false, 16776960, 16776960);
+            GfxUtil.drawWrappedText(g, this.selectedSkill.detail, 0, 3, 25, lineStep + 200, 190, GameCanvas.fontHeight, false, 16776960, 16776960);
         }
         // The thumb row adds 1 back when entry 0 is hidden, so it lines up with the highlighted
         // row.
         if (!Player2.paused) {
-            drawGauge_scroll(g, 216, 58, 60 + 37 * this.visibleRows - 14, 31, this.selectedIndex - this.scrollOffset + 1, this.itemCount);
+            drawScrollBar(g, 216, 58, 60 + 37 * this.visibleRows - 14, 31, this.selectedIndex - this.scrollOffset + 1, this.itemCount);
         }
         else {
-            drawGauge_scroll(g, 216, 58, 60 + 37 * this.visibleRows - 14, 31, this.selectedIndex - this.scrollOffset, this.itemCount);
+            drawScrollBar(g, 216, 58, 60 + 37 * this.visibleRows - 14, 31, this.selectedIndex - this.scrollOffset, this.itemCount);
         }
         this.drawMessage(g);
         this.drawToast(g);
@@ -599,11 +600,11 @@ public final class StringTable {
      * Gold icon at x 90 with the amount 3 px to its right, 8 px above the bottom edge.
      */
     private static void drawGoldBar(final Graphics graphics) {
-        final int frameId = StringTable.uiSprites.getFrameId(24);
-        final int frameTime = StringTable.uiSprites.getFrameTime(24);
-        StringTable.uiSprites.drawFrame(graphics, 90, 320 - frameTime - 8 - 3, 24);
+        final int iconWidth = StringTable.uiSprites.getFrameId(24);
+        final int iconHeight = StringTable.uiSprites.getFrameTime(24);
+        StringTable.uiSprites.drawFrame(graphics, 90, 320 - iconHeight - 8 - 3, 24);
         graphics.setColor(16112576);
-        graphics.drawString(String.valueOf(Sprite.player.getGold()) + "", frameId + 90 + 3, 320 - StringTable.lineHeight - 8, 20);
+        graphics.drawString(String.valueOf(Sprite.player.getGold()) + "", iconWidth + 90 + 3, 320 - StringTable.lineHeight - 8, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -756,7 +757,7 @@ public final class StringTable {
                 if (this.selectedItem != null) {
                     if (this.selectedItem.getCost() <= Sprite.player.getGold()) {
                         StringTable.screenState = 1;
-                        this.drawMessage_setup(106, GameCanvas.fontHeight * 3 + 10, StringTable.labels[48] + this.selectedItem.getName(), StringTable.labels[49] + this.selectedItem.getCost());
+                        this.setupMessage(106, GameCanvas.fontHeight * 3 + 10, StringTable.labels[48] + this.selectedItem.getName(), StringTable.labels[49] + this.selectedItem.getCost());
                     }
                     else {
                         this.showToast(StringTable.labels[50], 2374762, 16711125);
@@ -764,7 +765,7 @@ public final class StringTable {
                 }
                 else if (this.selectedSkill.count <= Sprite.player.getGold()) {
                     StringTable.screenState = 1;
-                    this.drawMessage_setup(106, GameCanvas.fontHeight * 3 + 10, StringTable.labels[48] + this.selectedSkill.title, StringTable.labels[49] + this.selectedSkill.count);
+                    this.setupMessage(106, GameCanvas.fontHeight * 3 + 10, StringTable.labels[48] + this.selectedSkill.title, StringTable.labels[49] + this.selectedSkill.count);
                     this.pageIndex = 1;
                 }
                 else {
@@ -898,7 +899,7 @@ public final class StringTable {
             }
             case 7:
             case 8: {
-                this.drawStageList(graphics);
+                this.drawToolList(graphics);
                 drawSideButtons(graphics, 10, -1);
                 break;
             }
@@ -985,7 +986,7 @@ public final class StringTable {
                 if (StringTable.screenState == 0 && Sprite.player.equippedWeapon.getSocketCount() != 0) {
                     if (!Sprite.player.weapons.isSlotEmpty(Sprite.player.selected, this.menuCursor)) {
                         StringTable.screenState = 9;
-                        this.drawMessage_setup(106, GameCanvas.fontHeight * 3 + 10, null, StringTable.labels[31]);
+                        this.setupMessage(106, GameCanvas.fontHeight * 3 + 10, null, StringTable.labels[31]);
                         break;
                     }
                     this.showToast(StringTable.labels[30], 2374762, 16711125);
@@ -1027,13 +1028,13 @@ public final class StringTable {
                 Sprite.player.tools.getItemField(0, findItemIndex);
                 final int grade = this.selectedSkill.grade;
                 final int weaponType = Sprite.player.weaponType;
-                final int n3 = this.selectedSkill.category - 1;
+                final int toolType = this.selectedSkill.category - 1;
                 if (grade > this.currentType) {
                     this.showToast(StringTable.labels[28], 2374762, 16711125);
                     break;
                 }
-                if (weaponType != 0 && weaponType != n3) {
-                    if (n3 == 4) {
+                if (weaponType != 0 && weaponType != toolType) {
+                    if (toolType == 4) {
                         this.showToast(StringTable.labels[26], 2374762, 16711125);
                         break;
                     }
@@ -1045,7 +1046,7 @@ public final class StringTable {
                     break;
                 }
                 Sprite.player.tools.getItemField(0, findItemIndex);
-                this.drawMessage_setup(106, GameCanvas.fontHeight * 3 + 10, null, StringTable.labels[24]);
+                this.setupMessage(106, GameCanvas.fontHeight * 3 + 10, null, StringTable.labels[24]);
                 DeployAction.debugFlag = false;
                 StringTable.screenState = 8;
                 break;
@@ -1054,32 +1055,32 @@ public final class StringTable {
     }
 
     /**
-     * Tiles frame 14 from y n2 to y n3, pulling the last tile up so it ends at n3. The thumb
-     * (frame 13) is drawn at n2 + n5 × n4, and only when there are more than 3 entries. For
-     * example, n2 58, n4 31 and row 2 put it at y 120.
+     * Tiles frame 14 from y top to y bottom, pulling the last tile up so it ends at bottom. The
+     * thumb (frame 13) is drawn at top + row × rowHeight, and only when there are more than 3
+     * entries. For example, top 58, rowHeight 31 and row 2 put it at y 120.
      */
-    private static void drawGauge_scroll(final Graphics graphics, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int frameTime = StringTable.uiSprites.getFrameTime(14);
-        int n7 = n2;
-        for (int n8 = 0; n8 < n3 - n2; n8 += frameTime) {
-            StringTable.uiSprites.drawFrame(graphics, 216, (n7 + frameTime - n3 >= 0) ? (n7 - (n7 + frameTime - n3)) : n7, 14);
-            n7 += frameTime;
+    private static void drawScrollBar(final Graphics graphics, final int x, final int top, final int bottom, final int rowHeight, final int row, final int entryCount) {
+        final int tileHeight = StringTable.uiSprites.getFrameTime(14);
+        int tileY = top;
+        for (int covered = 0; covered < bottom - top; covered += tileHeight) {
+            StringTable.uiSprites.drawFrame(graphics, 216, (tileY + tileHeight - bottom >= 0) ? (tileY - (tileY + tileHeight - bottom)) : tileY, 14);
+            tileY += tileHeight;
         }
-        if (n6 <= 3) {
+        if (entryCount <= 3) {
             return;
         }
-        StringTable.uiSprites.drawFrame(graphics, 216, n2 + n5 * n4, 13);
+        StringTable.uiSprites.drawFrame(graphics, 216, top + row * rowHeight, 13);
     }
 
     /**
-     * Draws s from (n, n2), breaking at '\n', at '@', or when the summed character widths pass n3,
-     * and steps n7 down per line. It returns the number of lines drawn. With n4 == n5 the text is
-     * plain in that color; otherwise it is outlined with the two colors. For example, "ab@cd"
-     * draws "ab" and "cd" and returns 2.
+     * Draws text from (x, top), breaking at '\n', at '@', or when the summed character widths pass
+     * maxWidth, and steps lineStep down per line. It returns the number of lines drawn. With
+     * outlineColor == color the text is plain in that color; otherwise it is outlined with the two
+     * colors. For example, "ab@cd" draws "ab" and "cd" and returns 2.
      */
-    public static int drawWrappedLines(final Graphics graphics, final String s, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
-        String remaining = s;
-        int y = n2;
+    public static int drawWrappedLines(final Graphics graphics, final String text, final int x, final int top, final int maxWidth, final int outlineColor, final int color, final int anchor, final int lineStep) {
+        String remaining = text;
+        int y = top;
         int lineCount = 0;
         while (true) {
             final Font font = graphics.getFont();
@@ -1101,7 +1102,7 @@ public final class StringTable {
                 }
                 // On overflow breakAt is the character that did not fit, so that character starts
                 // the next line.
-                if ((width += font.charWidth(ch)) > n3) {
+                if ((width += font.charWidth(ch)) > maxWidth) {
                     breakAt = index;
                     break;
                 }
@@ -1110,12 +1111,12 @@ public final class StringTable {
             // breakAt 0 means the rest of the string fits on one line: draw it and return. The
             // outer loop only exits here.
             if (breakAt == 0) {
-                if (n4 == n5) {
-                    graphics.setColor(n5);
-                    graphics.drawString(remaining, n, y, n6);
+                if (outlineColor == color) {
+                    graphics.setColor(color);
+                    graphics.drawString(remaining, x, y, anchor);
                 }
                 else {
-                    GfxUtil.drawOutlinedString(graphics, remaining, n, y, n6, n4, n5);
+                    GfxUtil.drawOutlinedString(graphics, remaining, x, y, anchor, outlineColor, color);
                 }
                 ++lineCount;
                 return lineCount;
@@ -1128,15 +1129,15 @@ public final class StringTable {
             else {
                 line = remaining.substring(0, breakAt - 1);
             }
-            if (n4 == n5) {
-                graphics.setColor(n5);
-                graphics.drawString(line, n, y, n6);
+            if (outlineColor == color) {
+                graphics.setColor(color);
+                graphics.drawString(line, x, y, anchor);
             }
             else {
-                GfxUtil.drawOutlinedString(graphics, line, n, y, n6, n4, n5);
+                GfxUtil.drawOutlinedString(graphics, line, x, y, anchor, outlineColor, color);
             }
             remaining = remaining.substring(breakAt, remaining.length());
-            y += n7;
+            y += lineStep;
         }
     }
 
@@ -1148,19 +1149,19 @@ public final class StringTable {
         switch (StringTable.menuMode) {
             case 0: {
                 drawBackdrop(g, 8, 0, 0, 240, 320);
-                final int n = GameCanvas.fontHeight + 20;
-                final int n2 = GameCanvas.fontHeight + 10;
+                final int upperLineStep = GameCanvas.fontHeight + 20;
+                final int lowerLineStep = GameCanvas.fontHeight + 10;
                 final Sprite2 cached = Sprite2.getCached(42);
                 cached.drawPart(g, -11, 31, 0, 8, 31, cached.getFrameId(0) - 8, cached.getFrameTime(0));
                 drawPanel(g, 20, 151, 200, 125);
                 g.setColor(16709068);
                 g.drawString(StringTable.labels[9] + "  " + Sprite.player.score + " " + StringTable.labels[22], 110, 46, 0);
-                g.drawString(StringTable.labels[10] + "  " + ((Actor) Sprite.player).waitFrames + "/" + ((Actor) Sprite.player).frameCounter, 110, n + 46, 0);
-                g.drawString(StringTable.labels[11] + "  " + Sprite.player.energy + "/" + ((Actor) Sprite.player).shootTimer, 110, 46 + (n << 1), 0);
+                g.drawString(StringTable.labels[10] + "  " + ((Actor) Sprite.player).waitFrames + "/" + ((Actor) Sprite.player).frameCounter, 110, upperLineStep + 46, 0);
+                g.drawString(StringTable.labels[11] + "  " + Sprite.player.energy + "/" + ((Actor) Sprite.player).shootTimer, 110, 46 + (upperLineStep << 1), 0);
                 g.drawString(StringTable.labels[12] + "  " + Sprite.player.getRange(), 27, 155, 0);
-                g.drawString(StringTable.labels[13] + "  " + Sprite.player.getDamage(), 27, n2 + 155, 0);
-                g.drawString(StringTable.labels[14] + "  " + Sprite.player.getDelay() + "%", 27, 155 + (n2 << 1), 0);
-                g.drawString(StringTable.labels[15] + "  " + ((Actor) Sprite.player).experience + "/" + Sprite.player.threshold, 27, 155 + n2 * 3, 0);
+                g.drawString(StringTable.labels[13] + "  " + Sprite.player.getDamage(), 27, lowerLineStep + 155, 0);
+                g.drawString(StringTable.labels[14] + "  " + Sprite.player.getDelay() + "%", 27, 155 + (lowerLineStep << 1), 0);
+                g.drawString(StringTable.labels[15] + "  " + ((Actor) Sprite.player).experience + "/" + Sprite.player.threshold, 27, 155 + lowerLineStep * 3, 0);
                 drawGoldBar(g);
                 break;
             }
@@ -1169,7 +1170,7 @@ public final class StringTable {
                 break;
             }
             case 2: {
-                this.drawStageList(g);
+                this.drawToolList(g);
                 break;
             }
             case 3: {
@@ -1362,21 +1363,21 @@ public final class StringTable {
     }
 
     /**
-     * Moves cursorIndex by one within 0 to n2 - 1, with wrap-around.
+     * Moves cursorIndex by one within 0 to count - 1, with wrap-around.
      */
-    private void scrollList(final int n, final int n2) {
-        switch (n) {
+    private void scrollList(final int key, final int count) {
+        switch (key) {
             case 4: {
                 --this.cursorIndex;
                 if (this.cursorIndex < 0) {
-                    this.cursorIndex = n2 - 1;
+                    this.cursorIndex = count - 1;
                     break;
                 }
                 break;
             }
             case 8: {
                 ++this.cursorIndex;
-                if (this.cursorIndex > n2 - 1) {
+                if (this.cursorIndex > count - 1) {
                     this.cursorIndex = 0;
                     break;
                 }
@@ -1403,16 +1404,16 @@ public final class StringTable {
             final int lineH = StringTable.lineHeight;
             if (length <= perLine) {
                 this.gameHost.fillBackgroundStrip(g, 10, 160, 220, lineH + 10);
-                GfxUtil.drawOutlinedString(g, text, 120, 165, 17, this.toastX, this.toastY);
+                GfxUtil.drawOutlinedString(g, text, 120, 165, Graphics.TOP | Graphics.HCENTER, this.toastOutline, this.toastColor);
                 return;
             }
             this.gameHost.fillBackgroundStrip(g, 10, 160, 220, lineH + 10);
             if (this.scrollPage >= pageCount) {
                 this.scrollPage = 0;
             }
-            GfxUtil.drawOutlinedString(g, text.substring(this.scrollPage * perLine, Math.min((this.scrollPage + 1) * perLine, length)), 20, 165, 20, this.toastX, this.toastY);
+            GfxUtil.drawOutlinedString(g, text.substring(this.scrollPage * perLine, Math.min((this.scrollPage + 1) * perLine, length)), 20, 165, Graphics.TOP | Graphics.LEFT, this.toastOutline, this.toastColor);
             if ((this.scrollPage + 1) * perLine < length) {
-                GfxUtil.drawOutlinedString(g, text.substring((this.scrollPage + 1) * perLine, Math.min((this.scrollPage + 2) * perLine, length)), 20, lineH + 165, 20, this.toastX, this.toastY);
+                GfxUtil.drawOutlinedString(g, text.substring((this.scrollPage + 1) * perLine, Math.min((this.scrollPage + 2) * perLine, length)), 20, lineH + 165, Graphics.TOP | Graphics.LEFT, this.toastOutline, this.toastColor);
             }
             // longer messages page forward every 20 frames or restart on a key press
             if (length > perLine << 1) {
@@ -1437,14 +1438,14 @@ public final class StringTable {
     }
 
     /**
-     * toastX and toastY are passed to GfxUtil.drawOutlinedString as its last two arguments. In
-     * drawWrappedLines those same argument slots take colors.
+     * outlineColor and textColor are passed to GfxUtil.drawOutlinedString as its last two
+     * arguments.
      */
-    public final void showToast(final String toastText, final int toastX, final int toastY) {
+    public final void showToast(final String toastText, final int outlineColor, final int textColor) {
         this.messageTimer = 15;
         this.toastText = toastText;
-        this.toastX = toastX;
-        this.toastY = toastY;
+        this.toastOutline = outlineColor;
+        this.toastColor = textColor;
     }
 
     public final void clearToast() {
@@ -1452,27 +1453,27 @@ public final class StringTable {
     }
 
     /**
-     * Fill width = n3 × n4 / n5; for example, 157 × 30 / 60 = 78. An out-of-range n4 or an n5 of 0
-     * or less draws nothing, which also avoids dividing by zero. The lower strip is 6 px tall with
-     * b and 7 px without.
+     * Fill width = width × value / max; for example, 157 × 30 / 60 = 78. An out-of-range value or a
+     * max of 0 or less draws nothing, which also avoids dividing by zero. The lower strip is 6 px
+     * tall with shortStrip and 7 px without.
      */
-    private static void drawGauge(final Graphics g, final int n, final int n2, final int n3, final int n4, final int n5, final int[] array, final boolean b) {
-        if (n4 < 0 || n4 > n5) {
+    private static void drawGauge(final Graphics g, final int x, final int y, final int width, final int value, final int max, final int[] colors, final boolean shortStrip) {
+        if (value < 0 || value > max) {
             return;
         }
-        if (n5 <= 0) {
+        if (max <= 0) {
             return;
         }
-        int n7 = 3;
-        if (b) {
-            n7 = 2;
+        int extraHeight = 3;
+        if (shortStrip) {
+            extraHeight = 2;
         }
-        final int n6 = n3 * n4 / n5;
-        if (n6 > 0) {
-            g.setColor(array[0]);
-            g.fillRect(83, n2, n6, 6);
-            g.setColor(array[2]);
-            g.fillRect(83, n2 + 6, n6, n7 + 4);
+        final int fill = width * value / max;
+        if (fill > 0) {
+            g.setColor(colors[0]);
+            g.fillRect(83, y, fill, 6);
+            g.setColor(colors[2]);
+            g.fillRect(83, y + 6, fill, extraHeight + 4);
         }
     }
 
@@ -1526,7 +1527,7 @@ public final class StringTable {
                 graphics.drawLine(15, 273, 15, frameTime + 273 - 1);
                 StringTable.uiSprites.drawFrame(graphics, frameId + 15 - 5, 271, 30);
                 graphics.setColor(12483153);
-                graphics.drawString(targetName, 15 + (frameId - 5) / 2, 273 + (frameTime - StringTable.lineHeight) / 2 + 1, 17);
+                graphics.drawString(targetName, 15 + (frameId - 5) / 2, 273 + (frameTime - StringTable.lineHeight) / 2 + 1, Graphics.TOP | Graphics.HCENTER);
             }
             else {
                 Scene.activeTarget = null;
@@ -1610,10 +1611,10 @@ public final class StringTable {
         switch (StringTable.screenState) {
             case 1: {
                 if (!this.slotOccupied[this.slotCursor]) {
-                    drawWrappedLines(g, StringTable.labels[92], 120, 258, 160, 16769208, 6106643, 17, StringTable.lineHeight);
+                    drawWrappedLines(g, StringTable.labels[92], 120, 258, 160, 16769208, 6106643, Graphics.TOP | Graphics.HCENTER, StringTable.lineHeight);
                     break;
                 }
-                drawWrappedLines(g, StringTable.labels[52], 120, 258, 160, 16769208, 6106643, 17, StringTable.lineHeight);
+                drawWrappedLines(g, StringTable.labels[52], 120, 258, 160, 16769208, 6106643, Graphics.TOP | Graphics.HCENTER, StringTable.lineHeight);
                 break;
             }
             case 2: {
@@ -1655,24 +1656,24 @@ public final class StringTable {
      * Three slot buttons 50 px apart from y 88; the cursor slot uses different colors. An occupied
      * slot shows hours, labels[55], minutes, labels[56].
      */
-    private void drawSlotList(final Graphics g, final int n, final int n2) {
-        final int frameTime = StringTable.uiSprites.getFrameTime(5);
-        final int frameId = StringTable.uiSprites.getFrameId(10);
-        final int n3 = 88 - StringTable.uiSprites.getFrameTime(10) - 5;
-        StringTable.uiSprites.drawFrame(g, 240 - frameId >> 1, n3, 10);
-        StringTable.uiSprites.drawFrame(g, 240 - frameId >> 1, frameId + 188 + 5, 11);
+    private void drawSlotList(final Graphics g, final int x, final int y) {
+        final int buttonHeight = StringTable.uiSprites.getFrameTime(5);
+        final int arrowWidth = StringTable.uiSprites.getFrameId(10);
+        final int arrowY = 88 - StringTable.uiSprites.getFrameTime(10) - 5;
+        StringTable.uiSprites.drawFrame(g, 240 - arrowWidth >> 1, arrowY, 10);
+        StringTable.uiSprites.drawFrame(g, 240 - arrowWidth >> 1, arrowWidth + 188 + 5, 11);
         for (int i = 0; i < 3; ++i) {
-            int n4;
-            int n5;
+            int outlineColor;
+            int textColor;
             if (this.slotCursor == i) {
                 this.drawSlotButton(g, 40, 88 + i * 50, true);
-                n4 = 16726545;
-                n5 = 16776938;
+                outlineColor = 16726545;
+                textColor = 16776938;
             }
             else {
                 this.drawSlotButton(g, 40, 88 + i * 50, false);
-                n4 = 1186095;
-                n5 = 12829635;
+                outlineColor = 1186095;
+                textColor = 12829635;
             }
             if (this.slotOccupied[i]) {
                 StringTable.textBuffer.delete(0, StringTable.textBuffer.length());
@@ -1681,32 +1682,32 @@ public final class StringTable {
                 StringTable.textBuffer.append(StringTable.labels[55]);
                 StringTable.textBuffer.append(StringTable.slotData[i][1]);
                 StringTable.textBuffer.append(StringTable.labels[56]);
-                GfxUtil.drawOutlinedString(g, StringTable.textBuffer.toString(), 120, 88 + (frameTime - StringTable.lineHeight) / 2 + 2 + i * 50, 17, n4, n5);
+                GfxUtil.drawOutlinedString(g, StringTable.textBuffer.toString(), 120, 88 + (buttonHeight - StringTable.lineHeight) / 2 + 2 + i * 50, Graphics.TOP | Graphics.HCENTER, outlineColor, textColor);
             }
             else {
-                GfxUtil.drawOutlinedString(g, StringTable.labels[57], 120, 88 + (frameTime - StringTable.lineHeight) / 2 + 2 + i * 50, 17, n4, n5);
+                GfxUtil.drawOutlinedString(g, StringTable.labels[57], 120, 88 + (buttonHeight - StringTable.lineHeight) / 2 + 2 + i * 50, Graphics.TOP | Graphics.HCENTER, outlineColor, textColor);
             }
         }
     }
 
     /**
-     * Button spans x n to 240 - n, built from frame 5 and its 0x80000005 pair. The selected button
+     * Button spans x to 240 - x, built from frame 5 and its 0x80000005 pair. The selected button
      * adds arrows that shift 1 px on alternate counter values.
      */
-    public final void drawSlotButton(final Graphics graphics, final int n, final int n2, final boolean b) {
-        final int n3 = StringTable.uiSprites.getFrameId(5) << 1;
-        final int frameTime = StringTable.uiSprites.getFrameTime(5);
-        StringTable.uiSprites.drawFrame(graphics, 240 - n - n3, n2, 5);
-        StringTable.uiSprites.drawFrame(graphics, n, n2, 5);
-        StringTable.uiSprites.drawFrame(graphics, 240 - n, n2, -2147483643);
-        final int frameTime2 = StringTable.uiSprites.getFrameTime(12);
-        if (b) {
-            int n4 = n;
+    public final void drawSlotButton(final Graphics graphics, final int x, final int y, final boolean selected) {
+        final int doubleWidth = StringTable.uiSprites.getFrameId(5) << 1;
+        final int buttonHeight = StringTable.uiSprites.getFrameTime(5);
+        StringTable.uiSprites.drawFrame(graphics, 240 - x - doubleWidth, y, 5);
+        StringTable.uiSprites.drawFrame(graphics, x, y, 5);
+        StringTable.uiSprites.drawFrame(graphics, 240 - x, y, -2147483643);
+        final int arrowHeight = StringTable.uiSprites.getFrameTime(12);
+        if (selected) {
+            int arrowX = x;
             if ((GfxUtil.counter & 0x1) == 0x0) {
-                --n4;
+                --arrowX;
             }
-            StringTable.uiSprites.drawFrame(graphics, n4 - 2, n2 - (frameTime2 - frameTime) / 2, 12);
-            StringTable.uiSprites.drawFrame(graphics, 240 - n4 + 2, n2 - (frameTime2 - frameTime) / 2, -2147483636);
+            StringTable.uiSprites.drawFrame(graphics, arrowX - 2, y - (arrowHeight - buttonHeight) / 2, 12);
+            StringTable.uiSprites.drawFrame(graphics, 240 - arrowX + 2, y - (arrowHeight - buttonHeight) / 2, -2147483636);
         }
     }
 
@@ -1762,7 +1763,7 @@ public final class StringTable {
 
     public final void drawLoadPrompt(final Graphics g) {
         drawBackdrop(g, 1, 0, 0, 240, 320);
-        drawWrappedLines(g, StringTable.labels[58], 120, 110, 180, 16769208, 6106643, 17, StringTable.lineHeight);
+        drawWrappedLines(g, StringTable.labels[58], 120, 110, 180, 16769208, 6106643, Graphics.TOP | Graphics.HCENTER, StringTable.lineHeight);
         drawSideButtons(g, 15, 16);
     }
 
@@ -1797,14 +1798,14 @@ public final class StringTable {
         }
         if (i == 3) {
             drawSideButtons(g, -1, 11);
-            drawWrappedLines(g, StringTable.labels[57], 120, 110, 160, 16769208, 6106643, 17, StringTable.lineHeight);
+            drawWrappedLines(g, StringTable.labels[57], 120, 110, 160, 16769208, 6106643, Graphics.TOP | Graphics.HCENTER, StringTable.lineHeight);
             return;
         }
         this.drawSlotList(g, 40, 88);
         switch (StringTable.screenState) {
             case 1: {
                 if (this.slotOccupied[this.slotCursor]) {
-                    drawWrappedLines(g, StringTable.labels[58], 120, 258, 160, 16769208, 6106643, 17, StringTable.lineHeight);
+                    drawWrappedLines(g, StringTable.labels[58], 120, 258, 160, 16769208, 6106643, Graphics.TOP | Graphics.HCENTER, StringTable.lineHeight);
                     break;
                 }
                 break;
@@ -1923,8 +1924,8 @@ public final class StringTable {
      * Maps a level number to its stage row: 0 gives 0, 1-5 give 1, 6-11 give 2, and so on up to
      * 50-55 giving 9. Levels 60-63 give 10; any other level gives -1.
      */
-    public final int getStageGroup(final int i) {
-        switch (i) {
+    public final int getStageGroup(final int level) {
+        switch (level) {
             default: {
                 return -1;
             }
@@ -2021,8 +2022,8 @@ public final class StringTable {
             case 0: {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.drawImage(StringTable.mapImage, 0, 15, 20);
-                final int frameId = StringTable.uiSprites.getFrameId(22);
+                g.drawImage(StringTable.mapImage, 0, 15, Graphics.TOP | Graphics.LEFT);
+                final int markerWidth = StringTable.uiSprites.getFrameId(22);
                 for (int i = 0; i < StringTable.stageCount; ++i) {
                     if (i <= StringTable.maxStage) {
                         StringTable.uiSprites.drawFrame(g, StringTable.stageCoords[i][0], StringTable.stageCoords[i][1], 20);
@@ -2031,7 +2032,7 @@ public final class StringTable {
                         StringTable.uiSprites.drawFrame(g, StringTable.stageCoords[i][0], StringTable.stageCoords[i][1], 22);
                     }
                     if (this.stageCursor == i) {
-                        Animation.getAnimation(4).drawPose(g, StringTable.stageCoords[i][0] + frameId / 2, StringTable.stageCoords[i][1] - 3, 11, GameScreen.frameCounter % 4, 0);
+                        Animation.getAnimation(4).drawPose(g, StringTable.stageCoords[i][0] + markerWidth / 2, StringTable.stageCoords[i][1] - 3, 11, GameScreen.frameCounter % 4, 0);
                     }
                 }
                 g.setClip(0, 0, 240, 320);
@@ -2043,19 +2044,19 @@ public final class StringTable {
                 // The name starts at x 240 and moves 6 px left per frame. Once its width plus the
                 // 240 px start has passed, it restarts. Any key also restarts it, and that key is
                 // cleared.
-                final int n3 = this.gameCanvas.font.stringWidth(StringTable.messages[StringTable.stageNameIndex[this.stageCursor]]) + 240;
+                final int scrollLength = this.gameCanvas.font.stringWidth(StringTable.messages[StringTable.stageNameIndex[this.stageCursor]]) + 240;
                 g.setClip(0, 20, 240, 30);
                 g.setColor(12945233);
-                g.drawString(StringTable.messages[StringTable.stageNameIndex[this.stageCursor]], 240 + this.scrollX, 21 + (30 - StringTable.lineHeight) / 2, 20);
-                if (this.scrollX + n3 < 0) {
+                g.drawString(StringTable.messages[StringTable.stageNameIndex[this.stageCursor]], 240 + this.scrollX, 21 + (30 - StringTable.lineHeight) / 2, Graphics.TOP | Graphics.LEFT);
+                if (this.scrollX + scrollLength < 0) {
                     this.scrollX = 0;
                 }
                 else {
                     this.scrollX -= 6;
                 }
-                final int n4 = this.gameCanvas.getKeyState();
+                final int keyState = this.gameCanvas.getKeyState();
                 this.gameCanvas.clearKeyState();
-                if (n4 != 0) {
+                if (keyState != 0) {
                     this.scrollX = 0;
                 }
                 g.setClip(0, 0, 240, 320);
@@ -2065,17 +2066,17 @@ public final class StringTable {
                 // Line count is length / (220 / charWidthLimit) rounded up; the clip height is
                 // lines × (lineHeight + 2). The text starts at the bottom edge of the clip, and
                 // scrollStep lifts it 2 px per frame.
-                final int n5 = 220 / StringTable.charWidthLimit;
-                final int n6 = (StringTable.messages[this.menuLabelIndex[this.stageCursor]].length() - 1) / n5 + 1;
-                final int n7 = n6 * (StringTable.lineHeight + 2);
+                final int perLine = 220 / StringTable.charWidthLimit;
+                final int lineCount = (StringTable.messages[this.menuLabelIndex[this.stageCursor]].length() - 1) / perLine + 1;
+                final int clipHeight = lineCount * (StringTable.lineHeight + 2);
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
-                g.setClip(10, 160 - n7 / 2, 220, n7);
-                this.scrollStep(drawWrappedLines(g, StringTable.messages[this.menuLabelIndex[this.stageCursor]], 10, 160 + n7 / 2 + this.scrollY, 220, 16777215, 16777215, 20, StringTable.lineHeight + 2), n7, 3);
+                g.setClip(10, 160 - clipHeight / 2, 220, clipHeight);
+                this.scrollStep(drawWrappedLines(g, StringTable.messages[this.menuLabelIndex[this.stageCursor]], 10, 160 + clipHeight / 2 + this.scrollY, 220, 16777215, 16777215, Graphics.TOP | Graphics.LEFT, StringTable.lineHeight + 2), clipHeight, 3);
                 g.setClip(0, 0, 240, 320);
                 if (GameScreen.frameCounter % 5 < 3) {
                     g.setColor(16777215);
-                    g.drawString(StringTable.labels[59], 120, 295, 17);
+                    g.drawString(StringTable.labels[59], 120, 295, Graphics.TOP | Graphics.HCENTER);
                     break;
                 }
                 break;
@@ -2160,7 +2161,7 @@ public final class StringTable {
         drawBackdrop(graphics, 9, 0, 0, 240, 320);
         graphics.setClip(0, 0, 240, 320);
         graphics.setColor(255);
-        GfxUtil.drawOutlinedString(graphics, StringTable.labels[45], 120, 130, 17, 2374762, 16711125);
+        GfxUtil.drawOutlinedString(graphics, StringTable.labels[45], 120, 130, Graphics.TOP | Graphics.HCENTER, 2374762, 16711125);
         drawSideButtons(graphics, 10, 11);
     }
 
@@ -2179,8 +2180,8 @@ public final class StringTable {
 
     public final void drawPauseScreen(final Graphics graphics) {
         GfxUtil.fillClipRect(graphics, 0, 0, 240, 320, 0);
-        GfxUtil.drawOutlinedString(graphics, "游戏暂停中", 120, 160, 65, 7949, 6246231);
-        GfxUtil.drawOutlinedString(graphics, "返回", 237, 317, 40, 2374762, 16711125);
+        GfxUtil.drawOutlinedString(graphics, "游戏暂停中", 120, 160, Graphics.BASELINE | Graphics.HCENTER, 7949, 6246231);
+        GfxUtil.drawOutlinedString(graphics, "返回", 237, 317, Graphics.BOTTOM | Graphics.RIGHT, 2374762, 16711125);
     }
 
     private void resetIntroScroll(final int n) {
@@ -2189,12 +2190,12 @@ public final class StringTable {
     }
 
     /**
-     * Moves scrollY up 2 px per call until scrollY + n2 reaches 0, then clamps scrollY to -n2 and
-     * returns true on every later call.
+     * Moves scrollY up 2 px per call until scrollY + distance reaches 0, then clamps scrollY to
+     * -distance and returns true on every later call.
      */
-    private boolean scrollStep(final int n, final int n2, final int n3) {
-        if (this.scrollY + n2 <= 0) {
-            this.scrollY = -n2;
+    private boolean scrollStep(final int linesDrawn, final int distance, final int n3) {
+        if (this.scrollY + distance <= 0) {
+            this.scrollY = -distance;
             return true;
         }
         this.scrollY -= 2;
@@ -2523,15 +2524,15 @@ public final class StringTable {
     }
 
     /**
-     * Draws the image at y n4, then an overlay whose color is fadeAlpha << 24. With b, alpha drops
-     * by 51 and finishes at 0 on the 5th call from 255 (255 = 5 × 51). Without b, it rises by 51
-     * and finishes only after passing 255, on the 6th call from 0.
+     * Draws the image at y, then an overlay whose color is fadeAlpha << 24. With fadeIn, alpha
+     * drops by 51 and finishes at 0 on the 5th call from 255 (255 = 5 × 51). Without fadeIn, it
+     * rises by 51 and finishes only after passing 255, on the 6th call from 0.
      */
-    private boolean fadeInSplash(final Graphics graphics, final int n, final Image image, final int n2, final int n3, final int n4, final boolean b) {
-        graphics.drawImage(image, 0, n4, 0);
+    private boolean fadeInSplash(final Graphics graphics, final int n, final Image image, final int n2, final int n3, final int y, final boolean fadeIn) {
+        graphics.drawImage(image, 0, y, 0);
         this.drawSplashFrame(graphics);
         GfxUtil.clearScreen(graphics, 0, 0, 240, 320, StringTable.fadeAlpha << 24);
-        if (b) {
+        if (fadeIn) {
             StringTable.fadeAlpha = StringTable.fadeAlpha - 51;
             if (StringTable.fadeAlpha <= 0) {
                 StringTable.fadeAlpha = 0;
@@ -2549,15 +2550,15 @@ public final class StringTable {
     }
 
     /**
-     * Moves the image from (0, 56) to (n3, n4) over 30 frames in 10-bit fixed point. For n3 = 90
-     * the step is (90 << 10) / 30 = 3072, and 30 × 3072 >> 10 = 90. It returns true on the 31st
+     * Moves the image from (0, 56) to (endX, endY) over 30 frames in 10-bit fixed point. For endX =
+     * 90 the step is (90 << 10) / 30 = 3072, and 30 × 3072 >> 10 = 90. It returns true on the 31st
      * call and holds at the end.
      */
-    private boolean slideImage(final Graphics g, final Image image, final int n, final int n2, final int n3, final int n4, final int n5) {
+    private boolean slideImage(final Graphics g, final Image image, final int startX, final int startY, final int endX, final int endY, final int frames) {
         // 10-bit fixed point steps over 30 frames
-        final int n7 = (n3 << 10) / 30;
-        final int n8 = (n4 - 56 << 10) / 30;
-        g.drawImage(image, 0 + (this.animTick * n7 >> 10), 56 + (this.animTick * n8 >> 10), 0);
+        final int stepX = (endX << 10) / 30;
+        final int stepY = (endY - 56 << 10) / 30;
+        g.drawImage(image, 0 + (this.animTick * stepX >> 10), 56 + (this.animTick * stepY >> 10), 0);
         this.drawSplashFrame(g);
         if (++this.animTick > 30) {
             this.animTick = 30;
@@ -2567,12 +2568,12 @@ public final class StringTable {
     }
 
     /**
-     * Same fixed-point scheme over 9 frames, moving only vertically at x 127 from y n2 to y n4. It
-     * returns true on the 10th call.
+     * Same fixed-point scheme over 9 frames, moving only vertically at x 127 from y startY to y
+     * endY. It returns true on the 10th call.
      */
-    private boolean slideAnim(final Graphics graphics, final Animation animation, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int n9 = (n4 - n2 << 10) / 9;
-        animation.drawPose(graphics, 127, n2 + (this.animTick * n9 >> 10), 0, 0, 0);
+    private boolean slideAnim(final Graphics graphics, final Animation animation, final int startX, final int startY, final int endX, final int endY, final int frames, final int n6) {
+        final int stepY = (endY - startY << 10) / 9;
+        animation.drawPose(graphics, 127, startY + (this.animTick * stepY >> 10), 0, 0, 0);
         this.drawSplashFrame(graphics);
         if (++this.animTick > 9) {
             this.animTick = 9;
@@ -2582,24 +2583,24 @@ public final class StringTable {
     }
 
     /**
-     * Draws speaker s and text str in the dialog box. Returns true, clearing the key, when the key
+     * Draws speaker and text in the dialog box. Returns true, clearing the key, when the key
      * state is 128.
      */
-    private boolean drawDialog(final Graphics g, final String s, final String str, final boolean b) {
-        final int frameTime = Scene.uiFont.getFrameTime(0);
-        final int frameId = Scene.uiFont.getFrameId(0);
-        final int frameTime2 = Scene.uiFont.getFrameTime(1);
-        Scene.uiFont.drawFrame(g, 0, 320 - frameTime, 0);
-        Scene.uiFont.drawFrame(g, frameId, 320 - frameTime2, 1);
-        Scene.uiFont.drawFrame(g, 0, 320 - frameTime - GameCanvas.fontHeight - 5, 0);
-        Scene.uiFont.drawFrame(g, frameId, 320 - frameTime2 - GameCanvas.fontHeight - 5, 1);
-        GfxUtil.drawOutlinedString(g, s, 24, 253 - GameCanvas.fontHeight - 5, 20, 5383223, 16772698);
+    private boolean drawDialog(final Graphics g, final String speaker, final String text, final boolean b) {
+        final int leftHeight = Scene.uiFont.getFrameTime(0);
+        final int leftWidth = Scene.uiFont.getFrameId(0);
+        final int rightHeight = Scene.uiFont.getFrameTime(1);
+        Scene.uiFont.drawFrame(g, 0, 320 - leftHeight, 0);
+        Scene.uiFont.drawFrame(g, leftWidth, 320 - rightHeight, 1);
+        Scene.uiFont.drawFrame(g, 0, 320 - leftHeight - GameCanvas.fontHeight - 5, 0);
+        Scene.uiFont.drawFrame(g, leftWidth, 320 - rightHeight - GameCanvas.fontHeight - 5, 1);
+        GfxUtil.drawOutlinedString(g, speaker, 24, 253 - GameCanvas.fontHeight - 5, Graphics.TOP | Graphics.LEFT, 5383223, 16772698);
         final Animation animation = Animation.getAnimation(30);
         animation.drawPose(g, 120, 247, 5, GameScreen.frameCounter % animation.getPoseFrame(5), 0);
         g.setColor(12, 3, 2);
-        g.fillRect(2, 320 - frameTime2, 236, frameTime2);
+        g.fillRect(2, 320 - rightHeight, 236, rightHeight);
         g.setColor(8302450);
-        GfxUtil.drawWrappedText(g, str, 0, 3, 24, 278 - GameCanvas.fontHeight - 5, 190, GameCanvas.fontHeight, false, 8302450, 8302450);
+        GfxUtil.drawWrappedText(g, text, 0, 3, 24, 278 - GameCanvas.fontHeight - 5, 190, GameCanvas.fontHeight, false, 8302450, 8302450);
         if (this.gameCanvas.getKeyState() == 128) {
             this.gameCanvas.clearKeyState();
             return true;
@@ -2828,11 +2829,11 @@ public final class StringTable {
                 final int lineCount = (StringTable.messages[7].length() - 1) / perLine + 1;
                 // The clip is five lines tall. The scroll distance is the text height plus 4
                 // lines, and 30 frames after it ends, control passes to startLoadedGame.
-                final int n9 = 5 * (StringTable.lineHeight + 2);
-                g.setClip(10, 160 - n9 / 2, 220, n9);
-                final boolean b = this.scrollStep(drawWrappedLines(g, StringTable.messages[7], 120, 160 + n9 / 2 + this.scrollY, 220, 16777215, 16777215, 17, StringTable.lineHeight + 2), (lineCount + 4) * (StringTable.lineHeight + 2), 3);
+                final int clipHeight = 5 * (StringTable.lineHeight + 2);
+                g.setClip(10, 160 - clipHeight / 2, 220, clipHeight);
+                final boolean scrollDone = this.scrollStep(drawWrappedLines(g, StringTable.messages[7], 120, 160 + clipHeight / 2 + this.scrollY, 220, 16777215, 16777215, Graphics.TOP | Graphics.HCENTER, StringTable.lineHeight + 2), (lineCount + 4) * (StringTable.lineHeight + 2), 3);
                 g.setClip(0, 0, 240, 320);
-                if (b && ++this.stepCounter > 30) {
+                if (scrollDone && ++this.stepCounter > 30) {
                     this.gameHost.startLoadedGame(false);
                     this.battleScene = 2;
                     this.battleStep = 0;
@@ -2845,12 +2846,12 @@ public final class StringTable {
     }
 
     /**
-     * Moves frame n from x n2 toward n4 at y 56 in five integer steps. For example, (0 - -137) / 5
-     * gives 27 px per frame. It returns true on the 6th call.
+     * Moves frame from x startX toward endX at y 56 in five integer steps. For example, (0 - -137)
+     * / 5 gives 27 px per frame. It returns true on the 6th call.
      */
-    private boolean drawSlideSprite(final Graphics graphics, final Sprite2 sprite2, final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
-        final int step = (n4 - n2) / 5;
-        sprite2.drawFrame(graphics, n2 + this.animTick * step, 56 + 0, n);
+    private boolean drawSlideSprite(final Graphics graphics, final Sprite2 sprite, final int frame, final int startX, final int startY, final int endX, final int endY, final int frames) {
+        final int step = (endX - startX) / 5;
+        sprite.drawFrame(graphics, startX + this.animTick * step, 56 + 0, frame);
         if (++this.animTick > 5) {
             this.animTick = 5;
             return true;
@@ -2859,28 +2860,28 @@ public final class StringTable {
     }
 
     /**
-     * Opens the confirmation box at y 106 with height n2; either line may be null. confirmAction
-     * or cancelAction closes it.
+     * Opens the confirmation box at y 106 with the given height; either line may be null.
+     * confirmAction or cancelAction closes it.
      */
-    private void drawMessage_setup(final int n, final int n2, final String s, final String s2) {
+    private void setupMessage(final int y, final int height, final String title, final String subtitle) {
         this.textVisible = true;
         this.textY = 106;
-        this.textHold = n2;
-        this.titleLine = s;
-        this.subLine = s2;
+        this.confirmBoxHeight = height;
+        this.titleLine = title;
+        this.subLine = subtitle;
     }
 
     private void drawMessage(final Graphics g) {
         if (!this.textVisible) {
             return;
         }
-        this.gameHost.fillBackgroundStrip(g, 0, this.textY, 0, this.textHold);
+        this.gameHost.fillBackgroundStrip(g, 0, this.textY, 0, this.confirmBoxHeight);
         g.setColor(16777215);
         if (this.titleLine != null) {
-            g.drawString(this.titleLine, 120, this.textY + 5, 17);
+            g.drawString(this.titleLine, 120, this.textY + 5, Graphics.TOP | Graphics.HCENTER);
         }
         if (this.subLine != null) {
-            g.drawString(this.subLine, 120, this.textY + GameCanvas.fontHeight + 5, 17);
+            g.drawString(this.subLine, 120, this.textY + GameCanvas.fontHeight + 5, Graphics.TOP | Graphics.HCENTER);
         }
     }
 
@@ -2995,19 +2996,19 @@ public final class StringTable {
      * Three fixed entries, 26 px apart from y 50.
      */
     public final void drawShopMenu(final Graphics g) {
-        final int frameId = StringTable.uiSprites.getFrameId(10);
-        final int n = 50 - StringTable.uiSprites.getFrameTime(10) - 5;
+        final int arrowWidth = StringTable.uiSprites.getFrameId(10);
+        final int arrowY = 50 - StringTable.uiSprites.getFrameTime(10) - 5;
         drawBackdrop(g, 7, 0, 0, 240, 320);
-        StringTable.uiSprites.drawFrame(g, 240 - frameId >> 1, n, 10);
-        StringTable.uiSprites.drawFrame(g, 240 - frameId >> 1, frameId + 102 + 5, 11);
-        int n2 = 50;
+        StringTable.uiSprites.drawFrame(g, 240 - arrowWidth >> 1, arrowY, 10);
+        StringTable.uiSprites.drawFrame(g, 240 - arrowWidth >> 1, arrowWidth + 102 + 5, 11);
+        int rowY = 50;
         for (int i = 0; i < 3; ++i) {
             g.setColor(16709068);
-            g.drawString(this.shopItemNames[i], 115, n2 + 2, 17);
+            g.drawString(this.shopItemNames[i], 115, rowY + 2, Graphics.TOP | Graphics.HCENTER);
             if (this.shopCursor == i) {
-                this.drawRectOutline(g, 21, n2, 16754689, 190, StringTable.lineHeight + 4);
+                this.drawRectOutline(g, 21, rowY, 16754689, 190, StringTable.lineHeight + 4);
             }
-            n2 += 26;
+            rowY += 26;
         }
     }
 

@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas {
 	public final void paint(Graphics g) {
     painting = true;
     if (font == null) {
-      font = Font.getFont(0, 0, 8);
+      font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
     g.setFont(font);
     fontHeight = g.getFont().getHeight();
@@ -193,11 +193,11 @@ public final class GameCanvas extends Canvas {
  
     
   /**
-   * True only while limits are on and spriteWidth lies outside limitLeft to limitLeft +
-   * limitWidth. playerX is not read.
+   * True only while limits are on and x lies outside limitLeft to limitLeft + limitWidth. y is
+   * not read.
    */
-  public final boolean isOutsideLimits(int spriteWidth, int playerX) {
-    if (limitsEnabled && (spriteWidth < limitLeft || spriteWidth > limitLeft + limitWidth)) {
+  public final boolean isOutsideLimits(int x, int y) {
+    if (limitsEnabled && (x < limitLeft || x > limitLeft + limitWidth)) {
       return true;
     }
     return false;
@@ -250,8 +250,8 @@ public final class GameCanvas extends Canvas {
     else if (splashStage == 1) {
       g.setColor(16777215);
       g.fillRect(0, 0, 240, 320);
-      // Anchor 17 is HCENTER|TOP, so x 120 centres on the screen.
-      g.drawImage(splashImages[0], 120, (320 - splashImages[0].getHeight()) / 2, 17);
+      // With the anchor at HCENTER, x 120 centres on the screen.
+      g.drawImage(splashImages[0], 120, (320 - splashImages[0].getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
       
       currentTime = System.currentTimeMillis();
       if (currentTime - stageStartTime > 1700L) {
@@ -264,11 +264,11 @@ public final class GameCanvas extends Canvas {
     else if (splashStage == 2) {
       g.setColor(16777215);
       g.fillRect(0, 0, 240, 320);
-      g.drawImage(splashImages[1], 6, 6, 20);
-      g.drawImage(splashImages[2], 120, (320 - splashImages[2].getHeight()) / 2, 17);
+      g.drawImage(splashImages[1], 6, 6, Graphics.TOP | Graphics.LEFT);
+      g.drawImage(splashImages[2], 120, (320 - splashImages[2].getHeight()) / 2, Graphics.TOP | Graphics.HCENTER);
       g.setColor(155, 166, 173);
 
-      g.drawString("示例无线代理发行", 120, (320 - splashImages[2].getHeight()) / 2 + splashImages[2].getHeight() + 2, 17);
+      g.drawString("示例无线代理发行", 120, (320 - splashImages[2].getHeight()) / 2 + splashImages[2].getHeight() + 2, Graphics.TOP | Graphics.HCENTER);
       
       currentTime = System.currentTimeMillis();
       if (currentTime - stageStartTime > 1700L) {
@@ -282,7 +282,7 @@ public final class GameCanvas extends Canvas {
     else if (splashStage == 3) {
       g.setColor(0);
       g.fillRect(0, 0, 240, 320);
-      g.drawImage(splashImages[3], (240 - splashImages[3].getWidth()) / 2, (320 - splashImages[3].getHeight()) / 2, 20);
+      g.drawImage(splashImages[3], (240 - splashImages[3].getWidth()) / 2, (320 - splashImages[3].getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
       
       currentTime = System.currentTimeMillis();
       if (currentTime - stageStartTime > 1700L) {
@@ -308,18 +308,18 @@ public final class GameCanvas extends Canvas {
       switch (keyCode) {
       case -7:     keyState = 131072; break;
       case -6:     keyState = 65536; break;
-      case -5: case 53:keyState = 16; break;
-      case 5: case 54: case -4:keyState = 2; break;
-      case 2: case 52: case -3:keyState = 1; break;
-      case -2: case 56: case 6:keyState = 8; break;
-      case 1: case -1: case 50:keyState = 4; break;
-      case 35:        keyState = 64; break;
-      case 42:        keyState = 32; break;
-      case 48:        keyState = 128; break;
-      case 49:        keyState = 256; break;
-      case 51:        keyState = 1024; break;
-      case 55:        keyState = 8192; break;
-      case 57:        keyState = 32768; break;
+      case -5: case KEY_NUM5:keyState = 16; break;
+      case 5: case KEY_NUM6: case -4:keyState = 2; break;
+      case 2: case KEY_NUM4: case -3:keyState = 1; break;
+      case -2: case KEY_NUM8: case 6:keyState = 8; break;
+      case 1: case -1: case KEY_NUM2:keyState = 4; break;
+      case KEY_POUND:        keyState = 64; break;
+      case KEY_STAR:        keyState = 32; break;
+      case KEY_NUM0:        keyState = 128; break;
+      case KEY_NUM1:        keyState = 256; break;
+      case KEY_NUM3:        keyState = 1024; break;
+      case KEY_NUM7:        keyState = 8192; break;
+      case KEY_NUM9:        keyState = 32768; break;
       default:        keyState = 0; break;
       }
 
@@ -338,7 +338,7 @@ public final class GameCanvas extends Canvas {
           }
           if (blocked) {
               keyState = 0; 
-              ((GameScreen)gameScene).showHint(); 
+              gameScene.showHint(); 
           }
       }
       

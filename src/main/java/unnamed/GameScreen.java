@@ -4,7 +4,6 @@ import com.sinaflying.engine.GameMIDlet;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameScreen {
 	
@@ -53,7 +52,7 @@ public final class GameScreen {
 
 	private String promptText = null;
 
-	private boolean pendingAction;
+	private boolean fromPauseMenu;
 
 	private boolean textFinished;
 
@@ -67,7 +66,7 @@ public final class GameScreen {
 
 	private int textScroll;
 
-	private boolean savedSoundOn;
+	private boolean savedPaused;
 
 	public static boolean useAltIcon;
 
@@ -133,7 +132,7 @@ public final class GameScreen {
 
 	private static byte[] hintTextIds = { 83, 84, 85, 86, 87 };
 
-	private boolean pendingFlag;
+	private boolean exitFromTitle;
 
 	private int wrapPage;
 
@@ -171,7 +170,7 @@ public final class GameScreen {
 	}
 
 	public final void resetGame() {
-		((Actor) Sprite.player).state = 0;
+		Sprite.player.state = 0;
 		Sprite.player.cooldown = 0;
 		Sprite.player.charging = false;
 		for (int i = 0; i < Sprite.player.slots.length; i++)
@@ -241,10 +240,10 @@ public final class GameScreen {
 			return;
 
 		case 14:
-			// pendingAction marks entry from the pause menu, so the screen returns to play instead
+			// fromPauseMenu marks entry from the pause menu, so the screen returns to play instead
 			// of the title. Confirm turns sound on here and back turns it off.
-			if (pendingAction) {
-				pendingAction = false;
+			if (fromPauseMenu) {
+				fromPauseMenu = false;
 				gameState = 5;
 				setSoundEnabled(false, true);
 			} else {
@@ -336,8 +335,8 @@ public final class GameScreen {
 		case 27:
 			gameState = 10;
 			// Every text page goes back either to play with in-game music or to the title.
-			if (pendingAction) {
-				pendingAction = false;
+			if (fromPauseMenu) {
+				fromPauseMenu = false;
 				gameState = 5;
 				stopMusic();
 				playSound(resolveSceneId(2), -1);
@@ -369,8 +368,8 @@ public final class GameScreen {
 			return;
 
 		case 14:
-			if (pendingAction) {
-				pendingAction = false;
+			if (fromPauseMenu) {
+				fromPauseMenu = false;
 				gameState = 5;
 			} else {
 				loadBackground();
@@ -397,7 +396,7 @@ public final class GameScreen {
 			return;
 
 		case 31:
-			if (pendingFlag) {
+			if (exitFromTitle) {
 				startLoadedGame(false);
 			} else {
 				gameState = 5;
@@ -490,7 +489,7 @@ public final class GameScreen {
 			return;
 
 		case 52:
-			((MIDlet) GameMIDlet.getInstance()).notifyDestroyed();
+			GameMIDlet.getInstance().notifyDestroyed();
 			return;
 
 		case 53:
@@ -603,7 +602,7 @@ public final class GameScreen {
 				g2d.setColor(16463671);
 				// The bar reaches its full 83 pixels when hintTimer hits 5, after loading stage 4.
 				g2d.drawLine(82, 223, 82 + 83 * Scene.hintTimer / 5, 223);
-				StringTable.drawWrappedLines(g2d, messageTexts[messageIndex], 120, 100, 10 * StringTable.charWidthLimit, 132102, 16777215, 17, StringTable.lineHeight + 3);
+				StringTable.drawWrappedLines(g2d, messageTexts[messageIndex], 120, 100, 10 * StringTable.charWidthLimit, 132102, 16777215, Graphics.TOP | Graphics.HCENTER, StringTable.lineHeight + 3);
 				// Deferred switch into pendingState. The post-decrement means a delay of 2 fails
 				// at 2, 1 and 0 and passes at -1, so play starts on the fourth frame after loading
 				// stage 4 arms it. pendingState -1 means nothing is queued, but the byte still
@@ -688,9 +687,9 @@ public final class GameScreen {
 				}
 				// Ceiling page count. 23 lines at 10 per page gives (22 / 10) + 1 = 3. pageInfo[1]
 				// must be non-zero.
-				int c = (pageInfo[0] - 1) / pageInfo[1] + 1;
+				int pageCount = (pageInfo[0] - 1) / pageInfo[1] + 1;
 				g2d.setColor(16561812);
-				GfxUtil.drawLines(g2d, listText, listOffset, pageInfo[1], pageInfo[2], pageInfo[3], pageInfo[4], 20);
+				GfxUtil.drawLines(g2d, listText, listOffset, pageInfo[1], pageInfo[2], pageInfo[3], pageInfo[4], Graphics.TOP | Graphics.LEFT);
 				int key = GameCanvas.getInstance().pollKey();
 				// Paging wraps both ways: up from page 1 jumps to the last page, and down from the
 				// last returns to page 1.
@@ -699,11 +698,11 @@ public final class GameScreen {
 						listOffset -= pageInfo[1];
 						--pageIndex;
 					} else {
-						listOffset = (c - 1) * pageInfo[1];
-						pageIndex = c;
+						listOffset = (pageCount - 1) * pageInfo[1];
+						pageIndex = pageCount;
 					}
 				} else if (key == 2) {
-					if (pageIndex < c) {
+					if (pageIndex < pageCount) {
 						listOffset += pageInfo[1];
 						++pageIndex;
 					} else {
@@ -711,7 +710,7 @@ public final class GameScreen {
 						pageIndex = 1;
 					}
 				}
-				GfxUtil.drawOutlinedString(g2d, new StringBuffer().append(pageIndex).append("/").append(c).toString(), 120, 310, 33, 2374762, 16711125);
+				GfxUtil.drawOutlinedString(g2d, new StringBuffer().append(pageIndex).append("/").append(pageCount).toString(), 120, 310, Graphics.BOTTOM | Graphics.HCENTER, 2374762, 16711125);
 				break;
 			}
 
@@ -719,7 +718,7 @@ public final class GameScreen {
 				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
 				StringTable.drawBackdrop(g2d, 7, 0, 0, 240, 320);
 				g2d.setColor(12945233);
-				g2d.drawString(StringTable.labels[2], 120, (320 - StringTable.lineHeight) / 2, 17);
+				g2d.drawString(StringTable.labels[2], 120, (320 - StringTable.lineHeight) / 2, Graphics.TOP | Graphics.HCENTER);
 				break;
 			}
 			
@@ -731,9 +730,9 @@ public final class GameScreen {
 
 				// The brackets switch width every 3 frames out of 6, which makes them pulse.
 				if (frameCounter % 6 > 2)
-					g2d.drawString(new StringBuffer().append("<  Level ").append(curLevel).append("   >").toString(), 120, 160, 17);
+					g2d.drawString(new StringBuffer().append("<  Level ").append(curLevel).append("   >").toString(), 120, 160, Graphics.TOP | Graphics.HCENTER);
 				else {
-					g2d.drawString(new StringBuffer().append("<   Level ").append(curLevel).append("    >").toString(), 120, 160, 17);
+					g2d.drawString(new StringBuffer().append("<   Level ").append(curLevel).append("    >").toString(), 120, 160, Graphics.TOP | Graphics.HCENTER);
 				}
 				int key = inputHandler.pollKey();
 				switch (key) {
@@ -765,16 +764,16 @@ public final class GameScreen {
 				g2d.setColor(0);
 				g2d.fillRect(0, 0, 240, 320);
 				g2d.setColor(11998768);
-				g2d.drawString(StringTable.labels[64], 120, 80 - g2d.getFont().getHeight() / 2, 33);
+				g2d.drawString(StringTable.labels[64], 120, 80 - g2d.getFont().getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
 				g2d.setColor(12945233);
-				g2d.drawString(StringTable.labels[3], 120, 110, 17);
-				g2d.drawString(new StringBuffer().append("需要金钱：").append(3000).toString(), 120, 140, 17);
-				g2d.drawString(new StringBuffer().append("现有金钱：").append(Sprite.player.gold).toString(), 120, 160, 17);
-				g2d.drawString(StringTable.labels[66], 5, 315, 36);
-				g2d.drawString(StringTable.labels[67], 235, 315, 40);
+				g2d.drawString(StringTable.labels[3], 120, 110, Graphics.TOP | Graphics.HCENTER);
+				g2d.drawString(new StringBuffer().append("需要金钱：").append(3000).toString(), 120, 140, Graphics.TOP | Graphics.HCENTER);
+				g2d.drawString(new StringBuffer().append("现有金钱：").append(Sprite.player.gold).toString(), 120, 160, Graphics.TOP | Graphics.HCENTER);
+				g2d.drawString(StringTable.labels[66], 5, 315, Graphics.BOTTOM | Graphics.LEFT);
+				g2d.drawString(StringTable.labels[67], 235, 315, Graphics.BOTTOM | Graphics.RIGHT);
 				if (promptText != null) {
 					g2d.setColor(0xff0000);
-					g2d.drawString(promptText, 120, 190, 17);
+					g2d.drawString(promptText, 120, 190, Graphics.TOP | Graphics.HCENTER);
 				}
 				int key = inputHandler.pollKey();
 				switch (key) {
@@ -869,7 +868,7 @@ public final class GameScreen {
 			case 59:
 				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
 				g2d.setColor(12945233);
-				g2d.drawString("加载数据中...", 120, 192, 17);
+				g2d.drawString("加载数据中...", 120, 192, Graphics.TOP | Graphics.HCENTER);
 				if (Scene.preloadBonus(Scene.hintTimer++)) {
 					Scene.hintTimer = 0;
 					gameState = 4;
@@ -879,7 +878,7 @@ public final class GameScreen {
 				
 			case 61:
 				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
-				((MIDlet) GameMIDlet.getInstance()).notifyDestroyed();
+				GameMIDlet.getInstance().notifyDestroyed();
 				return;
 
 			default:
@@ -897,13 +896,13 @@ public final class GameScreen {
 			} else {
 				debugTextY += 20;
 			}
-			g2d.drawString(Scene.spareText, 0, debugTextY, 20);
+			g2d.drawString(Scene.spareText, 0, debugTextY, Graphics.TOP | Graphics.LEFT);
 			if (debugLineY >= 260) {
 				debugLineY = 260;
 			} else {
 				debugLineY += 20;
 			}
-			g2d.drawString(Scene.statusText, 0, debugLineY, 20);
+			g2d.drawString(Scene.statusText, 0, debugLineY, Graphics.TOP | Graphics.LEFT);
 			g2d.setColor(0xff0000);
 			g2d.drawString(new StringBuffer().append("curLevel=").append(curLevel).toString(), 0, 0 + 260 + 20, 0);
 			g2d.drawString(new StringBuffer().append("curState=").append(gameState).toString(), 0, 0 + 260 + 40, 0);
@@ -969,7 +968,7 @@ public final class GameScreen {
 		dialogBody = body;
 		textScroll = 0;
 		textDone = false;
-		savedSoundOn = Settings.paused;
+		savedPaused = Settings.paused;
 		if (!Settings.paused) {
 			Settings.paused = true;
 		}
@@ -986,35 +985,35 @@ public final class GameScreen {
 					break;
 				}
 		String title = dialogTitle;
-		int gId = 0;
-		boolean flag = false;
+		int portraitFrame = 0;
+		boolean mirrored = false;
 		if (idx != -1) {
 
 			// Styles 42 and 50 put the portrait on the right and the title left-aligned. Every
 			// other style moves the portrait to x 0 and right-aligns the title at 216.
-			flag = tipStyles[idx] == 42 || tipStyles[idx] == 50 ? false : true;
+			mirrored = tipStyles[idx] == 42 || tipStyles[idx] == 50 ? false : true;
 			// style 50 titles end with a digit selecting the portrait frame
 			if (tipStyles[idx] == 50) {
 				// A style-50 title must end in a digit, which picks the portrait frame and is cut
 				// off before drawing. A title ending in "1" draws frame 0. A non-digit ending
 				// throws NumberFormatException.
-				gId = Integer.parseInt(title.substring(title.length() - 1, title.length())) - 1;
+				portraitFrame = Integer.parseInt(title.substring(title.length() - 1, title.length())) - 1;
 				title = title.substring(0, title.length() - 1);
 			}
-			Sprite2 p = Sprite2.getCached(tipStyles[idx]);
-			int pX = 240 - p.getFrameId(0);
-			if (flag)
-				pX = 0;
-			p.drawFrame(g2d, pX, 278 - p.getFrameTime(0), gId);
+			Sprite2 portrait = Sprite2.getCached(tipStyles[idx]);
+			int portraitX = 240 - portrait.getFrameId(0);
+			if (mirrored)
+				portraitX = 0;
+			portrait.drawFrame(g2d, portraitX, 278 - portrait.getFrameTime(0), portraitFrame);
 		}
-		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, flag);
+		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, mirrored);
 		Animation animation = Animation.getAnimation(30);
 		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameTime(1) + 1, useAltIcon ? 6 : 5, frameCounter % animation.getPoseFrame(5), 0);
 		
-		if (!flag)
-			GfxUtil.drawOutlinedString(g2d, title, 24, 253, 20, 5383223, 16772698);
+		if (!mirrored)
+			GfxUtil.drawOutlinedString(g2d, title, 24, 253, Graphics.TOP | Graphics.LEFT, 5383223, 16772698);
 		else
-			GfxUtil.drawOutlinedString(g2d, title, 216, 253, 24, 5383223, 16772698);
+			GfxUtil.drawOutlinedString(g2d, title, 216, 253, Graphics.TOP | Graphics.RIGHT, 5383223, 16772698);
 		g2d.setColor(8302450);
 		textFinished = GfxUtil.drawWrappedText(g2d, dialogBody, textScroll, 2, 24, 278, 190, GameCanvas.fontHeight, false, 8302450, 8302450);
 	}
@@ -1028,12 +1027,12 @@ public final class GameScreen {
 
 	}
 
-	private void renderSoftKeys(Graphics g2d, int x, int y, int w, int h, boolean flag) {
+	private void renderSoftKeys(Graphics g2d, int x, int y, int w, int h, boolean mirrored) {
 		int yOfSKLeft = Scene.uiFont.getFrameTime(0);
 		int xOfSKLeft = Scene.uiFont.getFrameId(0);
 		int yOfSKRight = Scene.uiFont.getFrameTime(1);
 		int xOfSKRight = Scene.uiFont.getFrameId(1);
-		if (flag) {
+		if (mirrored) {
 			Scene.uiFont.drawFrame(g2d, 240 - 1, 320 - yOfSKLeft, 0x80000000);
 			Scene.uiFont.drawFrame(g2d, xOfSKRight, 320 - yOfSKRight, 0x80000000 | 1);
 		} else {
@@ -1059,7 +1058,7 @@ public final class GameScreen {
 		textDone = true;
 		textActive = false;
 		useAltIcon = false;
-		Settings.paused = savedSoundOn;
+		Settings.paused = savedPaused;
 		inputHandler.clearKeyState();
 	}
 
@@ -1068,7 +1067,7 @@ public final class GameScreen {
 		String[] items = menuItems;
 		int normalColor = 4478310;
 		int selectedColor = 14745497;
-		boolean flag = false;
+		boolean mirrored = false;
 		int idx = -1;
 		for (int i = 0; i < tipTextIds.length; i++)
 			for (int j = 0; j < tipTextIds[i].length; j++)
@@ -1078,16 +1077,16 @@ public final class GameScreen {
 				}
 
 		if (idx != -1 && tipStyles[idx] != 42 && tipStyles[idx] != 50) {
-			flag = true;
+			mirrored = true;
 		}
 
-		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, flag);
+		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, mirrored);
 		Animation animation = Animation.getAnimation(30);
 		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameTime(1) + 1, 6, frameCounter % animation.getPoseFrame(6), 0);
-		if (!flag)
-			GfxUtil.drawOutlinedString(g2d, dialogTitle, 24, 253, 20, 5383223, 16772698);
+		if (!mirrored)
+			GfxUtil.drawOutlinedString(g2d, dialogTitle, 24, 253, Graphics.TOP | Graphics.LEFT, 5383223, 16772698);
 		else
-			GfxUtil.drawOutlinedString(g2d, dialogTitle, 216, 253, 24, 5383223, 16772698);
+			GfxUtil.drawOutlinedString(g2d, dialogTitle, 216, 253, Graphics.TOP | Graphics.RIGHT, 5383223, 16772698);
 		g2d.setColor(8302450);
 		GfxUtil.drawWrappedText(g2d, dialogBody, textScroll, 2, 24, 278, 190, GameCanvas.fontHeight, false, 8302450, 8302450);
 		for (int k = 0; k < items.length; k++) {
@@ -1097,7 +1096,7 @@ public final class GameScreen {
 			else
 				color = normalColor;
 			// Items are spaced evenly; two items sit at x 80 and 160.
-			GfxUtil.drawOutlinedString(g2d, items[k], 240 / (items.length + 1) * (k + 1), 318, 33, 0x1f0d, color);
+			GfxUtil.drawOutlinedString(g2d, items[k], 240 / (items.length + 1) * (k + 1), 318, Graphics.BOTTOM | Graphics.HCENTER, 0x1f0d, color);
 		}
 	}
 
@@ -1190,7 +1189,7 @@ public final class GameScreen {
 	private void closeMenu() {
 		menuClosing = true;
 		menuActive = false;
-		Settings.paused = savedSoundOn;
+		Settings.paused = savedPaused;
 		inputHandler.clearKeyState();
 	}
 
@@ -1235,18 +1234,18 @@ public final class GameScreen {
 		menuActive = true;
 		menuKind = style;
 		menuClosing = false;
-		savedSoundOn = Settings.paused;
+		savedPaused = Settings.paused;
 		if (!Settings.paused) {
 			Settings.paused = true;
 		}
 	}
 
-	private void startEffect(String s, int i) {
+	private void startEffect(String text, int type) {
 		effectActive = true;
-		effectType = i;
+		effectType = type;
 		effectPhase = 0;
 		effectAlpha = 0;
-		effectText = s;
+		effectText = text;
 
 		switch (effectType) {
 		case 1:
@@ -1258,15 +1257,15 @@ public final class GameScreen {
 		}
 	}
 
-	public final boolean onEffectKey(int k, int i, int j, int l) {
-		boolean flag = false;
+	public final boolean onEffectKey(int kind, int i, int j, int l) {
+		boolean done = false;
 		// For kinds 1, 2, 3, 6 and 7, the first call starts the effect. Later calls return true
 		// once, when it reaches phase 10, and clear it.
-		switch (k) {
+		switch (kind) {
 		case 1:
 			if (effectActive) {
-				flag = isEffectDone();
-				if (flag) {
+				done = isEffectDone();
+				if (done) {
 					effectActive = false;
 					effectText = null;
 					return true;
@@ -1278,8 +1277,8 @@ public final class GameScreen {
 
 		case 2:
 			if (effectActive) {
-				flag = isEffectDone();
-				if (flag) {
+				done = isEffectDone();
+				if (done) {
 					effectActive = false;
 					effectText = null;
 					return true;
@@ -1291,8 +1290,8 @@ public final class GameScreen {
 
 		case 3:
 			if (effectActive) {
-				flag = isEffectDone();
-				if (flag) {
+				done = isEffectDone();
+				if (done) {
 					effectActive = false;
 					effectText = null;
 					return true;
@@ -1304,8 +1303,8 @@ public final class GameScreen {
 
 		case 6:
 			if (effectActive) {
-				flag = isEffectDone();
-				if (flag) {
+				done = isEffectDone();
+				if (done) {
 					effectActive = false;
 					effectText = null;
 					return true;
@@ -1317,8 +1316,8 @@ public final class GameScreen {
 
 		case 7:
 			if (effectActive) {
-				flag = isEffectDone();
-				if (flag) {
+				done = isEffectDone();
+				if (done) {
 					effectActive = false;
 					effectText = null;
 					return true;
@@ -1419,7 +1418,7 @@ public final class GameScreen {
 	}
 
 	// ring buffer of 10 messages; the oldest entry is dropped when full
-	public final void addHistory(String s, int i, int j, int k) {
+	public final void addHistory(String text, int timer, int outlineColor, int textColor) {
 		historyTail++;
 		if (historyTail >= 10) {
 			historyTail = 0;
@@ -1433,10 +1432,10 @@ public final class GameScreen {
 				historyHead = 0;
 			}
 		}
-		historyTexts[historyTail] = s;
-		historyParams[0][historyTail] = i;
-		historyParams[1][historyTail] = j;
-		historyParams[2][historyTail] = k;
+		historyTexts[historyTail] = text;
+		historyParams[0][historyTail] = timer;
+		historyParams[1][historyTail] = outlineColor;
+		historyParams[2][historyTail] = textColor;
 	}
 
 	public final void renderHistory(Graphics g2d) {
@@ -1461,7 +1460,7 @@ public final class GameScreen {
 			// this frame. Expired entries are consumed by advancing the head, so newer messages
 			// wait their turn.
 			if (remaining >= 0) {
-				renderWrappedText(g2d, historyTexts[slot], 120, 110, 17, 200, historyParams[1][slot], historyParams[2][slot]);
+				renderWrappedText(g2d, historyTexts[slot], 120, 110, Graphics.TOP | Graphics.HCENTER, 200, historyParams[1][slot], historyParams[2][slot]);
 				return;
 			}
 			if (++historyHead == 10)
@@ -1474,21 +1473,21 @@ public final class GameScreen {
 		setToast(StringTable.labels[hintTextIds[hintIndex]], 15, 15883856, 15883856);
 	}
 
-	public final void setToast(String s, int i, int j, int k) {
-		toastText = s;
-		toastTimer = i;
-		toastColor = j;
-		toastColorAlt = k;
+	public final void setToast(String text, int timer, int outlineColor, int textColor) {
+		toastText = text;
+		toastTimer = timer;
+		toastColor = outlineColor;
+		toastColorAlt = textColor;
 	}
 
 	public final void renderToast(Graphics g2d) {
 		// Pre-decrement: a timer of 15 draws for 15 frames.
 		if (--toastTimer >= 0) {
-			renderWrappedText(g2d, toastText, 120, 110, 17, 200, toastColor, toastColorAlt);
+			renderWrappedText(g2d, toastText, 120, 110, Graphics.TOP | Graphics.HCENTER, 200, toastColor, toastColorAlt);
 		}
 	}
 
-	private void renderWrappedText(Graphics g2d, String s, int i, int j, int k, int l, int i1, int j1) {
+	private void renderWrappedText(Graphics g2d, String text, int x, int y, int anchor, int width, int outlineColor, int textColor) {
 		// Characters per line come from 200 pixels divided by one measured glyph width. A 16-pixel
 		// glyph gives 12 per line. A glyph wider than 200 makes this 0 and the next line divides
 		// by zero.
@@ -1496,7 +1495,7 @@ public final class GameScreen {
 		// Ceiling division: 30 characters at 12 per line gives 3 lines. An empty string still
 		// counts as one line. The box is then centred vertically on y 110; the x, y, anchor and
 		// width arguments are not read.
-		int lines = (s.length() - 1) / perLine + 1;
+		int lines = (text.length() - 1) / perLine + 1;
 		int boxHeight = lines * GameCanvas.fontHeight + 10;
 		int top = 110 - lines * GameCanvas.fontHeight / 2;
 		fillBackgroundStrip(g2d, 20, top, 200, boxHeight);
@@ -1504,28 +1503,28 @@ public final class GameScreen {
 		for (int line = 0; line < lines; line++)
 			if (line != lines - 1) {
 				// Equal colours mean plain white text; different colours draw an outlined string
-				// with i1 and j1.
-				if (j1 == i1) {
-					g2d.drawString(s.substring(perLine * line, perLine * line + perLine), 120, top + line * GameCanvas.fontHeight + 5, 17);
+				// with outlineColor and textColor.
+				if (textColor == outlineColor) {
+					g2d.drawString(text.substring(perLine * line, perLine * line + perLine), 120, top + line * GameCanvas.fontHeight + 5, Graphics.TOP | Graphics.HCENTER);
 				} else {
-					GfxUtil.drawOutlinedString(g2d, s.substring(perLine * line, perLine * line + perLine), 120, top + line * GameCanvas.fontHeight + 5, 17, i1, j1);
+					GfxUtil.drawOutlinedString(g2d, text.substring(perLine * line, perLine * line + perLine), 120, top + line * GameCanvas.fontHeight + 5, Graphics.TOP | Graphics.HCENTER, outlineColor, textColor);
 				}
-			} else if (j1 == i1) {
-				g2d.drawString(s.substring(perLine * line), 120, top + line * GameCanvas.fontHeight + 5, 17);
+			} else if (textColor == outlineColor) {
+				g2d.drawString(text.substring(perLine * line), 120, top + line * GameCanvas.fontHeight + 5, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				GfxUtil.drawOutlinedString(g2d, s.substring(perLine * line), 120, top + line * GameCanvas.fontHeight + 5, 17, i1, j1);
+				GfxUtil.drawOutlinedString(g2d, text.substring(perLine * line), 120, top + line * GameCanvas.fontHeight + 5, Graphics.TOP | Graphics.HCENTER, outlineColor, textColor);
 			}
 	}
 
 	public final void renderMenuList(Graphics g2d) {
-		int i = StringTable.uiSprites.getFrameTime(12);
+		int rowHeight = StringTable.uiSprites.getFrameTime(12);
 		// Five rows are stacked so the last ends 20 pixels above the bottom.
-		int j = 320 - i * 5 - 20;
+		int top = 320 - rowHeight * 5 - 20;
 		for (int k = 0; k < 5; k++) {
 			if (k == menuSelection) {
-				renderOptionItem(g2d, StringTable.labels[menuTextIds[k]], 0, j + k * i, 16769183, 16730923, true, true, true);
+				renderOptionItem(g2d, StringTable.labels[menuTextIds[k]], 0, top + k * rowHeight, 16769183, 16730923, true, true, true);
 			} else
-				renderOptionItem(g2d, StringTable.labels[menuTextIds[k]], 0, j + k * i, 0, 16112576, false, false, true);
+				renderOptionItem(g2d, StringTable.labels[menuTextIds[k]], 0, top + k * rowHeight, 0, 16112576, false, false, true);
 		}
 
 	}
@@ -1565,7 +1564,7 @@ public final class GameScreen {
 			break;
 
 		case 1:
-			pendingAction = true;
+			fromPauseMenu = true;
 			gameState = 14;
 			break;
 
@@ -1585,7 +1584,7 @@ public final class GameScreen {
 			break;
 
 		case 4: // 退出游戏
-			setPendingFlag(false);
+			openExitScreen(false);
 			StringTable.refresh();
 			break;
 		}
@@ -1645,15 +1644,15 @@ public final class GameScreen {
 	}
 
 	public final void renderOptions(Graphics g2d) {
-		int i = StringTable.uiSprites.getFrameTime(12);
-		int j = 240 - StringTable.uiSprites.getFrameId(5) - 10;
-		// Four rows end 25 pixels above the bottom; i << 2 is four row heights.
-		int k = 320 - (i << 2) - 25;
+		int rowHeight = StringTable.uiSprites.getFrameTime(12);
+		int x = 240 - StringTable.uiSprites.getFrameId(5) - 10;
+		// Four rows end 25 pixels above the bottom; rowHeight << 2 is four row heights.
+		int top = 320 - (rowHeight << 2) - 25;
 		for (int l = 0; l < 4; l++)
 			if (l == StringTable.menuMode) {
-				renderOptionItem(g2d, StringTable.labels[optionTextIds[l]], j, k + l * i, 16769183, 16730923, true, true, false);
+				renderOptionItem(g2d, StringTable.labels[optionTextIds[l]], x, top + l * rowHeight, 16769183, 16730923, true, true, false);
 			} else {
-				renderOptionItem(g2d, StringTable.labels[optionTextIds[l]], j, k + l * i, 0, 16112576, false, false, false);
+				renderOptionItem(g2d, StringTable.labels[optionTextIds[l]], x, top + l * rowHeight, 0, 16112576, false, false, false);
 			}
 
 		if (DeployAction.muteFlag) {
@@ -1729,45 +1728,45 @@ public final class GameScreen {
 		}
 	}
 
-	private void renderOptionItem(Graphics g2d, String s, int i, int j, int k, int j1,
-			boolean flag, boolean flag1, boolean flag2) {
-		int l1 = StringTable.uiSprites.getFrameId(5);
-		int i2 = StringTable.uiSprites.getFrameId(12);
-		int j2 = StringTable.uiSprites.getFrameTime(5);
-		if (flag2) {
-			StringTable.uiSprites.drawFrame(g2d, i + l1, j, 0x80000000 | 5);
-			StringTable.uiSprites.drawFrame(g2d, i + l1 + 20, j, 0x80000000 | 5);
+	private void renderOptionItem(Graphics g2d, String text, int x, int y, int outlineColor, int textColor,
+			boolean selected, boolean outlined, boolean mirrored) {
+		int itemWidth = StringTable.uiSprites.getFrameId(5);
+		int cursorWidth = StringTable.uiSprites.getFrameId(12);
+		int itemHeight = StringTable.uiSprites.getFrameTime(5);
+		if (mirrored) {
+			StringTable.uiSprites.drawFrame(g2d, x + itemWidth, y, 0x80000000 | 5);
+			StringTable.uiSprites.drawFrame(g2d, x + itemWidth + 20, y, 0x80000000 | 5);
 		} else {
-			StringTable.uiSprites.drawFrame(g2d, i + 20, j, 5);
-			StringTable.uiSprites.drawFrame(g2d, i, j, 5);
+			StringTable.uiSprites.drawFrame(g2d, x + 20, y, 5);
+			StringTable.uiSprites.drawFrame(g2d, x, y, 5);
 		}
-		if (flag) {
-			if (flag2) {
-				StringTable.uiSprites.drawFrame(g2d, i + l1 + i2 + 10, j - 4, 0x80000000 | 0xc);
+		if (selected) {
+			if (mirrored) {
+				StringTable.uiSprites.drawFrame(g2d, x + itemWidth + cursorWidth + 10, y - 4, 0x80000000 | 0xc);
 			} else {
-				StringTable.uiSprites.drawFrame(g2d, i - 2, j - 4, 12);
+				StringTable.uiSprites.drawFrame(g2d, x - 2, y - 4, 12);
 			}
 		}
-		int k2 = 0;
-		if (flag2) {
-			k2 = 0;
+		int textOffset = 0;
+		if (mirrored) {
+			textOffset = 0;
 		} else {
-			k2 = 14;
+			textOffset = 14;
 		}
-		if (s != null) {
+		if (text != null) {
 			g2d.setClip(0, 0, 240, 320);
-			if (flag1) {
-				GfxUtil.drawOutlinedString(g2d, s, i + 40 + k2, j + (j2 - StringTable.lineHeight) / 2 + 3, 17, k, j1);
+			if (outlined) {
+				GfxUtil.drawOutlinedString(g2d, text, x + 40 + textOffset, y + (itemHeight - StringTable.lineHeight) / 2 + 3, Graphics.TOP | Graphics.HCENTER, outlineColor, textColor);
 			} else {
-				g2d.setColor(j1);
-				g2d.drawString(s, i + 40 + k2, j + (j2 - StringTable.lineHeight) / 2 + 3, 17);
+				g2d.setColor(textColor);
+				g2d.drawString(text, x + 40 + textOffset, y + (itemHeight - StringTable.lineHeight) / 2 + 3, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 	}
 
-	private void setPendingFlag(boolean flag) {
+	private void openExitScreen(boolean fromTitle) {
 		gameState = 31;
-		pendingFlag = flag;
+		exitFromTitle = fromTitle;
 	}
 
 	public final void renderTitleScreen(Graphics g2d) {
@@ -1784,35 +1783,35 @@ public final class GameScreen {
 	}
 
 	// shows two lines at a time and pages on a timer; any key returns to the first page
-	private void renderWrappedScroll(Graphics g2d, String s, int i, int j, int k, int l, boolean flag) {
-		j += 5;
-		int k1 = s.length();
-		// l1 is the number of glyphs per line for width i. The text is centred on one line when it
-		// fits; otherwise it shows two lines left-aligned inside a box of width i centred on the
-		// screen.
-		int l1 = i / g2d.getFont().charWidth('\u4f60');
-		int i2 = (k1 - 1) / l1 + 1;
-		int j2 = StringTable.lineHeight;
-		if (k1 <= l1) {
-			GfxUtil.drawOutlinedString(g2d, s, 0 + 120, j, 17, k, l);
+	private void renderWrappedScroll(Graphics g2d, String text, int width, int y, int outlineColor, int textColor, boolean flag) {
+		y += 5;
+		int length = text.length();
+		// perLine is the number of glyphs per line for the given width. The text is centred on one
+		// line when it fits; otherwise it shows two lines left-aligned inside a box of that width
+		// centred on the screen.
+		int perLine = width / g2d.getFont().charWidth('\u4f60');
+		int lineCount = (length - 1) / perLine + 1;
+		int lineHeight = StringTable.lineHeight;
+		if (length <= perLine) {
+			GfxUtil.drawOutlinedString(g2d, text, 0 + 120, y, Graphics.TOP | Graphics.HCENTER, outlineColor, textColor);
 			return;
 		}
-		if (wrapPage >= i2) {
+		if (wrapPage >= lineCount) {
 			wrapPage = 0;
 		}
-		GfxUtil.drawOutlinedString(g2d, s.substring(wrapPage * l1, Math.min((wrapPage + 1) * l1, k1)), 0 + (240 - i >> 1), j, 20, k, l);
-		if ((wrapPage + 1) * l1 < k1) {
-			GfxUtil.drawOutlinedString(g2d, s.substring((wrapPage + 1) * l1, Math.min((wrapPage + 2) * l1, k1)), 0 + (240 - i >> 1), j + j2, 20, k, l);
+		GfxUtil.drawOutlinedString(g2d, text.substring(wrapPage * perLine, Math.min((wrapPage + 1) * perLine, length)), 0 + (240 - width >> 1), y, Graphics.TOP | Graphics.LEFT, outlineColor, textColor);
+		if ((wrapPage + 1) * perLine < length) {
+			GfxUtil.drawOutlinedString(g2d, text.substring((wrapPage + 1) * perLine, Math.min((wrapPage + 2) * perLine, length)), 0 + (240 - width >> 1), y + lineHeight, Graphics.TOP | Graphics.LEFT, outlineColor, textColor);
 		}
 		// Text that fits in two lines never pages, and key state is left untouched.
-		if (k1 <= l1 << 1)
+		if (length <= perLine << 1)
 			return;
 		// Pages move two lines every 20 frames (when the counter hits 19). On every other frame
 		// the keys are read and cleared, so this screen consumes input, and any key goes back to
 		// the first page.
 		if (wrapTimer++ % 20 == 20 - 1) {
 			wrapPage += 2;
-			if (wrapPage >= i2) {
+			if (wrapPage >= lineCount) {
 				wrapPage = 0;
 				return;
 			}
@@ -1867,7 +1866,7 @@ public final class GameScreen {
 			return;
 
 		case 6:
-			setPendingFlag(true);
+			openExitScreen(true);
 			StringTable.refresh();
 			break;
 
@@ -1888,11 +1887,11 @@ public final class GameScreen {
 		}
 	}
 
-	private static void setSoundEnabled(boolean newGame, boolean restore) {
-		soundEnabled = restore;
-		// With restore true, soundPlayer must be non-null. Only the off path checks it.
-		if (restore) {
-			if (newGame) {
+	private static void setSoundEnabled(boolean titleMusic, boolean enabled) {
+		soundEnabled = enabled;
+		// With enabled true, soundPlayer must be non-null. Only the off path checks it.
+		if (enabled) {
+			if (titleMusic) {
 				soundPlayer.stop2();
 				soundPlayer.play(resolveSceneId(0), -1);
 			} else {
@@ -1987,16 +1986,16 @@ public final class GameScreen {
             // Under MIDP a true result from platformRequest means the MIDlet has to exit before
             // the request is handled, so it is destroyed in that case or when exit is asked.
             // Exceptions are swallowed.
-            if (((MIDlet)GameMIDlet.getInstance()).platformRequest(url) || exit) {
-                ((MIDlet)GameMIDlet.getInstance()).notifyDestroyed();
+            if (GameMIDlet.getInstance().platformRequest(url) || exit) {
+                GameMIDlet.getInstance().notifyDestroyed();
 				Thread.sleep(1500L);
 			}
-        } catch (Exception localException) {
+        } catch (Exception e) {
 		}
 
         if(exit){
         	gameState = 61;
-            ((MIDlet)GameMIDlet.getInstance()).notifyDestroyed();
+            GameMIDlet.getInstance().notifyDestroyed();
         }
 	}
 	
@@ -2014,27 +2013,27 @@ public final class GameScreen {
 	    g2d.setClip(0, 0, 240, 320);
 	    g2d.setColor(16777215);
 	    for (int i = 0; i < creditLines.length; i++) {
-	      g2d.drawString(creditLines[i], 0 + 120, 130 + i * 20, 17);
+	      g2d.drawString(creditLines[i], 0 + 120, 130 + i * 20, Graphics.TOP | Graphics.HCENTER);
 	    }
 	    renderFooterLabels(g2d, 46, 100);
 	  }
 
 	// label index 100 draws a fixed exit label
 	private void renderFooterLabels(Graphics g2d, int leftIdx, int rightIdx){
-		// -1 leaves a side blank and 100 draws the fixed exit label. Anchors 36 and 40 are
-		// BOTTOM|LEFT and BOTTOM|RIGHT, pinning the labels 3 pixels in from the lower corners.
+		// -1 leaves a side blank and 100 draws the fixed exit label. The bottom anchors pin the
+		// labels 3 pixels in from the lower corners.
 		if(leftIdx != - 1){
 			if (leftIdx != 100)
-				GfxUtil.drawOutlinedString(g2d, StringTable.labels[leftIdx], 3, 320 - 3, 36, 2374762, 16711125);
+				GfxUtil.drawOutlinedString(g2d, StringTable.labels[leftIdx], 3, 320 - 3, Graphics.BOTTOM | Graphics.LEFT, 2374762, 16711125);
 			else
-				GfxUtil.drawOutlinedString(g2d, "退出", 3, 320 - 3, 36, 2374762, 16711125);
+				GfxUtil.drawOutlinedString(g2d, "退出", 3, 320 - 3, Graphics.BOTTOM | Graphics.LEFT, 2374762, 16711125);
 		}
 		
 		if(rightIdx != -1){
 			if (rightIdx != 100)
-				GfxUtil.drawOutlinedString(g2d, StringTable.labels[rightIdx], 237, 320 - 3, 40, 2374762, 16711125);
+				GfxUtil.drawOutlinedString(g2d, StringTable.labels[rightIdx], 237, 320 - 3, Graphics.BOTTOM | Graphics.RIGHT, 2374762, 16711125);
 			else
-				GfxUtil.drawOutlinedString(g2d, "退出", 237, 320 - 3, 40, 2374762, 16711125);
+				GfxUtil.drawOutlinedString(g2d, "退出", 237, 320 - 3, Graphics.BOTTOM | Graphics.RIGHT, 2374762, 16711125);
 		}
 	}
 }

@@ -12,7 +12,7 @@ public final class IntroScreen {
     private GameMIDlet midlet;
     private SplashScreen screen;
 
-    public IntroScreen(int charset, int p2, GameMIDlet midlet) {
+    public IntroScreen(int width, int height, GameMIDlet midlet) {
         this.midlet = midlet;
     }
 

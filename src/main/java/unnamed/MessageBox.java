@@ -153,7 +153,7 @@ public final class MessageBox {
                     return;
                 case 2:
                     g.setColor(this.highlightColor);
-                    g.drawString(this.bodyText, this.clipX + (this.clipWidth / 3), this.clipY + (this.clipHeight / 2), 17);
+                    g.drawString(this.bodyText, this.clipX + (this.clipWidth / 3), this.clipY + (this.clipHeight / 2), Graphics.TOP | Graphics.HCENTER);
                     return;
                 case 3:
                     drawLines(g);
@@ -234,7 +234,7 @@ public final class MessageBox {
      * = 291. That gives 18 visible lines, and padY grows by 291 % 16 / 2 = 1 to centre the
      * leftover space.
      */
-    private void wrapText(String s) {
+    private void wrapText(String text) {
         this.lines.removeAllElements();
         this.scrollOffset = 0;
         this.visibleLines = 0;
@@ -244,18 +244,18 @@ public final class MessageBox {
         this.visibleLines = (contentH / this.lineHeight);
         this.padY += (contentH % this.lineHeight / 2);
         int i = 1;
-        int j = 0;
-        for (; i < s.length(); i++) {
-            // Once the run from j to i is too wide, the line ends before character i-1, and that
-            // character starts the next line.
-            if (this.font.substringWidth(s, j, i - j) > contentW) {
-                this.lines.addElement(s.substring(j, i - 1));
-                j = i - 1;
+        int lineStart = 0;
+        for (; i < text.length(); i++) {
+            // Once the run from lineStart to i is too wide, the line ends before character i-1, and
+            // that character starts the next line.
+            if (this.font.substringWidth(text, lineStart, i - lineStart) > contentW) {
+                this.lines.addElement(text.substring(lineStart, i - 1));
+                lineStart = i - 1;
             }
         }
         // The tail is always added, so an empty string still yields one empty line.
-        if (i > j) {
-            this.lines.addElement(s.substring(j));
+        if (i > lineStart) {
+            this.lines.addElement(text.substring(lineStart));
         }
         // Capping visibleLines at the line count keeps drawLines from reading past the last line.
         if (this.visibleLines > this.lines.size()) {
@@ -282,7 +282,7 @@ public final class MessageBox {
         g.setColor(this.highlightColor);
         for (int i = 0; i < this.visibleLines; i++) {
             String text = (String) this.lines.elementAt(this.scrollOffset + i);
-            g.drawString(text, this.clipX + this.padX, this.clipY + this.padY + i * this.lineHeight, 20);
+            g.drawString(text, this.clipX + this.padX, this.clipY + this.padY + i * this.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         if (this.visibleLines < this.lines.size()) {
             g.setColor(this.scrollBarColor);
@@ -302,16 +302,15 @@ public final class MessageBox {
     }
 
     /**
-     * Anchor 36 is BOTTOM|LEFT and 40 is BOTTOM|RIGHT. A null label is skipped, and an empty one
-     * draws nothing.
+     * A null label is skipped, and an empty one draws nothing.
      */
     private void drawButtons(Graphics g, String left, String right) {
         g.setColor(this.labelColor);
         if (left != null) {
-            g.drawString(left, this.clipX + 1, this.clipY + this.clipHeight - 1, 36);
+            g.drawString(left, this.clipX + 1, this.clipY + this.clipHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right != null) {
-            g.drawString(right, this.clipX + this.clipWidth - 1, this.clipY + this.clipHeight - 1, 40);
+            g.drawString(right, this.clipX + this.clipWidth - 1, this.clipY + this.clipHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 }

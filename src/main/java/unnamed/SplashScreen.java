@@ -23,7 +23,7 @@ public final class SplashScreen {
     private Image flashImage = null;
     private Image centerImage = null;
     private Image[] characterImages;
-    private AudioPlayer nextScreen;
+    private AudioPlayer audioPlayer;
     private boolean finished = false;
     private int frameCounter = 0;
     private static int frameDelay = 40;
@@ -75,24 +75,19 @@ public final class SplashScreen {
     /**
      * mode and keyState are ignored; the screen is always built with mode 3.
      */
-    public static SplashScreen create(int mode, IntroScreen context, int keyState, int h, int w, GameMIDlet app) {
-        int mode2 = 3;
-        int keyState2 = 1;
-        SplashScreen screen = new SplashScreen(mode2, context, keyState2, h, w, app);
-        return screen;
+    public static SplashScreen create(int mode, IntroScreen context, int keyState, int width, int height, GameMIDlet app) {
+        return new SplashScreen(3, context, 1, width, height, app);
     }
 
     /**
-     * The h argument is stored as screenWidth and w as screenHeight.
+     * The width argument is stored as screenWidth and height as screenHeight.
      */
-    private SplashScreen(int mode, IntroScreen context, int keyState, int h, int w, GameMIDlet app) {
-        int h2 = h;
-        int w2 = w;
+    private SplashScreen(int mode, IntroScreen context, int keyState, int width, int height, GameMIDlet app) {
         this.mode = mode;
         this.context = context;
         state = 0;
-        screenWidth = h2;
-        screenHeight = w2;
+        screenWidth = width;
+        screenHeight = height;
     }
 
     public final boolean isFinished() {
@@ -103,29 +98,27 @@ public final class SplashScreen {
         graphics.setColor(14, 18, 11);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
         int x = screenWidth >> 1;
-        int y;
-        int y2 = screenHeight / 3;
+        int titleY;
+        int logoY = screenHeight / 3;
         // At width 320 the logo is raised 10 pixels.
         if (screenWidth == 320) {
-            y2 -= 10;
+            logoY -= 10;
         }
-        graphics.drawImage(logo, x, y2, Graphics.HCENTER | Graphics.VCENTER);
+        graphics.drawImage(logo, x, logoY, Graphics.HCENTER | Graphics.VCENTER);
         if (mode > 0) {
-            Graphics g = graphics;
-            int w = titleImage.getWidth();
-            int h = titleImage.getHeight();
-            int w2 = frameImage.getWidth();
-            int h2 = frameImage.getHeight();
+            int titleWidth = titleImage.getWidth();
+            int titleHeight = titleImage.getHeight();
+            int frameWidth = frameImage.getWidth();
+            int frameHeight = frameImage.getHeight();
             // The title is centred like the logo; its y depends on width.
             if (screenWidth == 240) {
-                y = 167;
+                titleY = 167;
             } else if (screenWidth == 320) {
-                y = 122;
+                titleY = 122;
             } else {
-                y = 108;
+                titleY = 108;
             }
-            int y3 = y;
-            g.drawImage(titleImage, x, y3, Graphics.HCENTER | Graphics.TOP);
+            graphics.drawImage(titleImage, x, titleY, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -180,7 +173,6 @@ public final class SplashScreen {
             case 2:
                 drawLogo(graphics);
                 graphics.drawImage(banner, 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
-                Object source = context;
                 // One key-state value turns sound on, the other turns it off; both skip to state 3
                 // with the counter set to 60.
                 int event = GameCanvas.getInstance().getKeyState();
@@ -219,8 +211,6 @@ public final class SplashScreen {
                     return;
                 }
                 drawBackground(graphics);
-                Graphics g = graphics;
-                SplashScreen me = this;
                 // Centres a 176-pixel-wide layout: at width 240, startX is 32.
                 int startX = (screenWidth - 176) >> 1;
                 int startY = 0;
@@ -229,30 +219,30 @@ public final class SplashScreen {
                 } else if (screenWidth == 320) {
                     startY = 12;
                 }
-                for (int i2 = 0; i2 < 3; i2++) {
-                    if (me.sequence[me.step][i2 << 1] != -1) {
-                        int x = me.columnX[i2];
+                for (int column = 0; column < 3; column++) {
+                    if (sequence[step][column << 1] != -1) {
+                        int x = columnX[column];
                         // Codes 3 and 4 take the x of columns 0 and 2, whichever column they sit
                         // in.
-                        if (me.sequence[me.step][i2 << 1] == 3) {
-                            x = me.columnX[0];
-                        } else if (me.sequence[me.step][i2 << 1] == 4) {
-                            x = me.columnX[2];
+                        if (sequence[step][column << 1] == 3) {
+                            x = columnX[0];
+                        } else if (sequence[step][column << 1] == 4) {
+                            x = columnX[2];
                         }
-                        if (me.sequence[me.step][i2 << 1] == 5) {
+                        if (sequence[step][column << 1] == 5) {
                             // Code 5: rowOffsets[0] shows the hint, [1] character image 5, [2] the
                             // flash, and [3] nothing.
                             int[] smallOffsets = {0, -1, -1};
-                            if (me.sequence[me.step][(i2 << 1) + 1] == me.rowOffsets[0]) {
-                                g.drawImage(me.hintImage, startX + x + smallOffsets[i2], startY + 73, Graphics.HCENTER | Graphics.TOP);
-                            } else if (me.sequence[me.step][(i2 << 1) + 1] == me.rowOffsets[1]) {
-                                g.drawImage(me.characterImages[me.sequence[me.step][i2 << 1]], startX + x, startY + 100, Graphics.HCENTER | Graphics.VCENTER);
-                            } else if (me.sequence[me.step][(i2 << 1) + 1] == me.rowOffsets[2]) {
-                                g.drawImage(me.flashImage, startX + x + smallOffsets[i2], startY + 72, Graphics.HCENTER | Graphics.TOP);
+                            if (sequence[step][(column << 1) + 1] == rowOffsets[0]) {
+                                graphics.drawImage(hintImage, startX + x + smallOffsets[column], startY + 73, Graphics.HCENTER | Graphics.TOP);
+                            } else if (sequence[step][(column << 1) + 1] == rowOffsets[1]) {
+                                graphics.drawImage(characterImages[sequence[step][column << 1]], startX + x, startY + 100, Graphics.HCENTER | Graphics.VCENTER);
+                            } else if (sequence[step][(column << 1) + 1] == rowOffsets[2]) {
+                                graphics.drawImage(flashImage, startX + x + smallOffsets[column], startY + 72, Graphics.HCENTER | Graphics.TOP);
                             }
                         } else {
                             // y is startY + offset + 100: at width 240 with offset 16, y is 168.
-                            g.drawImage(me.characterImages[me.sequence[me.step][i2 << 1]], startX + x, startY + me.sequence[me.step][(i2 << 1) + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
+                            graphics.drawImage(characterImages[sequence[step][column << 1]], startX + x, startY + sequence[step][(column << 1) + 1] + 100, Graphics.HCENTER | Graphics.VCENTER);
                         }
                     }
                 }
@@ -264,7 +254,7 @@ public final class SplashScreen {
                 if (frameCounter == 102) {
                     // Images are dropped once finished so they can be collected.
                     finished = true;
-                    nextScreen = null;
+                    audioPlayer = null;
                     logo = null;
                     titleImage = null;
                     frameImage = null;

@@ -117,7 +117,7 @@ public abstract class Actor extends Sprite {
    * A zero or negative dmg is not applied as given; a random amount is rolled instead, so callers
    * cannot pass 0 to mean no damage.
    */
-  public void takeDamage(int dmg, Sprite source, int flags, int keepalive) {
+  public void takeDamage(int dmg, Sprite source, int effect, int keepalive) {
     if (dmg <= 0) {
       dmg = GfxUtil.randomBounded(4) + 2;
     }
@@ -167,13 +167,13 @@ public abstract class Actor extends Sprite {
 
   /**
    * Stores state, facing and mirror bit first, then picks the shape for the new state from the
-   * actor type. Only the top four bits of flipMirror are kept on the shape id, which carries the
+   * actor type. Only the top four bits of newMirrorBit are kept on the shape id, which carries the
    * flip with the shape; the low bits hold the shape number.
    */
-  public void setState(int newState, int flipFacing, int flipMirror) {
+  public void setState(int newState, int newFacing, int newMirrorBit) {
     this.state = newState;
-    this.facing = flipFacing;
-    this.mirrorBit = flipMirror;
+    this.facing = newFacing;
+    this.mirrorBit = newMirrorBit;
 
     int targetShape = 0;
 
@@ -182,15 +182,15 @@ public abstract class Actor extends Sprite {
         // Entering state 0 stops movement.
         this.accelX = 0;
         this.accelY = 0;
-        this.setShape(0 | (flipMirror & 0xF0000000));
+        this.setShape(0 | (newMirrorBit & 0xF0000000));
         break;
       case 1:
         targetShape = 1;
-        this.setShape(targetShape | (flipMirror & 0xF0000000));
+        this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         break;
       case 2:
         if (this.type == 50) {
-          this.setShape(0x7 | (flipMirror & 0xF0000000));
+          this.setShape(0x7 | (newMirrorBit & 0xF0000000));
           this.cooldown = GfxUtil.randomBounded(10);
           break;
         }
@@ -211,11 +211,11 @@ public abstract class Actor extends Sprite {
             || Sprite.player.powerLevel == 10) {
             targetShape = 33;
           }
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
           break;
         }
         targetShape = 0xA;
-        this.setShape(targetShape | (flipMirror & 0xF0000000));
+        this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         this.cooldown = GfxUtil.randomBounded(10);
         break;
       case 3:
@@ -225,52 +225,52 @@ public abstract class Actor extends Sprite {
             Player2.killCount = 0;
           }
           targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 3);
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         } else if (this.isGroundType()) {
           if (this.timed) {
             targetShape = 0xA;
             if (this.type == 10 || this.type == 42) {
               targetShape = 0xB;
             }
-            this.setShape(targetShape | (flipMirror & 0xF0000000));
+            this.setShape(targetShape | (newMirrorBit & 0xF0000000));
             break;
           }
           targetShape = 5;
           if (this.type == 41 || this.type == 42) {
             targetShape = 6;
           }
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
           break;
         } else {
           targetShape = 5;
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         }
         break;
       case 4:
         targetShape = 6;
         if (this.type == 0) {
           targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 4);
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         } else {
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         }
         break;
       case 5:
         targetShape = 6;
         if (this.type == 0) {
           targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 5);
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         } else {
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         }
         break;
       case 6:
         targetShape = 7;
         if (this.type == 0) {
           targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 6);
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         } else {
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         }
         break;
       case 7:
@@ -278,18 +278,18 @@ public abstract class Actor extends Sprite {
         targetShape = 8;
         if (this.type == 0) {
           targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 7);
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         } else {
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         }
         break;
       case 8:
         if (this.isPlayerType()) {
           targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 8);
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         } else {
           targetShape = 0xA;
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         }
         break;
       case 10:
@@ -300,12 +300,12 @@ public abstract class Actor extends Sprite {
           } else {
             targetShape = 3;
           }
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
           break;
         }
         if (this.isGroundType()) {
           // The reaction depends on the player's current attack state.
-          switch (((Actor)Sprite.player).state) {
+          switch (Sprite.player.state) {
             case 3:
               // this.state already holds newState at this point, so this tests whether the state
               // being entered is 12.
@@ -343,11 +343,11 @@ public abstract class Actor extends Sprite {
               }
               break;
           }
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
           break;
         }
         targetShape = 2;
-        this.setShape(targetShape | (flipMirror & 0xF0000000));
+        this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         break;
       }
       case 11:
@@ -358,28 +358,28 @@ public abstract class Actor extends Sprite {
         } else {
           targetShape = 0;
         }
-        this.setShape(targetShape | (flipMirror & 0xF0000000));
+        this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         break;
       case 13:
         targetShape = 4;
         if (this.isPlayerType()) {
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         } else {
           if (this.type == 50) {
             // Shape 4 while waitFrames is above zero, otherwise a type-specific shape.
             if (this.waitFrames > 0) {
-              this.setShape(0x4 | (flipMirror & 0xF0000000));
+              this.setShape(0x4 | (newMirrorBit & 0xF0000000));
             } else {
-              this.setShape(0x8 | (flipMirror & 0xF0000000));
+              this.setShape(0x8 | (newMirrorBit & 0xF0000000));
             }
           } else if (this.isGroundType()) {
             if (this.waitFrames > 0) {
-              this.setShape(0x4 | (flipMirror & 0xF0000000));
+              this.setShape(0x4 | (newMirrorBit & 0xF0000000));
             } else {
-              this.setShape(0x9 | (flipMirror & 0xF0000000));
+              this.setShape(0x9 | (newMirrorBit & 0xF0000000));
             }
           } else {
-            this.setShape(targetShape | (flipMirror & 0xF0000000));
+            this.setShape(targetShape | (newMirrorBit & 0xF0000000));
           }
         }
         break;
@@ -390,7 +390,7 @@ public abstract class Actor extends Sprite {
         if (!this.isGroundType()) {
           System.out.println("STATE_STORY　ＥＲＲＯＲ");
         } else {
-          this.setShape(targetShape | (flipMirror & 0xF0000000));
+          this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         }
         break;
     }
@@ -404,7 +404,6 @@ public abstract class Actor extends Sprite {
   public final int approachTarget(int px, int py) {
     this.accelX = px - this.posX;
     this.accelY = py - this.posY;
-    int newState = 0;
 
     int absX = this.accelX;
     int absY = this.accelY;
@@ -481,8 +480,8 @@ public abstract class Actor extends Sprite {
    * Spawns a layer-24 wave effect in front of this actor, moving horizontally. Untimed types 41
    * and 42 always use the variant-12 form.
    */
-  public final void setAttackAnim(int explosionRange) {
-    int xOffset = 0;
+  public final void setAttackAnim(int hitEffect) {
+    int shape = 0;
     Fighter fx = (Fighter)this.layer.spawnActor(24, -1);
     if (fx == null) {
       return;
@@ -492,36 +491,36 @@ public abstract class Actor extends Sprite {
     int waveSpeed = 10 << 10;
     switch (this.type) {
       case 11:
-        xOffset = 0;
+        shape = 0;
         fx.state = 13;
         break;
       case 41:
         if (this.timed) {
           if (this.shapeIndex == 12) {
-            xOffset = 3;
+            shape = 3;
             fx.state = 14;
           } else if (this.shapeIndex == 13) {
-            xOffset = 23;
+            shape = 23;
             fx.state = 18;
             waveSpeed = 30 << 10;
           }
         } else {
-          xOffset = 3;
+          shape = 3;
           fx.state = 14;
         }
         break;
       case 42:
         if (this.timed) {
           if (this.shapeIndex == 12) {
-            xOffset = 6;
+            shape = 6;
             fx.state = 15;
           } else if (this.shapeIndex == 13) {
-            xOffset = 24;
+            shape = 24;
             fx.state = 19;
             waveSpeed = 30 << 10;
           }
         } else {
-          xOffset = 6;
+          shape = 6;
           fx.state = 15;
         }
         break;
@@ -531,24 +530,24 @@ public abstract class Actor extends Sprite {
     // bit on the shape id and reverses the speed.
     switch (this.mirrorBit) {
       case 0:
-        fx.place(xOffset, (this.posX >> 10) + 2,
+        fx.place(shape, (this.posX >> 10) + 2,
           (this.posY >> 10) - 33);
         fx.accelX = waveSpeed;
         fx.groundY = this.posY; this.prevPosY = fx.groundY;
         break;
       case Integer.MIN_VALUE:
-        fx.place(xOffset | 0x80000000, (this.posX >> 10) - 2,
+        fx.place(shape | 0x80000000, (this.posX >> 10) - 2,
           (this.posY >> 10) - 33);
         fx.accelX = -waveSpeed;
         fx.groundY = this.posY; this.prevPosY = fx.groundY;
         break;
     }
     fx.cooldown = 30;
-    fx.range = explosionRange;
+    fx.range = hitEffect;
     fx.attached = true;
     fx.target = this;
     // Must follow the switch, since the delay depends on the effect state chosen there.
-    this.delay = getMoveSpeed(fx.state);
+    this.delay = getAttackDelay(fx.state);
   }
 
   /**
@@ -717,7 +716,7 @@ public abstract class Actor extends Sprite {
                 (this.posY >> 10) - (60 + i * 5));
               break;
           }
-          // Read after spawnAt, so it holds the effect's starting X.
+          // Read after place, so it holds the effect's starting X.
           fx.startX = fx.posX;
           fx.cooldown = 0;
           Scene.setShake(3, 2);
@@ -778,52 +777,52 @@ public abstract class Actor extends Sprite {
     switch (attackType) {
       case 6:
         this.spawnEffects(8, 6);
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         Scene.showStage(5, 0xFFFFFF);
         break;
       case 7:
         this.spawnEffects(8, 7);
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         Scene.showStage(5, 0xFFFFFF);
         break;
       case 9: {
         this.spawnEffects(6, 9);
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         Scene.showStage(5, 0xFFFFFF);
         break;
       }
       case 10:
         this.spawnEffects(4, 10);
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         Scene.showStage(5, 0xFFFFFF);
         break;
       case 11:
         this.spawnEffects(11, 11);
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         Scene.showStage(5, 0xFFFFFF);
         break;
       case 29:
-        // The count comes from the player's summonCount and must stay within the three rows of
+        // The count comes from the player's ammo and must stay within the three rows of
         // spawnOffsets.
         this.spawnEffects(Sprite.player.ammo, 29);
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         break;
       case 30:
         this.spawnEffects(1, 30);
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         Scene.showStage(4, 0xFFFFFF);
         break;
       case 31:
         this.spawnEffects(3, 31);
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         break;
       case 32:
         this.spawnEffects(1, 32);
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         break;
       case 39:
         this.spawnEffects(3, 39);
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         Scene.showStage(5, 0xFFFFFF);
         break;
       // A Java switch matches the cases written after default too, so types 33, 34, 35, 8 and 37
@@ -854,7 +853,7 @@ public abstract class Actor extends Sprite {
           fx.state = attackType;
           fx.cooldown = 20;
         }
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         break;
       case 34:
         fx = (Fighter)this.layer.spawnActor(12, -1);
@@ -877,7 +876,7 @@ public abstract class Actor extends Sprite {
           fx.state = attackType;
           fx.cooldown = 30;
         }
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         break;
       case 35:
         fx = (Fighter)this.layer.spawnActor(12, -1);
@@ -900,7 +899,7 @@ public abstract class Actor extends Sprite {
           fx.state = attackType;
           fx.cooldown = 20;
         }
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         break;
       case 8:
         fx = (Fighter)this.layer.spawnActor(12, -1);
@@ -923,7 +922,7 @@ public abstract class Actor extends Sprite {
           fx.state = attackType;
           fx.cooldown = 30;
         }
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         break;
       case 37:
         fx = (Fighter)this.layer.spawnActor(12, -1);
@@ -946,7 +945,7 @@ public abstract class Actor extends Sprite {
           fx.state = attackType;
           fx.cooldown = 30;
         }
-        this.delay = getMoveSpeed(attackType);
+        this.delay = getAttackDelay(attackType);
         break;
     }
   }
@@ -977,7 +976,7 @@ public abstract class Actor extends Sprite {
       fx.state = 37;
       fx.cooldown = 30;
     }
-    this.delay = getMoveSpeed(37);
+    this.delay = getAttackDelay(37);
   }
 
   /**
@@ -985,32 +984,32 @@ public abstract class Actor extends Sprite {
    * fixed entry, overriding the value 5 used by type 50 variant 7. Player types get ten times the
    * value, so 5 becomes 50.
    */
-  private int getMoveSpeed(int attackType) {
-    int index = Fighter.TIMINGS[0];
+  private int getAttackDelay(int attackType) {
+    int baseDelay = Fighter.TIMINGS[0];
     if (this.type == 50 && this.shapeIndex == 7) {
-      index = 5;
+      baseDelay = 5;
     }
 
     switch (attackType) {
       case 8:
       case 13:
       case 34:
-        index = Fighter.TIMINGS[3];
+        baseDelay = Fighter.TIMINGS[3];
         break;
       case 9:
-        index = Fighter.TIMINGS[0];
+        baseDelay = Fighter.TIMINGS[0];
         break;
       case 10:
-        index = Fighter.TIMINGS[1];
+        baseDelay = Fighter.TIMINGS[1];
         break;
       case 11:
-        index = Fighter.TIMINGS[2];
+        baseDelay = Fighter.TIMINGS[2];
         break;
     }
     if (this.isPlayerType()) {
-      return index * 10;
+      return baseDelay * 10;
     }
-    return index;
+    return baseDelay;
   }
 
   /**
@@ -1031,23 +1030,18 @@ public abstract class Actor extends Sprite {
         destX = this.posX;
       }
 
-      int targetX = destX;
-      int targetY = destY;
-      Actor actor = this;
-      int newState = 0;
-
-      actor.accelX = targetX - actor.posX;
-      actor.accelY = targetY - actor.posY;
+      this.accelX = destX - this.posX;
+      this.accelY = destY - this.posY;
 
       // Four pixels per frame unless stopped, in which case maxAccelY. Example: 40 pixels to the
       // right is 40960 units, giving frames = 10 and accelX = 4096.
-      int tempSpeed = 4096;
-      if (actor.stopped) {
-        tempSpeed = actor.maxAccelY;
+      int speed = 4096;
+      if (this.stopped) {
+        speed = this.maxAccelY;
       }
 
-      int absX = actor.accelX;
-      int absY = actor.accelY;
+      int absX = this.accelX;
+      int absY = this.accelY;
       if (absX < 0) {
         absX = -absX;
       }
@@ -1065,39 +1059,39 @@ public abstract class Actor extends Sprite {
       int frames;
 
       if (absX > absY) {
-        directionFlag = actor.accelX > 0 ? 0 : Integer.MIN_VALUE;
-        frames = absX / tempSpeed;
+        directionFlag = this.accelX > 0 ? 0 : Integer.MIN_VALUE;
+        frames = absX / speed;
         if (frames == 0) {
           frames = 1;
         }
-        actor.accelX = (actor.accelX / absX) * tempSpeed;
-        actor.accelY = (actor.accelY / absY) * (absY / frames);
+        this.accelX = (this.accelX / absX) * speed;
+        this.accelY = (this.accelY / absY) * (absY / frames);
       } else {
-        directionFlag = actor.accelY > 0 ? 2 : 1;
-        frames = absY / tempSpeed;
+        directionFlag = this.accelY > 0 ? 2 : 1;
+        frames = absY / speed;
         if (frames == 0) {
           frames = 1;
         }
-        actor.accelY = (actor.accelY / absY) * tempSpeed;
-        actor.accelX = (actor.accelX / absX) * (absX / frames);
+        this.accelY = (this.accelY / absY) * speed;
+        this.accelX = (this.accelX / absX) * (absX / frames);
       }
 
-      if (actor.accelX != 0 || actor.accelY != 0 || directionFlag != actor.facing
-        || actor.state != 1) {
-        actor.facing = directionFlag;
+      if (this.accelX != 0 || this.accelY != 0 || directionFlag != this.facing
+        || this.state != 1) {
+        this.facing = directionFlag;
         if (Settings.paused) {
-          actor.mirrorBit = actor.accelX > 0 ? 0 : Integer.MIN_VALUE;
+          this.mirrorBit = this.accelX > 0 ? 0 : Integer.MIN_VALUE;
         } else {
-          actor.mirrorBit = (targetX < Sprite.player.posX) ? 0 : Integer.MIN_VALUE;
+          this.mirrorBit = (destX < Sprite.player.posX) ? 0 : Integer.MIN_VALUE;
         }
 
-        if (actor.type == 11) {
-          actor.facing = actor.mirrorBit;
+        if (this.type == 11) {
+          this.facing = this.mirrorBit;
         }
         // State 15 is set here and then replaced by state 1 below, so the actor ends in state 1
         // with priority 17. For non-ground types this still prints the state-15 message.
-        actor.setState(15, actor.facing, actor.mirrorBit);
-        actor.priority = 17;
+        this.setState(15, this.facing, this.mirrorBit);
+        this.priority = 17;
       }
       // cooldown doubles as the frame countdown, so anything else that changes it during the move
       // changes when the move ends.
@@ -1114,12 +1108,8 @@ public abstract class Actor extends Sprite {
           this.setState(0, this.facing, this.mirrorBit);
         }
         this.moving = false;
-        int newTileY = destTileY;
-        int newTileX = destTileX;
-        Actor actor = this;
-
-        actor.targetX = newTileX;
-        actor.targetY = newTileY;
+        this.targetX = destTileX;
+        this.targetY = destTileY;
 
         return true;
       }
@@ -1139,19 +1129,19 @@ public abstract class Actor extends Sprite {
    * right, 3 up, 4 down and 0 stands still, each at maxAccelY. Accel is cleared first, so only one
    * axis ever moves.
    */
-  public final void wander(int facing, int attackRoll, int flashingVal, int stuckVal) {
+  public final void wander(int avoidAction, int preferredAction, int flashingVal, int idleFacing) {
     int action = 0;
 
-    // Four rolls in ten keep the given action; otherwise pick one that differs from facing.
+    // Four rolls in ten keep the given action; otherwise pick one that differs from avoidAction.
     int roll = GfxUtil.randomBounded(10);
     if (roll >= 4) {
       action = roll % 5;
-      // facing is compared here with action numbers 0 to 4, not with facing codes.
-      if (action == facing) {
+      // avoidAction is compared here with action numbers 0 to 4, not with facing codes.
+      if (action == avoidAction) {
         action = (action + 1) % 5;
       }
     } else {
-      action = attackRoll;
+      action = preferredAction;
     }
     this.accelX = 0;
     this.accelY = 0;
@@ -1183,7 +1173,7 @@ public abstract class Actor extends Sprite {
         break;
       case 0:
         if (this.state != 0) {
-          setState(0, stuckVal, this.mirrorBit);
+          setState(0, idleFacing, this.mirrorBit);
         }
         break;
     }

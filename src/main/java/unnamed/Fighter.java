@@ -18,7 +18,7 @@ public final class Fighter extends Sprite
     public int state;
     
     /**
-     * Hit duration handed to takeDamage by the states that use `time = range`.
+     * Hit effect handed to takeDamage by the states that use `effect = range`.
      */
     public int range;
     
@@ -93,10 +93,10 @@ public final class Fighter extends Sprite
             case 4:
             {
                 // The offset is in pixels and is shifted into fixed point. A mirrored target puts
-                // this sprite d pixels to its right, which is the opposite side from states 1 and
-                // 2.
-                int d = getPushOffset();
-                posX = target.posX + ((target.mirrorBit == Integer.MIN_VALUE) ? d << 10 : -d << 10);
+                // this sprite offset pixels to its right, which is the opposite side from states 1
+                // and 2.
+                int offset = getPushOffset();
+                posX = target.posX + ((target.mirrorBit == Integer.MIN_VALUE) ? offset << 10 : -offset << 10);
                 posY = target.posY;
                 // Keeps prevPosY equal to posY, so the depth test in attack() compares against the
                 // locked row.
@@ -176,7 +176,7 @@ public final class Fighter extends Sprite
                         // Type 26 hits only on frames 1 to 6 of shape 1, and never while paused.
                         if( !Settings.paused && frameIndex >= 1 && frameIndex <= 6 )
                         {
-                            initAnimGroup();
+                            checkHits();
                         }
                         if( isAnimationEnded() )
                         {
@@ -209,10 +209,10 @@ public final class Fighter extends Sprite
                     case 4:
                     {
                         // Shape 3 lasts until the target's wait counter runs out. Shape 4 switches
-                        // back to shape 3 whenever isHolding() turns true again.
+                        // back to shape 3 whenever canAct() turns true again.
                         if( shapeIndex == 3 )
                         {
-                            if( ((Actor) target).waitFrames <= 0 )
+                            if( target.waitFrames <= 0 )
                             {
                                 signalStart();
                                 break;
@@ -243,7 +243,7 @@ public final class Fighter extends Sprite
                         cooldown--;
                         // Ends when cooled down, or when the target is grounded while not in state
                         // 12. On ending, both target flags are cleared.
-                        if( isCooledDown() || ( target.isGroundType() && ((Actor) target).state != 12 ) )
+                        if( isCooledDown() || ( target.isGroundType() && target.state != 12 ) )
                         {
                             frameIndex = animLength - 1;
                             target.dead2 = false;
@@ -252,7 +252,7 @@ public final class Fighter extends Sprite
                         }
                         else
                         {
-                            ((Actor) target).waitFrames--;
+                            target.waitFrames--;
                             posX = target.posX;
                             posY = target.posY + 1024;
                         }
@@ -287,8 +287,8 @@ public final class Fighter extends Sprite
                             {
                                 // Camera position is also fixed point, so both values are brought
                                 // to pixels before comparing.
-                                int cx = world.getInputHandler().cameraX >> 10;
-                                int dx = ( posX >> 10 ) - cx;
+                                int camX = world.getInputHandler().cameraX >> 10;
+                                int dx = ( posX >> 10 ) - camX;
                                 // Stays alive while its x relative to the camera is strictly
                                 // between -20 and 260. Example: dx = 250 keeps it, and dx = 260
                                 // ends it.
@@ -398,7 +398,7 @@ public final class Fighter extends Sprite
                                 // skips the shared check at the end.
                                 if( !Settings.paused )
                                 {
-                                    initAnimGroup();
+                                    checkHits();
                                 }
                                 if( isAnimationEnded() )
                                 {
@@ -467,7 +467,7 @@ public final class Fighter extends Sprite
                                 {
                                     cooldown = 0;
                                 }
-                                if( cooldown > 0 || ((Actor) target).waitFrames > 0 )
+                                if( cooldown > 0 || target.waitFrames > 0 )
                                 {
                                 }
                                 else
@@ -525,7 +525,7 @@ public final class Fighter extends Sprite
                                 // damage. The return at the end skips the shared check.
                                 if( !Settings.paused )
                                 {
-                                    initAnimGroup();
+                                    checkHits();
                                 }
                                 if( isAnimationEnded() )
                                 {
@@ -577,7 +577,7 @@ public final class Fighter extends Sprite
                                     if( mirrorBit == Integer.MIN_VALUE )
                                     {
                                         // Integer.MIN_VALUE | 3: shape 3 with the mirror bit set.
-                                        setShape( -2147483645 );
+                                        setShape( Integer.MIN_VALUE | 3 );
                                     }
                                     else
                                     {
@@ -597,7 +597,7 @@ public final class Fighter extends Sprite
                                     if( mirrorBit == Integer.MIN_VALUE )
                                     {
                                         // Integer.MIN_VALUE | 4: shape 4 with the mirror bit set.
-                                        setShape( -2147483644 );
+                                        setShape( Integer.MIN_VALUE | 4 );
                                     }
                                     else
                                     {
@@ -712,27 +712,27 @@ public final class Fighter extends Sprite
                         // three stones, so a full run spawns up to 18.
                         if( cooldown == 0 )
                         {
-                            setAnimGroup(3);
+                            spawnStoneWave(3);
                         }
                         else if( cooldown == 1 )
                         {
-                            setAnimGroup(3);
+                            spawnStoneWave(3);
                         }
                         else if( cooldown == 2 )
                         {
-                            setAnimGroup(3);
+                            spawnStoneWave(3);
                         }
                         else if( cooldown == 3 )
                         {
-                            setAnimGroup(3);
+                            spawnStoneWave(3);
                         }
                         else if( cooldown == 4 )
                         {
-                            setAnimGroup(3);
+                            spawnStoneWave(3);
                         }
                         else if( cooldown == 5 )
                         {
-                            setAnimGroup(3);
+                            spawnStoneWave(3);
                         }
                         if( isAnimationEnded() )
                         {
@@ -789,7 +789,7 @@ public final class Fighter extends Sprite
                 // Shared hit check for every case that reaches here, skipped while paused.
                 if( !Settings.paused )
                 {
-                    initAnimGroup();
+                    checkHits();
                 }
             }
         }
@@ -799,13 +799,13 @@ public final class Fighter extends Sprite
      * Spawns up to three type-26 stones at random steps below and to the right of the camera, in
      * state 32, aimed at this fighter's target. The group argument does not affect placement.
      */
-    private void setAnimGroup( int group )
+    private void spawnStoneWave( int group )
     {
         Fighter stone = null;
-        GameCanvas p = world.getInputHandler();
+        GameCanvas canvas = world.getInputHandler();
         
-        int px = p.cameraX >> 10;
-        int py = p.cameraY >> 10;
+        int camX = canvas.cameraX >> 10;
+        int camY = canvas.cameraY >> 10;
         
         for( int n = 0; n < 3; n++ )
         {
@@ -816,9 +816,9 @@ public final class Fighter extends Sprite
             {
                 // Camera-relative pixel position. Example: rolls of 3 and 2 place a stone at
                 // camera x + 72 and camera y + 206.
-                int px0 = px + GfxUtil.randomBounded(10) * 24;
-                int py0 = py + 170 + GfxUtil.randomBounded(8) * 18;
-                stone.place(0, px0, py0);
+                int stoneX = camX + GfxUtil.randomBounded(10) * 24;
+                int stoneY = camY + 170 + GfxUtil.randomBounded(8) * 18;
+                stone.place(0, stoneX, stoneY);
                 
                 stone.accelY = 0;
                 stone.accelX = 0;
@@ -837,32 +837,31 @@ public final class Fighter extends Sprite
      */
     private void spawnShot( int count )
     {
-        Fighter stone = null;
-        stone = (Fighter) layer.spawnActor(13, -1);
-        if( stone != null )
+        Fighter shot = null;
+        shot = (Fighter) layer.spawnActor(13, -1);
+        if( shot != null )
         {
-            int px0 = GfxUtil.randomBounded(10);
-            int py0 = GfxUtil.randomBounded(8);
+            int rollX = GfxUtil.randomBounded(10);
+            int rollY = GfxUtil.randomBounded(8);
             
-            int x = 0;
             int y = posY >> 10;
             
             if( mirrorBit == Integer.MIN_VALUE )
             {
                 // Integer.MIN_VALUE | 2: shape 2, mirrored, placed to the left.
-                stone.place( -2147483646, -40 * ( count + 1 ) +( posX >> 10 ), y );  
+                shot.place( Integer.MIN_VALUE | 2, -40 * ( count + 1 ) +( posX >> 10 ), y );  
             }
             else
             {
-                stone.place( 2, 40 * ( count + 1 ) + ( posX >> 10 ), y );
+                shot.place( 2, 40 * ( count + 1 ) + ( posX >> 10 ), y );
             }
             // Copies the mirror bit so the spawned shot faces the same way as this fighter.
-            stone.mirrorBit = mirrorBit;                        
-            stone.accelY = 0;
-            stone.accelX = 0;
-            stone.cooldown = 100;
-            stone.state = 30;
-            stone.target = target;
+            shot.mirrorBit = mirrorBit;                        
+            shot.accelY = 0;
+            shot.accelX = 0;
+            shot.cooldown = 100;
+            shot.state = 30;
+            shot.target = target;
         }
     }
     
@@ -879,10 +878,10 @@ public final class Fighter extends Sprite
             stone = (Fighter) layer.spawnActor(13, -1);
             if( stone != null )
             {
-                int px0 = GfxUtil.randomBounded(10);
-                int py0 = GfxUtil.randomBounded(8);
+                int rollX = GfxUtil.randomBounded(10);
+                int rollY = GfxUtil.randomBounded(8);
                 
-                int x = ( posX >> 10 ) + px0 * 2;
+                int x = ( posX >> 10 ) + rollX * 2;
                 int y = posY >> 10;
                 stone.place( 5, x, y );                        
                 stone.accelY = 0;
@@ -898,7 +897,7 @@ public final class Fighter extends Sprite
      * Picks victims. When the target is the player, or an actor of type 51, every ready
      * ground-type actor in the scene is tested. Otherwise the player is tested, unless summoned.
      */
-    private void initAnimGroup()
+    private void checkHits()
     {
         if( target == player || ( target != null && target.type == 51 ) )
         {
@@ -917,47 +916,44 @@ public final class Fighter extends Sprite
         }
     }
 
-    private void attack( Actor e )
+    private void attack( Actor victim )
     {
         // Only victims in states below 10, or in state 11, can be hit.
-        if( e.state < 10 || e.state == 11 )
+        if( victim.state < 10 || victim.state == 11 )
         {
-            Sprite a2 = e;
-            Fighter a1 = this;
-            
-            int a1x0 = 0;
-            int a1y0 = 0;
-            int a1x1 = 0;
-            int a1y1 = 0;
+            int left = 0;
+            int top = 0;
+            int right = 0;
+            int bottom = 0;
             
             boolean hit = false;
-            int x0 = a1.alignX;
-            int x1 = a1.alignY;
+            int boxLeft = alignX;
+            int boxRight = alignY;
             
-            int y0 = a1.hurtX;
-            int y1 = a1.hurtY;
+            int boxTop = hurtX;
+            int boxBottom = hurtY;
             
             // alignX/alignY give the box's x span and hurtX/hurtY its y span, relative to this
             // sprite in pixels. An empty span on either axis means no hitbox, so no hit.
-            if( x0 != x1 && y0 != y1 )
+            if( boxLeft != boxRight && boxTop != boxBottom )
             {
-                a1x0 = x0 + (a1.posX >> 10);
-                a1x1 = x1 + (a1.posX >> 10);
+                left = boxLeft + (posX >> 10);
+                right = boxRight + (posX >> 10);
 
-                a1y0 = y0 + (a1.posY >> 10);
-                a1y1 = y1 + (a1.posY >> 10);
+                top = boxTop + (posY >> 10);
+                bottom = boxBottom + (posY >> 10);
                 
                 // states 29 and 30 only hit on certain frames
-                if( a1.state == 29 )
+                if( state == 29 )
                 {
-                    if( a1.frameIndex != 1 )
+                    if( frameIndex != 1 )
                     {
                         return;
                     }
                 }
-                else if( a1.state == 30 )
+                else if( state == 30 )
                 {
-                    if( a1.frameIndex <= 9 )
+                    if( frameIndex <= 9 )
                     {
                         return;
                     }
@@ -966,37 +962,37 @@ public final class Fighter extends Sprite
                 // Depth test: the rows must be within 20 pixels (20480) of each other. Ground-line
                 // states compare the victim against groundY instead of their own row. Type 24 in
                 // state 21 skips the depth test.
-                if( a1.type == 24 )
+                if( type == 24 )
                 {
-                    if( a1.state != 21 && ( a1.groundY - a2.prevPosY > 20480 || a1.groundY - a2.prevPosY < -20480 ) )
+                    if( state != 21 && ( groundY - victim.prevPosY > 20480 || groundY - victim.prevPosY < -20480 ) )
                     {
                         hit = false;
                     }
                     else
                     {
-                        hit = a2.overlapsRect( a1x0, a1y0, a1x1, a1y1 );
+                        hit = victim.overlapsRect( left, top, right, bottom );
                     }
                 }
-                else if( a1.state != 8 && a1.state != 33 && a1.state != 37 && a1.state != 34 && a1.state != 35 )
+                else if( state != 8 && state != 33 && state != 37 && state != 34 && state != 35 )
                 {
-                    if( a1.prevPosY - a2.prevPosY > 20480 || a1.prevPosY - a2.prevPosY < -20480 )
+                    if( prevPosY - victim.prevPosY > 20480 || prevPosY - victim.prevPosY < -20480 )
                     {
                         hit = false;
                     }
                     else
                     {
-                        hit = a2.overlapsRect( a1x0, a1y0, a1x1, a1y1 );
+                        hit = victim.overlapsRect( left, top, right, bottom );
                     }
                 }
                 else
                 {
-                    if( a1.groundY - a2.prevPosY > 20480 || a1.groundY - a2.prevPosY < -20480 )
+                    if( groundY - victim.prevPosY > 20480 || groundY - victim.prevPosY < -20480 )
                     {
                         hit = false;
                     }
                     else
                     {
-                        hit = a2.overlapsRect( a1x0, a1y0, a1x1, a1y1 );
+                        hit = victim.overlapsRect( left, top, right, bottom );
                     }
                 }
             }
@@ -1004,23 +1000,23 @@ public final class Fighter extends Sprite
             if(hit)
             {
                 int damage = 0;
-                int time = 0;
+                int effect = 0;
                 int bounce = 0;
                 
-                // Base damage comes from the target: the player's sprite offset or the target's
-                // serial, minus the victim's animGroup. With no target it starts at zero.
+                // Base damage comes from the target: the player's getRange() or the target's
+                // jumpTimer, minus the victim's attackTimer. With no target it starts at zero.
                 if( target != null )
                 {
                     if( target.type == 0 )
                     {
-                        damage = player.getRange() - e.attackTimer;
+                        damage = player.getRange() - victim.attackTimer;
                     }
                     else
                     {
-                        damage = target.jumpTimer - e.attackTimer;
+                        damage = target.jumpTimer - victim.attackTimer;
                     }
                 }
-                // The type switch sets or overrides damage and time first. The state switch below
+                // The type switch sets or overrides damage and effect first. The state switch below
                 // then scales or replaces those values, so the order of the two switches matters.
                 switch( type )
                 {
@@ -1032,7 +1028,7 @@ public final class Fighter extends Sprite
                     }
                     if( shapeIndex == 0 )
                     {
-                        time = 6;
+                        effect = 6;
                     }
                     break;
                 }
@@ -1040,13 +1036,13 @@ public final class Fighter extends Sprite
                 {
                     // Scales with Scene.mode. Example: mode 2 gives 14.
                     damage = 10 + 2 * Scene.mode;
-                    time = 6;
+                    effect = 6;
                     break;
                 }
                 case 32:
                 {
                     damage = 30;
-                    time = 7;
+                    effect = 7;
                     break;
                 }
                 }
@@ -1056,7 +1052,7 @@ public final class Fighter extends Sprite
                 case 6: 
                 {
                     damage /= 2;
-                    time = 6;
+                    effect = 6;
                     break;
                 }
                 case 7: 
@@ -1081,7 +1077,7 @@ public final class Fighter extends Sprite
                         }
                         // Integer division rounds down. Example: 31 * 2 / 3 = 20.
                         damage = damage * 2 / 3;
-                        time = range;
+                        effect = range;
                         accelY = 0;
                         accelX = 0;
                     }
@@ -1102,7 +1098,7 @@ public final class Fighter extends Sprite
                         {
                             return;
                         }
-                        time = range;
+                        effect = range;
                         bounce = 1;
                         accelY = 0;
                         accelX = 0;
@@ -1124,7 +1120,7 @@ public final class Fighter extends Sprite
                             return;
                         }
                         damage = damage * 2 / 3;
-                        time = range;
+                        effect = range;
                         accelY = 0;
                         accelX = 0;
                     }
@@ -1144,7 +1140,7 @@ public final class Fighter extends Sprite
                         {
                             return;
                         }
-                        time = range;
+                        effect = range;
                         bounce = 1;
                         accelY = 0;
                         accelX = 0;
@@ -1154,7 +1150,7 @@ public final class Fighter extends Sprite
                 case 37:
                 {
                     damage = damage * 3 / 2;
-                    time = 6;
+                    effect = 6;
                     break;
                 }
                 case 9: 
@@ -1169,7 +1165,7 @@ public final class Fighter extends Sprite
                     // Only the last digit of Scene.mode counts. Example: mode 12 gives 30 + 5 * 2
                     // = 40.
                     damage = 30 + 5 * ( Scene.mode % 10 );
-                    time = range;
+                    effect = range;
                     // States 21, 13, 14, 15, 18, 19 and 23 end on their first hit, so each
                     // delivers at most one hit.
                     frameIndex = animLength - 1;
@@ -1180,14 +1176,14 @@ public final class Fighter extends Sprite
                 case 19:
                 case 23: 
                 {
-                    time = 2;
+                    effect = 2;
                     frameIndex = animLength - 1;
                     signalStart();
                     break;
                 }
                 case 18: 
                 {
-                    time = 7;
+                    effect = 7;
                     frameIndex = animLength - 1;
                     signalStart();
                     break;
@@ -1195,50 +1191,50 @@ public final class Fighter extends Sprite
                 case 12: 
                 {
                     damage = 30 + 5 * ( Scene.mode % 10 );
-                    time = 6;
+                    effect = 6;
                     break;
                 }
                 case 13: 
                 {
-                    time = range;
+                    effect = range;
                     frameIndex = animLength - 1;
                     signalStart();
                     break;
                 }
                 case 14: 
                 {
-                    time = 4;
+                    effect = 4;
                     frameIndex = animLength - 1;
                     signalStart();
                     break;
                 }
                 case 29:{
-                    // Doubles the player's sprite offset for any victim whose type is not 0. A
+                    // Doubles the player's getRange() for any victim whose type is not 0. A
                     // type-0 victim keeps the base damage.
-                    if( e.type != 0 )
+                    if( victim.type != 0 )
                     {
                         damage = player.getRange() << 1;
                     }
-                    time = 7;
+                    effect = 7;
                     break;
                 }
                 case 30:
                 {
                     damage /= 2;
-                    time = 6;
+                    effect = 6;
                     break;
                 }
                 default:
                 {
-                    // States not listed deal half the base damage for 6 ticks.
+                    // States not listed deal half the base damage with effect 6.
                     damage /= 2;
-                    time = 6;
+                    effect = 6;
                     break;
                 }
                 }
                 
                 // bounce is 1 only for states 33 and 35.
-                e.takeDamage(damage, this, time, bounce);
+                victim.takeDamage(damage, this, effect, bounce);
             }
         }
     }

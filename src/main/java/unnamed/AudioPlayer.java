@@ -75,6 +75,6 @@ public abstract class AudioPlayer {
 
     protected abstract boolean setSource(String url);
 
-    public abstract void stop2();
+    public abstract void stop();
 
 }

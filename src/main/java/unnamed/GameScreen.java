@@ -192,7 +192,7 @@ public final class GameScreen {
 		messageIndex = GfxUtil.randomBounded(messageTexts.length);
 		gameState = 4;
 		if (soundEnabled)
-			soundPlayer.stop2();
+			soundPlayer.stop();
 	}
 
 	public final void updateState() {
@@ -274,7 +274,7 @@ public final class GameScreen {
 
 		case 31:
 			if (soundPlayer != null && soundEnabled) {
-				soundPlayer.stop2();
+				soundPlayer.stop();
 			}
 			gameState = 52;
 			StringTable.refresh();
@@ -1637,7 +1637,7 @@ public final class GameScreen {
 		loadBackground();
 		gameState = 2;
 		if (soundEnabled) {
-			soundPlayer.stop2();
+			soundPlayer.stop();
 			soundPlayer.play(resolveSceneId(0), -1);
 		}
 		StringTable.refresh();
@@ -1883,7 +1883,7 @@ public final class GameScreen {
 
 	private static void stopMusic() {
 		if (soundPlayer != null && soundEnabled) {
-			soundPlayer.stop2();
+			soundPlayer.stop();
 		}
 	}
 
@@ -1892,14 +1892,14 @@ public final class GameScreen {
 		// With enabled true, soundPlayer must be non-null. Only the off path checks it.
 		if (enabled) {
 			if (titleMusic) {
-				soundPlayer.stop2();
+				soundPlayer.stop();
 				soundPlayer.play(resolveSceneId(0), -1);
 			} else {
-				soundPlayer.stop2();
+				soundPlayer.stop();
 				soundPlayer.play(resolveSceneId(2), -1);
 			}
 		} else if (soundPlayer != null) {
-			soundPlayer.stop2();
+			soundPlayer.stop();
 		}
 	}
 
@@ -1956,7 +1956,7 @@ public final class GameScreen {
 			return;
 		}
 		if (soundPlayer != null) {
-			soundPlayer.stop2();
+			soundPlayer.stop();
 		}
 		if (gameState != 38) {
 			// Entering state 38 again keeps the first saved state, so returning never targets 38
@@ -1968,7 +1968,7 @@ public final class GameScreen {
 
 	public static void enableSound() {
 		if (soundPlayer != null) {
-			soundPlayer.stop2();
+			soundPlayer.stop();
 			soundPlayer.setVolume(80);
 			soundPlayer.play(5, 1);
 			soundEnabled = true;

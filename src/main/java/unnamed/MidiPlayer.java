@@ -35,7 +35,7 @@ class MidiPlayer extends AudioPlayer {
         }
         // Stopping first keeps a single active player.
         if (currentIndex >= 0) {
-            stop2();
+            stop();
         }
         try {
             InputStream inStream = openStream(index);
@@ -71,12 +71,12 @@ class MidiPlayer extends AudioPlayer {
             e.printStackTrace();
             // A player that failed to start is released at once rather than left in its slot.
             currentIndex = index;
-            stop2();
+            stop();
         }
     }
 
     @Override
-    public final void stop2() {
+    public final void stop() {
         try {
             if (isPlaying()) {
                 players[currentIndex].stop();

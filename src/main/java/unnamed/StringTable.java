@@ -1916,7 +1916,7 @@ public final class StringTable {
             }
         }
         if (GameScreen.soundEnabled) {
-            GameScreen.soundPlayer.stop2();
+            GameScreen.soundPlayer.stop();
         }
     }
 

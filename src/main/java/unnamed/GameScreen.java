@@ -562,8 +562,8 @@ public final class GameScreen {
 				if ((GfxUtil.counter & 1) == 0) {
 					--offset;
 				}
-				StringTable.uiSprites.drawFrame(g2d, 120 - StringTable.uiSprites.getFrameId(10) / 2, 202 - offset, 10);
-				StringTable.uiSprites.drawFrame(g2d, 120 - StringTable.uiSprites.getFrameId(10) / 2, offset + 262, 11);
+				StringTable.uiSprites.drawFrame(g2d, 120 - StringTable.uiSprites.getFrameWidth(10) / 2, 202 - offset, 10);
+				StringTable.uiSprites.drawFrame(g2d, 120 - StringTable.uiSprites.getFrameWidth(10) / 2, offset + 262, 11);
 				int count = stepOrder.length;
 				int key = GameCanvas.getInstance().pollKey();
 				switch (key) {
@@ -1001,14 +1001,14 @@ public final class GameScreen {
 				title = title.substring(0, title.length() - 1);
 			}
 			Sprite2 portrait = Sprite2.getCached(tipStyles[idx]);
-			int portraitX = 240 - portrait.getFrameId(0);
+			int portraitX = 240 - portrait.getFrameWidth(0);
 			if (mirrored)
 				portraitX = 0;
-			portrait.drawFrame(g2d, portraitX, 278 - portrait.getFrameTime(0), portraitFrame);
+			portrait.drawFrame(g2d, portraitX, 278 - portrait.getFrameHeight(0), portraitFrame);
 		}
 		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, mirrored);
 		Animation animation = Animation.getAnimation(30);
-		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameTime(1) + 1, useAltIcon ? 6 : 5, frameCounter % animation.getPoseFrame(5), 0);
+		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameHeight(1) + 1, useAltIcon ? 6 : 5, frameCounter % animation.getPoseFrame(5), 0);
 		
 		if (!mirrored)
 			GfxUtil.drawOutlinedString(g2d, title, 24, 253, Graphics.TOP | Graphics.LEFT, 5383223, 16772698);
@@ -1028,10 +1028,10 @@ public final class GameScreen {
 	}
 
 	private void renderSoftKeys(Graphics g2d, int x, int y, int w, int h, boolean mirrored) {
-		int yOfSKLeft = Scene.uiFont.getFrameTime(0);
-		int xOfSKLeft = Scene.uiFont.getFrameId(0);
-		int yOfSKRight = Scene.uiFont.getFrameTime(1);
-		int xOfSKRight = Scene.uiFont.getFrameId(1);
+		int yOfSKLeft = Scene.uiFont.getFrameHeight(0);
+		int xOfSKLeft = Scene.uiFont.getFrameWidth(0);
+		int yOfSKRight = Scene.uiFont.getFrameHeight(1);
+		int xOfSKRight = Scene.uiFont.getFrameWidth(1);
 		if (mirrored) {
 			Scene.uiFont.drawFrame(g2d, 240 - 1, 320 - yOfSKLeft, 0x80000000);
 			Scene.uiFont.drawFrame(g2d, xOfSKRight, 320 - yOfSKRight, 0x80000000 | 1);
@@ -1082,7 +1082,7 @@ public final class GameScreen {
 
 		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, mirrored);
 		Animation animation = Animation.getAnimation(30);
-		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameTime(1) + 1, 6, frameCounter % animation.getPoseFrame(6), 0);
+		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameHeight(1) + 1, 6, frameCounter % animation.getPoseFrame(6), 0);
 		if (!mirrored)
 			GfxUtil.drawOutlinedString(g2d, dialogTitle, 24, 253, Graphics.TOP | Graphics.LEFT, 5383223, 16772698);
 		else
@@ -1517,7 +1517,7 @@ public final class GameScreen {
 	}
 
 	public final void renderMenuList(Graphics g2d) {
-		int rowHeight = StringTable.uiSprites.getFrameTime(12);
+		int rowHeight = StringTable.uiSprites.getFrameHeight(12);
 		// Five rows are stacked so the last ends 20 pixels above the bottom.
 		int top = 320 - rowHeight * 5 - 20;
 		for (int k = 0; k < 5; k++) {
@@ -1644,8 +1644,8 @@ public final class GameScreen {
 	}
 
 	public final void renderOptions(Graphics g2d) {
-		int rowHeight = StringTable.uiSprites.getFrameTime(12);
-		int x = 240 - StringTable.uiSprites.getFrameId(5) - 10;
+		int rowHeight = StringTable.uiSprites.getFrameHeight(12);
+		int x = 240 - StringTable.uiSprites.getFrameWidth(5) - 10;
 		// Four rows end 25 pixels above the bottom; rowHeight << 2 is four row heights.
 		int top = 320 - (rowHeight << 2) - 25;
 		for (int l = 0; l < 4; l++)
@@ -1730,9 +1730,9 @@ public final class GameScreen {
 
 	private void renderOptionItem(Graphics g2d, String text, int x, int y, int outlineColor, int textColor,
 			boolean selected, boolean outlined, boolean mirrored) {
-		int itemWidth = StringTable.uiSprites.getFrameId(5);
-		int cursorWidth = StringTable.uiSprites.getFrameId(12);
-		int itemHeight = StringTable.uiSprites.getFrameTime(5);
+		int itemWidth = StringTable.uiSprites.getFrameWidth(5);
+		int cursorWidth = StringTable.uiSprites.getFrameWidth(12);
+		int itemHeight = StringTable.uiSprites.getFrameHeight(5);
 		if (mirrored) {
 			StringTable.uiSprites.drawFrame(g2d, x + itemWidth, y, 0x80000000 | 5);
 			StringTable.uiSprites.drawFrame(g2d, x + itemWidth + 20, y, 0x80000000 | 5);

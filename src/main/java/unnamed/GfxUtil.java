@@ -72,7 +72,7 @@ public final class GfxUtil {
             j = value % 10;
 
             value /= 10;
-            x -= digits.getFrameId(2 + j);
+            x -= digits.getFrameWidth(2 + j);
             digits.drawFrame(g, x, y, 2 + j);
             if (value == 0) {
 
@@ -94,13 +94,13 @@ public final class GfxUtil {
             j = value % 10;
 
             value /= 10;
-            x -= digits.getFrameId(zeroFrame + j) + 1;
+            x -= digits.getFrameWidth(zeroFrame + j) + 1;
             digits.drawFrame(g, x, y, zeroFrame + j);
             if (value == 0) {
                 // k < 1 means the value had one digit, so a zero frame is added in front. For
                 // example, 7 shows as "07".
                 if ((prefix) && (k < 1)) {
-                    x -= digits.getFrameId(zeroFrame) + 1;
+                    x -= digits.getFrameWidth(zeroFrame) + 1;
                     digits.drawFrame(g, x, y, zeroFrame);
                 }
                 break;

@@ -1509,7 +1509,7 @@ public final class Player2 extends Actor {
 
     public final void draw(Graphics graphics) {
         if (this.comboCount >= 2 && this.flashTimer >= 1) {
-            int digitWidth = Sprite2.getCached(45).getFrameId(0);
+            int digitWidth = Sprite2.getCached(45).getFrameWidth(0);
             // flashTimer starts at 26. The first three frames (26, 25, 24) step the number through
             // glyph sets 0 to 2, and the remaining 23 frames stay at step 2.
             if (this.flashTimer-- >= 24) {
@@ -1560,7 +1560,7 @@ public final class Player2 extends Actor {
         for (int digit = 0; digit < 5; digit++) {
             int remainder = value % 10;
             value /= 10;
-            width += font.getFrameId(firstGlyph + remainder) + 1;
+            width += font.getFrameWidth(firstGlyph + remainder) + 1;
             if (value == 0) {
                 break;
             }

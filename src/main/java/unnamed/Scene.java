@@ -695,7 +695,7 @@ public final class Scene {
 				// banners, and after 60 the scene resumes.
 				if(++timer<=30L){
 					Sprite2 sprite=Sprite2.getCached(35);
-					sprite.drawFrame(g,240-sprite.getFrameId(8)>>1,10,8);
+					sprite.drawFrame(g,240-sprite.getFrameWidth(8)>>1,10,8);
 					sprite.drawFrame(g,10,99,3);
 					sprite.drawFrame(g,10,141,4);
 					sprite.drawFrame(g,10,183,5);
@@ -708,8 +708,8 @@ public final class Scene {
 					}else{
 						GfxUtil.drawNumberRight(g,textFont,33,230,99,seconds,false);
 					}
-					int textColonWidth=textFont.getFrameId(33);
-					int arrowWidth=textFont.getFrameId(54);
+					int textColonWidth=textFont.getFrameWidth(33);
+					int arrowWidth=textFont.getFrameWidth(54);
 					textFont.drawFrame(g,230-arrowWidth-(textColonWidth<<1),99,54);
 					if(minutes<10){
 						GfxUtil.drawNumberRight(g,textFont,33,230-arrowWidth-(textColonWidth<<1),99,minutes,true);
@@ -718,7 +718,7 @@ public final class Scene {
 					}
 					GfxUtil.drawNumberRight(g,textFont,33,230,141,score,false);
 					GfxUtil.drawNumberRight(g,textFont,33,230,183,energy,false);
-					int gradeX=240-sprite.getFrameId(9)-10+20;
+					int gradeX=240-sprite.getFrameWidth(9)-10+20;
 					int grade=estimateDifficulty();
 					sprite.drawFrame(g,gradeX,225,grade==0?9:grade==1?10:11);
 				}else{
@@ -762,7 +762,7 @@ public final class Scene {
 						slideStep=10;
 					}
 					Sprite2 sprite=Sprite2.getCached(35);
-					sprite.drawFrame(g,(240-sprite.getFrameId(14))/2,2,14);
+					sprite.drawFrame(g,(240-sprite.getFrameWidth(14))/2,2,14);
 				}
 				if(timer>60L){
 					introActive=false;
@@ -858,13 +858,13 @@ public final class Scene {
 		slideStep=0;
 	}
 	private void drawBanner(Graphics graphics,String text,int x,int y,int icon,int color){
-		int height=StringTable.uiSprites.getFrameTime(25);
-		int width=StringTable.uiSprites.getFrameId(25);
-		int cornerHeight=StringTable.uiSprites.getFrameTime(26);
-		int cornerWidth=StringTable.uiSprites.getFrameId(26);
+		int height=StringTable.uiSprites.getFrameHeight(25);
+		int width=StringTable.uiSprites.getFrameWidth(25);
+		int cornerHeight=StringTable.uiSprites.getFrameHeight(26);
+		int cornerWidth=StringTable.uiSprites.getFrameWidth(26);
 
 		StringTable.uiSprites.drawPart(graphics,x,y,3,x,y,width+(cornerWidth<<1),height);
-		StringTable.uiSprites.drawPart(graphics,x+(StringTable.uiSprites.getFrameId(3)<<1),y,-2147483645,x,y,width+(cornerWidth<<1),height);
+		StringTable.uiSprites.drawPart(graphics,x+(StringTable.uiSprites.getFrameWidth(3)<<1),y,-2147483645,x,y,width+(cornerWidth<<1),height);
 		StringTable.uiSprites.drawFrame(graphics,x,y,25);
 		StringTable.uiSprites.drawFrame(graphics,x+width+(cornerWidth<<1),y,25);
 		StringTable.uiSprites.drawFrame(graphics,x+width,y,26);
@@ -873,7 +873,7 @@ public final class Scene {
 		StringTable.uiSprites.drawFrame(graphics,x+width+cornerWidth,y+height-cornerHeight,26);
 		Sprite2.getCached(27).drawFrame(graphics,x+10,y+10,icon);
 		graphics.setColor(color);
-		graphics.drawString(text,x+Sprite2.getCached(27).getFrameId(icon)+25,y+15,0);
+		graphics.drawString(text,x+Sprite2.getCached(27).getFrameWidth(icon)+25,y+15,0);
 	}
 	private boolean isBossStage(){
 		switch(stage){

@@ -27,11 +27,11 @@ public abstract class Sprite2 {
     protected Sprite2() {
     }
 
-    public final int getFrameId(int frameIndex) {
+    public final int getFrameWidth(int frameIndex) {
         return regionWidth[frameIndex];
     }
 
-    public final int getFrameTime(int frameIndex) {
+    public final int getFrameHeight(int frameIndex) {
         return regionHeight[frameIndex];
     }
 

@@ -193,19 +193,19 @@ public final class StringTable {
      * top.
      */
     public static void drawBackdrop(final Graphics g, final int titleFrame, final int x, final int y, final int width, final int height) {
-        final int frameId = StringTable.uiSprites.getFrameId(2);
-        final int frameTime = StringTable.uiSprites.getFrameTime(2);
-        final int frameTime2 = StringTable.uiSprites.getFrameTime(0);
-        final int frameId2 = StringTable.uiSprites.getFrameId(0);
-        final int frameId3 = StringTable.uiSprites.getFrameId(1);
-        final int frameTime3 = StringTable.uiSprites.getFrameTime(27);
+        final int frameId = StringTable.uiSprites.getFrameWidth(2);
+        final int frameTime = StringTable.uiSprites.getFrameHeight(2);
+        final int frameTime2 = StringTable.uiSprites.getFrameHeight(0);
+        final int frameId2 = StringTable.uiSprites.getFrameWidth(0);
+        final int frameId3 = StringTable.uiSprites.getFrameWidth(1);
+        final int frameTime3 = StringTable.uiSprites.getFrameHeight(27);
         g.setColor(48, 36, 22);
         g.fillRect(0, 0, 240, 320);
         StringTable.uiSprites.drawFrame(g, frameId2 + 0, frameTime + 22, 3);
         // -2147483645 is 0x80000003, frame 3 with bit 31 set. Each such call sits beside a plain
         // call with the same low frame number at the mirrored x, as with frames 2, 27, 0, 1 and 7
         // below. 1073741824 (0x40000000) sets bit 30 the same way.
-        StringTable.uiSprites.drawFrame(g, frameId2 + 0 + (StringTable.uiSprites.getFrameId(3) << 1), frameTime + 22, -2147483645);
+        StringTable.uiSprites.drawFrame(g, frameId2 + 0 + (StringTable.uiSprites.getFrameWidth(3) << 1), frameTime + 22, -2147483645);
         StringTable.uiSprites.drawFrame(g, frameId2 + 0, 0, 2);
         StringTable.uiSprites.drawFrame(g, frameId2 + 0 + frameId + frameId, 0, -2147483646);
         StringTable.uiSprites.drawFrame(g, frameId2 + 0 + frameId * 3, 0, 2);
@@ -233,12 +233,12 @@ public final class StringTable {
         StringTable.uiSprites.drawFrame(g, 0, frameTime2, 0);
         StringTable.uiSprites.drawFrame(g, 240 - frameId3, frameTime2 + 0, 1073741825);
         StringTable.uiSprites.drawFrame(g, 240 - frameId3, frameTime2, 1);
-        final int frameId4 = StringTable.uiSprites.getFrameId(7);
+        final int frameId4 = StringTable.uiSprites.getFrameWidth(7);
         StringTable.uiSprites.drawFrame(g, 0 + (240 - (frameId4 << 1)) / 2, frameTime, 7);
         StringTable.uiSprites.drawFrame(g, 0 + (240 - (frameId4 << 1)) / 2 + (frameId4 << 1), frameTime, -2147483641);
         StringTable.uiSprites.drawFrame(g, 1, 1, 6);
         StringTable.uiSprites.drawFrame(g, 239, 1, -2147483642);
-        final int titleWidth = StringTable.itemSprites.getFrameId(titleFrame);
+        final int titleWidth = StringTable.itemSprites.getFrameWidth(titleFrame);
         StringTable.itemSprites.drawFrame(g, 0 + (240 - titleWidth) / 2, frameTime + 4, titleFrame);
     }
 
@@ -247,16 +247,16 @@ public final class StringTable {
      * leaves that side empty. Each label is centred in a 60 px button.
      */
     private static void drawSideButtons(final Graphics graphics, final int leftFrame, final int rightFrame) {
-        final int frameTime = StringTable.uiSprites.getFrameTime(2);
+        final int frameTime = StringTable.uiSprites.getFrameHeight(2);
         if (leftFrame != -1) {
-            final int leftWidth = StringTable.itemSprites.getFrameId(leftFrame);
-            StringTable.uiSprites.drawFrame(graphics, 0 + StringTable.uiSprites.getFrameId(0), 320 - frameTime - StringTable.uiSprites.getFrameTime(4), 4);
-            StringTable.itemSprites.drawFrame(graphics, 0 + StringTable.uiSprites.getFrameId(0) + (60 - leftWidth) / 2, 320 - frameTime - StringTable.uiSprites.getFrameTime(4) + 2, leftFrame);
+            final int leftWidth = StringTable.itemSprites.getFrameWidth(leftFrame);
+            StringTable.uiSprites.drawFrame(graphics, 0 + StringTable.uiSprites.getFrameWidth(0), 320 - frameTime - StringTable.uiSprites.getFrameHeight(4), 4);
+            StringTable.itemSprites.drawFrame(graphics, 0 + StringTable.uiSprites.getFrameWidth(0) + (60 - leftWidth) / 2, 320 - frameTime - StringTable.uiSprites.getFrameHeight(4) + 2, leftFrame);
         }
         if (rightFrame != -1) {
-            final int rightWidth = StringTable.itemSprites.getFrameId(rightFrame);
-            StringTable.uiSprites.drawFrame(graphics, 240 - StringTable.uiSprites.getFrameId(0), 320 - frameTime - StringTable.uiSprites.getFrameTime(4), -2147483644);
-            StringTable.itemSprites.drawFrame(graphics, 240 - StringTable.uiSprites.getFrameId(0) - rightWidth - (60 - rightWidth) / 2, 320 - frameTime - StringTable.uiSprites.getFrameTime(4) + 2, rightFrame);
+            final int rightWidth = StringTable.itemSprites.getFrameWidth(rightFrame);
+            StringTable.uiSprites.drawFrame(graphics, 240 - StringTable.uiSprites.getFrameWidth(0), 320 - frameTime - StringTable.uiSprites.getFrameHeight(4), -2147483644);
+            StringTable.itemSprites.drawFrame(graphics, 240 - StringTable.uiSprites.getFrameWidth(0) - rightWidth - (60 - rightWidth) / 2, 320 - frameTime - StringTable.uiSprites.getFrameHeight(4) + 2, rightFrame);
         }
     }
 
@@ -295,8 +295,8 @@ public final class StringTable {
         g.setColor(3646160);
         final UnitDef unitDef = (UnitDef) Sprite.player.weapons.getItemObject(this.selectedIndex);
         final int boxWidth = GameCanvas.fontHeight * 5 + 4;
-        final int arrowWidth = StringTable.uiSprites.getFrameId(11);
-        final int arrowHeight = StringTable.uiSprites.getFrameTime(11);
+        final int arrowWidth = StringTable.uiSprites.getFrameWidth(11);
+        final int arrowHeight = StringTable.uiSprites.getFrameHeight(11);
         int arrowShift = 0;
         // The arrows above and below the name box shift 1 px on alternate counter values.
         if ((GfxUtil.counter & 1) == 0) {
@@ -329,7 +329,7 @@ public final class StringTable {
             if (Sprite.player.weapons.getSlotByte(this.selectedIndex, slot) != 0) {
                 this.selectedSkill = Scene.unitTypes[Sprite.player.weapons.getSlotByte(this.selectedIndex, slot)];
                 cached.drawFrame(g, 29, 167 + slot * 44, this.selectedSkill.stars);
-                g.drawString(this.selectedSkill.text, 29 + cached.getFrameId(17) + 2, 167 + slot * 44 + (cached.getFrameTime(17) - GameCanvas.fontHeight) / 2, 0);
+                g.drawString(this.selectedSkill.text, 29 + cached.getFrameWidth(17) + 2, 167 + slot * 44 + (cached.getFrameHeight(17) - GameCanvas.fontHeight) / 2, 0);
             }
             else {
                 cached.drawFrame(g, 29, 167 + slot * 44, 39);
@@ -400,13 +400,13 @@ public final class StringTable {
             if (this.gameHost.currentScene.labelColors[label] != -1) {
                 g.setColor(this.gameHost.currentScene.labelColors[label]);
             }
-            final int iconWidth = cached.getFrameId(this.gameHost.currentScene.labelIcons[label]);
-            final int iconHeight = cached.getFrameTime(this.gameHost.currentScene.labelIcons[label]);
+            final int iconWidth = cached.getFrameWidth(this.gameHost.currentScene.labelIcons[label]);
+            final int iconHeight = cached.getFrameHeight(this.gameHost.currentScene.labelIcons[label]);
             g.drawString(this.gameHost.currentScene.labels[label], iconWidth + 25 + 25, labelY + (iconHeight - StringTable.lineHeight) / 2, 0);
         }
-        final int arrowHeight = StringTable.uiSprites.getFrameTime(10);
-        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 45 - arrowHeight - 2, 10);
-        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 45 + 26 * this.visibleRows - 1, 11);
+        final int arrowHeight = StringTable.uiSprites.getFrameHeight(10);
+        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameWidth(10) / 2, 45 - arrowHeight - 2, 10);
+        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameWidth(10) / 2, 45 + 26 * this.visibleRows - 1, 11);
         StringTable.uiSprites.drawFrame(g, 10, 132, 8);
         StringTable.uiSprites.drawFrame(g, 218, 132, 9);
         drawScrollBar(g, 216, 35, 37 + 26 * this.visibleRows + 2, 26, this.selectedIndex - this.scrollOffset, this.itemCount);
@@ -428,13 +428,13 @@ public final class StringTable {
         else {
             this.itemCount = 9;
         }
-        final int arrowHeight = StringTable.uiSprites.getFrameTime(10);
+        final int arrowHeight = StringTable.uiSprites.getFrameHeight(10);
         this.visibleRows = 3;
-        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 60 - arrowHeight - 10, 10);
-        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 60 + 37 * this.visibleRows + 10, 11);
+        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameWidth(10) / 2, 60 - arrowHeight - 10, 10);
+        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameWidth(10) / 2, 60 + 37 * this.visibleRows + 10, 11);
         drawPanel(g, 20, 200, 200, 91);
         int rowY = 60;
-        final int iconHeight = StringTable.fontSprites.getFrameTime(17);
+        final int iconHeight = StringTable.fontSprites.getFrameHeight(17);
         // The selected record is picked up while drawing. selectedIndex must be one of the three
         // visible rows, or the description below has no record to read.
         RecordInfo selectedSkill = null;
@@ -501,10 +501,10 @@ public final class StringTable {
     public final void drawMain(final Graphics g) {
         final int lineStep = 5 + GameCanvas.fontHeight;
         drawBackdrop(g, 6, 0, 0, 240, 320);
-        final int arrowHeight = StringTable.uiSprites.getFrameTime(10);
+        final int arrowHeight = StringTable.uiSprites.getFrameHeight(10);
         this.visibleRows = 3;
-        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 60 - arrowHeight - 10, 10);
-        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameId(10) / 2, 60 + 37 * this.visibleRows + 10, 11);
+        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameWidth(10) / 2, 60 - arrowHeight - 10, 10);
+        StringTable.uiSprites.drawFrame(g, 120 - StringTable.uiSprites.getFrameWidth(10) / 2, 60 + 37 * this.visibleRows + 10, 11);
         this.itemCount = 16;
         drawPanel(g, 20, 200, 200, 91);
         int rowY = 60;
@@ -545,7 +545,7 @@ public final class StringTable {
                 g.drawString(String.valueOf(item.getCost()) + "", 201, rowY + (31 - StringTable.lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
                 final int speed = item.getSpeed();
                 g.setColor(10452337);
-                final int iconHeight = StringTable.fontSprites.getFrameTime(speed);
+                final int iconHeight = StringTable.fontSprites.getFrameHeight(speed);
                 g.drawRect(22, rowY, iconHeight + 1, iconHeight + 1);
                 StringTable.fontSprites.drawFrame(g, 23, rowY + 1, speed);
                 if (this.selectedIndex == listIndex) {
@@ -570,7 +570,7 @@ public final class StringTable {
             int socketCount = 0;
             for (int socket = 0; socket < this.selectedItem.getSight(); ++socket) {
                 final Sprite2 cached = Sprite2.getCached(27);
-                cached.drawFrame(g, 20 + socket * cached.getFrameId(37) + 5, 200 + GameCanvas.fontHeight * 3 + 5, 37);
+                cached.drawFrame(g, 20 + socket * cached.getFrameWidth(37) + 5, 200 + GameCanvas.fontHeight * 3 + 5, 37);
                 ++socketCount;
             }
             if (socketCount == 0) {
@@ -600,8 +600,8 @@ public final class StringTable {
      * Gold icon at x 90 with the amount 3 px to its right, 8 px above the bottom edge.
      */
     private static void drawGoldBar(final Graphics graphics) {
-        final int iconWidth = StringTable.uiSprites.getFrameId(24);
-        final int iconHeight = StringTable.uiSprites.getFrameTime(24);
+        final int iconWidth = StringTable.uiSprites.getFrameWidth(24);
+        final int iconHeight = StringTable.uiSprites.getFrameHeight(24);
         StringTable.uiSprites.drawFrame(graphics, 90, 320 - iconHeight - 8 - 3, 24);
         graphics.setColor(16112576);
         graphics.drawString(String.valueOf(Sprite.player.getGold()) + "", iconWidth + 90 + 3, 320 - StringTable.lineHeight - 8, Graphics.TOP | Graphics.LEFT);
@@ -805,9 +805,9 @@ public final class StringTable {
                 final Sprite2 cached = Sprite2.getCached(27);
                 cached.drawFrame(graphics, 21, 68, equipped.getSpeed());
                 graphics.setColor(equipped.getColor());
-                graphics.drawString(equipped.getName(), 21 + cached.getFrameId(equipped.getSpeed()) + 10, 68 + (cached.getFrameTime(equipped.getSpeed()) - GameCanvas.fontHeight) / 2, 0);
+                graphics.drawString(equipped.getName(), 21 + cached.getFrameWidth(equipped.getSpeed()) + 10, 68 + (cached.getFrameHeight(equipped.getSpeed()) - GameCanvas.fontHeight) / 2, 0);
                 Animation.getAnimation(64).drawPose(graphics, 220, 131, equipped.getDefense(), 0, 0);
-                final int rowStep = cached.getFrameTime(17) + 5;
+                final int rowStep = cached.getFrameHeight(17) + 5;
                 final int boxHeight = rowStep - 2;
                 // The cap of 3 keeps menuCursor within the three socket rows.
                 this.itemCount = equipped.getMaxSockets();
@@ -854,7 +854,7 @@ public final class StringTable {
                 this.currentType = equipped.getDefense();
                 if (equipped.getSocketCount() != 0 && equipped.getDefense() != 4) {
                     for (int i = 0; i < 3; ++i) {
-                        final int frameWidth = cached.getFrameId(18);
+                        final int frameWidth = cached.getFrameWidth(18);
                         if (this.bonusValue == 0) {
                             if (i < equipped.getDefense() + 1) {
                                 cached.drawFrame(graphics, 10 + i * frameWidth, 264, i + 18);
@@ -1060,7 +1060,7 @@ public final class StringTable {
      * entries. For example, top 58, rowHeight 31 and row 2 put it at y 120.
      */
     private static void drawScrollBar(final Graphics graphics, final int x, final int top, final int bottom, final int rowHeight, final int row, final int entryCount) {
-        final int tileHeight = StringTable.uiSprites.getFrameTime(14);
+        final int tileHeight = StringTable.uiSprites.getFrameHeight(14);
         int tileY = top;
         for (int covered = 0; covered < bottom - top; covered += tileHeight) {
             StringTable.uiSprites.drawFrame(graphics, 216, (tileY + tileHeight - bottom >= 0) ? (tileY - (tileY + tileHeight - bottom)) : tileY, 14);
@@ -1152,7 +1152,7 @@ public final class StringTable {
                 final int upperLineStep = GameCanvas.fontHeight + 20;
                 final int lowerLineStep = GameCanvas.fontHeight + 10;
                 final Sprite2 cached = Sprite2.getCached(42);
-                cached.drawPart(g, -11, 31, 0, 8, 31, cached.getFrameId(0) - 8, cached.getFrameTime(0));
+                cached.drawPart(g, -11, 31, 0, 8, 31, cached.getFrameWidth(0) - 8, cached.getFrameHeight(0));
                 drawPanel(g, 20, 151, 200, 125);
                 g.setColor(16709068);
                 g.drawString(StringTable.labels[9] + "  " + Sprite.player.score + " " + StringTable.labels[22], 110, 46, 0);
@@ -1520,8 +1520,8 @@ public final class StringTable {
                 }
                 graphics.setColor(16748124);
                 final String targetName = Scene.activeTarget.unitName;
-                final int frameId = StringTable.uiSprites.getFrameId(7);
-                final int frameTime = StringTable.uiSprites.getFrameTime(7);
+                final int frameId = StringTable.uiSprites.getFrameWidth(7);
+                final int frameTime = StringTable.uiSprites.getFrameHeight(7);
                 StringTable.uiSprites.drawFrame(graphics, 15, 273, 7);
                 graphics.setColor(15905136);
                 graphics.drawLine(15, 273, 15, frameTime + 273 - 1);
@@ -1533,7 +1533,7 @@ public final class StringTable {
                 Scene.activeTarget = null;
             }
         }
-        final int barHeight = StringTable.iconSprites.getFrameTime(1);
+        final int barHeight = StringTable.iconSprites.getFrameHeight(1);
         StringTable.iconSprites.drawFrame(graphics, 0, 320 - barHeight, 1);
         StringTable.iconSprites.drawFrame(graphics, 240, 320 - barHeight, -2147483647);
         final int hp = Sprite.player.energy;
@@ -1548,7 +1548,7 @@ public final class StringTable {
                 graphics.setColor(StringTable.mpGaugeColors[2]);
                 graphics.fillRect(61, 311, fill, 7);
             }
-            final int frameId = StringTable.iconSprites.getFrameId(12);
+            final int frameId = StringTable.iconSprites.getFrameWidth(12);
             if (fill == 118 && GameScreen.frameCounter % 15 <= 10) {
                 StringTable.iconSprites.drawFrame(graphics, 61 + (118 - frameId) / 2, 305, 12);
             }
@@ -1657,9 +1657,9 @@ public final class StringTable {
      * slot shows hours, labels[55], minutes, labels[56].
      */
     private void drawSlotList(final Graphics g, final int x, final int y) {
-        final int buttonHeight = StringTable.uiSprites.getFrameTime(5);
-        final int arrowWidth = StringTable.uiSprites.getFrameId(10);
-        final int arrowY = 88 - StringTable.uiSprites.getFrameTime(10) - 5;
+        final int buttonHeight = StringTable.uiSprites.getFrameHeight(5);
+        final int arrowWidth = StringTable.uiSprites.getFrameWidth(10);
+        final int arrowY = 88 - StringTable.uiSprites.getFrameHeight(10) - 5;
         StringTable.uiSprites.drawFrame(g, 240 - arrowWidth >> 1, arrowY, 10);
         StringTable.uiSprites.drawFrame(g, 240 - arrowWidth >> 1, arrowWidth + 188 + 5, 11);
         for (int i = 0; i < 3; ++i) {
@@ -1695,12 +1695,12 @@ public final class StringTable {
      * adds arrows that shift 1 px on alternate counter values.
      */
     public final void drawSlotButton(final Graphics graphics, final int x, final int y, final boolean selected) {
-        final int doubleWidth = StringTable.uiSprites.getFrameId(5) << 1;
-        final int buttonHeight = StringTable.uiSprites.getFrameTime(5);
+        final int doubleWidth = StringTable.uiSprites.getFrameWidth(5) << 1;
+        final int buttonHeight = StringTable.uiSprites.getFrameHeight(5);
         StringTable.uiSprites.drawFrame(graphics, 240 - x - doubleWidth, y, 5);
         StringTable.uiSprites.drawFrame(graphics, x, y, 5);
         StringTable.uiSprites.drawFrame(graphics, 240 - x, y, -2147483643);
-        final int arrowHeight = StringTable.uiSprites.getFrameTime(12);
+        final int arrowHeight = StringTable.uiSprites.getFrameHeight(12);
         if (selected) {
             int arrowX = x;
             if ((GfxUtil.counter & 0x1) == 0x0) {
@@ -2023,7 +2023,7 @@ public final class StringTable {
                 g.setColor(0);
                 g.fillRect(0, 0, 240, 320);
                 g.drawImage(StringTable.mapImage, 0, 15, Graphics.TOP | Graphics.LEFT);
-                final int markerWidth = StringTable.uiSprites.getFrameId(22);
+                final int markerWidth = StringTable.uiSprites.getFrameWidth(22);
                 for (int i = 0; i < StringTable.stageCount; ++i) {
                     if (i <= StringTable.maxStage) {
                         StringTable.uiSprites.drawFrame(g, StringTable.stageCoords[i][0], StringTable.stageCoords[i][1], 20);
@@ -2587,9 +2587,9 @@ public final class StringTable {
      * state is 128.
      */
     private boolean drawDialog(final Graphics g, final String speaker, final String text, final boolean b) {
-        final int leftHeight = Scene.uiFont.getFrameTime(0);
-        final int leftWidth = Scene.uiFont.getFrameId(0);
-        final int rightHeight = Scene.uiFont.getFrameTime(1);
+        final int leftHeight = Scene.uiFont.getFrameHeight(0);
+        final int leftWidth = Scene.uiFont.getFrameWidth(0);
+        final int rightHeight = Scene.uiFont.getFrameHeight(1);
         Scene.uiFont.drawFrame(g, 0, 320 - leftHeight, 0);
         Scene.uiFont.drawFrame(g, leftWidth, 320 - rightHeight, 1);
         Scene.uiFont.drawFrame(g, 0, 320 - leftHeight - GameCanvas.fontHeight - 5, 0);
@@ -2996,8 +2996,8 @@ public final class StringTable {
      * Three fixed entries, 26 px apart from y 50.
      */
     public final void drawShopMenu(final Graphics g) {
-        final int arrowWidth = StringTable.uiSprites.getFrameId(10);
-        final int arrowY = 50 - StringTable.uiSprites.getFrameTime(10) - 5;
+        final int arrowWidth = StringTable.uiSprites.getFrameWidth(10);
+        final int arrowY = 50 - StringTable.uiSprites.getFrameHeight(10) - 5;
         drawBackdrop(g, 7, 0, 0, 240, 320);
         StringTable.uiSprites.drawFrame(g, 240 - arrowWidth >> 1, arrowY, 10);
         StringTable.uiSprites.drawFrame(g, 240 - arrowWidth >> 1, arrowWidth + 102 + 5, 11);

@@ -193,25 +193,25 @@ public final class StringTable {
      * top.
      */
     public static void drawBackdrop(final Graphics g, final int titleFrame, final int x, final int y, final int width, final int height) {
-        final int frameId = StringTable.uiSprites.getFrameWidth(2);
-        final int frameTime = StringTable.uiSprites.getFrameHeight(2);
-        final int frameTime2 = StringTable.uiSprites.getFrameHeight(0);
-        final int frameId2 = StringTable.uiSprites.getFrameWidth(0);
-        final int frameId3 = StringTable.uiSprites.getFrameWidth(1);
-        final int frameTime3 = StringTable.uiSprites.getFrameHeight(27);
+        final int edgeWidth = StringTable.uiSprites.getFrameWidth(2);
+        final int edgeHeight = StringTable.uiSprites.getFrameHeight(2);
+        final int leftSideHeight = StringTable.uiSprites.getFrameHeight(0);
+        final int leftSideWidth = StringTable.uiSprites.getFrameWidth(0);
+        final int rightSideWidth = StringTable.uiSprites.getFrameWidth(1);
+        final int cornerHeight = StringTable.uiSprites.getFrameHeight(27);
         g.setColor(48, 36, 22);
         g.fillRect(0, 0, 240, 320);
-        StringTable.uiSprites.drawFrame(g, frameId2 + 0, frameTime + 22, 3);
+        StringTable.uiSprites.drawFrame(g, leftSideWidth + 0, edgeHeight + 22, 3);
         // -2147483645 is 0x80000003, frame 3 with bit 31 set. Each such call sits beside a plain
         // call with the same low frame number at the mirrored x, as with frames 2, 27, 0, 1 and 7
         // below. 1073741824 (0x40000000) sets bit 30 the same way.
-        StringTable.uiSprites.drawFrame(g, frameId2 + 0 + (StringTable.uiSprites.getFrameWidth(3) << 1), frameTime + 22, -2147483645);
-        StringTable.uiSprites.drawFrame(g, frameId2 + 0, 0, 2);
-        StringTable.uiSprites.drawFrame(g, frameId2 + 0 + frameId + frameId, 0, -2147483646);
-        StringTable.uiSprites.drawFrame(g, frameId2 + 0 + frameId * 3, 0, 2);
-        StringTable.uiSprites.drawFrame(g, frameId2 + 0, 320 - frameTime, 2);
-        StringTable.uiSprites.drawFrame(g, frameId2 + 0 + frameId + frameId, 320 - frameTime, -2147483646);
-        StringTable.uiSprites.drawFrame(g, frameId2 + 0 + frameId * 3, 320 - frameTime, 2);
+        StringTable.uiSprites.drawFrame(g, leftSideWidth + 0 + (StringTable.uiSprites.getFrameWidth(3) << 1), edgeHeight + 22, -2147483645);
+        StringTable.uiSprites.drawFrame(g, leftSideWidth + 0, 0, 2);
+        StringTable.uiSprites.drawFrame(g, leftSideWidth + 0 + edgeWidth + edgeWidth, 0, -2147483646);
+        StringTable.uiSprites.drawFrame(g, leftSideWidth + 0 + edgeWidth * 3, 0, 2);
+        StringTable.uiSprites.drawFrame(g, leftSideWidth + 0, 320 - edgeHeight, 2);
+        StringTable.uiSprites.drawFrame(g, leftSideWidth + 0 + edgeWidth + edgeWidth, 320 - edgeHeight, -2147483646);
+        StringTable.uiSprites.drawFrame(g, leftSideWidth + 0 + edgeWidth * 3, 320 - edgeHeight, 2);
         // Game state 14 adds a band centred on y 157, one font line plus 3 px tall, and buttons on
         // both sides.
         if (GameScreen.gameState == 14) {
@@ -221,25 +221,25 @@ public final class StringTable {
             g.setColor(2054720);
             g.drawLine(0, bandY, 240, bandY);
             g.drawLine(0, bandY + 3 + GameCanvas.fontHeight, 240, bandY + 3 + GameCanvas.fontHeight);
-            StringTable.uiSprites.drawFrame(g, frameId3 + 0, 320 - frameTime - frameTime3 - 15, 27);
-            StringTable.uiSprites.drawFrame(g, 240 - frameId3, 320 - frameTime - frameTime3 - 15, -2147483621);
+            StringTable.uiSprites.drawFrame(g, rightSideWidth + 0, 320 - edgeHeight - cornerHeight - 15, 27);
+            StringTable.uiSprites.drawFrame(g, 240 - rightSideWidth, 320 - edgeHeight - cornerHeight - 15, -2147483621);
             drawSideButtons(g, 15, 16);
         }
         else {
-            StringTable.uiSprites.drawFrame(g, 240 - frameId3, 320 - frameTime - frameTime3 - 15, -2147483621);
+            StringTable.uiSprites.drawFrame(g, 240 - rightSideWidth, 320 - edgeHeight - cornerHeight - 15, -2147483621);
             drawSideButtons(g, -1, 11);
         }
-        StringTable.uiSprites.drawFrame(g, 0, frameTime2 + 0, 1073741824);
-        StringTable.uiSprites.drawFrame(g, 0, frameTime2, 0);
-        StringTable.uiSprites.drawFrame(g, 240 - frameId3, frameTime2 + 0, 1073741825);
-        StringTable.uiSprites.drawFrame(g, 240 - frameId3, frameTime2, 1);
-        final int frameId4 = StringTable.uiSprites.getFrameWidth(7);
-        StringTable.uiSprites.drawFrame(g, 0 + (240 - (frameId4 << 1)) / 2, frameTime, 7);
-        StringTable.uiSprites.drawFrame(g, 0 + (240 - (frameId4 << 1)) / 2 + (frameId4 << 1), frameTime, -2147483641);
+        StringTable.uiSprites.drawFrame(g, 0, leftSideHeight + 0, 1073741824);
+        StringTable.uiSprites.drawFrame(g, 0, leftSideHeight, 0);
+        StringTable.uiSprites.drawFrame(g, 240 - rightSideWidth, leftSideHeight + 0, 1073741825);
+        StringTable.uiSprites.drawFrame(g, 240 - rightSideWidth, leftSideHeight, 1);
+        final int titleHalfWidth = StringTable.uiSprites.getFrameWidth(7);
+        StringTable.uiSprites.drawFrame(g, 0 + (240 - (titleHalfWidth << 1)) / 2, edgeHeight, 7);
+        StringTable.uiSprites.drawFrame(g, 0 + (240 - (titleHalfWidth << 1)) / 2 + (titleHalfWidth << 1), edgeHeight, -2147483641);
         StringTable.uiSprites.drawFrame(g, 1, 1, 6);
         StringTable.uiSprites.drawFrame(g, 239, 1, -2147483642);
         final int titleWidth = StringTable.itemSprites.getFrameWidth(titleFrame);
-        StringTable.itemSprites.drawFrame(g, 0 + (240 - titleWidth) / 2, frameTime + 4, titleFrame);
+        StringTable.itemSprites.drawFrame(g, 0 + (240 - titleWidth) / 2, edgeHeight + 4, titleFrame);
     }
 
     /**
@@ -247,16 +247,16 @@ public final class StringTable {
      * leaves that side empty. Each label is centred in a 60 px button.
      */
     private static void drawSideButtons(final Graphics graphics, final int leftFrame, final int rightFrame) {
-        final int frameTime = StringTable.uiSprites.getFrameHeight(2);
+        final int edgeHeight = StringTable.uiSprites.getFrameHeight(2);
         if (leftFrame != -1) {
             final int leftWidth = StringTable.itemSprites.getFrameWidth(leftFrame);
-            StringTable.uiSprites.drawFrame(graphics, 0 + StringTable.uiSprites.getFrameWidth(0), 320 - frameTime - StringTable.uiSprites.getFrameHeight(4), 4);
-            StringTable.itemSprites.drawFrame(graphics, 0 + StringTable.uiSprites.getFrameWidth(0) + (60 - leftWidth) / 2, 320 - frameTime - StringTable.uiSprites.getFrameHeight(4) + 2, leftFrame);
+            StringTable.uiSprites.drawFrame(graphics, 0 + StringTable.uiSprites.getFrameWidth(0), 320 - edgeHeight - StringTable.uiSprites.getFrameHeight(4), 4);
+            StringTable.itemSprites.drawFrame(graphics, 0 + StringTable.uiSprites.getFrameWidth(0) + (60 - leftWidth) / 2, 320 - edgeHeight - StringTable.uiSprites.getFrameHeight(4) + 2, leftFrame);
         }
         if (rightFrame != -1) {
             final int rightWidth = StringTable.itemSprites.getFrameWidth(rightFrame);
-            StringTable.uiSprites.drawFrame(graphics, 240 - StringTable.uiSprites.getFrameWidth(0), 320 - frameTime - StringTable.uiSprites.getFrameHeight(4), -2147483644);
-            StringTable.itemSprites.drawFrame(graphics, 240 - StringTable.uiSprites.getFrameWidth(0) - rightWidth - (60 - rightWidth) / 2, 320 - frameTime - StringTable.uiSprites.getFrameHeight(4) + 2, rightFrame);
+            StringTable.uiSprites.drawFrame(graphics, 240 - StringTable.uiSprites.getFrameWidth(0), 320 - edgeHeight - StringTable.uiSprites.getFrameHeight(4), -2147483644);
+            StringTable.itemSprites.drawFrame(graphics, 240 - StringTable.uiSprites.getFrameWidth(0) - rightWidth - (60 - rightWidth) / 2, 320 - edgeHeight - StringTable.uiSprites.getFrameHeight(4) + 2, rightFrame);
         }
     }
 

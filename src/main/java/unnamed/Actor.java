@@ -4,12 +4,12 @@ public abstract class Actor extends Sprite {
 
   public int state;
   public int experience;
-  public int waitFrames;
+  public int hp;
   public int energy;
-  public int frameCounter;
-  public int shootTimer;
-  public int attackTimer;
-  public int jumpTimer;
+  public int maxHp;
+  public int maxEnergy;
+  public int defense;
+  public int baseAttack;
   public boolean flashing;
   public int facing;
   public int lastRegion;
@@ -121,7 +121,7 @@ public abstract class Actor extends Sprite {
     if (dmg <= 0) {
       dmg = GfxUtil.randomBounded(4) + 2;
     }
-    this.waitFrames -= dmg;
+    this.hp -= dmg;
   }
 
   /**
@@ -366,14 +366,14 @@ public abstract class Actor extends Sprite {
           this.setShape(targetShape | (newMirrorBit & 0xF0000000));
         } else {
           if (this.type == 50) {
-            // Shape 4 while waitFrames is above zero, otherwise a type-specific shape.
-            if (this.waitFrames > 0) {
+            // Shape 4 while hp is above zero, otherwise a type-specific shape.
+            if (this.hp > 0) {
               this.setShape(0x4 | (newMirrorBit & 0xF0000000));
             } else {
               this.setShape(0x8 | (newMirrorBit & 0xF0000000));
             }
           } else if (this.isGroundType()) {
-            if (this.waitFrames > 0) {
+            if (this.hp > 0) {
               this.setShape(0x4 | (newMirrorBit & 0xF0000000));
             } else {
               this.setShape(0x9 | (newMirrorBit & 0xF0000000));
@@ -698,7 +698,7 @@ public abstract class Actor extends Sprite {
           fx.accelY = 0;
           Scene.setShake(3, 2);
           fx.cooldown = 0;
-          fx.score = GfxUtil.randomBounded(3) + 1;
+          fx.level = GfxUtil.randomBounded(3) + 1;
           break;
         case 31:
           fx = (Fighter)this.layer.spawnActor(13, -1);

@@ -212,7 +212,7 @@ public final class Fighter extends Sprite
                         // back to shape 3 whenever canAct() turns true again.
                         if( shapeIndex == 3 )
                         {
-                            if( target.waitFrames <= 0 )
+                            if( target.hp <= 0 )
                             {
                                 signalStart();
                                 break;
@@ -252,7 +252,7 @@ public final class Fighter extends Sprite
                         }
                         else
                         {
-                            target.waitFrames--;
+                            target.hp--;
                             posX = target.posX;
                             posY = target.posY + 1024;
                         }
@@ -467,7 +467,7 @@ public final class Fighter extends Sprite
                                 {
                                     cooldown = 0;
                                 }
-                                if( cooldown > 0 || target.waitFrames > 0 )
+                                if( cooldown > 0 || target.hp > 0 )
                                 {
                                 }
                                 else
@@ -546,13 +546,13 @@ public final class Fighter extends Sprite
                             case 2:
                             {
                                 // Here cooldown counts ticks up from zero. Tick 1 fires the near
-                                // shot if score is above 1, and tick 3 fires the far shot if score
+                                // shot if level is above 1, and tick 3 fires the far shot if level
                                 // is above 2.
                                 if( cooldown != 0 )
                                 {
                                     if( cooldown == 1 )
                                     {
-                                        if( score > 1 )
+                                        if( level > 1 )
                                         {
                                             spawnShot(0);
                                         }                                        
@@ -562,7 +562,7 @@ public final class Fighter extends Sprite
                                     }
                                     else if( cooldown == 3 )
                                     {
-                                        if( score > 2 )
+                                        if( level > 2 )
                                         {
                                             spawnShot(1);
                                         }
@@ -609,39 +609,39 @@ public final class Fighter extends Sprite
                             case 5:
                             {
                                 // Counts up from zero. spawnBurst(0) creates nothing, so tick 0
-                                // spawns no actor. Ticks 1 to 4 each spawn one actor if score
+                                // spawns no actor. Ticks 1 to 4 each spawn one actor if level
                                 // passes the threshold shown.
                                 if( cooldown == 0 )
                                 {
-                                    if( score > 1 )
+                                    if( level > 1 )
                                     {                                        
                                         spawnBurst(0);
                                     }
                                 }
                                 else if( cooldown == 1 )
                                 {
-                                    if( score > 2 )
+                                    if( level > 2 )
                                     {
                                         spawnBurst(1);
                                     }
                                 }
                                 else if( cooldown == 2 )
                                 {
-                                    if( score > 1 )
+                                    if( level > 1 )
                                     {
                                         spawnBurst(1);
                                     }
                                 }
                                 else if( cooldown == 3 )                                
                                 {
-                                    if( score > 2 )
+                                    if( level > 2 )
                                     {
                                         spawnBurst(1);
                                     }
                                 }
                                 else if( cooldown == 4 )
                                 {
-                                    if( score > 1 )
+                                    if( level > 1 )
                                     {
                                         spawnBurst(1);
                                     }
@@ -670,7 +670,7 @@ public final class Fighter extends Sprite
                                 {
                                     if( cooldown == 1 )
                                     {
-                                        if( score > 1 )
+                                        if( level > 1 )
                                         {
                                             spawnShot(0);
                                         }                                        
@@ -680,7 +680,7 @@ public final class Fighter extends Sprite
                                     }
                                     else if( cooldown == 3 )
                                     {
-                                        if( score > 2 )
+                                        if( level > 2 )
                                         {
                                             spawnShot(1);
                                         }
@@ -1003,17 +1003,17 @@ public final class Fighter extends Sprite
                 int effect = 0;
                 int bounce = 0;
                 
-                // Base damage comes from the target: the player's getRange() or the target's
-                // jumpTimer, minus the victim's attackTimer. With no target it starts at zero.
+                // Base damage comes from the target: the player's getAttack() or the target's
+                // baseAttack, minus the victim's defense. With no target it starts at zero.
                 if( target != null )
                 {
                     if( target.type == 0 )
                     {
-                        damage = player.getRange() - victim.attackTimer;
+                        damage = player.getAttack() - victim.defense;
                     }
                     else
                     {
-                        damage = target.jumpTimer - victim.attackTimer;
+                        damage = target.baseAttack - victim.defense;
                     }
                 }
                 // The type switch sets or overrides damage and effect first. The state switch below
@@ -1209,11 +1209,11 @@ public final class Fighter extends Sprite
                     break;
                 }
                 case 29:{
-                    // Doubles the player's getRange() for any victim whose type is not 0. A
+                    // Doubles the player's getAttack() for any victim whose type is not 0. A
                     // type-0 victim keeps the base damage.
                     if( victim.type != 0 )
                     {
-                        damage = player.getRange() << 1;
+                        damage = player.getAttack() << 1;
                     }
                     effect = 7;
                     break;

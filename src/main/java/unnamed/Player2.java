@@ -95,7 +95,7 @@ public final class Player2 extends Actor {
         // is level, 1-3 experience, 4-6 gold, 7-8 hp, 9-10 energy, 11 map, 12-14 and 15-17
         // position in pixels, 18-20 play time, 21-22 progress, and 23 on the story flags.
         byte[] data = new byte[3072];
-        data[0] = (byte) this.score;
+        data[0] = (byte) this.level;
         for (int i = 0; i < 3; i++) {
             data[i + 1] = (byte) (this.experience >> (i << 3));
         }
@@ -103,7 +103,7 @@ public final class Player2 extends Actor {
             data[i + 4] = (byte) (this.gold >> (i << 3));
         }
         for (int i = 0; i < 2; i++) {
-            data[i + 7] = (byte) (this.waitFrames >> (i << 3));
+            data[i + 7] = (byte) (this.hp >> (i << 3));
         }
         for (int i = 0; i < 2; i++) {
             data[i + 9] = (byte) (this.energy >> (i << 3));
@@ -160,7 +160,7 @@ public final class Player2 extends Actor {
         ResourceManager.getInstance().resetProgress();
         GameData.resetFlags();
         GameData.playTime = 0;
-        this.score = 1;
+        this.level = 1;
         this.tools.items.removeAllElements();
         this.weapons.items.removeAllElements();
         this.charms.items.removeAllElements();
@@ -168,8 +168,8 @@ public final class Player2 extends Actor {
         // maxEnergy.
         this.loadStats();
         paused = false;
-        this.waitFrames = this.frameCounter;
-        this.energy = this.shootTimer;
+        this.hp = this.maxHp;
+        this.energy = this.maxEnergy;
         this.experience = 0;
         this.gold = 200;
         this.weapons.addNewItem(9);
@@ -193,10 +193,10 @@ public final class Player2 extends Actor {
         ResourceManager.getInstance();
         ResourceManager.resetSlots();
         GameData.resetFlags();
-        this.score = ResourceReader.readInt(data, 0, 1);
+        this.level = ResourceReader.readInt(data, 0, 1);
         this.experience = ResourceReader.readInt(data, 1, 3);
         this.gold = ResourceReader.readInt(data, 4, 3);
-        this.waitFrames = ResourceReader.readInt(data, 7, 2);
+        this.hp = ResourceReader.readInt(data, 7, 2);
         this.energy = ResourceReader.readInt(data, 9, 2);
         GameScreen.curLevel = data[11];
         Scene.levelIndex = ResourceReader.readInt(data, 12, 3);
@@ -288,7 +288,7 @@ public final class Player2 extends Actor {
                     this.cacheCount = 0;
                     for (int index = 0; index < Scene.actors.length; index++) {
                         if (Scene.actors[index] != null && Scene.actors[index].isGroundType() && !Scene.actors[index].stopped
-                                && ((Actor) Scene.actors[index]).waitFrames > 0) {
+                                && ((Actor) Scene.actors[index]).hp > 0) {
                             // strikeCount caps how many targets are cached, and targetCache holds 10. So
                             // strikeCount must stay at 10 or below.
                             if (this.cacheCount >= this.strikeCount) {
@@ -310,7 +310,7 @@ public final class Player2 extends Actor {
                         this.cursor = 0;
                     }
                     Actor target;
-                    if ((target = targetCache[this.cursor]) != null && target.waitFrames > 0 && !target.airborne) {
+                    if ((target = targetCache[this.cursor]) != null && target.hp > 0 && !target.airborne) {
                         target.spawnEffect(5, 13, target, 28);
                         Scene.setShake(3, 2);
                         target.takeDamage(this.attack / 2, this, 0, 2);
@@ -482,7 +482,7 @@ public final class Player2 extends Actor {
                             }
                             break;
                         }
-                        if (this.waitFrames <= 0) {
+                        if (this.hp <= 0) {
                             GameScreen.showPurchasePrompt();
                             break;
                         }
@@ -772,7 +772,7 @@ public final class Player2 extends Actor {
     }
 
     public final void revive() {
-        this.waitFrames = this.frameCounter;
+        this.hp = this.maxHp;
         this.setShape(5 | Sprite.player.mirrorBit);
         this.cutsceneB = true;
         Settings.paused = true;
@@ -1023,34 +1023,34 @@ public final class Player2 extends Actor {
                 // Damage is (attack - defense) scaled by a random percentage. For example, with
                 // attack 50 and defense 10, state 5 with a roll of 5 gives 40 * 120 / 100 = 48.
                 int percent = 95 + GfxUtil.randomBounded(11);
-                damage = (this.attack - target.attackTimer) * percent / 100;
+                damage = (this.attack - target.defense) * percent / 100;
                 break;
             }
             case 4: {
                 int percent = 95 + GfxUtil.randomBounded(11);
-                damage = (this.attack - target.attackTimer) * percent / 100;
+                damage = (this.attack - target.defense) * percent / 100;
                 break;
             }
             case 5: {
                 int percent = 115 + GfxUtil.randomBounded(11);
-                damage = (this.attack - target.attackTimer) * percent / 100;
+                damage = (this.attack - target.defense) * percent / 100;
                 break;
             }
             case 6: {
                 int percent = 145 + GfxUtil.randomBounded(11);
-                damage = (this.attack - target.attackTimer) * percent / 100;
+                damage = (this.attack - target.defense) * percent / 100;
                 break;
             }
             // State 7 doubles only attack, so 2*50-10 = 90. In state 8 the shift binds after the
             // subtraction, so (50-10)*2 = 80.
             case 7:
-                damage = (this.attack << 1) - target.attackTimer;
+                damage = (this.attack << 1) - target.defense;
                 break;
             case 8:
-                damage = this.attack - target.attackTimer << 1;
+                damage = this.attack - target.defense << 1;
                 break;
             default:
-                damage = this.attack - target.attackTimer;
+                damage = this.attack - target.defense;
                 break;
         }
         int roll;
@@ -1108,9 +1108,9 @@ public final class Player2 extends Actor {
         if (!this.charging) {
             this.addCharge(damage / 3);
         }
-        this.waitFrames -= damage;
+        this.hp -= damage;
         this.layer.addHitEffect(this.posX, this.posY, damage, 0, this.flagged ? 0 : 1);
-        if (this.waitFrames > 0) {
+        if (this.hp > 0) {
             Scene.score += damage;
             if (this.hidden) {
                 return;
@@ -1200,7 +1200,7 @@ public final class Player2 extends Actor {
     }
 
     public final void addProgress(Settings reward) {
-        if (this.score >= 30) {
+        if (this.level >= 30) {
             return;
         }
         if (!PurchaseManager.isVipInactive()) {
@@ -1213,9 +1213,9 @@ public final class Player2 extends Actor {
         // PurchaseManager.isVipInactive().
         if (this.experience >= this.threshold) {
             this.experience -= this.threshold;
-            this.score++;
+            this.level++;
             this.loadStats();
-            this.waitFrames = this.frameCounter;
+            this.hp = this.maxHp;
             this.recalculateAttack(true);
             this.setShape(5 | Sprite.player.mirrorBit);
             this.cutsceneA = true;
@@ -1226,7 +1226,7 @@ public final class Player2 extends Actor {
     private void recalculateAttack(boolean full) {
         // attack is the figure used by strike and the burst hits. It must be recomputed
         // after the weapon, the level or the power changes.
-        this.attack = this.jumpTimer + this.weaponAttack + this.power;
+        this.attack = this.baseAttack + this.weaponAttack + this.power;
     }
 
     public final void draw(Graphics graphics, int x, int y) {
@@ -1242,7 +1242,7 @@ public final class Player2 extends Actor {
     }
 
     private boolean isAlive() {
-        if (this.waitFrames > 0) {
+        if (this.hp > 0) {
             return true;
         }
         return false;
@@ -1269,14 +1269,14 @@ public final class Player2 extends Actor {
     }
 
     public final void heal(int percent) {
-        if (this.waitFrames > 0 && percent > 0) {
+        if (this.hp > 0 && percent > 0) {
             // Healing is a percentage of maxHp, capped at maxHp: 30% of 200 is 60. A creature at 0
             // hp or below is not healed.
-            if (this.waitFrames + this.frameCounter * percent / 100 > this.frameCounter) {
-                this.waitFrames = this.frameCounter;
+            if (this.hp + this.maxHp * percent / 100 > this.maxHp) {
+                this.hp = this.maxHp;
                 return;
             }
-            this.waitFrames += this.frameCounter * percent / 100;
+            this.hp += this.maxHp * percent / 100;
             return;
         }
     }
@@ -1422,15 +1422,15 @@ public final class Player2 extends Actor {
         this.recalculateAttack(true);
     }
 
-    public final int getRange() {
+    public final int getAttack() {
         return this.attack;
     }
 
-    public final int getDamage() {
-        return this.attackTimer;
+    public final int getDefense() {
+        return this.defense;
     }
 
-    public final int getDelay() {
+    public final int getCritChance() {
         return this.critChance;
     }
 
@@ -1440,12 +1440,12 @@ public final class Player2 extends Actor {
      */
     private void loadStats() {
         for (int row = 0; row < Scene.spawnTable.length; row++) {
-            if (this.score == Scene.spawnTable[row][0]) {
+            if (this.level == Scene.spawnTable[row][0]) {
                 this.threshold = Scene.spawnTable[row][1];
-                this.jumpTimer = Scene.spawnTable[row][2];
-                this.attackTimer = Scene.spawnTable[row][3];
-                this.frameCounter = Scene.spawnTable[row][4];
-                this.shootTimer = 100;
+                this.baseAttack = Scene.spawnTable[row][2];
+                this.defense = Scene.spawnTable[row][3];
+                this.maxHp = Scene.spawnTable[row][4];
+                this.maxEnergy = 100;
                 return;
             }
         }
@@ -1570,8 +1570,8 @@ public final class Player2 extends Actor {
 
     public final void addCharge(int amount) {
         this.energy += amount;
-        if (this.energy > this.shootTimer) {
-            this.energy = this.shootTimer;
+        if (this.energy > this.maxEnergy) {
+            this.energy = this.maxEnergy;
         }
     }
 }

@@ -382,12 +382,12 @@ public final class Scene {
 
 		if(fadeFrames>0){
 			// Fading alternates frames: even counts paint the fade color, odd ones paint white
-			// only while the hero has no waitFrames left.
+			// only while the hero has no hp left.
 			if((--fadeFrames&1)==0){
 				g.setClip(0,0,240,320);
 				g.setColor(fadeColor);
 				g.fillRect(0,0,240,320);
-			}else if(Sprite.player.waitFrames<=0){
+			}else if(Sprite.player.hp<=0){
 				g.setClip(0,0,240,320);
 				g.setColor(16777215);
 				g.fillRect(0,0,240,320);
@@ -469,8 +469,8 @@ public final class Scene {
 			}
 		}
 		Player2 hero=Sprite.player;
-		if(mode==0&&hero.waitFrames<hero.frameCounter){
-			hero.waitFrames=hero.frameCounter;
+		if(mode==0&&hero.hp<hero.maxHp){
+			hero.hp=hero.maxHp;
 		}
 
 		for(int i=0;i<Sprite.player.slots.length;++i){
@@ -498,7 +498,7 @@ public final class Scene {
 			// 00:00.
 			if(messageTimer<0){
 				messageTimer=0;
-				Sprite.player.waitFrames=2;
+				Sprite.player.hp=2;
 				Sprite.player.takeDamage(10,Sprite.player,7,0);
 				messageShowing=false;
 			}
@@ -550,11 +550,11 @@ public final class Scene {
 		if(!Settings.paused){
 			if(!introActive){
 				if(hudVisible){
-					// The HUD stays while the hero's waitFrames are above zero; they drop by one
+					// The HUD stays while the hero's hp is above zero; it drops by one
 					// every 10 frames.
-					if(Sprite.player.waitFrames>0){
+					if(Sprite.player.hp>0){
 						if(GameScreen.frameCounter%10==0){
-							Sprite.player.waitFrames--;
+							Sprite.player.hp--;
 						}
 					}else{
 						hudVisible=false;
@@ -599,7 +599,7 @@ public final class Scene {
 					Sprite spr=actors[i];
 					if(spr!=null&&spr.isGroundType()&&!isOutsideView(spr)){
 						Settings target=(Settings)spr;
-						if(target.ready&&!target.hidden&&!target.airborne&&target.waitFrames>0){target.resetPhysics();}
+						if(target.ready&&!target.hidden&&!target.airborne&&target.hp>0){target.resetPhysics();}
 					}
 				}
 				return;
@@ -621,7 +621,7 @@ public final class Scene {
 					Sprite spr=actors[i];
 					if(spr!=null&&spr.isGroundType()&&!isOutsideView(spr)){
 						Settings target=(Settings)spr;
-						if(target.ready&&!target.hidden&&!target.airborne&&target.waitFrames>0){target.resetPhysics();}
+						if(target.ready&&!target.hidden&&!target.airborne&&target.hp>0){target.resetPhysics();}
 					}
 				}
 				return;

@@ -214,12 +214,12 @@ public final class Settings extends Actor {
         priority = -1;
         cooldown = 3;
         int stageId = Scene.stage;
-        // Default score when the current stage has no row in routeTable.
-        score = 1;
-        // Rows are {stage, score}; the first matching row wins.
+        // Default level when the current stage has no row in routeTable.
+        level = 1;
+        // Rows are {stage, level}; the first matching row wins.
         for (int i = 0; i < Scene.routeTable.length; i++) {
             if (stageId == Scene.routeTable[i][0]) {
-                score = Scene.routeTable[i][1];
+                level = Scene.routeTable[i][1];
                 break;
             }
         }
@@ -232,15 +232,15 @@ public final class Settings extends Actor {
                 break;
             }
         }
-        // Rows are {path, score, blinkTimer, jumpTimer, health}. jumpTimer is the attack value
-        // that attackEnemy subtracts the target's attackTimer from.
+        // Rows are {path, level, blinkTimer, baseAttack, health}. baseAttack is the attack value
+        // that attackEnemy subtracts the target's defense from.
         for (int i = 0; i < Scene.enemyWaveTable.length; i++) {
-            if (enemyPath == Scene.enemyWaveTable[i][0] && score == Scene.enemyWaveTable[i][1]) {
+            if (enemyPath == Scene.enemyWaveTable[i][0] && level == Scene.enemyWaveTable[i][1]) {
                 experience = Scene.enemyWaveTable[i][2];
-                jumpTimer = Scene.enemyWaveTable[i][3];
-                // waitFrames is the remaining health that takeDamage lowers; frameCounter keeps the
+                baseAttack = Scene.enemyWaveTable[i][3];
+                // hp is the remaining health that takeDamage lowers; maxHp keeps the
                 // starting value for the fraction checks in onTick and chooseAttack.
-                waitFrames = frameCounter = Scene.enemyWaveTable[i][4];
+                hp = maxHp = Scene.enemyWaveTable[i][4];
                 // First matching row only. Without a match, the health and attack values keep
                 // whatever they held before.
                 return;
@@ -270,19 +270,19 @@ public final class Settings extends Actor {
         int enrage;
         switch (type) {
             case 5:
-                // Enrage threshold example: with frameCounter 300, type 5 latches alert below 150
+                // Enrage threshold example: with maxHp 300, type 5 latches alert below 150
                 // health, and types 7 and 57 in mode 1 below 100.
-                enrage = waitFrames < frameCounter / 2 ? 1 : 0;
+                enrage = hp < maxHp / 2 ? 1 : 0;
                 break;
             case 7:
             case 57:
-                enrage = mode == 1 && waitFrames < frameCounter / 3 ? 1 : 0;
+                enrage = mode == 1 && hp < maxHp / 3 ? 1 : 0;
                 break;
             case 50:
-                enrage = mode == 1 && waitFrames < frameCounter / 2 ? 1 : 0;
+                enrage = mode == 1 && hp < maxHp / 2 ? 1 : 0;
                 break;
             case 62:
-                enrage = mode == 2 && waitFrames < frameCounter / 2 ? 1 : 0;
+                enrage = mode == 2 && hp < maxHp / 2 ? 1 : 0;
                 break;
             default:
                 enrage = 0;
@@ -715,11 +715,11 @@ public final class Settings extends Actor {
                         if (cooldown <= 0) {
                             accelY = 0;
                             accelX = 0;
-                            if (waitFrames <= 0) {
+                            if (hp <= 0) {
                                 Sprite.player.addProgress(this);
                                 signalEnd();
                                 // Leaves the behaviour switch. The hit reaction below also needs
-                                // waitFrames > 0, so a defeated unit is never struck again.
+                                // hp > 0, so a defeated unit is never struck again.
                                 break behavior;
                             }
                             if (isInAttackRange(Sprite.player)) {
@@ -982,7 +982,7 @@ public final class Settings extends Actor {
                         if (cooldown <= 0) {
                             accelY = 0;
                             accelX = 0;
-                            if (waitFrames > 0) {
+                            if (hp > 0) {
                                 priority = 7;
                                 break;
                             }
@@ -1154,7 +1154,7 @@ public final class Settings extends Actor {
                         if (cooldown <= 0) {
                             accelY = 0;
                             accelX = 0;
-                            if (waitFrames <= 0) {
+                            if (hp <= 0) {
                                 Sprite.player.addProgress(this);
                                 if (!isOffscreen()) {
                                     pickActionFromTable();
@@ -1193,7 +1193,7 @@ public final class Settings extends Actor {
         }
         // Reaction to the player's attack. Skipped when defeated, down (priority 10 or state 13),
         // or in a committed attack (priority 1 or 16).
-        if (waitFrames > 0 && priority != 10 && super.state != 13 && priority != 1 && priority != 16) {
+        if (hp > 0 && priority != 10 && super.state != 13 && priority != 1 && priority != 16) {
             switch (Sprite.player.state) {
                 case 3:
                 case 4:
@@ -1216,7 +1216,7 @@ public final class Settings extends Actor {
                         if (!hidden && !alert) {
                             switch (Sprite.player.state) {
                                 case 3:
-                                    if (waitFrames > 0) {
+                                    if (hp > 0) {
                                         if (!airborne && state != 11) {
                                             // A grounded, non-state-11 unit is shoved 6 px per
                                             // tick away from the player without vertical motion.
@@ -1239,7 +1239,7 @@ public final class Settings extends Actor {
                                     startMove();
                                     break;
                                 case 4:
-                                    if (waitFrames > 0) {
+                                    if (hp > 0) {
                                         if (!airborne) {
                                             // Starts moving away at 4 px per tick with a 2 px
                                             // opposite step each tick, so the unit slows, reverses
@@ -1336,14 +1336,14 @@ public final class Settings extends Actor {
                         break;
                 }
                 // Uses the player's attack value, not the talker's, at one fifth. Example: player
-                // jumpTimer 50, this unit's attackTimer 10, gives 8 damage before takeDamage's
+                // baseAttack 50, this unit's defense 10, gives 8 damage before takeDamage's
                 // random bonus.
-                takeDamage((Sprite.player.jumpTimer - attackTimer) / 5, talker, attackType, 0);
+                takeDamage((Sprite.player.baseAttack - defense) / 5, talker, attackType, 0);
                 // Walker types take the damage without any knockback.
                 if (!isWalkerType()) {
                     switch (layer.getTalker().state) {
                         case 3:
-                            if (waitFrames > 0) {
+                            if (hp > 0) {
                                 if (!airborne && state != 11) {
                                     accelX = Sprite.player.posX - posX > 0 ? -6144 : 6144;
                                     accelStepX = 0;
@@ -1584,7 +1584,7 @@ public final class Settings extends Actor {
             priority = 10;
             // State 13 is re-entered unless the unit is already in it while still alive, so a
             // defeated unit always switches to its defeated shape.
-            if (super.state != 13 || waitFrames <= 0) {
+            if (super.state != 13 || hp <= 0) {
                 setState(13, super.facing, mirrorBit);
                 // Only these heavier types shake the screen on landing.
                 if (type == 6 || type == 7 || type == 58 || type == 59 || type == 60) {
@@ -1603,7 +1603,7 @@ public final class Settings extends Actor {
             }
             // Getting up takes 10 ticks for a living unit and 15 for a defeated one before
             // priority 10 is handled.
-            if (waitFrames > 0) {
+            if (hp > 0) {
                 cooldown = 10;
                 return;
             }
@@ -1630,7 +1630,7 @@ public final class Settings extends Actor {
      */
     private void startMove() {
         // Leaving accelY or accelStepY at 0 keeps the unit on the ground.
-        if ((accelY != 0 && accelStepY != 0) || Sprite.player.state == 6 || waitFrames <= 0) {
+        if ((accelY != 0 && accelStepY != 0) || Sprite.player.state == 6 || hp <= 0) {
             super.airborne = true;
             startX = super.posX;
             setState(12, super.facing, mirrorBit);
@@ -1638,7 +1638,7 @@ public final class Settings extends Actor {
             flashing = true;
             return;
         }
-        if (waitFrames > 0) {
+        if (hp > 0) {
             setState(10, super.facing, mirrorBit);
             priority = 6;
         }
@@ -1734,7 +1734,7 @@ public final class Settings extends Actor {
                     case 13:
                         // Down state: living units show the getting-up shape, defeated ones the
                         // lying shape.
-                        if (waitFrames > 0) {
+                        if (hp > 0) {
                             setShape(4 | mirrorBit & 0xf0000000);
                             break;
                         }
@@ -1802,7 +1802,7 @@ public final class Settings extends Actor {
                         setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (waitFrames > 0) {
+                        if (hp > 0) {
                             setShape(4 | mirrorBit & 0xf0000000);
                             break;
                         }
@@ -1875,7 +1875,7 @@ public final class Settings extends Actor {
                         setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (waitFrames > 0) {
+                        if (hp > 0) {
                             setShape(4 | mirrorBit & 0xf0000000);
                             break;
                         }
@@ -1926,7 +1926,7 @@ public final class Settings extends Actor {
                         setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (waitFrames > 0) {
+                        if (hp > 0) {
                             setShape(4 | mirrorBit & 0xf0000000);
                         } else {
                             setShape(9 | mirrorBit & 0xf0000000);
@@ -1967,7 +1967,7 @@ public final class Settings extends Actor {
                         setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (waitFrames > 0) {
+                        if (hp > 0) {
                             setShape(4 | mirrorBit & 0xf0000000);
                         } else {
                             setShape(9 | mirrorBit & 0xf0000000);
@@ -2027,7 +2027,7 @@ public final class Settings extends Actor {
                         setShape(8 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (waitFrames > 0) {
+                        if (hp > 0) {
                             setShape(4 | mirrorBit & 0xf0000000);
                         } else {
                             setShape(9 | mirrorBit & 0xf0000000);
@@ -2079,7 +2079,7 @@ public final class Settings extends Actor {
                         setShape(2 | mirrorBit & 0xf0000000);
                         break;
                     case 13:
-                        if (waitFrames > 0) {
+                        if (hp > 0) {
                             setShape(4 | mirrorBit & 0xf0000000);
                         } else {
                             setShape(9 | mirrorBit & 0xf0000000);
@@ -2355,15 +2355,15 @@ public final class Settings extends Actor {
     }
 
     /**
-     * Applies one hit to `actor`. Base damage is this unit's jumpTimer minus the target's
-     * attackTimer, then scaled per attack frame. Always returns true.
+     * Applies one hit to `actor`. Base damage is this unit's baseAttack minus the target's
+     * defense, then scaled per attack frame. Always returns true.
      */
     private boolean attackEnemy(Actor actor) {
         int dmg = 0;
         int attackType = 0;
         int flag = 0;
         // The base may be zero or negative; it is passed on without clamping.
-        int dist = super.jumpTimer - actor.attackTimer;
+        int dist = super.baseAttack - actor.defense;
         if (actor.type == 0) {
             // A type 0 target is turned to face this unit before the hit is applied.
             actor.mirrorBit = actor.posX - posX < 0 ? 0 : Integer.MIN_VALUE;
@@ -2652,7 +2652,7 @@ public final class Settings extends Actor {
             damage += GfxUtil.randomRemainder(3);
         }
         // Health may go below zero; later checks only test `> 0` and `<= 0`.
-        waitFrames -= damage;
+        hp -= damage;
         // Special targets do not produce a hit number.
         if (!isSpecialTarget(attacker)) {
             if (flags == 1 || attacker.type == 13) {
@@ -2663,7 +2663,7 @@ public final class Settings extends Actor {
         }
         // Living units react below. At 0 or less the unit is defeated and launched so that it
         // lands into priority 10.
-        if (waitFrames > 0) {
+        if (hp > 0) {
             // A walker struck by a special target loses health but does not react.
             if (isSpecialTarget(attacker) && isWalkerType()) {
                 return;
@@ -2938,7 +2938,7 @@ public final class Settings extends Actor {
                     accelY = 0;
                     accelX = 0;
                     // Same defeat handling as the boss groups.
-                    if (waitFrames <= 0) {
+                    if (hp <= 0) {
                         Sprite.player.addProgress(this);
                         if (!isOffscreen()) {
                             pickActionFromTable();
@@ -3204,7 +3204,7 @@ public final class Settings extends Actor {
                     // ends.
                     priority = 1;
                 }
-            } else if (waitFrames < frameCounter / 3) {
+            } else if (hp < maxHp / 3) {
                 alert = true;
                 int pick;
                 if ((pick = GfxUtil.randomBounded(5)) <= 1) {
@@ -3265,7 +3265,7 @@ public final class Settings extends Actor {
         switch (type) {
             case 5:
                 // Below half health, type 5 enters its wider five-way pick and becomes alerted.
-                if (waitFrames < frameCounter / 2) {
+                if (hp < maxHp / 2) {
                     alert = true;
                     if ((pick = GfxUtil.randomBounded(5)) <= 1) {
                         setState(3, dir, dir);
@@ -3315,7 +3315,7 @@ public final class Settings extends Actor {
                         }
                         break;
                     case 1:
-                        if (waitFrames < frameCounter / 3) {
+                        if (hp < maxHp / 3) {
                             alert = true;
                             if ((pick = GfxUtil.randomBounded(5)) <= 1) {
                                 setState(5, dir, dir);
@@ -3428,7 +3428,7 @@ public final class Settings extends Actor {
                         }
                         break;
                     case 1:
-                        if (waitFrames < frameCounter / 2) {
+                        if (hp < maxHp / 2) {
                             alert = true;
                             if ((pick = GfxUtil.randomBounded(5)) == 0) {
                                 setState(3, dir, dir);
@@ -3520,7 +3520,7 @@ public final class Settings extends Actor {
                         }
                         break;
                     case 2:
-                        if (waitFrames < frameCounter / 2) {
+                        if (hp < maxHp / 2) {
                             alert = true;
                             if ((pick = GfxUtil.randomBounded(5)) <= 1) {
                                 setState(7, dir, dir);

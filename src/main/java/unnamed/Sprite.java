@@ -62,7 +62,7 @@ public class Sprite {
     public int cooldown;            // cooldown timer
     public boolean grounded;
     public int delay;
-    public int score;
+    public int level;
     public int mirrorBit;           // 0x80000000 when mirrored
     public int maxFallSpeed = 276480;
     public boolean timed;           // set when placed with a positive timer

@@ -1155,12 +1155,12 @@ public final class StringTable {
                 cached.drawPart(g, -11, 31, 0, 8, 31, cached.getFrameWidth(0) - 8, cached.getFrameHeight(0));
                 drawPanel(g, 20, 151, 200, 125);
                 g.setColor(16709068);
-                g.drawString(StringTable.labels[9] + "  " + Sprite.player.score + " " + StringTable.labels[22], 110, 46, 0);
-                g.drawString(StringTable.labels[10] + "  " + ((Actor) Sprite.player).waitFrames + "/" + ((Actor) Sprite.player).frameCounter, 110, upperLineStep + 46, 0);
-                g.drawString(StringTable.labels[11] + "  " + Sprite.player.energy + "/" + ((Actor) Sprite.player).shootTimer, 110, 46 + (upperLineStep << 1), 0);
-                g.drawString(StringTable.labels[12] + "  " + Sprite.player.getRange(), 27, 155, 0);
-                g.drawString(StringTable.labels[13] + "  " + Sprite.player.getDamage(), 27, lowerLineStep + 155, 0);
-                g.drawString(StringTable.labels[14] + "  " + Sprite.player.getDelay() + "%", 27, 155 + (lowerLineStep << 1), 0);
+                g.drawString(StringTable.labels[9] + "  " + Sprite.player.level + " " + StringTable.labels[22], 110, 46, 0);
+                g.drawString(StringTable.labels[10] + "  " + ((Actor) Sprite.player).hp + "/" + ((Actor) Sprite.player).maxHp, 110, upperLineStep + 46, 0);
+                g.drawString(StringTable.labels[11] + "  " + Sprite.player.energy + "/" + ((Actor) Sprite.player).maxEnergy, 110, 46 + (upperLineStep << 1), 0);
+                g.drawString(StringTable.labels[12] + "  " + Sprite.player.getAttack(), 27, 155, 0);
+                g.drawString(StringTable.labels[13] + "  " + Sprite.player.getDefense(), 27, lowerLineStep + 155, 0);
+                g.drawString(StringTable.labels[14] + "  " + Sprite.player.getCritChance() + "%", 27, 155 + (lowerLineStep << 1), 0);
                 g.drawString(StringTable.labels[15] + "  " + ((Actor) Sprite.player).experience + "/" + Sprite.player.threshold, 27, 155 + lowerLineStep * 3, 0);
                 drawGoldBar(g);
                 break;
@@ -1489,22 +1489,22 @@ public final class StringTable {
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(83, 2, 157, 12);
         graphics.fillRect(0, 16, 240, 13);
-        drawGauge(graphics, 83, 2, 157, ((Actor) Sprite.player).waitFrames, ((Actor) Sprite.player).frameCounter, StringTable.hpGaugeColors, true);
+        drawGauge(graphics, 83, 2, 157, ((Actor) Sprite.player).hp, ((Actor) Sprite.player).maxHp, StringTable.hpGaugeColors, true);
         drawGauge(graphics, 83, 16, 113, ((Actor) Sprite.player).experience, Sprite.player.threshold, StringTable.expGaugeColors, false);
         StringTable.iconSprites.drawFrame(graphics, 0, 0, 0);
-        if (Sprite.player.score < 10) {
-            GfxUtil.drawNumberCentered(graphics, StringTable.iconSprites, 53, 0, Sprite.player.score, false, true);
+        if (Sprite.player.level < 10) {
+            GfxUtil.drawNumberCentered(graphics, StringTable.iconSprites, 53, 0, Sprite.player.level, false, true);
         }
         else {
-            GfxUtil.drawNumberCentered(graphics, StringTable.iconSprites, 56, 0, Sprite.player.score, false, true);
+            GfxUtil.drawNumberCentered(graphics, StringTable.iconSprites, 56, 0, Sprite.player.level, false, true);
         }
-        // A target whose waitFrames have reached 0 is dropped here, so its bar stops showing.
+        // A target whose hp has reached 0 is dropped here, so its bar stops showing.
         if (Scene.activeTarget != null) {
-            if (((Actor) Scene.activeTarget).waitFrames > 0) {
-                final int targetHp = ((Actor) Scene.activeTarget).waitFrames;
-                final int targetMax = ((Actor) Scene.activeTarget).frameCounter;
+            if (((Actor) Scene.activeTarget).hp > 0) {
+                final int targetHp = ((Actor) Scene.activeTarget).hp;
+                final int targetMax = ((Actor) Scene.activeTarget).maxHp;
                 int fill;
-                // The target bar is 147 px wide; fill = waitFrames × 147 / frameCounter, drawn
+                // The target bar is 147 px wide; fill = hp × 147 / maxHp, drawn
                 // only when positive.
                 if (targetHp >= 0 && targetHp <= targetMax && targetMax > 0 && (fill = targetHp * 147 / targetMax) > 0) {
                     graphics.setColor(6169641);
@@ -1537,7 +1537,7 @@ public final class StringTable {
         StringTable.iconSprites.drawFrame(graphics, 0, 320 - barHeight, 1);
         StringTable.iconSprites.drawFrame(graphics, 240, 320 - barHeight, -2147483647);
         final int hp = Sprite.player.energy;
-        final int maxHp = ((Actor) Sprite.player).shootTimer;
+        final int maxHp = ((Actor) Sprite.player).maxEnergy;
         if (hp >= 0 && hp <= maxHp && maxHp > 0) {
             // The bottom bar is 118 px wide. When it is full, icon frame 12 blinks, showing on 11
             // of every 15 frames.

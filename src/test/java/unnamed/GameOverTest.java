@@ -15,10 +15,10 @@ public class GameOverTest {
 		assertTrue(gold > 3000);
 		// The boss stage's 15 s countdown runs out with the boss alive.
 		Phone.waitState(19);
-		assertTrue(Sprite.player.waitFrames <= 0);
+		assertTrue(Sprite.player.hp <= 0);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(5);
 		assertEquals(gold - 3000, Sprite.player.getGold());
-		assertEquals(Sprite.player.frameCounter, Sprite.player.waitFrames);
+		assertEquals(Sprite.player.maxHp, Sprite.player.hp);
 	}
 }

@@ -14,10 +14,10 @@ public class NewGameTest {
 		Phone.hold(Phone.RIGHT, 400);
 		assertTrue(Sprite.player.posX > x);
 		Settings enemy = Phone.enemy();
-		int hp = enemy.waitFrames;
+		int hp = enemy.hp;
 		Phone.until(() -> {
 			Phone.press(Phone.FIRE);
-			return enemy.waitFrames < hp;
+			return enemy.hp < hp;
 		});
 		// Turning round turns the facing that enemies and the scene read.
 		Phone.until(() -> {

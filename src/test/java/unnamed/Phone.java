@@ -128,7 +128,7 @@ final class Phone {
 	/** The first living enemy on the map, or null. */
 	static Settings enemy() {
 		for (Sprite sprite : Scene.actors) {
-			if (sprite instanceof Settings && ((Settings) sprite).waitFrames > 0) {
+			if (sprite instanceof Settings && ((Settings) sprite).hp > 0) {
 				return (Settings) sprite;
 			}
 		}

@@ -778,28 +778,28 @@ public abstract class Actor extends Sprite {
       case 6:
         this.spawnEffects(8, 6);
         this.delay = getAttackDelay(attackType);
-        Scene.showStage(5, 0xFFFFFF);
+        Scene.startFade(5, 0xFFFFFF);
         break;
       case 7:
         this.spawnEffects(8, 7);
         this.delay = getAttackDelay(attackType);
-        Scene.showStage(5, 0xFFFFFF);
+        Scene.startFade(5, 0xFFFFFF);
         break;
       case 9: {
         this.spawnEffects(6, 9);
         this.delay = getAttackDelay(attackType);
-        Scene.showStage(5, 0xFFFFFF);
+        Scene.startFade(5, 0xFFFFFF);
         break;
       }
       case 10:
         this.spawnEffects(4, 10);
         this.delay = getAttackDelay(attackType);
-        Scene.showStage(5, 0xFFFFFF);
+        Scene.startFade(5, 0xFFFFFF);
         break;
       case 11:
         this.spawnEffects(11, 11);
         this.delay = getAttackDelay(attackType);
-        Scene.showStage(5, 0xFFFFFF);
+        Scene.startFade(5, 0xFFFFFF);
         break;
       case 29:
         // The count comes from the player's ammo and must stay within the three rows of
@@ -810,7 +810,7 @@ public abstract class Actor extends Sprite {
       case 30:
         this.spawnEffects(1, 30);
         this.delay = getAttackDelay(attackType);
-        Scene.showStage(4, 0xFFFFFF);
+        Scene.startFade(4, 0xFFFFFF);
         break;
       case 31:
         this.spawnEffects(3, 31);
@@ -823,7 +823,7 @@ public abstract class Actor extends Sprite {
       case 39:
         this.spawnEffects(3, 39);
         this.delay = getAttackDelay(attackType);
-        Scene.showStage(5, 0xFFFFFF);
+        Scene.startFade(5, 0xFFFFFF);
         break;
       // A Java switch matches the cases written after default too, so types 33, 34, 35, 8 and 37
       // still reach their own branches.

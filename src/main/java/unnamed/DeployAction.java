@@ -24,8 +24,8 @@ public final class DeployAction {
      * bounds and returns true.
      */
     public final boolean deployUnits(int type, int side, int count, int timer, int p5) {
-        int areaTop = this.world.getViewWidth();
-        int areaHeight = this.world.getViewHeight();
+        int areaTop = this.world.getGroundTop();
+        int areaHeight = this.world.getGroundHeight();
         // Addition binds tighter than the shift, so rightEdge is (limitLeft + limitWidth) / 1024.
         int leftEdge = this.world.game.inputHandler.limitLeft >> 10;
         int rightEdge = this.world.game.inputHandler.limitLeft + this.world.game.inputHandler.limitWidth >> 10;

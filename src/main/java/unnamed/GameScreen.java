@@ -188,7 +188,7 @@ public final class GameScreen {
 	}
 
 	public final void enterLoadingState() {
-		Scene.hintTimer = 0;
+		Scene.preloadStep = 0;
 		messageIndex = GfxUtil.randomBounded(messageTexts.length);
 		gameState = 4;
 		if (soundEnabled)
@@ -249,7 +249,7 @@ public final class GameScreen {
 			} else {
 				loadBackground();
 				gameState = 2;
-				Scene.hintTimer = 0;
+				Scene.preloadStep = 0;
 				setSoundEnabled(true, true);
 			}
 			inputHandler.resetKeys();
@@ -341,7 +341,7 @@ public final class GameScreen {
 				stopMusic();
 				playSound(resolveSceneId(2), -1);
 			} else {
-				Scene.hintTimer = 0;
+				Scene.preloadStep = 0;
 				loadBackground();
 				gameState = 2;
 			}
@@ -374,7 +374,7 @@ public final class GameScreen {
 			} else {
 				loadBackground();
 				gameState = 2;
-				Scene.hintTimer = 0;
+				Scene.preloadStep = 0;
 			}
 			setSoundEnabled(false, false);
 			inputHandler.resetKeys();
@@ -397,7 +397,7 @@ public final class GameScreen {
 
 		case 31:
 			if (exitFromTitle) {
-				startLoadedGame(false);
+				returnToTitle(false);
 			} else {
 				gameState = 5;
 				StringTable.refresh();
@@ -466,7 +466,7 @@ public final class GameScreen {
 		case 36:
 			switch (StringTable.screenState) {
 			case 0:
-				startLoadedGame(false);
+				returnToTitle(false);
 				break;
 
 			case 1:
@@ -493,7 +493,7 @@ public final class GameScreen {
 			return;
 
 		case 53:
-			startLoadedGame(false);
+			returnToTitle(false);
 			StringTable.refresh();
 			return;
 
@@ -510,7 +510,7 @@ public final class GameScreen {
 
 	public final void resetToSplash() {
 		gameState = 1;
-		Scene.hintTimer = 0;
+		Scene.preloadStep = 0;
 	}
 
 	public final void render(Graphics g2d) {
@@ -531,9 +531,9 @@ public final class GameScreen {
 				GfxUtil.fillClipRect(g2d, 75, 222, 90, 3, 4079166);
 				g2d.setColor(16463671);
 				g2d.setClip(0, 0, 240, 320);
-				// The bar fills 88 pixels over 19 stages; at hintTimer 19 it ends at x 164.
-				g2d.drawLine(76, 223, 76 + 88 * Scene.hintTimer / 19, 223);
-				if (Scene.preloadStage(Scene.hintTimer++)) {
+				// The bar fills 88 pixels over 19 stages; at preloadStep 19 it ends at x 164.
+				g2d.drawLine(76, 223, 76 + 88 * Scene.preloadStep / 19, 223);
+				if (Scene.preloadStage(Scene.preloadStep++)) {
 					sceneRenderer.loadSaves();
 					inputHandler.resetKeys();
 					loadBackground();
@@ -600,8 +600,8 @@ public final class GameScreen {
 				g2d.setColor(0);
 				g2d.fillRect(0, 0, 240, 320);
 				g2d.setColor(16463671);
-				// The bar reaches its full 83 pixels when hintTimer hits 5, after loading stage 4.
-				g2d.drawLine(82, 223, 82 + 83 * Scene.hintTimer / 5, 223);
+				// The bar reaches its full 83 pixels when preloadStep hits 5, after loading stage 4.
+				g2d.drawLine(82, 223, 82 + 83 * Scene.preloadStep / 5, 223);
 				StringTable.drawWrappedLines(g2d, messageTexts[messageIndex], 120, 100, 10 * StringTable.charWidthLimit, 132102, 16777215, Graphics.TOP | Graphics.HCENTER, StringTable.lineHeight + 3);
 				// Deferred switch into pendingState. The post-decrement means a delay of 2 fails
 				// at 2, 1 and 0 and passes at -1, so play starts on the fourth frame after loading
@@ -616,7 +616,7 @@ public final class GameScreen {
 				// animations only when the stage changes. Stages 1 to 3 call Scene.loadScene with
 				// sub-stage 0 to 2. Stage 4 resets the scene, starts music and queues state 5.
 				// After that the timer stays at 5 and this switch just returns.
-				switch (Scene.hintTimer) {
+				switch (Scene.preloadStep) {
 				case 0:
 					if (!Scene.isLoadedLevel(sceneRenderer.getStageGroup(curLevel))) {
 						Animation.clearUnused();
@@ -625,7 +625,7 @@ public final class GameScreen {
 					if (currentScene != null && currentScene.map != null) {
 						currentScene.unloadScene();
 					}
-					Scene.hintTimer++;
+					Scene.preloadStep++;
 					Scene.statusText = "loadProcess,case=0";
 					break;
 
@@ -641,19 +641,19 @@ public final class GameScreen {
 					pendingState = 5;
 					pendingDelay = 2;
 					inputHandler.clearKeyState();
-					Scene.hintTimer++;
+					Scene.preloadStep++;
 					Scene.statusText = "loadProcess,case=4";
 					break;
 				}
 
 				default:
-					if (Scene.hintTimer <= 4) {
-						if (Scene.loadScene(this, curLevel, Scene.hintTimer - 1)) {
+					if (Scene.preloadStep <= 4) {
+						if (Scene.loadScene(this, curLevel, Scene.preloadStep - 1)) {
 							currentScene = Scene.instance;
 							levelLog = new StringBuffer().append(levelLog).append(curLevel).append(",").toString();
 							Scene.statusText = "loadProcess,case=3";
 						}
-						Scene.hintTimer++;
+						Scene.preloadStep++;
 						break;
 					}
 					return;
@@ -869,8 +869,8 @@ public final class GameScreen {
 				GfxUtil.fillClipRect(g2d, 0, 0, 240, 320, 0);
 				g2d.setColor(12945233);
 				g2d.drawString("加载数据中...", 120, 192, Graphics.TOP | Graphics.HCENTER);
-				if (Scene.preloadBonus(Scene.hintTimer++)) {
-					Scene.hintTimer = 0;
+				if (Scene.preloadBonus(Scene.preloadStep++)) {
+					Scene.preloadStep = 0;
 					gameState = 4;
 					break;
 				}
@@ -914,7 +914,7 @@ public final class GameScreen {
 		StringTable.backImage = null;
 		stopMusic();
 		curLevel = 60;
-		Scene.hintTimer = 0;
+		Scene.preloadStep = 0;
 		sceneRenderer.resetPlayTimer();
 		messageIndex = GfxUtil.randomBounded(messageTexts.length);
 		gameState = 4;
@@ -1626,14 +1626,14 @@ public final class GameScreen {
 	public final void startGameRound() {
 		loadBackground();
 		gameState = 2;
-		Scene.hintTimer = 0;
+		Scene.preloadStep = 0;
 		// Restarts with the title cursor on the second entry.
 		stepIndex = 1;
 		stopMusic();
 		setSoundEnabled(true, soundEnabled);
 	}
 
-	public final void startLoadedGame(boolean flag) {
+	public final void returnToTitle(boolean flag) {
 		loadBackground();
 		gameState = 2;
 		if (soundEnabled) {
@@ -1976,7 +1976,7 @@ public final class GameScreen {
 	}
 
 	private void openExternalLink() {
-		startLoadedGame(false);
+		returnToTitle(false);
 		launchUrl("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel", false);
 	}
 	

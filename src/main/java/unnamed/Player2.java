@@ -1195,7 +1195,7 @@ public final class Player2 extends Actor {
             if (this.cooldown < 0) {
                 this.cooldown = -this.cooldown;
             }
-            Scene.showStage(this.cooldown + 3, 16711680);
+            Scene.startFade(this.cooldown + 3, 16711680);
         }
     }
 

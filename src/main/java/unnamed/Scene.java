@@ -24,7 +24,7 @@ public final class Scene {
 	public GameScreen game;
 	public TileMap map;
 	private Sprite player;
-	public static int hintTimer;
+	public static int preloadStep;
 	private long timer;
 	public static boolean flashing;
 	private byte flashCounter;
@@ -137,7 +137,7 @@ public final class Scene {
 					int behavior=ResourceReader.readInt(actorData[index],0,1);
 					switch(behavior){
 						case 0:
-							// The exit trigger fires only after tryCast has found the map clear
+							// The exit trigger fires only after checkMapClear has found the map clear
 							// and only while the player is not charging.
 							if(pendingCheck&&!Sprite.player.charging){
 								pendingCheck=false;
@@ -363,7 +363,7 @@ public final class Scene {
 		if(!introActive&&!game.confirmPending&&!game.textActive&&!game.menuActive&&!game.exitPending&&!game.quitPending){
 			ResourceManager.getInstance().processEntries();}
 	}
-	public static void showStage(int frames,int color){fadeFrames=frames;fadeColor=color;}
+	public static void startFade(int frames,int color){fadeFrames=frames;fadeColor=color;}
 	public final void render(Graphics g){
 		map.render(g);
 
@@ -403,7 +403,7 @@ public final class Scene {
 			if(wideHud){
 				// With mode 0 the popup row is 160+144/2 = 232 pixels in world space, then shifted
 				// by the camera.
-				int drawY=getViewWidth()+getViewHeight()/2-(GameCanvas.getInstance().cameraY>>10);
+				int drawY=getGroundTop()+getGroundHeight()/2-(GameCanvas.getInstance().cameraY>>10);
 				if(popupType==0){
 					popupX=map.getPixelWidth()-25-(GameCanvas.getInstance().cameraX>>10);
 				}else if(popupType==Integer.MIN_VALUE){
@@ -642,7 +642,7 @@ public final class Scene {
 				// Stored in whole seconds for the result screen and estimateDifficulty.
 				elapsedSeconds=(int)((System.currentTimeMillis()-startTime)/1000L);
 				Sprite.player.setShape(5|Sprite.player.mirrorBit);
-				showStage(4,16777215);
+				startFade(4,16777215);
 				introState=1;
 				introTimer=5;
 
@@ -679,7 +679,7 @@ public final class Scene {
 							else if(actors[i].isGroundType()&&!isOffMap(actors[i])){actors[i].signalEnd();}
 						}
 					}
-					showStage(4,16777215);
+					startFade(4,16777215);
 					return;
 				}
 				break;
@@ -773,7 +773,7 @@ public final class Scene {
 							else if(actors[i].isGroundType()&&!isOffMap(actors[i])){actors[i].signalEnd();}
 						}
 					}
-					showStage(4,16777215);
+					startFade(4,16777215);
 					return;
 				}
 				break;
@@ -1564,7 +1564,7 @@ public final class Scene {
 		}
 		popupType=mode;wideHud=hasAnim;popupShowing=true;popupTimer=20;
 	}
-	public final boolean tryCast(int i,int id,int defaultValue){
+	public final boolean checkMapClear(int i,int id,int defaultValue){
 		int count=countOnMap();
 		// The check passes only when no ground actor remains on the map; it arms the exit trigger
 		// and shows the exit arrow except on boss stages and stage 62.
@@ -1683,7 +1683,7 @@ public final class Scene {
 		this.hitFx[3][this.hitCount-1]=8;
 		this.hitFx[4][this.hitCount-1]=type;
 		this.hitFx[5][this.hitCount-1]=direction;}
-	public final int getViewWidth(){
+	public final int getGroundTop(){
 		switch(mode){
 			case 0:
 			case 1:
@@ -1702,7 +1702,7 @@ public final class Scene {
 				return 160;
 		}
 	}
-	public final int getViewHeight(){
+	public final int getGroundHeight(){
 		switch(mode){
 			case 0:
 			case 1:

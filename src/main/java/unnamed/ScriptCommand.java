@@ -5,7 +5,7 @@ package unnamed;
  * ScriptRunner.readNode; x, y, w and h are pixels and are shifted to fixed point for the camera
  * and the player. "wait" means update returns false until the condition holds.
  *
- * 3: s8 a, s16 side, s16 c -> Scene.tryCast, wait until true (map clear, exit armed)
+ * 3: s8 a, s16 side, s16 c -> Scene.checkMapClear, wait until true (map clear, exit armed)
  * 4: - -> Scene.stopScene (world map, state 21), done when isStateIdle
  * 5: s16 type, side, count, timer, p5 -> DeployAction.deployUnits, wait until true
  * 6: s16 t, str title, str body -> GameScreen.showDialog, wait until closed
@@ -37,7 +37,7 @@ public final class ScriptCommand extends Node {
         GameScreen game = world.game;
         switch (this.id) {
             case 3:
-                return world.tryCast(arg(0), arg(1), arg(2));
+                return world.checkMapClear(arg(0), arg(1), arg(2));
             case 4:
                 world.stopScene();
                 return world.isStateIdle();

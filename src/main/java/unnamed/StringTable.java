@@ -2828,13 +2828,13 @@ public final class StringTable {
                 final int perLine = 220 / StringTable.charWidthLimit;
                 final int lineCount = (StringTable.messages[7].length() - 1) / perLine + 1;
                 // The clip is five lines tall. The scroll distance is the text height plus 4
-                // lines, and 30 frames after it ends, control passes to startLoadedGame.
+                // lines, and 30 frames after it ends, control passes to returnToTitle.
                 final int clipHeight = 5 * (StringTable.lineHeight + 2);
                 g.setClip(10, 160 - clipHeight / 2, 220, clipHeight);
                 final boolean scrollDone = this.scrollStep(drawWrappedLines(g, StringTable.messages[7], 120, 160 + clipHeight / 2 + this.scrollY, 220, 16777215, 16777215, Graphics.TOP | Graphics.HCENTER, StringTable.lineHeight + 2), (lineCount + 4) * (StringTable.lineHeight + 2), 3);
                 g.setClip(0, 0, 240, 320);
                 if (scrollDone && ++this.stepCounter > 30) {
-                    this.gameHost.startLoadedGame(false);
+                    this.gameHost.returnToTitle(false);
                     this.battleScene = 2;
                     this.battleStep = 0;
                     this.animTick = 0;

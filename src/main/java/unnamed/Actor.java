@@ -150,13 +150,13 @@ public abstract class Actor extends Sprite {
     fx.state = animType;
     if (animType == 27) {
       fx.effectCount = 0;
-      // A type-0 target gets a fixed 20; any other target takes the player's cooldown2.
+      // A type-0 target gets a fixed 20; any other target takes the player's holdFrames.
       if (target.type == 0) {
         target.cooldown = 20;
         fx.cooldown = 20;
       } else {
-        fx.cooldown = Sprite.player.cooldown2;
-        target.cooldown = Sprite.player.cooldown2;
+        fx.cooldown = Sprite.player.holdFrames;
+        target.cooldown = Sprite.player.holdFrames;
       }
     } else if (animType == 26) {
       target.cooldown = 10;

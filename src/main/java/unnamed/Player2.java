@@ -38,7 +38,7 @@ public final class Player2 extends Actor {
     private int procChance;
     private int power;
     public int ammo;
-    public int cooldown2;
+    public int holdFrames;
     private int strikeCount;
     private int comboCount;
     private int freeIndex;
@@ -1390,7 +1390,7 @@ public final class Player2 extends Actor {
                 this.ammo = this.weapons.maxTier(index);
                 break;
             case 2:
-                this.cooldown2 = this.weapons.maxTier(index) * 10;
+                this.holdFrames = this.weapons.maxTier(index) * 10;
                 break;
             case 3: {
                 int total = 0;
@@ -1413,7 +1413,7 @@ public final class Player2 extends Actor {
             }
             case 4:
                 this.ammo = 3;
-                this.cooldown2 = 30;
+                this.holdFrames = 30;
                 this.strikeCount = 9;
                 break;
             default:

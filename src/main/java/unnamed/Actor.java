@@ -543,7 +543,7 @@ public abstract class Actor extends Sprite {
         break;
     }
     fx.cooldown = 30;
-    fx.range = hitEffect;
+    fx.hitEffect = hitEffect;
     fx.attached = true;
     fx.target = this;
     // Must follow the switch, since the delay depends on the effect state chosen there.
@@ -830,7 +830,7 @@ public abstract class Actor extends Sprite {
       default:
         break;
       case 33:
-        // A single projectile 35 pixels ahead and 30 pixels up; speed, range and cooldown differ
+        // A single projectile 35 pixels ahead and 30 pixels up; speed, hit effect and cooldown differ
         // per attack type.
         fx = (Fighter)this.layer.spawnActor(12, -1);
         if (fx != null) {
@@ -849,7 +849,7 @@ public abstract class Actor extends Sprite {
           }
           fx.attached = true;
           fx.target = this;
-          fx.range = 7;
+          fx.hitEffect = 7;
           fx.state = attackType;
           fx.cooldown = 20;
         }
@@ -872,7 +872,7 @@ public abstract class Actor extends Sprite {
           }
           fx.attached = true;
           fx.target = this;
-          fx.range = 2;
+          fx.hitEffect = 2;
           fx.state = attackType;
           fx.cooldown = 30;
         }
@@ -895,7 +895,7 @@ public abstract class Actor extends Sprite {
           }
           fx.attached = true;
           fx.target = this;
-          fx.range = 2;
+          fx.hitEffect = 2;
           fx.state = attackType;
           fx.cooldown = 20;
         }
@@ -918,7 +918,7 @@ public abstract class Actor extends Sprite {
           }
           fx.attached = true;
           fx.target = this;
-          fx.range = 4;
+          fx.hitEffect = 4;
           fx.state = attackType;
           fx.cooldown = 30;
         }
@@ -941,7 +941,7 @@ public abstract class Actor extends Sprite {
           }
           fx.attached = true;
           fx.target = this;
-          fx.range = 6;
+          fx.hitEffect = 6;
           fx.state = attackType;
           fx.cooldown = 30;
         }
@@ -972,7 +972,7 @@ public abstract class Actor extends Sprite {
       }
       fx.attached = true;
       fx.target = this;
-      fx.range = 6;
+      fx.hitEffect = 6;
       fx.state = 37;
       fx.cooldown = 30;
     }

@@ -18,9 +18,9 @@ public final class Fighter extends Sprite
     public int state;
     
     /**
-     * Hit effect handed to takeDamage by the states that use `effect = range`.
+     * Hit effect handed to takeDamage by the states that use `effect = hitEffect`.
      */
-    public int range;
+    public int hitEffect;
     
     /**
      * Fixed-point ground line. Falling states end or land once posY reaches it, and some states
@@ -1077,7 +1077,7 @@ public final class Fighter extends Sprite
                         }
                         // Integer division rounds down. Example: 31 * 2 / 3 = 20.
                         damage = damage * 2 / 3;
-                        effect = range;
+                        effect = hitEffect;
                         accelY = 0;
                         accelX = 0;
                     }
@@ -1098,7 +1098,7 @@ public final class Fighter extends Sprite
                         {
                             return;
                         }
-                        effect = range;
+                        effect = hitEffect;
                         bounce = 1;
                         accelY = 0;
                         accelX = 0;
@@ -1120,7 +1120,7 @@ public final class Fighter extends Sprite
                             return;
                         }
                         damage = damage * 2 / 3;
-                        effect = range;
+                        effect = hitEffect;
                         accelY = 0;
                         accelX = 0;
                     }
@@ -1140,7 +1140,7 @@ public final class Fighter extends Sprite
                         {
                             return;
                         }
-                        effect = range;
+                        effect = hitEffect;
                         bounce = 1;
                         accelY = 0;
                         accelX = 0;
@@ -1165,7 +1165,7 @@ public final class Fighter extends Sprite
                     // Only the last digit of Scene.mode counts. Example: mode 12 gives 30 + 5 * 2
                     // = 40.
                     damage = 30 + 5 * ( Scene.mode % 10 );
-                    effect = range;
+                    effect = hitEffect;
                     // States 21, 13, 14, 15, 18, 19 and 23 end on their first hit, so each
                     // delivers at most one hit.
                     frameIndex = animLength - 1;
@@ -1196,7 +1196,7 @@ public final class Fighter extends Sprite
                 }
                 case 13: 
                 {
-                    effect = range;
+                    effect = hitEffect;
                     frameIndex = animLength - 1;
                     signalStart();
                     break;

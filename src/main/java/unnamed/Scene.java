@@ -199,7 +199,7 @@ public final class Scene {
 										fighter.groundY=y<<10;
 										fighter.attached=true;
 										fighter.state=21;
-										fighter.range=range;
+										fighter.hitEffect=range;
 										fighter.target=null;
 										fighter.cooldown=30;
 									}
@@ -235,7 +235,7 @@ public final class Scene {
 										fighter.groundY=(y<<10)+21;
 										fighter.attached=true;
 										fighter.state=21;
-										fighter.range=range;
+										fighter.hitEffect=range;
 										fighter.target=null;
 										fighter.cooldown=30;
 									}

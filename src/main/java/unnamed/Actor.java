@@ -480,7 +480,7 @@ public abstract class Actor extends Sprite {
    * Spawns a layer-24 wave effect in front of this actor, moving horizontally. Untimed types 41
    * and 42 always use the variant-12 form.
    */
-  public final void setAttackAnim(int hitEffect) {
+  public final void spawnWave(int hitEffect) {
     int shape = 0;
     Fighter fx = (Fighter)this.layer.spawnActor(24, -1);
     if (fx == null) {

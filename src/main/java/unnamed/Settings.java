@@ -869,9 +869,9 @@ public final class Settings extends Actor {
                                 // follow-up animations; untimed units switch on frame 7.
                                 if (shapeIndex == 12) {
                                     if (frameIndex == 10 || frameIndex == 14) {
-                                        setAttackAnim(0);
+                                        spawnWave(0);
                                     } else if (frameIndex == 18) {
-                                        setAttackAnim(6);
+                                        spawnWave(6);
                                         engaged = false;
                                     }
                                     if (isAnimationEnded()) {
@@ -879,7 +879,7 @@ public final class Settings extends Actor {
                                     }
                                 } else if (shapeIndex == 13) {
                                     if (frameIndex == 5) {
-                                        setAttackAnim(6);
+                                        spawnWave(6);
                                         engaged = false;
                                     }
                                     if (isAnimationEnded()) {
@@ -887,7 +887,7 @@ public final class Settings extends Actor {
                                     }
                                 }
                             } else if (frameIndex == 7) {
-                                setAttackAnim(0);
+                                spawnWave(0);
                                 engaged = false;
                             }
                         } else if (cooldown <= 0) {

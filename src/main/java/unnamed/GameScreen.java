@@ -120,13 +120,13 @@ public final class GameScreen {
 
 	private int menuSelection;
 
-	public boolean exitPending;
+	public boolean pauseMenuOpen;
 
-	public boolean confirmPending;
+	public boolean restartConfirmPending;
 
 	private byte[] optionTextIds = { 5, 6, 7, 8 };
 
-	public boolean quitPending;
+	public boolean characterMenuOpen;
 
 	public int hintIndex;
 
@@ -208,27 +208,27 @@ public final class GameScreen {
 		case 5:
 			// While paused and not painting with no prompt open, input is ignored.
 			if (Settings.paused && GameCanvas.getInstance().isNotPainting()
-					&& !confirmPending && !exitPending && !quitPending) {
+					&& !restartConfirmPending && !pauseMenuOpen && !characterMenuOpen) {
 				return;
 			}
 			// Branch order matters: an open menu is served first, then the pause menu opens when
 			// nothing else is up.
 			if (menuActive) {
 				activateMenuItem();
-			} else if (!textActive && !menuActive && !exitPending && !quitPending
+			} else if (!textActive && !menuActive && !pauseMenuOpen && !characterMenuOpen
 					&& Sprite.player.isPlayerType()) {
 				Settings.paused = true;
-				exitPending = true;
+				pauseMenuOpen = true;
 				menuSelection = 0;
-			} else if (exitPending && !confirmPending) {
+			} else if (pauseMenuOpen && !restartConfirmPending) {
 				activateOption();
-			} else if (quitPending) {
+			} else if (characterMenuOpen) {
 				StringTable.screenState = 0;
 				sceneRenderer.selectedIndex = 0;
 				sceneRenderer.scrollOffset = 0;
 				gameState = 34;
 				sceneRenderer.clearToast();
-			} else if (confirmPending) {
+			} else if (restartConfirmPending) {
 				resetPlay();
 			}
 			inputHandler.resetKeys();
@@ -351,18 +351,18 @@ public final class GameScreen {
 			return;
 
 		case 5:
-			if (Settings.paused && GameCanvas.getInstance().isNotPainting() && !confirmPending && !exitPending && !quitPending) {
+			if (Settings.paused && GameCanvas.getInstance().isNotPainting() && !restartConfirmPending && !pauseMenuOpen && !characterMenuOpen) {
 				return;
 			}
 			if (menuActive) {
 				closeMenu();
-			} else if (!textActive && !menuActive && !quitPending && !exitPending) {
-				enableQuit();
-			} else if (exitPending && !confirmPending || quitPending) {
-				clearExitFlags();
+			} else if (!textActive && !menuActive && !characterMenuOpen && !pauseMenuOpen) {
+				openCharacterMenu();
+			} else if (pauseMenuOpen && !restartConfirmPending || characterMenuOpen) {
+				closeMenus();
 				inputHandler.clearKeyState();
-			} else if (confirmPending) {
-				confirmPending = false;
+			} else if (restartConfirmPending) {
+				restartConfirmPending = false;
 			}
 			inputHandler.resetKeys();
 			return;
@@ -910,7 +910,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void restartLevel() {
+	public final void startNewGame() {
 		StringTable.backImage = null;
 		stopMusic();
 		curLevel = 60;
@@ -1041,7 +1041,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void stepCheck() {
+	public final void advanceDialog() {
 		// The advance key depends on useAltIcon. Each press scrolls 2 until the text reports
 		// finished, then closes.
 		if (inputHandler.pollKey() == (useAltIcon ? 16 : 128)) {
@@ -1516,7 +1516,7 @@ public final class GameScreen {
 			}
 	}
 
-	public final void renderMenuList(Graphics g2d) {
+	public final void renderPauseMenu(Graphics g2d) {
 		int rowHeight = StringTable.uiSprites.getFrameHeight(12);
 		// Five rows are stacked so the last ends 20 pixels above the bottom.
 		int top = 320 - rowHeight * 5 - 20;
@@ -1529,11 +1529,11 @@ public final class GameScreen {
 
 	}
 
-	public final void moveMenuCursor() {
+	public final void handlePauseMenuKey() {
 		int key = inputHandler.pollKey();
 		switch (key) {
 		case 4:
-			if (!confirmPending) {
+			if (!restartConfirmPending) {
 				if (menuSelection > 0) {
 					--menuSelection;
 				} else
@@ -1542,7 +1542,7 @@ public final class GameScreen {
 			break;
 
 		case 8:
-			if (!confirmPending) {
+			if (!restartConfirmPending) {
 				if (menuSelection < 4) {
 					++menuSelection;
 				} else
@@ -1560,7 +1560,7 @@ public final class GameScreen {
 	private void activateOption() {
 		switch (menuSelection) {
 		case 0:
-			clearExitFlags();
+			closeMenus();
 			break;
 
 		case 1:
@@ -1573,10 +1573,10 @@ public final class GameScreen {
 			break;
 
 		case 3: // 重新开始
-			// Restart needs two presses: the first arms confirmPending and the second restarts.
+			// Restart needs two presses: the first arms restartConfirmPending and the second restarts.
 			// Moving the selection is locked while it is armed.
-			if (!confirmPending) {
-				confirmPending = true;
+			if (!restartConfirmPending) {
+				restartConfirmPending = true;
 			}
 			else{
 				resetPlay();
@@ -1591,10 +1591,10 @@ public final class GameScreen {
 		StringTable.refresh();
 	}
 
-	private void clearExitFlags() {
+	private void closeMenus() {
 		Settings.paused = false;
-		exitPending = false;
-		quitPending = false;
+		pauseMenuOpen = false;
+		characterMenuOpen = false;
 	}
 
 	private void openTextPage(int stateId) {
@@ -1619,8 +1619,8 @@ public final class GameScreen {
 
 	private void resetPlay() {
 		startGameRound();
-		exitPending = false;
-		confirmPending = false;
+		pauseMenuOpen = false;
+		restartConfirmPending = false;
 	}
 
 	public final void startGameRound() {
@@ -1643,7 +1643,7 @@ public final class GameScreen {
 		StringTable.refresh();
 	}
 
-	public final void renderOptions(Graphics g2d) {
+	public final void renderCharacterMenu(Graphics g2d) {
 		int rowHeight = StringTable.uiSprites.getFrameHeight(12);
 		int x = 240 - StringTable.uiSprites.getFrameWidth(5) - 10;
 		// Four rows end 25 pixels above the bottom; rowHeight << 2 is four row heights.
@@ -1660,7 +1660,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final void moveOptionSelection() {
+	public final void handleCharacterMenuKey() {
 		int key = inputHandler.pollKey();
 		switch (key) {
 		case 4:
@@ -1769,16 +1769,16 @@ public final class GameScreen {
 		exitFromTitle = fromTitle;
 	}
 
-	public final void renderTitleScreen(Graphics g2d) {
+	public final void renderRestartConfirm(Graphics g2d) {
 		fillBackgroundStrip(g2d, 0, 320 - 70, 240, 70);
 		renderWrappedScroll(g2d, StringTable.labels[44], 200, 320 - 60, 2374762, 16711125, false);
 		g2d.setClip(0, 0, 240, 320);
 		renderFooterLabels(g2d, 66, 67);
 	}
 
-	public final void enableQuit() {
+	public final void openCharacterMenu() {
 		Settings.paused = true;
-		quitPending = true;
+		characterMenuOpen = true;
 		StringTable.menuMode = 0;
 	}
 

@@ -360,7 +360,7 @@ public final class Scene {
 			}
 		}
 		// Entries are processed only while no intro, dialog, menu or exit prompt is open.
-		if(!introActive&&!game.confirmPending&&!game.textActive&&!game.menuActive&&!game.exitPending&&!game.quitPending){
+		if(!introActive&&!game.restartConfirmPending&&!game.textActive&&!game.menuActive&&!game.pauseMenuOpen&&!game.characterMenuOpen){
 			ResourceManager.getInstance().processEntries();}
 	}
 	public static void startFade(int frames,int color){fadeFrames=frames;fadeColor=color;}
@@ -537,15 +537,15 @@ public final class Scene {
 		StringTable.drawStatusBars(g);
 		game.renderEffect(g);
 		game.renderHistory(g);
-		if(Settings.paused&&ResourceManager.getInstance().isReady()&&!Sprite.player.cutsceneA&&!Sprite.player.cutsceneB&&!game.confirmPending&&!game.exitPending&&!game.quitPending){
+		if(Settings.paused&&ResourceManager.getInstance().isReady()&&!Sprite.player.cutsceneA&&!Sprite.player.cutsceneB&&!game.restartConfirmPending&&!game.pauseMenuOpen&&!game.characterMenuOpen){
 			// While paused, black bars 47 pixels high cover the top and bottom of the 240x320
 			// screen.
 			g.setColor(0);g.fillRect(0,0,240,47);g.fillRect(0,273,240,47);}
 		Sprite.player.draw(g);
 		drawHitEffects(g);
-		if(game.exitPending){
-			game.renderMenuList(g);game.moveMenuCursor();GameScreen.sceneRenderer.drawToast(g);}
-		if(game.quitPending){game.renderOptions(g);game.moveOptionSelection();}
+		if(game.pauseMenuOpen){
+			game.renderPauseMenu(g);game.handlePauseMenuKey();GameScreen.sceneRenderer.drawToast(g);}
+		if(game.characterMenuOpen){game.renderCharacterMenu(g);game.handleCharacterMenuKey();}
 		drawIntro(g);
 		if(!Settings.paused){
 			if(!introActive){
@@ -564,12 +564,12 @@ public final class Scene {
 				hudVisible=false;
 			}
 		}
-		if(game.confirmPending){
-			game.renderTitleScreen(g);
+		if(game.restartConfirmPending){
+			game.renderRestartConfirm(g);
 		}
 		if(game.textActive){
 			game.renderDialog(g);
-			game.stepCheck();
+			game.advanceDialog();
 		}else if(game.menuActive){
 			game.renderTipScreen(g);
 			game.handleOptionSelect();

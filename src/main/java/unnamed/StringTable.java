@@ -2440,7 +2440,7 @@ public final class StringTable {
                             if (StringTable.introAnim != null) {
                                 StringTable.introAnim = null;
                             }
-                            this.gameHost.restartLevel();
+                            this.gameHost.startNewGame();
                             Scene.mode = 0;
                             this.stepCounter = 0;
                         }

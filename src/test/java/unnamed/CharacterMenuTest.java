@@ -12,7 +12,7 @@ public class CharacterMenuTest {
 		Phone.toPlay();
 		GameScreen game = Scene.instance.game;
 		Phone.press(Phone.RSK);
-		assertTrue(game.quitPending);
+		assertTrue(game.characterMenuOpen);
 		Phone.press(Phone.FIRE);
 		Phone.waitState(34);
 		assertEquals(0, StringTable.menuMode);
@@ -29,7 +29,7 @@ public class CharacterMenuTest {
 		Phone.press(Phone.RSK);
 		Phone.waitState(5);
 		Phone.press(Phone.RSK);
-		assertFalse(game.quitPending);
+		assertFalse(game.characterMenuOpen);
 		assertFalse(Settings.paused);
 	}
 }

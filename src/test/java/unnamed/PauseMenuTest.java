@@ -11,16 +11,16 @@ public class PauseMenuTest {
 		Phone.toPlay();
 		GameScreen game = Scene.instance.game;
 		Phone.press(Phone.LSK);
-		assertTrue(game.exitPending);
+		assertTrue(game.pauseMenuOpen);
 		assertTrue(Settings.paused);
 		// Row 2 is help; its page goes back to play with the menu still open.
 		Phone.press(Phone.DOWN, Phone.DOWN, Phone.FIRE);
 		Phone.waitState(30);
 		Phone.press(Phone.RSK);
 		Phone.waitState(5);
-		assertTrue(game.exitPending);
+		assertTrue(game.pauseMenuOpen);
 		Phone.press(Phone.RSK);
-		assertFalse(game.exitPending);
+		assertFalse(game.pauseMenuOpen);
 		assertFalse(Settings.paused);
 		int x = Sprite.player.posX;
 		Phone.hold(Phone.RIGHT, 400);

@@ -1111,7 +1111,7 @@ public final class Player2 extends Actor {
         this.hp -= damage;
         this.layer.addHitEffect(this.posX, this.posY, damage, 0, this.flagged ? 0 : 1);
         if (this.hp > 0) {
-            Scene.score += damage;
+            Scene.damageTaken += damage;
             if (this.hidden) {
                 return;
             }
@@ -1491,8 +1491,8 @@ public final class Player2 extends Actor {
             if (this.hitTimes[this.hitIndex] - this.hitTimes[previous] >= 24) {
                 // Only chains that passed the three-hit start update bestCombo. A failed start
                 // resets without recording.
-                if (Scene.energy < this.comboCount) {
-                    Scene.energy = this.comboCount;
+                if (Scene.maxCombo < this.comboCount) {
+                    Scene.maxCombo = this.comboCount;
                 }
                 this.freeIndex = 0;
                 this.hitIndex = 0;

@@ -52,8 +52,8 @@ public final class Scene {
 	private static final int[][] unitGroups={{2,5,8},{3,6,9},{4,7,10},new int[0],{11}};
 	private static long startTime;
 	private static int elapsedSeconds;
-	public static int energy;
-	public static int score;
+	public static int maxCombo;
+	public static int damageTaken;
 	public static int levelIndex;
 	public static int startY;
 	public static boolean sceneReady;
@@ -716,8 +716,8 @@ public final class Scene {
 					}else{
 						GfxUtil.drawNumberRight(g,textFont,33,230-arrowWidth-(textColonWidth<<1),99,minutes,false);
 					}
-					GfxUtil.drawNumberRight(g,textFont,33,230,141,score,false);
-					GfxUtil.drawNumberRight(g,textFont,33,230,183,energy,false);
+					GfxUtil.drawNumberRight(g,textFont,33,230,141,damageTaken,false);
+					GfxUtil.drawNumberRight(g,textFont,33,230,183,maxCombo,false);
 					int gradeX=240-sprite.getFrameWidth(9)-10+20;
 					int grade=estimateDifficulty();
 					sprite.drawFrame(g,gradeX,225,grade==0?9:grade==1?10:11);
@@ -891,17 +891,18 @@ public final class Scene {
 		}
 	}
 	/**
-	 * Time scores 3/2/1 (under 8 min, under 15, longer), score scores 3/2/1 times 3, and energy
-	 * scores 3/2/1 times 2, so the total runs from 6 to 18. For example, 5 minutes (3), score 300
-	 * in mode 1 with threshold 100 (6) and energy 50 (4) total 13, which is grade 1.
+	 * Time scores 3/2/1 (under 8 min, under 15, longer), damage taken scores 3/2/1 times 3, and the
+	 * best combo scores 3/2/1 times 2, so the total runs from 6 to 18. For example, 5 minutes (3),
+	 * 300 damage taken in mode 1 with threshold 100 (6) and a best combo of 50 (4) total 13, which
+	 * is grade 1.
 	 */
 	private int estimateDifficulty(){
 		int minute=elapsedSeconds/60;
 		int total=minute<8?3:minute>=8&&minute<15?2:1;
-		// The score threshold rises with mode: 80 in mode 0, 100 in mode 1.
+		// The damage threshold rises with mode: 80 in mode 0, 100 in mode 1.
 		int threshold=80+20*mode;
-		total+=(score<threshold?3:score>=threshold&&score<500?2:1)*3;
-		total+=(energy>80?3:energy>20&&energy<=80?2:1)<<1;
+		total+=(damageTaken<threshold?3:damageTaken>=threshold&&damageTaken<500?2:1)*3;
+		total+=(maxCombo>80?3:maxCombo>20&&maxCombo<=80?2:1)<<1;
 		if(total>=16){return 0;}
 		if(total>9&&total<=15){return 1;}
 		return 2;
@@ -1012,8 +1013,8 @@ public final class Scene {
 		levelIndex=0;
 		startY=0;
 		elapsedSeconds=0;
-		energy=0;
-		score=0;
+		maxCombo=0;
+		damageTaken=0;
 		game.enterLoadingState();
 	}
 

@@ -111,7 +111,7 @@ public final class Player2 extends Actor {
         data[11] = (byte) GameScreen.curLevel;
         for (int i = 0; i < 3; i++) {
             // Positions are stored without their 10 fractional bits. loadState reads them back
-            // into Scene.levelIndex and Scene.startY, not into posX and posY.
+            // into Scene.startX and Scene.startY, not into posX and posY.
             data[i + 12] = (byte) (this.posX >> 10 >> (i << 3));
         }
         for (int i = 0; i < 3; i++) {
@@ -199,7 +199,7 @@ public final class Player2 extends Actor {
         this.hp = ResourceReader.readInt(data, 7, 2);
         this.energy = ResourceReader.readInt(data, 9, 2);
         GameScreen.curLevel = data[11];
-        Scene.levelIndex = ResourceReader.readInt(data, 12, 3);
+        Scene.startX = ResourceReader.readInt(data, 12, 3);
         Scene.startY = ResourceReader.readInt(data, 15, 3);
         GameData.playTime = ResourceReader.readInt(data, 18, 3);
         int progress = ResourceReader.readInt(data, 21, 2);

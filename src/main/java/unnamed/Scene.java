@@ -54,7 +54,7 @@ public final class Scene {
 	private static int elapsedSeconds;
 	public static int maxCombo;
 	public static int damageTaken;
-	public static int levelIndex;
+	public static int startX;
 	public static int startY;
 	public static boolean sceneReady;
 	private static int savedX;
@@ -142,7 +142,7 @@ public final class Scene {
 							if(pendingCheck&&!Sprite.player.charging){
 								pendingCheck=false;
 								actorDone[index]=true;
-								levelIndex=actorData[index][23];
+								startX=actorData[index][23];
 								startY=actorData[index][24];
 								GameScreen.curLevel=ResourceReader.readInt(actorData[index],22,1);
 								game.enterLoadingState();
@@ -938,10 +938,10 @@ public final class Scene {
 		// Actor 0 from the scene data is always the player.
 		player=actors[0];
 		Sprite first=actors[0];
-		// A trigger or restoreScene can override the player's start; levelIndex is used as the x
+		// A trigger or restoreScene can override the player's start; startX is used as the x
 		// pixel and startY as the y. Both zero keeps the position from actorInit.
-		if(levelIndex!=0||startY!=0){
-			first.posX=levelIndex<<10;
+		if(startX!=0||startY!=0){
+			first.posX=startX<<10;
 			first.posY=startY<<10;
 		}
 		GameCanvas canvas=game.getInputHandler();
@@ -1010,7 +1010,7 @@ public final class Scene {
 	}
 	public final void enterScene(int level,int x,int y,int mapIndex){
 		GameScreen.curLevel=level;
-		levelIndex=0;
+		startX=0;
 		startY=0;
 		elapsedSeconds=0;
 		maxCombo=0;
@@ -1025,7 +1025,7 @@ public final class Scene {
 	public final void restoreScene(){
 		game.inputHandler.clearLimits();
 		GameScreen.curLevel=0;
-		levelIndex=savedX;
+		startX=savedX;
 		startY=savedY;
 		game.enterLoadingState();
 	}

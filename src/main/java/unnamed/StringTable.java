@@ -2121,7 +2121,7 @@ public final class StringTable {
                 // From the briefing, key 128 enters the stage's first level.
                 if (this.introPhase == 1) {
                     this.gameHost.currentScene.enterScene(StringTable.stageCoords[this.stageCursor][2], 0, 0, 0);
-                    Scene.levelIndex = 0;
+                    Scene.startX = 0;
                     this.introPhase = 0;
                 }
                 refresh();
@@ -2142,7 +2142,7 @@ public final class StringTable {
                     break;
                 }
                 this.gameHost.currentScene.enterScene(StringTable.stageCoords[this.stageCursor][2], 0, 0, 0);
-                Scene.levelIndex = 0;
+                Scene.startX = 0;
                 this.introPhase = 0;
                 break;
             }

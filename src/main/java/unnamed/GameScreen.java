@@ -1137,9 +1137,9 @@ public final class GameScreen {
 		
 		case 2:
 			if (menuCursor == 0) {
-				// The menu leaves with its scene; pauseScene keeps play paused on the world map.
+				// The menu leaves with its scene; openWorldMap keeps play paused on the world map.
 				closeMenu();
-				currentScene.pauseScene();
+				currentScene.openWorldMap();
 			} else if (menuCursor == 1) {
 				closeMenu();
 			}
@@ -1705,7 +1705,7 @@ public final class GameScreen {
 				break;
 
 			case 2:
-				StringTable.sliderValue = 0;
+				StringTable.selectedTab = 0;
 				StringTable.menuMode = 2;
 				sceneRenderer.selectedIndex = 0;
 				sceneRenderer.scrollOffset = 0;
@@ -1717,8 +1717,8 @@ public final class GameScreen {
 					sceneRenderer.subState = 3;
 					sceneRenderer.selectedIndex = 0;
 					sceneRenderer.scrollOffset = 0;
-					currentScene.fillSlot(0, 0, false);
-					StringTable.sliderValue = 0;
+					currentScene.loadRewards(0, 0, false);
+					StringTable.selectedTab = 0;
 					gameState = 34;
 				}
 				break;

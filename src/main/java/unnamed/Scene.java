@@ -48,7 +48,7 @@ public final class Scene {
 	public String[] labels=new String[4];
 	public int[] labelIcons=new int[4];
 	public int[] labelColors=new int[4];
-	public static boolean showCost;
+	public static boolean rewardEarned;
 	private static final int[][] unitGroups={{2,5,8},{3,6,9},{4,7,10},new int[0],{11}};
 	private static long startTime;
 	private static int elapsedSeconds;
@@ -575,9 +575,9 @@ public final class Scene {
 			game.handleOptionSelect();
 		}
 		playCutsceneA(g);playCutsceneB(g);GameScreen.sceneRenderer.drawToast(g);game.renderToast(g);}
-	public final void pauseScene(){GameScreen.gameState=21;GameScreen.sceneRenderer.enterIntro();Settings.paused=true;}
-	public final void stopScene(){pauseScene();}
-	public final boolean isStateIdle(){return GameScreen.gameState==21;}
+	public final void openWorldMap(){GameScreen.gameState=21;GameScreen.sceneRenderer.enterIntro();Settings.paused=true;}
+	public final void stopScene(){openWorldMap();}
+	public final boolean isWorldMapOpen(){return GameScreen.gameState==21;}
 	public static void showHud(){hudVisible=true;}
 	private void playCutsceneA(Graphics g){
 		// When the cutscene animation ends, play resumes and every ground actor in view that is
@@ -726,7 +726,7 @@ public final class Scene {
 					// Phase 0 applies the rewards once and then falls through into phase 1 on the
 					// same frame to start drawing the banners.
 					case 0:
-						fillSlot(estimateDifficulty(),mode-1,true);
+						loadRewards(estimateDifficulty(),mode-1,true);
 						phase++;
 					case 1:
 						switch(labelCount){
@@ -785,7 +785,7 @@ public final class Scene {
 	private boolean needsReset(Sprite sprite){
 		return sprite.type==3&&(sprite.shapeIndex==3||sprite.shapeIndex==4);
 	}
-	public final void fillSlot(int grade,int level,boolean apply){
+	public final void loadRewards(int grade,int level,boolean apply){
 		// Each grade owns four columns in unitStats: item, money, consumable count and consumable
 		// group; -1 marks an empty column.
 		int column=(grade<<2)+1;
@@ -810,9 +810,9 @@ public final class Scene {
 				return;
 			}
 		}else if(GameData.isFlagSet(grade,level)){
-			showCost=true;
+			rewardEarned=true;
 		}else{
-			showCost=false;
+			rewardEarned=false;
 		}
 		if(GameData.unitStats[level][column]!=-1){
 			labelCount++;

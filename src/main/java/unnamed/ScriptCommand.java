@@ -6,7 +6,7 @@ package unnamed;
  * and the player. "wait" means update returns false until the condition holds.
  *
  * 3: s8 a, s16 side, s16 c -> Scene.checkMapClear, wait until true (map clear, exit armed)
- * 4: - -> Scene.stopScene (world map, state 21), done when isStateIdle
+ * 4: - -> Scene.stopScene (world map, state 21), done when isWorldMapOpen
  * 5: s16 type, side, count, timer, p5 -> DeployAction.deployUnits, wait until true
  * 6: s16 t, str title, str body -> GameScreen.showDialog, wait until closed
  * 7: s16 label, s8 kind, str body -> GameScreen.openMenu(label, labels[label], body, kind),
@@ -40,7 +40,7 @@ public final class ScriptCommand extends Node {
                 return world.checkMapClear(arg(0), arg(1), arg(2));
             case 4:
                 world.stopScene();
-                return world.isStateIdle();
+                return world.isWorldMapOpen();
             case 5:
                 return action.deployUnits(arg(0), arg(1), arg(2), arg(3), arg(4));
             case 6:

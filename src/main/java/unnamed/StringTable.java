@@ -159,7 +159,7 @@ public final class StringTable {
      * Maps a skill-list row to its index in messages.
      */
     private static final byte[] itemIndexMap;
-    public static int sliderValue;  // selected tab (0=left,1=center,2=right)
+    public static int selectedTab;  // selected tab (0=left,1=center,2=right)
 
     public StringTable(GameCanvas gameCanvas, GameScreen gameHost) {
         // Seven rows, so shakeIndex, which drawBattle caps at 6, always stays in range.
@@ -372,16 +372,16 @@ public final class StringTable {
         g.drawLine(150, 135, 150, 158);
         g.setColor(10328212);
         g.drawRect(13, 158, 214, 136);
-        // Tab highlight x = 28 + 183 × sliderValue / 3, giving 28, 89 and 150. These match the
+        // Tab highlight x = 28 + 183 × selectedTab / 3, giving 28, 89 and 150. These match the
         // divider lines at 89 and 150.
-        g.drawRect(28 + 183 * StringTable.sliderValue / 3, 132, 61, 26);
+        g.drawRect(28 + 183 * StringTable.selectedTab / 3, 132, 61, 26);
         g.setColor(3154968);
-        g.fillRect(28 + 183 * StringTable.sliderValue / 3 + 1, 133, 60, 26);
+        g.fillRect(28 + 183 * StringTable.selectedTab / 3 + 1, 133, 60, 26);
         g.setColor(16774861);
         g.drawString(StringTable.labels[19], 40, 138, 0);
         g.drawString(StringTable.labels[20], 101, 138, 0);
         g.drawString(StringTable.labels[21], 162, 138, 0);
-        if (Scene.showCost) {
+        if (Scene.rewardEarned) {
             Animation.getAnimation(64).drawPose(g, 205, 280, 6, 0, 0);
         }
         final Sprite2 cached = Sprite2.getCached(27);
@@ -1212,7 +1212,7 @@ public final class StringTable {
                 break;
             }
             case 2: {
-                switch (StringTable.sliderValue) {
+                switch (StringTable.selectedTab) {
                     case 2: {
                         // With itemCount 0 the list is empty and nothing is used.
                         if (this.itemCount != 0) {
@@ -1232,33 +1232,33 @@ public final class StringTable {
     }
 
     /**
-     * Keys 1 and 2 cycle sliderValue through 0 to 2 on the skill list and refill the current slot
-     * each time. Moving to another row resets sliderValue to 0.
+     * Keys 1 and 2 cycle selectedTab through 0 to 2 on the skill list and refill the current slot
+     * each time. Moving to another row resets selectedTab to 0.
      */
     public final void handleTabKey() {
         final int pollKey = GameCanvas.getInstance().pollKey();
         switch (pollKey) {
             case 1: {
                 if (StringTable.menuMode == 3) {
-                    if (StringTable.sliderValue > 0) {
-                        --StringTable.sliderValue;
+                    if (StringTable.selectedTab > 0) {
+                        --StringTable.selectedTab;
                     }
                     else {
-                        StringTable.sliderValue = 2;
+                        StringTable.selectedTab = 2;
                     }
-                    this.gameHost.currentScene.fillSlot(StringTable.sliderValue, this.selectedIndex, false);
+                    this.gameHost.currentScene.loadRewards(StringTable.selectedTab, this.selectedIndex, false);
                 }
                 break;
             }
             case 2: {
                 if (StringTable.menuMode == 3) {
-                    if (StringTable.sliderValue < 2) {
-                        ++StringTable.sliderValue;
+                    if (StringTable.selectedTab < 2) {
+                        ++StringTable.selectedTab;
                     }
                     else {
-                        StringTable.sliderValue = 0;
+                        StringTable.selectedTab = 0;
                     }
-                    this.gameHost.currentScene.fillSlot(StringTable.sliderValue, this.selectedIndex, false);
+                    this.gameHost.currentScene.loadRewards(StringTable.selectedTab, this.selectedIndex, false);
                 }
                 break;
             }
@@ -1304,8 +1304,8 @@ public final class StringTable {
                                 this.scrollOffset = this.itemCount - this.visibleRows;
                             }
                         }
-                        StringTable.sliderValue = 0;
-                        this.gameHost.currentScene.fillSlot(StringTable.sliderValue, this.selectedIndex, false);
+                        StringTable.selectedTab = 0;
+                        this.gameHost.currentScene.loadRewards(StringTable.selectedTab, this.selectedIndex, false);
                         break;
                     }
                 }
@@ -1348,8 +1348,8 @@ public final class StringTable {
                             this.selectedIndex = 0;
                             this.scrollOffset = 0;
                         }
-                        StringTable.sliderValue = 0;
-                        this.gameHost.currentScene.fillSlot(StringTable.sliderValue, this.selectedIndex, false);
+                        StringTable.selectedTab = 0;
+                        this.gameHost.currentScene.loadRewards(StringTable.selectedTab, this.selectedIndex, false);
                         break;
                     }
                 }

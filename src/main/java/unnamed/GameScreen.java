@@ -68,7 +68,7 @@ public final class GameScreen {
 
 	private boolean savedPaused;
 
-	public static boolean useAltIcon;
+	public static boolean fireClosesDialog;
 
 	private static String[] menuItems;
 
@@ -1008,7 +1008,7 @@ public final class GameScreen {
 		}
 		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, mirrored);
 		Animation animation = Animation.getAnimation(30);
-		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameHeight(1) + 1, useAltIcon ? 6 : 5, frameCounter % animation.getPoseFrame(5), 0);
+		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameHeight(1) + 1, fireClosesDialog ? 6 : 5, frameCounter % animation.getPoseFrame(5), 0);
 		
 		if (!mirrored)
 			GfxUtil.drawOutlinedString(g2d, title, 24, 253, Graphics.TOP | Graphics.LEFT, 5383223, 16772698);
@@ -1042,9 +1042,9 @@ public final class GameScreen {
 	}
 
 	public final void advanceDialog() {
-		// The advance key depends on useAltIcon. Each press scrolls 2 until the text reports
+		// The advance key depends on fireClosesDialog. Each press scrolls 2 until the text reports
 		// finished, then closes.
-		if (inputHandler.pollKey() == (useAltIcon ? 16 : 128)) {
+		if (inputHandler.pollKey() == (fireClosesDialog ? 16 : 128)) {
 			if (textFinished) {
 				finishText();
 			} else {
@@ -1057,7 +1057,7 @@ public final class GameScreen {
 	private void finishText() {
 		textDone = true;
 		textActive = false;
-		useAltIcon = false;
+		fireClosesDialog = false;
 		Settings.paused = savedPaused;
 		inputHandler.clearKeyState();
 	}
@@ -1257,7 +1257,7 @@ public final class GameScreen {
 		}
 	}
 
-	public final boolean onEffectKey(int kind, int i, int j, int l) {
+	public final boolean runScreenEffect(int kind, int i, int j, int l) {
 		boolean done = false;
 		// For kinds 1, 2, 3, 6 and 7, the first call starts the effect. Later calls return true
 		// once, when it reaches phase 10, and clear it.

@@ -32,9 +32,9 @@ public final class Scene {
 	private static int fadeColor=16777215;
 	public static Settings activeTarget;
 	private static boolean hudVisible;
-	private int introState;
+	private int stageClearState;
 	private int introTimer;
-	public static boolean introActive;
+	public static boolean stageClearActive;
 	public static int unitCount=0;
 	public static int[] introBuffer;
 	public static int[] fadeBuffer;
@@ -360,7 +360,7 @@ public final class Scene {
 			}
 		}
 		// Entries are processed only while no intro, dialog, menu or exit prompt is open.
-		if(!introActive&&!game.restartConfirmPending&&!game.textActive&&!game.menuActive&&!game.pauseMenuOpen&&!game.characterMenuOpen){
+		if(!stageClearActive&&!game.restartConfirmPending&&!game.textActive&&!game.menuActive&&!game.pauseMenuOpen&&!game.characterMenuOpen){
 			ResourceManager.getInstance().processEntries();}
 	}
 	public static void startFade(int frames,int color){fadeFrames=frames;fadeColor=color;}
@@ -546,9 +546,9 @@ public final class Scene {
 		if(game.pauseMenuOpen){
 			game.renderPauseMenu(g);game.handlePauseMenuKey();GameScreen.sceneRenderer.drawToast(g);}
 		if(game.characterMenuOpen){game.renderCharacterMenu(g);game.handleCharacterMenuKey();}
-		drawIntro(g);
+		drawStageClear(g);
 		if(!Settings.paused){
-			if(!introActive){
+			if(!stageClearActive){
 				if(hudVisible){
 					// The HUD stays while the hero's hp is above zero; it drops by one
 					// every 10 frames.
@@ -633,17 +633,17 @@ public final class Scene {
 	 */
 	public static boolean isAvailable(int count){if(mode==7){return count>=3;}else{return count>=1;}}
 	private void drawBackdrop(Graphics g){g.setClip(0,0,240,320);for(int i=0;i<32;++i){g.drawRGB(introBuffer,0,240,0,i*10,240,10,true);}}
-	private void drawIntro(Graphics g){
-		if(introActive){
+	private void drawStageClear(Graphics g){
+		if(stageClearActive){
 			Animation anim=Animation.getAnimation(22);
-			switch(introState){
+			switch(stageClearState){
 			case 0:
 			{
 				// Stored in whole seconds for the result screen and estimateDifficulty.
 				elapsedSeconds=(int)((System.currentTimeMillis()-startTime)/1000L);
 				Sprite.player.setShape(5|Sprite.player.mirrorBit);
 				startFade(4,16777215);
-				introState=1;
+				stageClearState=1;
 				introTimer=5;
 
 				// 2400 ints are one 240x10 strip; drawBackdrop draws it 32 times to cover 320
@@ -670,8 +670,8 @@ public final class Scene {
 					activeTarget=null;
 					// Only boss stages go on to the result screen; other stages resume play right
 					// away.
-					if(isBossStage()){introState=2;return;}
-					introActive=false;
+					if(isBossStage()){stageClearState=2;return;}
+					stageClearActive=false;
 					Settings.paused=false;
 					for(int i=0;i<actors.length;++i){
 						if(actors[i]!=null){
@@ -687,7 +687,7 @@ public final class Scene {
 				drawBackdrop(g);anim.drawPose(g,120,160,1,GameScreen.frameCounter%anim.getPoseFrame(1),0);
 				// introTimer starts at 5 and is checked before decrementing, so this pose shows
 				// for six frames.
-				if(introTimer--<=0){introState=3;return;}
+				if(introTimer--<=0){stageClearState=3;return;}
 				break;
 			case 3:
 				drawBackdrop(g);
@@ -765,7 +765,7 @@ public final class Scene {
 					sprite.drawFrame(g,(240-sprite.getFrameWidth(14))/2,2,14);
 				}
 				if(timer>60L){
-					introActive=false;
+					stageClearActive=false;
 					Settings.paused=false;
 					for(int i=0;i<actors.length;++i){
 						if(actors[i]!=null){
@@ -1722,4 +1722,4 @@ public final class Scene {
 				return 144;
 		}
 	}
-	public final void lockControls(int type){GameScreen.useAltIcon=true;}}
+	public final void setFireClosesDialog(int type){GameScreen.fireClosesDialog=true;}}

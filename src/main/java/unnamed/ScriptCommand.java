@@ -12,10 +12,10 @@ package unnamed;
  * 7: s16 label, s8 kind, str body -> GameScreen.openMenu(label, labels[label], body, kind),
  *    wait until closed; menuCursor then holds the answer for type 15
  * 9: s16 stage, x, y, map, unused -> Scene.setSavedPosition (for menu kind 9)
- * 10: s8 kind, s16 i, j, l -> GameScreen.onEffectKey, wait until true
+ * 10: s8 kind, s16 i, j, l -> GameScreen.runScreenEffect, wait until true
  * 12: s16 x, j, unused x3 -> wait Scene.isPlayerBeyond(x, j)
  * 17: s8 b -> Scene.setBusy
- * 18: s8 t -> Scene.lockControls (FIRE instead of 0 closes the next dialog)
+ * 18: s8 t -> Scene.setFireClosesDialog (FIRE instead of 0 closes the next dialog)
  * 19: - -> StringTable.enterBattle (ending, state 51)
  * 20: s8 n -> wait Scene.countEnemiesAtMost(n)
  * 21: s16 x, y, w, h -> GameCanvas.setLimits, wait GameCanvas.isCameraClamped
@@ -63,14 +63,14 @@ public final class ScriptCommand extends Node {
                 Scene.setSavedPosition(arg(0), arg(1), arg(2), arg(3));
                 return true;
             case 10:
-                return game.onEffectKey(arg(0), arg(1), arg(2), arg(3));
+                return game.runScreenEffect(arg(0), arg(1), arg(2), arg(3));
             case 12:
                 return world.isPlayerBeyond(arg(0) << 10, arg(1));
             case 17:
                 world.setBusy(arg(0));
                 return true;
             case 18:
-                world.lockControls(arg(0));
+                world.setFireClosesDialog(arg(0));
                 return true;
             case 19:
                 GameScreen.sceneRenderer.enterBattle();

@@ -2751,7 +2751,7 @@ public final class Settings extends Actor {
             // the count restarts at 0.
             if (isWalkerType()) {
                 if (Scene.isAvailable(++Scene.unitCount)) {
-                    Scene.introActive = true;
+                    Scene.stageClearActive = true;
                     Scene.unitCount = 0;
                 }
                 // An airborne walker keeps its current arc instead of being launched again.

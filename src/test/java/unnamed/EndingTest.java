@@ -9,7 +9,7 @@ public class EndingTest {
 		Phone.toBossStage();
 		Phone.until(() -> Phone.enemy() != null);
 		Phone.beatEnemies();
-		Phone.until(() -> Scene.introActive);
+		Phone.until(() -> Scene.stageClearActive);
 		Phone.toWorldMap();
 		Phone.toStageOne();
 		Phone.until(() -> {

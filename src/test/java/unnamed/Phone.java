@@ -111,7 +111,7 @@ final class Phone {
 
 	/** In scene 5, once the boss is beaten: after the result screen, walks right to the dialog whose key 0 opens the world map. */
 	static void toWorldMap() {
-		until(() -> !Scene.introActive);
+		until(() -> !Scene.stageClearActive);
 		walkToDialog(RIGHT, 300);
 		waitState(21);
 	}

@@ -13,7 +13,7 @@ public class StageTest {
 		int gold = Sprite.player.getGold();
 		Phone.beatEnemies();
 		// The result screen counts the stage's rewards into the bag and purse.
-		Phone.until(() -> Scene.introActive);
+		Phone.until(() -> Scene.stageClearActive);
 		Phone.until(() -> Sprite.player.getGold() > gold);
 		assertEquals(5, GameScreen.curLevel);
 		// Opened from level 5, the world map unlocks stages 0 to 2.

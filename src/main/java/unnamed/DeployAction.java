@@ -27,8 +27,8 @@ public final class DeployAction {
         int areaTop = this.world.getGroundTop();
         int areaHeight = this.world.getGroundHeight();
         // Addition binds tighter than the shift, so rightEdge is (limitLeft + limitWidth) / 1024.
-        int leftEdge = this.world.game.inputHandler.limitLeft >> 10;
-        int rightEdge = this.world.game.inputHandler.limitLeft + this.world.game.inputHandler.limitWidth >> 10;
+        int leftEdge = this.world.game.canvas.limitLeft >> 10;
+        int rightEdge = this.world.game.canvas.limitLeft + this.world.game.canvas.limitWidth >> 10;
         if (this.phase == 0) {
             this.placed = 0;
             for (int i = 0; i < count; i++) {
@@ -81,7 +81,7 @@ public final class DeployAction {
     }
 
     public final void reset() {
-        this.world.game.inputHandler.clearKeyState();
-        this.world.game.inputHandler.resetKeys();
+        this.world.game.canvas.clearKeyState();
+        this.world.game.canvas.resetKeys();
     }
 }

@@ -287,7 +287,7 @@ public final class Fighter extends Sprite
                             {
                                 // Camera position is also fixed point, so both values are brought
                                 // to pixels before comparing.
-                                int camX = world.getInputHandler().cameraX >> 10;
+                                int camX = world.getCanvas().cameraX >> 10;
                                 int dx = ( posX >> 10 ) - camX;
                                 // Stays alive while its x relative to the camera is strictly
                                 // between -20 and 260. Example: dx = 250 keeps it, and dx = 260
@@ -802,7 +802,7 @@ public final class Fighter extends Sprite
     private void spawnStoneWave( int group )
     {
         Fighter stone = null;
-        GameCanvas canvas = world.getInputHandler();
+        GameCanvas canvas = world.getCanvas();
         
         int camX = canvas.cameraX >> 10;
         int camY = canvas.cameraY >> 10;

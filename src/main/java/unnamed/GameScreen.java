@@ -28,7 +28,7 @@ public final class GameScreen {
 
 	public static int frameCounter;
 
-	public GameCanvas inputHandler;
+	public GameCanvas canvas;
 
 	public Scene currentScene;//当前场景
 
@@ -158,15 +158,15 @@ public final class GameScreen {
 
 	public GameScreen(GameCanvas gamecanvas) {
 		String[] adTexts = { "虎口脱险,美式风格的动作射击过关类游戏，全新的战争体验。免费下载(不含通信费),点击下载将退出游戏", "口袋马戏团，小丑不再甘愿只当一名小配角，经过一番不懈的努力，他变为城市里最出色的一颗马戏红星。免费下载(不含通信费),点击下载将退出游戏", "三国英杰-火烧赤壁,系列再次冲击,绝对震撼!令你体验从未有过的爽快感!免费下载(不含通信费),点击下载将退出游戏" };
-		inputHandler = gamecanvas;
+		canvas = gamecanvas;
 		sceneRenderer = new StringTable(gamecanvas, this);
 		introScreen = new SmsPurchaseScreen(this);
 		gameState = 0;
 		resetToSplash();
 	}
 
-	public final GameCanvas getInputHandler() {
-		return inputHandler;
+	public final GameCanvas getCanvas() {
+		return canvas;
 	}
 
 	public final void resetGame() {
@@ -231,7 +231,7 @@ public final class GameScreen {
 			} else if (restartConfirmPending) {
 				resetPlay();
 			}
-			inputHandler.resetKeys();
+			canvas.resetKeys();
 			return;
 
 		case 10:
@@ -252,7 +252,7 @@ public final class GameScreen {
 				Scene.preloadStep = 0;
 				setSoundEnabled(true, true);
 			}
-			inputHandler.resetKeys();
+			canvas.resetKeys();
 			return;
 
 		case 15:
@@ -265,7 +265,7 @@ public final class GameScreen {
 
 		case 19:
 			tryPurchase();
-			inputHandler.resetKeys();
+			canvas.resetKeys();
 			return;
 
 		case 21:
@@ -347,7 +347,7 @@ public final class GameScreen {
 			}
 			listOffset = 0;
 			listText = null;
-			inputHandler.resetKeys();
+			canvas.resetKeys();
 			return;
 
 		case 5:
@@ -360,11 +360,11 @@ public final class GameScreen {
 				openCharacterMenu();
 			} else if (pauseMenuOpen && !restartConfirmPending || characterMenuOpen) {
 				closeMenus();
-				inputHandler.clearKeyState();
+				canvas.clearKeyState();
 			} else if (restartConfirmPending) {
 				restartConfirmPending = false;
 			}
-			inputHandler.resetKeys();
+			canvas.resetKeys();
 			return;
 
 		case 14:
@@ -377,7 +377,7 @@ public final class GameScreen {
 				Scene.preloadStep = 0;
 			}
 			setSoundEnabled(false, false);
-			inputHandler.resetKeys();
+			canvas.resetKeys();
 			return;
 
 		case 17:
@@ -387,7 +387,7 @@ public final class GameScreen {
 		case 19:
 			promptText = null;
 			sceneRenderer.enterLoadMode();
-			inputHandler.resetKeys();
+			canvas.resetKeys();
 			return;
 
 		case 30:
@@ -523,7 +523,7 @@ public final class GameScreen {
 		try {
 			switch (gameState) {
 			case 0:
-				inputHandler.renderSplash(g2d);
+				canvas.renderSplash(g2d);
 				break;
 
 			case 1: {
@@ -535,7 +535,7 @@ public final class GameScreen {
 				g2d.drawLine(76, 223, 76 + 88 * Scene.preloadStep / 19, 223);
 				if (Scene.preloadStage(Scene.preloadStep++)) {
 					sceneRenderer.loadSaves();
-					inputHandler.resetKeys();
+					canvas.resetKeys();
 					loadBackground();
 					setSoundEnabled(true, soundEnabled);
 					curLevel = 0;
@@ -640,7 +640,7 @@ public final class GameScreen {
 					}
 					pendingState = 5;
 					pendingDelay = 2;
-					inputHandler.clearKeyState();
+					canvas.clearKeyState();
 					Scene.preloadStep++;
 					Scene.statusText = "loadProcess,case=4";
 					break;
@@ -734,7 +734,7 @@ public final class GameScreen {
 				else {
 					g2d.drawString(new StringBuffer().append("<   Level ").append(curLevel).append("    >").toString(), 120, 160, Graphics.TOP | Graphics.HCENTER);
 				}
-				int key = inputHandler.pollKey();
+				int key = canvas.pollKey();
 				switch (key) {
 				case 1:
 					if (curLevel > 0) {
@@ -775,7 +775,7 @@ public final class GameScreen {
 					g2d.setColor(0xff0000);
 					g2d.drawString(promptText, 120, 190, Graphics.TOP | Graphics.HCENTER);
 				}
-				int key = inputHandler.pollKey();
+				int key = canvas.pollKey();
 				switch (key) {
 				case 16:
 					tryPurchase();
@@ -1044,13 +1044,13 @@ public final class GameScreen {
 	public final void advanceDialog() {
 		// The advance key depends on fireClosesDialog. Each press scrolls 2 until the text reports
 		// finished, then closes.
-		if (inputHandler.pollKey() == (fireClosesDialog ? 16 : 128)) {
+		if (canvas.pollKey() == (fireClosesDialog ? 16 : 128)) {
 			if (textFinished) {
 				finishText();
 			} else {
 				textScroll += 2;
 			}
-			inputHandler.clearKeyState();
+			canvas.clearKeyState();
 		}
 	}
 
@@ -1059,7 +1059,7 @@ public final class GameScreen {
 		textActive = false;
 		fireClosesDialog = false;
 		Settings.paused = savedPaused;
-		inputHandler.clearKeyState();
+		canvas.clearKeyState();
 	}
 
 	protected final void renderTipScreen(Graphics g2d) {
@@ -1101,23 +1101,23 @@ public final class GameScreen {
 	}
 
 	public final void handleOptionSelect() {
-		int key = inputHandler.pollKey();
+		int key = canvas.pollKey();
 		switch (key) {
 		case 1:
 			// Adds the length before the modulo so moving up from 0 wraps to the last item: (0 - 1
 			// + 2) % 2 = 1. menuItems must be non-empty.
 			menuCursor = (menuCursor - 1 + menuItems.length) % menuItems.length;
-			inputHandler.resetKeys();
+			canvas.resetKeys();
 			break;
 
 		case 2:
 			menuCursor = (menuCursor + 1) % menuItems.length;
-			inputHandler.resetKeys();
+			canvas.resetKeys();
 			break;
 
 		case 16:
 			activateMenuItem();
-			inputHandler.resetKeys();
+			canvas.resetKeys();
 			break;
 
 		default:
@@ -1190,7 +1190,7 @@ public final class GameScreen {
 		menuClosing = true;
 		menuActive = false;
 		Settings.paused = savedPaused;
-		inputHandler.clearKeyState();
+		canvas.clearKeyState();
 	}
 
 	/**
@@ -1530,7 +1530,7 @@ public final class GameScreen {
 	}
 
 	public final void handlePauseMenuKey() {
-		int key = inputHandler.pollKey();
+		int key = canvas.pollKey();
 		switch (key) {
 		case 4:
 			if (!restartConfirmPending) {
@@ -1661,7 +1661,7 @@ public final class GameScreen {
 	}
 
 	public final void handleCharacterMenuKey() {
-		int key = inputHandler.pollKey();
+		int key = canvas.pollKey();
 		switch (key) {
 		case 4:
 			if (StringTable.menuMode > 0) {

@@ -126,7 +126,7 @@ public final class NpcActor extends Actor {
         if ((block = Sprite.player.addSlot()) != null) {
             GameCanvas camera;
             // Positions have 10 fractional bits, so 5120 becomes pixel 5.
-            int camX = (camera = this.world.getInputHandler()).cameraX >> 10;
+            int camX = (camera = this.world.getCanvas()).cameraX >> 10;
             int camY = camera.cameraY >> 10;
             int x = (Sprite.player.posX >> 10) - camX + 2;
             int y = (Sprite.player.posY >> 10) - camY - 5;

@@ -493,7 +493,7 @@ public final class Player2 extends Actor {
                     break;
             }
             if (this.isAlive()) {
-                switch (this.world.getInputHandler().getKeyState()) {
+                switch (this.world.getCanvas().getKeyState()) {
                     case 1:
                         // Movement keys are ignored while acting (states 2 to 13). setState is
                         // skipped when the walk direction is unchanged, so the walk animation does
@@ -746,7 +746,7 @@ public final class Player2 extends Actor {
             if (this.isAlive()) {
                 // During a charge, direction keys only turn the creature around, mirroring velX so
                 // the lunge keeps pointing the way it faces.
-                switch (this.world.getInputHandler().getKeyState()) {
+                switch (this.world.getCanvas().getKeyState()) {
                     case 1:
                         if (this.mirrorBit != Integer.MIN_VALUE) {
                             if (this.accelX > 0) {

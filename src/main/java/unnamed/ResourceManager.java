@@ -143,11 +143,11 @@ public final class ResourceManager {
                             if (entry.isDead()) {
                                 mgr.ready = true;
                                 Sprite.player.standStill(Sprite.player.mirrorBit);
-                                mgr.engine.game.inputHandler.clearKeyState();
+                                mgr.engine.game.canvas.clearKeyState();
                             } else {
                                 mgr.busy = true;
                             }
-                            mgr.engine.game.inputHandler.resetKeys();
+                            mgr.engine.game.canvas.resetKeys();
                         }
                         entry.visible = true;
                     }

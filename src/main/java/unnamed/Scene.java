@@ -338,13 +338,13 @@ public final class Scene {
 				}
 			}
 		}
-		GameCanvas canvas=game.getInputHandler();
+		GameCanvas canvas=game.getCanvas();
 		canvas.updateCamera(player,map.getPixelWidth(),map.getPixelHeight());
 		int camX=canvas.cameraX>>10;
 		int camY=canvas.cameraY>>10;
 		map.setOffset(camX,camY);
 		if(shakeCount>0){
-			canvas=game.getInputHandler();
+			canvas=game.getCanvas();
 			// The decrement is tested before its parity: with setShake(9,1) the counts go 8..0,
 			// giving five frames offset one way and four the other.
 			if((--shakeCount&1)==0){
@@ -456,7 +456,7 @@ public final class Scene {
 			drawListSize+=drawCount;
 		}
 		{
-			GameCanvas canvas=game.getInputHandler();
+			GameCanvas canvas=game.getCanvas();
 			int camX=canvas.cameraX>>10;
 			int camY=canvas.cameraY>>10;
 			for(int i=0;i<drawListSize;++i){
@@ -589,7 +589,7 @@ public final class Scene {
 				Sprite.player.spawnEffectAt(0,3,Sprite.player);
 			}
 			Animation anim=Animation.getAnimation(22);
-			GameCanvas canvas=game.getInputHandler();
+			GameCanvas canvas=game.getCanvas();
 			anim.drawPose(g,Sprite.player.posX-canvas.cameraX>>10,Sprite.player.posY-canvas.cameraY>>10,0,GameScreen.frameCounter%anim.getPoseFrame(0),0);
 			if(Sprite.player.isAnimationEnded()){
 				Sprite.player.cutsceneA=false;
@@ -944,7 +944,7 @@ public final class Scene {
 			first.posX=startX<<10;
 			first.posY=startY<<10;
 		}
-		GameCanvas canvas=game.getInputHandler();
+		GameCanvas canvas=game.getCanvas();
 		statusText="Stand up 2";
 		canvas.resetCamera(actors[0],map.getPixelWidth(),map.getPixelHeight());
 		statusText="Stand up 3";
@@ -1023,7 +1023,7 @@ public final class Scene {
 	}
 
 	public final void restoreScene(){
-		game.inputHandler.clearLimits();
+		game.canvas.clearLimits();
 		GameScreen.curLevel=0;
 		startX=savedX;
 		startY=savedY;
@@ -1586,7 +1586,7 @@ public final class Scene {
 		return inView<=count;}
 	private boolean isOutsideView(Sprite sprite){
 		int x=sprite.posX;
-		GameCanvas canvas=game.inputHandler;
+		GameCanvas canvas=game.canvas;
 		// Only x is tested, in fixed-point units, against the camera limits.
 		if((x>=canvas.limitLeft)&&(x<=canvas.limitLeft+canvas.limitWidth)){return false;}
 		return true;
@@ -1627,7 +1627,7 @@ public final class Scene {
 					default:
 						break;
 				}
-				GameCanvas canvas=game.getInputHandler();
+				GameCanvas canvas=game.getCanvas();
 				int x=hitFx[1][p]-canvas.cameraX>>10;
 				int y=hitFx[2][p]-canvas.cameraY>>10;
 				GfxUtil.drawNumberRight(g,textFont,base,x,y-35,hitFx[0][p],false);

@@ -78,8 +78,8 @@ public final class ScriptCommand extends Node {
             case 20:
                 return world.countEnemiesAtMost(arg(0));
             case 21:
-                game.inputHandler.setLimits(arg(0) << 10, arg(1) << 10, arg(2) << 10, arg(3) << 10);
-                return game.inputHandler.isCameraClamped(Sprite.player, world.getMapWidth(),
+                game.canvas.setLimits(arg(0) << 10, arg(1) << 10, arg(2) << 10, arg(3) << 10);
+                return game.canvas.isCameraClamped(Sprite.player, world.getMapWidth(),
                         world.getMapHeight());
             case 22:
                 if (!this.started) {

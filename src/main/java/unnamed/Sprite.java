@@ -918,7 +918,7 @@ public class Sprite {
     private int tileAt(int px, int py) {
         // containsPoint is given fixed-point coordinates, hence the << 10. Type 51 skips this area
         // and sees only the map.
-        if (this.type != 51 && this.world.inputHandler.isOutsideLimits(px << 10, py << 10)) {
+        if (this.type != 51 && this.world.canvas.isOutsideLimits(px << 10, py << 10)) {
             return 1;
         }
         return tiles.getCollisionType(px, py);

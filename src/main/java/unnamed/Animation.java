@@ -21,22 +21,22 @@ public final class Animation {
     private byte[][] partDy;
 
     private short poseCount;
-    private short[] poseFrameIds;
+    private short[] poseLengths;
     private short[][] poseParts;
 
-    public byte[] flags;
-    public byte[] types;
-    public byte[] timers;
-    public byte[] durations;
-    public byte[] mirrorX;
-    public byte[] mirrorY;
-    public byte[] rotations;
-    public byte[] alphas;
+    public byte[] hitLefts;
+    public byte[] hitRights;
+    public byte[] hitTops;
+    public byte[] hitBottoms;
+    public byte[] attackLefts;
+    public byte[] attackRights;
+    public byte[] attackTops;
+    public byte[] attackBottoms;
 
-    public short boundsLeft;
-    public short boundsTop;
-    public short boundsRight;
-    public short boundsBottom;
+    public short clipRight;
+    public short clipLeft;
+    public short clipBottom;
+    public short clipTop;
 
     private Animation() {
     }
@@ -45,8 +45,8 @@ public final class Animation {
         return poseCount;
     }
 
-    public final short getPoseFrame(int i) {
-        return poseFrameIds[i];
+    public final short getPoseLength(int i) {
+        return poseLengths[i];
     }
 
     public final int getSpriteCount() {
@@ -118,14 +118,14 @@ public final class Animation {
             // Only slots in state 0 that hold data are freed. Inner arrays are cleared before the
             // object itself is dropped.
             if (Animation.states[i] == 0 && cache[i] != null) {
-                cache[i].flags = null;
-                cache[i].types = null;
-                cache[i].timers = null;
-                cache[i].durations = null;
-                cache[i].mirrorX = null;
-                cache[i].mirrorY = null;
-                cache[i].rotations = null;
-                cache[i].alphas = null;
+                cache[i].hitLefts = null;
+                cache[i].hitRights = null;
+                cache[i].hitTops = null;
+                cache[i].hitBottoms = null;
+                cache[i].attackLefts = null;
+                cache[i].attackRights = null;
+                cache[i].attackTops = null;
+                cache[i].attackBottoms = null;
 
                 for (int j = 0; j < cache[i].poseParts.length; j++) {
                     cache[i].poseParts[j] = null;
@@ -141,7 +141,7 @@ public final class Animation {
                 cache[i].partDx = null;
                 cache[i].partDy = null;
                 cache[i].partCounts = null;
-                cache[i].poseFrameIds = null;
+                cache[i].poseLengths = null;
 
                 cache[i].sprite = null;
                 cache[i] = null;
@@ -215,48 +215,48 @@ public final class Animation {
             }
 
             anim.poseCount = ResourceReader.readShort(stream);
-            anim.flags = new byte[anim.poseCount];
-            anim.types = new byte[anim.poseCount];
-            anim.timers = new byte[anim.poseCount];
-            anim.durations = new byte[anim.poseCount];
-            anim.mirrorX = new byte[anim.poseCount];
-            anim.mirrorY = new byte[anim.poseCount];
-            anim.rotations = new byte[anim.poseCount];
-            anim.alphas = new byte[anim.poseCount];
+            anim.hitLefts = new byte[anim.poseCount];
+            anim.hitRights = new byte[anim.poseCount];
+            anim.hitTops = new byte[anim.poseCount];
+            anim.hitBottoms = new byte[anim.poseCount];
+            anim.attackLefts = new byte[anim.poseCount];
+            anim.attackRights = new byte[anim.poseCount];
+            anim.attackTops = new byte[anim.poseCount];
+            anim.attackBottoms = new byte[anim.poseCount];
 
-            anim.poseFrameIds = new short[anim.poseCount];
+            anim.poseLengths = new short[anim.poseCount];
             anim.poseParts = new short[anim.poseCount][];
 
             for (int i = 0; i < anim.poseCount; i++) {
-                anim.flags[i] = ResourceReader.readByte(stream);
+                anim.hitLefts[i] = ResourceReader.readByte(stream);
 
-                anim.types[i] = ResourceReader.readByte(stream);
+                anim.hitRights[i] = ResourceReader.readByte(stream);
 
-                anim.timers[i] = ResourceReader.readByte(stream);
-                anim.durations[i] = ResourceReader.readByte(stream);
+                anim.hitTops[i] = ResourceReader.readByte(stream);
+                anim.hitBottoms[i] = ResourceReader.readByte(stream);
 
                 // The four extra bytes are present only when this marker is positive. Otherwise
                 // all four values default to 0.
                 if (ResourceReader.readByte(stream) > 0) {
-                    anim.mirrorX[i] = ResourceReader.readByte(stream);
-                    anim.mirrorY[i] = ResourceReader.readByte(stream);
-                    anim.rotations[i] = ResourceReader.readByte(stream);
-                    anim.alphas[i] = ResourceReader.readByte(stream);
+                    anim.attackLefts[i] = ResourceReader.readByte(stream);
+                    anim.attackRights[i] = ResourceReader.readByte(stream);
+                    anim.attackTops[i] = ResourceReader.readByte(stream);
+                    anim.attackBottoms[i] = ResourceReader.readByte(stream);
                 } else {
-                    anim.mirrorX[i] = 0;
-                    anim.mirrorY[i] = 0;
-                    anim.rotations[i] = 0;
-                    anim.alphas[i] = 0;
+                    anim.attackLefts[i] = 0;
+                    anim.attackRights[i] = 0;
+                    anim.attackTops[i] = 0;
+                    anim.attackBottoms[i] = 0;
                 }
 
 
                 // This value is the number of entries in the pose, not a frame id, and
-                // getPoseFrame returns it. Each entry is one byte made unsigned, so -1 becomes
+                // getPoseLength returns it. Each entry is one byte made unsigned, so -1 becomes
                 // 255.
-                anim.poseFrameIds[i] = ResourceReader.readShort(stream);
-                anim.poseParts[i] = new short[anim.poseFrameIds[i]];
+                anim.poseLengths[i] = ResourceReader.readShort(stream);
+                anim.poseParts[i] = new short[anim.poseLengths[i]];
 
-                for (int j = 0; j < anim.poseFrameIds[i]; j++) {
+                for (int j = 0; j < anim.poseLengths[i]; j++) {
                     anim.poseParts[i][j] = ResourceReader.readByte(stream);
                     if (anim.poseParts[i][j] < 0) {
                         anim.poseParts[i][j] += 256;
@@ -264,10 +264,10 @@ public final class Animation {
                 }
             }
 
-            anim.boundsLeft = ResourceReader.readShort(stream);
-            anim.boundsTop = ResourceReader.readShort(stream);
-            anim.boundsRight = ResourceReader.readShort(stream);
-            anim.boundsBottom = ResourceReader.readShort(stream);
+            anim.clipRight = ResourceReader.readShort(stream);
+            anim.clipLeft = ResourceReader.readShort(stream);
+            anim.clipBottom = ResourceReader.readShort(stream);
+            anim.clipTop = ResourceReader.readShort(stream);
 
             // The slot is filled before the sprite loads. If the sprite load throws, the slot is
             // emptied again, the method returns null and the state is left unchanged.

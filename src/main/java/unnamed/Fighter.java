@@ -927,13 +927,13 @@ public final class Fighter extends Sprite
             int bottom = 0;
             
             boolean hit = false;
-            int boxLeft = alignX;
-            int boxRight = alignY;
+            int boxLeft = attackLeft;
+            int boxRight = attackRight;
             
-            int boxTop = hurtX;
-            int boxBottom = hurtY;
+            int boxTop = attackTop;
+            int boxBottom = attackBottom;
             
-            // alignX/alignY give the box's x span and hurtX/hurtY its y span, relative to this
+            // attackLeft/attackRight give the box's x span and attackTop/attackBottom its y span, relative to this
             // sprite in pixels. An empty span on either axis means no hitbox, so no hit.
             if( boxLeft != boxRight && boxTop != boxBottom )
             {

@@ -1008,7 +1008,7 @@ public final class GameScreen {
 		}
 		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, mirrored);
 		Animation animation = Animation.getAnimation(30);
-		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameHeight(1) + 1, fireClosesDialog ? 6 : 5, frameCounter % animation.getPoseFrame(5), 0);
+		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameHeight(1) + 1, fireClosesDialog ? 6 : 5, frameCounter % animation.getPoseLength(5), 0);
 		
 		if (!mirrored)
 			GfxUtil.drawOutlinedString(g2d, title, 24, 253, Graphics.TOP | Graphics.LEFT, 5383223, 16772698);
@@ -1082,7 +1082,7 @@ public final class GameScreen {
 
 		renderSoftKeys(g2d, 0, 320 - 70, 240, 70, mirrored);
 		Animation animation = Animation.getAnimation(30);
-		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameHeight(1) + 1, 6, frameCounter % animation.getPoseFrame(6), 0);
+		animation.drawPose(g2d, 120, 320 - Scene.uiFont.getFrameHeight(1) + 1, 6, frameCounter % animation.getPoseLength(6), 0);
 		if (!mirrored)
 			GfxUtil.drawOutlinedString(g2d, dialogTitle, 24, 253, Graphics.TOP | Graphics.LEFT, 5383223, 16772698);
 		else

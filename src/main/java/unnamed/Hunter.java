@@ -380,14 +380,14 @@ public final class Hunter extends Actor {
             Animation anim = Animation.getAnimation(30);
             // Animation 30 must already be cached, or getAnimation returns null. The pose cycles
             // with the frame counter modulo the length of pose 0.
-            anim.drawPose(g, dx, dy - getJumpPower(), 0, GameScreen.frameCounter % anim.getPoseFrame(0), 0);
+            anim.drawPose(g, dx, dy - getJumpPower(), 0, GameScreen.frameCounter % anim.getPoseLength(0), 0);
         }
     }
 
     public final boolean canAttack(Sprite other) {
         // No hit when either box is empty or when the two ground levels differ by more than 0x5000
         // (20 px).
-        if (alignX == alignY || hurtX == hurtY || other.hitLeft == other.hitRight || other.hitTop == other.hitBottom || Math.abs(prevPosY - other.prevPosY) > 0x5000) {
+        if (attackLeft == attackRight || attackTop == attackBottom || other.hitLeft == other.hitRight || other.hitTop == other.hitBottom || Math.abs(prevPosY - other.prevPosY) > 0x5000) {
             return false;
         }
 
@@ -414,7 +414,7 @@ public final class Hunter extends Actor {
                 break;
             }
         }
-        return other.overlapsRect((posX >> 10) + alignX, (posY >> 10) + hurtX, (posX >> 10) + alignY, (posY >> 10) + hurtY);
+        return other.overlapsRect((posX >> 10) + attackLeft, (posY >> 10) + attackTop, (posX >> 10) + attackRight, (posY >> 10) + attackBottom);
     }
 
     public final void takeDamage(int damage, Sprite source, int effect, int critical) {

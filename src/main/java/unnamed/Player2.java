@@ -936,7 +936,7 @@ public final class Player2 extends Actor {
     }
 
     public final boolean canAttack(Sprite target) {
-        if (this.alignX != this.alignY && this.hurtX != this.hurtY
+        if (this.attackLeft != this.attackRight && this.attackTop != this.attackBottom
                 && target.hitLeft != target.hitRight && target.hitTop != target.hitBottom) {
             // Attacker and target must stand within 20 px (20480) of each other in groundY.
             if (this.prevPosY - target.prevPosY <= 20480 && this.prevPosY - target.prevPosY >= -20480) {
@@ -1006,8 +1006,8 @@ public final class Player2 extends Actor {
                 }
                 // Positions carry 10 fractional bits, so shifting by 10 gives pixels to add to the
                 // box offsets.
-                return target.overlapsRect((this.posX >> 10) + this.alignX, (this.posY >> 10) + this.hurtX,
-                        (this.posX >> 10) + this.alignY, (this.posY >> 10) + this.hurtY);
+                return target.overlapsRect((this.posX >> 10) + this.attackLeft, (this.posY >> 10) + this.attackTop,
+                        (this.posX >> 10) + this.attackRight, (this.posY >> 10) + this.attackBottom);
             }
             return false;
         }

@@ -409,9 +409,9 @@ public final class Scene {
 				}else if(popupType==Integer.MIN_VALUE){
 					popupX=20-(GameCanvas.getInstance().cameraX>>10);
 				}
-				anim.drawPose(g,popupX,drawY,popupFrame,GameScreen.frameCounter%anim.getPoseFrame(popupFrame),0);
+				anim.drawPose(g,popupX,drawY,popupFrame,GameScreen.frameCounter%anim.getPoseLength(popupFrame),0);
 			}else{
-				anim.drawPose(g,popupX,110,popupFrame,GameScreen.frameCounter%anim.getPoseFrame(popupFrame),0);
+				anim.drawPose(g,popupX,110,popupFrame,GameScreen.frameCounter%anim.getPoseLength(popupFrame),0);
 				// Only the narrow popup counts down popupTimer; the wide form follows the map edge
 				// each frame.
 				if(popupTimer--<=0){
@@ -590,7 +590,7 @@ public final class Scene {
 			}
 			Animation anim=Animation.getAnimation(22);
 			GameCanvas canvas=game.getCanvas();
-			anim.drawPose(g,Sprite.player.posX-canvas.cameraX>>10,Sprite.player.posY-canvas.cameraY>>10,0,GameScreen.frameCounter%anim.getPoseFrame(0),0);
+			anim.drawPose(g,Sprite.player.posX-canvas.cameraX>>10,Sprite.player.posY-canvas.cameraY>>10,0,GameScreen.frameCounter%anim.getPoseLength(0),0);
 			if(Sprite.player.isAnimationEnded()){
 				Sprite.player.cutsceneA=false;
 				Settings.paused=false;
@@ -684,7 +684,7 @@ public final class Scene {
 				}
 				break;
 			case 2:
-				drawBackdrop(g);anim.drawPose(g,120,160,1,GameScreen.frameCounter%anim.getPoseFrame(1),0);
+				drawBackdrop(g);anim.drawPose(g,120,160,1,GameScreen.frameCounter%anim.getPoseLength(1),0);
 				// introTimer starts at 5 and is checked before decrementing, so this pose shows
 				// for six frames.
 				if(introTimer--<=0){stageClearState=3;return;}

@@ -1647,27 +1647,27 @@ public final class Settings extends Actor {
         if (accelStepX == 0) {
             switch (Sprite.player.state) {
                 case 3:
-                    cooldown = sheet.getPoseFrame(7);
-                    cooldown = sheet.getPoseFrame(2);
+                    cooldown = sheet.getPoseLength(7);
+                    cooldown = sheet.getPoseLength(2);
                     break;
                 case 4:
-                    cooldown = sheet.getPoseFrame(2);
+                    cooldown = sheet.getPoseLength(2);
                     break;
                 case 5:
-                    cooldown = sheet.getPoseFrame(3);
+                    cooldown = sheet.getPoseLength(3);
                     break;
                 case 6:
-                    cooldown = sheet.getPoseFrame(2);
+                    cooldown = sheet.getPoseLength(2);
                     break;
                 case 7:
                     // The player's state 7 holds the stagger for three plays of pose 4.
-                    cooldown = 3 * sheet.getPoseFrame(4);
+                    cooldown = 3 * sheet.getPoseLength(4);
                     break;
                 case 8:
-                    cooldown = sheet.getPoseFrame(3);
+                    cooldown = sheet.getPoseLength(3);
                     break;
                 default:
-                    cooldown = sheet.getPoseFrame(3);
+                    cooldown = sheet.getPoseLength(3);
                     break;
             }
             return;
@@ -1707,22 +1707,22 @@ public final class Settings extends Actor {
                         break;
                     case 2:
                         setShape(10 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(10);
+                        cooldown = sheet.getPoseLength(10);
                         break;
                     case 3:
                         setShape(13 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(13);
+                        cooldown = sheet.getPoseLength(13);
                         break;
                     case 4:
                         setShape(19 | mirrorBit & 0xf0000000);
                         // Type 5's state 4 repeats its pose a random 1..3 times by scaling
                         // cooldown.
                         int repeat = GfxUtil.randomBounded(3) + 1;
-                        cooldown = sheet.getPoseFrame(19) * repeat;
+                        cooldown = sheet.getPoseLength(19) * repeat;
                         break;
                     case 7:
                         setShape(14 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(14);
+                        cooldown = sheet.getPoseLength(14);
                         break;
                     case 10:
                     case 12:
@@ -1742,14 +1742,14 @@ public final class Settings extends Actor {
                         break;
                     case 14:
                         setShape(20 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(20);
+                        cooldown = sheet.getPoseLength(20);
                         break;
                     case 15:
                         setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 17:
                         setShape(15 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(15);
+                        cooldown = sheet.getPoseLength(15);
                         break;
                     default:
                         break;
@@ -1772,27 +1772,27 @@ public final class Settings extends Actor {
                         break;
                     case 2:
                         setShape(10 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(10);
+                        cooldown = sheet.getPoseLength(10);
                         break;
                     case 3:
                         setShape(17 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(17);
+                        cooldown = sheet.getPoseLength(17);
                         break;
                     case 4:
                         setShape(14 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(14);
+                        cooldown = sheet.getPoseLength(14);
                         break;
                     case 5:
                         setShape(19 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(19);
+                        cooldown = sheet.getPoseLength(19);
                         break;
                     case 6:
                         setShape(16 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(16);
+                        cooldown = sheet.getPoseLength(16);
                         break;
                     case 7:
                         setShape(15 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(15);
+                        cooldown = sheet.getPoseLength(15);
                         break;
                     case 10:
                     case 12:
@@ -1810,22 +1810,22 @@ public final class Settings extends Actor {
                         break;
                     case 14:
                         setShape(21 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(21);
+                        cooldown = sheet.getPoseLength(21);
                         break;
                     case 15:
                         setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 17:
                         setShape(22 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(22);
+                        cooldown = sheet.getPoseLength(22);
                         break;
                     case 18:
                         setShape(23 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(23);
+                        cooldown = sheet.getPoseLength(23);
                         break;
                     case 19:
                         setShape(20 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(20);
+                        cooldown = sheet.getPoseLength(20);
                         break;
                     default:
                         break;
@@ -1852,20 +1852,20 @@ public final class Settings extends Actor {
                     case 3:
                         if (timed) {
                             setShape(11 | mirrorBit & 0xf0000000);
-                            cooldown = sheet.getPoseFrame(11);
+                            cooldown = sheet.getPoseLength(11);
                             break;
                         }
                         setShape(6 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(6);
+                        cooldown = sheet.getPoseLength(6);
                         break;
                     case 4:
                         if (timed) {
                             setShape(12 | mirrorBit & 0xf0000000);
-                            cooldown = sheet.getPoseFrame(12);
+                            cooldown = sheet.getPoseLength(12);
                             break;
                         }
                         setShape(5 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(5);
+                        cooldown = sheet.getPoseLength(5);
                         break;
                     case 10:
                     case 12:
@@ -1903,20 +1903,20 @@ public final class Settings extends Actor {
                     case 3:
                         if (timed) {
                             setShape(12 | mirrorBit & 0xf0000000);
-                            cooldown = sheet.getPoseFrame(12);
+                            cooldown = sheet.getPoseLength(12);
                             break;
                         }
                         setShape(6 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(6);
+                        cooldown = sheet.getPoseLength(6);
                         break;
                     case 4:
                         if (timed) {
                             setShape(13 | mirrorBit & 0xf0000000);
-                            cooldown = sheet.getPoseFrame(13);
+                            cooldown = sheet.getPoseLength(13);
                             break;
                         }
                         setShape(6 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(6);
+                        cooldown = sheet.getPoseLength(6);
                         break;
                     case 10:
                     case 12:
@@ -1953,11 +1953,11 @@ public final class Settings extends Actor {
                         break;
                     case 3:
                         setShape(13 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(13);
+                        cooldown = sheet.getPoseLength(13);
                         break;
                     case 4:
                         setShape(11 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(11);
+                        cooldown = sheet.getPoseLength(11);
                         break;
                     case 10:
                     case 12:
@@ -1975,18 +1975,18 @@ public final class Settings extends Actor {
                         break;
                     case 14:
                         setShape(12 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(12);
+                        cooldown = sheet.getPoseLength(12);
                         break;
                     case 15:
                         setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 17:
                         setShape(10 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(10);
+                        cooldown = sheet.getPoseLength(10);
                         break;
                     case 18:
                         setShape(14 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(14);
+                        cooldown = sheet.getPoseLength(14);
                         break;
                     default:
                         break;
@@ -2006,18 +2006,18 @@ public final class Settings extends Actor {
                         break;
                     case 3:
                         setShape(5 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(5);
+                        cooldown = sheet.getPoseLength(5);
                         break;
                     case 4:
                         setShape(6 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(6);
+                        cooldown = sheet.getPoseLength(6);
                         break;
                     case 7:
                         // Entering state 7 shakes the screen as soon as the state is set, before
                         // any hit lands.
                         Scene.setShake(4, 2);
                         setShape(10 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(10);
+                        cooldown = sheet.getPoseLength(10);
                         break;
                     case 10:
                     case 12:
@@ -2035,7 +2035,7 @@ public final class Settings extends Actor {
                         break;
                     case 14:
                         setShape(12 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(12);
+                        cooldown = sheet.getPoseLength(12);
                         break;
                     case 15:
                         setShape(1 | mirrorBit & 0xf0000000);
@@ -2043,7 +2043,7 @@ public final class Settings extends Actor {
                     case 17:
                         setShape(11 | mirrorBit & 0xf0000000);
                         // State 17 for these types lasts three plays of pose 11.
-                        cooldown = sheet.getPoseFrame(11) * 3;
+                        cooldown = sheet.getPoseLength(11) * 3;
                         break;
                     default:
                         break;
@@ -2061,15 +2061,15 @@ public final class Settings extends Actor {
                         break;
                     case 3:
                         setShape(10 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(10);
+                        cooldown = sheet.getPoseLength(10);
                         break;
                     case 4:
                         setShape(15 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(15);
+                        cooldown = sheet.getPoseLength(15);
                         break;
                     case 7:
                         setShape(6 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(6);
+                        cooldown = sheet.getPoseLength(6);
                         break;
                     case 10:
                     case 12:
@@ -2087,18 +2087,18 @@ public final class Settings extends Actor {
                         break;
                     case 14:
                         setShape(9 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(9);
+                        cooldown = sheet.getPoseLength(9);
                         break;
                     case 15:
                         setShape(1 | mirrorBit & 0xf0000000);
                         break;
                     case 17:
                         setShape(17 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(17);
+                        cooldown = sheet.getPoseLength(17);
                         break;
                     case 18:
                         setShape(13 | mirrorBit & 0xf0000000);
-                        cooldown = sheet.getPoseFrame(13);
+                        cooldown = sheet.getPoseLength(13);
                         break;
                     default:
                         break;
@@ -2166,8 +2166,8 @@ public final class Settings extends Actor {
      */
     private boolean canAttackTarget(Sprite sprite) {
         // Equal edges mean this frame has no attack box.
-        if (hurtX == alignX) return false;
-        if (hurtY == alignY) return false;
+        if (attackTop == attackLeft) return false;
+        if (attackBottom == attackRight) return false;
         if (sprite.hitLeft == sprite.hitRight) return false;
         if (sprite.hitTop == sprite.hitBottom) return false;
 
@@ -2349,9 +2349,9 @@ public final class Settings extends Actor {
                 if (frameIndex != 3) return false;
                 break;
         }
-        // The attack box is given relative to the unit's pixel position: hurtX..alignX
-        // horizontally, hurtY..alignY vertically.
-        return sprite.overlapsRect((posX >> 10) + hurtX, (posY >> 10) + hurtY, (posX >> 10) + alignX, (posY >> 10) + alignY);
+        // The attack box is given relative to the unit's pixel position: attackTop..attackLeft
+        // horizontally, attackBottom..attackRight vertically.
+        return sprite.overlapsRect((posX >> 10) + attackTop, (posY >> 10) + attackBottom, (posX >> 10) + attackLeft, (posY >> 10) + attackRight);
     }
 
     /**

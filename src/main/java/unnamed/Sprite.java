@@ -32,12 +32,12 @@ public class Sprite {
     public int highFlags;           // top nibble of the shape flags
 
     // --- Horizontal bounds of the current pose (mirrored with bit 31 of the flags) ---
-    protected int alignX;
-    protected int alignY;
+    protected int attackLeft;
+    protected int attackRight;
 
     // --- Vertical bounds of the current pose (mirrored with bit 30 of the flags) ---
-    protected int hurtX;
-    protected int hurtY;
+    protected int attackTop;
+    protected int attackBottom;
 
     // --- Hitbox offsets of the current pose ---
     protected int hitLeft;
@@ -289,40 +289,40 @@ public class Sprite {
 
         // Horizontal mirror swaps and negates the horizontal bounds
         if ((flags & 0x80000000) == 0) {
-            hitLeft = sheet.flags[shapeIdx];
-            hitRight = sheet.types[shapeIdx];
-            clipLeft = sheet.boundsTop;
-            clipRight = sheet.boundsLeft;
-            alignX = sheet.mirrorX[shapeIdx];
-            alignY = sheet.mirrorY[shapeIdx];
+            hitLeft = sheet.hitLefts[shapeIdx];
+            hitRight = sheet.hitRights[shapeIdx];
+            clipLeft = sheet.clipLeft;
+            clipRight = sheet.clipRight;
+            attackLeft = sheet.attackLefts[shapeIdx];
+            attackRight = sheet.attackRights[shapeIdx];
         } else {
             // Mirroring reflects the box about the sprite origin: the new left edge is minus the
             // old right edge. Example: -8..12 unmirrored becomes -12..8.
-            hitLeft = -sheet.types[shapeIdx];
-            hitRight = -sheet.flags[shapeIdx];
-            clipLeft = -sheet.boundsLeft;
-            clipRight = -sheet.boundsTop;
-            alignX = -sheet.mirrorY[shapeIdx];
-            alignY = -sheet.mirrorX[shapeIdx];
+            hitLeft = -sheet.hitRights[shapeIdx];
+            hitRight = -sheet.hitLefts[shapeIdx];
+            clipLeft = -sheet.clipRight;
+            clipRight = -sheet.clipLeft;
+            attackLeft = -sheet.attackRights[shapeIdx];
+            attackRight = -sheet.attackLefts[shapeIdx];
         }
         // Vertical flip swaps and negates the vertical bounds
         if ((flags & 0x40000000) == 0) {
-            hitTop = sheet.timers[shapeIdx];
-            hitBottom = sheet.durations[shapeIdx];
-            clipTop = sheet.boundsBottom;
-            clipBottom = sheet.boundsRight;
-            hurtX = sheet.rotations[shapeIdx];
-            hurtY = sheet.alphas[shapeIdx];
+            hitTop = sheet.hitTops[shapeIdx];
+            hitBottom = sheet.hitBottoms[shapeIdx];
+            clipTop = sheet.clipTop;
+            clipBottom = sheet.clipBottom;
+            attackTop = sheet.attackTops[shapeIdx];
+            attackBottom = sheet.attackBottoms[shapeIdx];
         } else {
             // Same reflection on the vertical axis: the new top edge is minus the old bottom edge.
-            hitTop = -sheet.durations[shapeIdx];
-            hitBottom = -sheet.timers[shapeIdx];
-            clipTop = -sheet.boundsRight;
-            clipBottom = -sheet.boundsBottom;
-            hurtX = -sheet.alphas[shapeIdx];
-            hurtY = -sheet.rotations[shapeIdx];
+            hitTop = -sheet.hitBottoms[shapeIdx];
+            hitBottom = -sheet.hitTops[shapeIdx];
+            clipTop = -sheet.clipBottom;
+            clipBottom = -sheet.clipTop;
+            attackTop = -sheet.attackBottoms[shapeIdx];
+            attackBottom = -sheet.attackTops[shapeIdx];
         }
-        animLength = sheet.getPoseFrame(shapeIdx);
+        animLength = sheet.getPoseLength(shapeIdx);
         // Every call restarts at frame 0 and clears animationEnded, even when the same pose is set
         // again.
         frameIndex = 0;

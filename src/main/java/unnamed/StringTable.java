@@ -2404,8 +2404,8 @@ public final class StringTable {
                     case 0: {
                         StringTable.introAnim.drawPose(graphics, 127, 183, 1, this.animFrame, 0);
                         this.drawSplashFrame(graphics);
-                        if (++this.animFrame >= StringTable.introAnim.getPoseFrame(1)) {
-                            this.animFrame = StringTable.introAnim.getPoseFrame(1) - 1;
+                        if (++this.animFrame >= StringTable.introAnim.getPoseLength(1)) {
+                            this.animFrame = StringTable.introAnim.getPoseLength(1) - 1;
                         }
                         if (++this.stepCounter >= 20) {
                             this.introStep = 1;
@@ -2417,8 +2417,8 @@ public final class StringTable {
                     case 1: {
                         StringTable.introAnim.drawPose(graphics, 127, 183, 2, this.animFrame, 0);
                         this.drawSplashFrame(graphics);
-                        if (++this.animFrame >= StringTable.introAnim.getPoseFrame(2)) {
-                            this.animFrame = StringTable.introAnim.getPoseFrame(2) - 1;
+                        if (++this.animFrame >= StringTable.introAnim.getPoseLength(2)) {
+                            this.animFrame = StringTable.introAnim.getPoseLength(2) - 1;
                         }
                         if (++this.stepCounter >= 6) {
                             this.introStep = 3;
@@ -2449,8 +2449,8 @@ public final class StringTable {
                     case 3: {
                         StringTable.introAnim.drawPose(graphics, 127, 183, 3, this.animFrame, 0);
                         this.drawSplashFrame(graphics);
-                        if (++this.animFrame >= StringTable.introAnim.getPoseFrame(3)) {
-                            this.animFrame = StringTable.introAnim.getPoseFrame(3) - 1;
+                        if (++this.animFrame >= StringTable.introAnim.getPoseLength(3)) {
+                            this.animFrame = StringTable.introAnim.getPoseLength(3) - 1;
                         }
                         if (++this.stepCounter >= 3) {
                             this.introStep = 4;
@@ -2484,8 +2484,8 @@ public final class StringTable {
                     case 5: {
                         if (++this.stepCounter >= 15) {
                             StringTable.introAnim.drawPose(graphics, 127, 183, 4, this.animFrame, 0);
-                            if (++this.animFrame >= StringTable.introAnim.getPoseFrame(4)) {
-                                this.animFrame = StringTable.introAnim.getPoseFrame(4) - 1;
+                            if (++this.animFrame >= StringTable.introAnim.getPoseLength(4)) {
+                                this.animFrame = StringTable.introAnim.getPoseLength(4) - 1;
                             }
                             if (this.stepCounter >= 30) {
                                 this.introStep = 2;
@@ -2596,7 +2596,7 @@ public final class StringTable {
         Scene.uiFont.drawFrame(g, leftWidth, 320 - rightHeight - GameCanvas.fontHeight - 5, 1);
         GfxUtil.drawOutlinedString(g, speaker, 24, 253 - GameCanvas.fontHeight - 5, Graphics.TOP | Graphics.LEFT, 5383223, 16772698);
         final Animation animation = Animation.getAnimation(30);
-        animation.drawPose(g, 120, 247, 5, GameScreen.frameCounter % animation.getPoseFrame(5), 0);
+        animation.drawPose(g, 120, 247, 5, GameScreen.frameCounter % animation.getPoseLength(5), 0);
         g.setColor(12, 3, 2);
         g.fillRect(2, 320 - rightHeight, 236, rightHeight);
         g.setColor(8302450);

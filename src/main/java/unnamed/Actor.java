@@ -45,7 +45,7 @@ public abstract class Actor extends Sprite {
   /**
    * velX/velY are rebuilt from accelX/accelY every frame, so nothing left in them from the
    * previous frame carries over. The right push runs only when the left one returns false, and the
-   * ceiling check only when the floor check returns false. Position moves after both.
+   * floor check only when the ceiling check returns false. Position moves after both.
    */
   public void updatePhysics() {
     advanceFrame();
@@ -57,8 +57,8 @@ public abstract class Actor extends Sprite {
       pushRight();
     }
 
-    if (!stopAtFloor()) {
-      stopAtCeiling();
+    if (!stopAtCeiling()) {
+      stopAtFloor();
     }
 
     this.posX += this.velX;

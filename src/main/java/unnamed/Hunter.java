@@ -174,9 +174,9 @@ public final class Hunter extends Actor {
                 // On the ground, vertical motion checks floor and ceiling, and horizontal motion
                 // checks side pushes.
                 if (velY != 0) {
-                    stopAtFloor();
-
                     stopAtCeiling();
+
+                    stopAtFloor();
                 } else {
                     pushLeft();
                     pushRight();
@@ -188,7 +188,7 @@ public final class Hunter extends Actor {
             // check direction
             if (priority != 2 && priority != 3 && priority != 4) {
                 if (velY != 0) { // on vertical plane
-                    if (stopAtFloor()) {
+                    if (stopAtCeiling()) {
                         if (posY >= player.posY) {
                             if (posX >= player.posX) {
                                 wander(2, 3, 4, Integer.MIN_VALUE);
@@ -198,7 +198,7 @@ public final class Hunter extends Actor {
                         } else {
                             wander(3, 1, 4, 2);
                         }
-                    } else if (stopAtCeiling()) {
+                    } else if (stopAtFloor()) {
                         if (posY <= player.posY) {
                             if (posX >= player.posX) {
                                 wander(2, 3, 4, Integer.MIN_VALUE);

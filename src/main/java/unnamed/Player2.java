@@ -792,8 +792,8 @@ public final class Player2 extends Actor {
         this.velY = this.accelY;
         if (!this.airborne) {
             if (this.velY != 0) {
-                this.stopAtFloor();
                 this.stopAtCeiling();
+                this.stopAtFloor();
             } else {
                 this.pushLeft();
                 this.pushRight();

@@ -1472,14 +1472,14 @@ public final class Settings extends Actor {
                     if (!pushLeft()) {
                         pushRight();
                     }
-                    if (!landOnFloor()) {
-                        slideCeiling();
+                    if (!slideCeiling()) {
+                        landOnFloor();
                     }
                 } else {
                     // When vertical motion is blocked, wander is asked for a detour that depends
                     // on whether the player is above, below, left or right.
                     if (velY != 0) {
-                        if (stopAtFloor()) {
+                        if (stopAtCeiling()) {
                             if (posY >= Sprite.player.posY) {
                                 if (posX >= Sprite.player.posX) {
                                     wander(2, 3, 4, Integer.MIN_VALUE);
@@ -1489,7 +1489,7 @@ public final class Settings extends Actor {
                             } else {
                                 wander(3, 1, 4, 2);
                             }
-                        } else if (stopAtCeiling()) {
+                        } else if (stopAtFloor()) {
                             if (posY <= Sprite.player.posY) {
                                 if (posX >= Sprite.player.posX) {
                                     wander(2, 3, 4, Integer.MIN_VALUE);
@@ -1549,7 +1549,7 @@ public final class Settings extends Actor {
             }
         } else {
             // A low ceiling ends the airborne phase early, before the unit moves this tick.
-            if (super.airborne && checkCeilingLow()) {
+            if (super.airborne && checkFloorLow()) {
                 super.airborne = false;
             }
             posX += velX;

@@ -640,12 +640,12 @@ public class Sprite {
 
     // Tile collision at the bottom edge while velY >= 0.
     // Slope tiles (2, 3) turn the vertical speed into horizontal speed.
-    protected final boolean stopAtCeiling() {
+    protected final boolean stopAtFloor() {
         if (this.velY < 0) return false;
         int hTile = tiles.sceneX;
         int vTile = tiles.sceneY;
-        // Inset 4 px per side, so a column the box only grazes is not scanned. slideCeiling and
-        // landOnFloor inset 2 px.
+        // Inset 4 px per side, so a column the box only grazes is not scanned. landOnFloor and
+        // slideCeiling inset 2 px.
         int bLeft = ((posX + velX >> 10) + hitLeft + 4) / hTile * hTile;
         int bRight = ((posX + velX >> 10) + hitRight - 4) / hTile * hTile;
         int bTop = (posY >> 10) / vTile * vTile;
@@ -672,7 +672,7 @@ public class Sprite {
                     int newFootPx = posY + velY >> 10;
                     boolean blocked = isBlockedAt(posX, newFootPx);
                     if (blocked && newFootPx < posY) {
-                        stopAtFloor();
+                        stopAtCeiling();
                     }
                 }
                 return true;
@@ -682,7 +682,7 @@ public class Sprite {
     }
 
     // Bottom-edge tile collision that also clears vertical acceleration
-    protected final boolean slideCeiling() {
+    protected final boolean landOnFloor() {
         if (this.velY < 0) return false;
         int hTile = tiles.sceneX;
         int vTile = tiles.sceneY;
@@ -704,8 +704,8 @@ public class Sprite {
         return false;
     }
 
-    // Like slideCeiling, but only where the scanned rows reach y = 230
-    protected final boolean checkCeilingLow() {
+    // Like landOnFloor, but only where the scanned rows reach y = 230
+    protected final boolean checkFloorLow() {
         if (this.velY < 0) return false;
         int hTile = tiles.sceneX;
         int vTile = tiles.sceneY;
@@ -729,7 +729,7 @@ public class Sprite {
     }
 
     // Top-edge tile collision while velY <= 0
-    protected final boolean landOnFloor() {
+    protected final boolean slideCeiling() {
         if (this.velY > 0) return false;
         int hTile = tiles.sceneX;
         int vTile = tiles.sceneY;
@@ -752,7 +752,7 @@ public class Sprite {
 
     // Top-edge tile collision while velY <= 0.
     // Slope tiles (2, 3) turn the vertical speed into horizontal speed.
-    protected final boolean stopAtFloor() {
+    protected final boolean stopAtCeiling() {
         if (this.velY > 0) return false;
         int hTile = tiles.sceneX;
         int vTile = tiles.sceneY;
@@ -764,7 +764,7 @@ public class Sprite {
         for (int tx = bLeft; tx <= bRight; tx += hTile) {
             if (scanLine(tx, bTop, tx, bBot, 0, -vTile, scanResult)) {
                 // velY <= 0 here, so tile 3 gives velX = -velY >= 0 and tile 2 gives velX = velY
-                // <= 0. Those are the same directions stopAtCeiling picks, so tile 3 always pushes
+                // <= 0. Those are the same directions stopAtFloor picks, so tile 3 always pushes
                 // right and tile 2 always pushes left.
                 if (this.collisionFlag == 3) {
                     this.velX = -this.velY;
@@ -782,7 +782,7 @@ public class Sprite {
                     int newFootPx = ((posY + velY) >> 10) + hitTop;
                     boolean blocked = isBlockedAt(posX, newFootPx);
                     if (blocked && newFootPx > posY) {
-                        stopAtCeiling();
+                        stopAtFloor();
                     }
                 }
                 return true;

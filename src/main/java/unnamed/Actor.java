@@ -12,14 +12,14 @@ public abstract class Actor extends Sprite {
   public int baseAttack;
   public boolean flashing;
   public int facing;
-  public int lastRegion;
+  public int rangedAttackId;
   public boolean engaged;
   public boolean attackQueued;
   public int targetX;
   public int targetY;
   public boolean hidden;
-  public boolean dead2;
-  public boolean active2;
+  public boolean effect4Active;
+  public boolean effect5Active;
   /**
    * Per-summon offsets for effect type 29, indexed by summon number; spawnHeights must have the
    * same number of rows.
@@ -34,7 +34,7 @@ public abstract class Actor extends Sprite {
   public Actor(int spriteId, Animation seq) {
     super(spriteId, seq);
     // -1 marks no region; wander treats any value not above 0 as the long wait.
-    this.lastRegion = -1;
+    this.rangedAttackId = -1;
   }
 
   @Override
@@ -149,7 +149,7 @@ public abstract class Actor extends Sprite {
     fx.target = target;
     fx.state = animType;
     if (animType == 27) {
-      fx.effectCount = 0;
+      fx.drawLayer = 0;
       // A type-0 target gets a fixed 20; any other target takes the player's holdFrames.
       if (target.type == 0) {
         target.cooldown = 20;
@@ -161,7 +161,7 @@ public abstract class Actor extends Sprite {
     } else if (animType == 26) {
       target.cooldown = 10;
       fx.cooldown = 10;
-      fx.effectCount = 1;
+      fx.drawLayer = 1;
     }
   }
 
@@ -423,35 +423,35 @@ public abstract class Actor extends Sprite {
     }
 
     // A zero speed would divide by zero below, so it is replaced with 2048, two pixels per frame.
-    if (this.maxAccelY == 0) {
+    if (this.moveSpeed == 0) {
       System.out.println("Speed error");
-      this.maxAccelY = 2048;
+      this.moveSpeed = 2048;
     }
 
     int axisFlag;
     int frames;
 
-    // The longer axis moves at full maxAccelY and the shorter one is spread over the same number
-    // of frames. Example: dx = 20480, dy = -5120 and maxAccelY = 2048 give frames = 10, accelX =
+    // The longer axis moves at full moveSpeed and the shorter one is spread over the same number
+    // of frames. Example: dx = 20480, dy = -5120 and moveSpeed = 2048 give frames = 10, accelX =
     // 2048 and accelY = -512. Both divisions truncate, so frames times step can come out less than
     // the distance.
     if (absX > absY) {
       // Horizontal facing uses 0 or Integer.MIN_VALUE, matching the mirror bit; vertical facing
       // uses 2 for positive Y and 1 for negative Y.
       axisFlag = this.accelX > 0 ? 0 : Integer.MIN_VALUE;
-      frames = absX / this.maxAccelY;
+      frames = absX / this.moveSpeed;
       if (frames == 0) {
         frames = 1;
       }
-      this.accelX = (this.accelX / absX) * this.maxAccelY;
+      this.accelX = (this.accelX / absX) * this.moveSpeed;
       this.accelY = (this.accelY / absY) * (absY / frames);
     } else {
       axisFlag = this.accelY > 0 ? 2 : 1;
-      frames = absY / this.maxAccelY;
+      frames = absY / this.moveSpeed;
       if (frames == 0) {
         frames = 1;
       }
-      this.accelY = (this.accelY / absY) * this.maxAccelY;
+      this.accelY = (this.accelY / absY) * this.moveSpeed;
       this.accelX = (this.accelX / absX) * (absX / frames);
     }
 
@@ -1033,11 +1033,11 @@ public abstract class Actor extends Sprite {
       this.accelX = destX - this.posX;
       this.accelY = destY - this.posY;
 
-      // Four pixels per frame unless stopped, in which case maxAccelY. Example: 40 pixels to the
+      // Four pixels per frame unless stopped, in which case moveSpeed. Example: 40 pixels to the
       // right is 40960 units, giving frames = 10 and accelX = 4096.
       int speed = 4096;
       if (this.stopped) {
-        speed = this.maxAccelY;
+        speed = this.moveSpeed;
       }
 
       int absX = this.accelX;
@@ -1126,7 +1126,7 @@ public abstract class Actor extends Sprite {
 
   /**
    * Picks a random action, sets accel for it and sets a random cooldown. Action 1 moves left, 2
-   * right, 3 up, 4 down and 0 stands still, each at maxAccelY. Accel is cleared first, so only one
+   * right, 3 up, 4 down and 0 stands still, each at moveSpeed. Accel is cleared first, so only one
    * axis ever moves.
    */
   public final void wander(int avoidAction, int preferredAction, int flashingVal, int idleFacing) {
@@ -1151,25 +1151,25 @@ public abstract class Actor extends Sprite {
         if (this.state != 1) {
           setState(1, Integer.MIN_VALUE, Integer.MIN_VALUE);
         }
-        this.accelX = -(this.maxAccelY);
+        this.accelX = -(this.moveSpeed);
         break;
       case 2:
         if (this.state != 1) {
           setState(1, 0, 0);
         }
-        this.accelX = this.maxAccelY;
+        this.accelX = this.moveSpeed;
         break;
       case 3:
         if (this.state != 1) {
           setState(1, 1, this.mirrorBit);
         }
-        this.accelY = -(this.maxAccelY);
+        this.accelY = -(this.moveSpeed);
         break;
       case 4:
         if (this.state != 1) {
           setState(1, 2, this.mirrorBit);
         }
-        this.accelY = this.maxAccelY;
+        this.accelY = this.moveSpeed;
         break;
       case 0:
         if (this.state != 0) {
@@ -1180,7 +1180,7 @@ public abstract class Actor extends Sprite {
 
     // An actor with no region above 0, or one that is stuck, waits longer: 5 plus a random 8
     // instead of 2 plus a random 4.
-    if (this.lastRegion > 0 && !this.stuck) {
+    if (this.rangedAttackId > 0 && !this.stuck) {
       this.cooldown = 2 + GfxUtil.randomBounded(4);
     } else {
       this.cooldown = 5 + GfxUtil.randomBounded(8);

@@ -101,7 +101,7 @@ public final class Fighter extends Sprite
                 // Keeps prevPosY equal to posY, so the depth test in attack() compares against the
                 // locked row.
                 prevPosY = posY;
-                effectCount = 0;
+                drawLayer = 0;
                 break;
             }
             case 1:
@@ -110,7 +110,7 @@ public final class Fighter extends Sprite
                 // 4096 is 4 pixels. A mirrored target gets this sprite 4 pixels to its left.
                 posX = target.posX + ((target.mirrorBit == Integer.MIN_VALUE) ? -4096 : 4096);
                 posY = target.posY;
-                effectCount = 1;
+                drawLayer = 1;
                 break;
             }
             case 21:
@@ -122,7 +122,7 @@ public final class Fighter extends Sprite
                 // These states end as soon as they reach or pass the ground line.
                 if( posY >= groundY )
                 {
-                    signalStart();
+                    removeFromScene();
                 }
                 break;
             }
@@ -144,7 +144,7 @@ public final class Fighter extends Sprite
             case 34:
             case 35: 
             case 19: 
-                signalStart();
+                removeFromScene();
                 break;
             }
         }
@@ -202,7 +202,7 @@ public final class Fighter extends Sprite
                         {
                             // Keeps the last frame showing while the end signal is raised.
                             frameIndex = animLength - 1;
-                            signalStart();
+                            removeFromScene();
                         }
                         return;
                     }
@@ -214,7 +214,7 @@ public final class Fighter extends Sprite
                         {
                             if( target.hp <= 0 )
                             {
-                                signalStart();
+                                removeFromScene();
                                 break;
                             }
                             if( !((Settings) target).canAct() )
@@ -234,7 +234,7 @@ public final class Fighter extends Sprite
                         if( isAnimationEnded() )
                         {
                             frameIndex = animLength - 1;
-                            signalStart();
+                            removeFromScene();
                         }
                         return;
                     }
@@ -246,9 +246,9 @@ public final class Fighter extends Sprite
                         if( isCooledDown() || ( target.isGroundType() && target.state != 12 ) )
                         {
                             frameIndex = animLength - 1;
-                            target.dead2 = false;
-                            target.active2 = false;
-                            signalStart();
+                            target.effect4Active = false;
+                            target.effect5Active = false;
+                            removeFromScene();
                         }
                         else
                         {
@@ -266,7 +266,7 @@ public final class Fighter extends Sprite
                         if( isAnimationEnded() )
                         {
                             frameIndex = animLength - 1;
-                            signalStart();
+                            removeFromScene();
                         }
                         break;
                     }
@@ -294,7 +294,7 @@ public final class Fighter extends Sprite
                                 // ends it.
                                 if( ( dx + 20 > 0 && dx - 20 < 240 ) == false )
                                 {
-                                    signalStart();
+                                    removeFromScene();
                                     frameIndex = animLength - 1;
                                 }
                                 break;
@@ -325,7 +325,7 @@ public final class Fighter extends Sprite
                         cooldown--;
                         if( cooldown <= 0 )
                         {
-                            signalStart();
+                            removeFromScene();
                         }
                         break;
                     }
@@ -341,7 +341,7 @@ public final class Fighter extends Sprite
                                 cooldown--;
                                 if( isCooledDown() )
                                 {
-                                    signalStart();
+                                    removeFromScene();
                                 }
                                 break;
                             }
@@ -350,7 +350,7 @@ public final class Fighter extends Sprite
                                 if( isAnimationEnded() )
                                 {
                                     frameIndex = animLength - 1;
-                                    signalStart();
+                                    removeFromScene();
                                 }
                                 break;
                             }
@@ -359,7 +359,7 @@ public final class Fighter extends Sprite
                                 cooldown--;
                                 if( isCooledDown() )
                                 {
-                                    signalStart();
+                                    removeFromScene();
                                 }
                                 break;
                             }
@@ -368,7 +368,7 @@ public final class Fighter extends Sprite
                                 if( isAnimationEnded() )
                                 {
                                     frameIndex = animLength - 1;
-                                    signalStart();
+                                    removeFromScene();
                                 }
                                 break;
                             }
@@ -402,7 +402,7 @@ public final class Fighter extends Sprite
                                 }
                                 if( isAnimationEnded() )
                                 {
-                                    signalStart();
+                                    removeFromScene();
                                     frameIndex = animLength - 1;
                                 }
                                 break;
@@ -430,7 +430,7 @@ public final class Fighter extends Sprite
                                 if( isAnimationEnded() )
                                 {
                                     frameIndex = animLength - 1;
-                                    signalStart();
+                                    removeFromScene();
                                 }
                                 break;
                             }
@@ -448,7 +448,7 @@ public final class Fighter extends Sprite
                                 if( isAnimationEnded() )
                                 {
                                     frameIndex = animLength - 1;
-                                    signalStart();
+                                    removeFromScene();
                                 }
                                 break;
                             }
@@ -485,7 +485,7 @@ public final class Fighter extends Sprite
                                 if( isAnimationEnded() )
                                 {
                                     frameIndex = animLength - 1;
-                                    signalStart();
+                                    removeFromScene();
                                 }
                                 break;
                             }
@@ -529,7 +529,7 @@ public final class Fighter extends Sprite
                                 }
                                 if( isAnimationEnded() )
                                 {
-                                    signalStart();
+                                    removeFromScene();
                                     frameIndex = animLength - 1;
                                 }
                                 break;
@@ -538,7 +538,7 @@ public final class Fighter extends Sprite
                             {
                                 if( isAnimationEnded() )
                                 {
-                                    signalStart();
+                                    removeFromScene();
                                     frameIndex = animLength - 1;
                                 }
                                 break;
@@ -648,7 +648,7 @@ public final class Fighter extends Sprite
                                 }
                                 if( isAnimationEnded() )
                                 {
-                                    signalStart();
+                                    removeFromScene();
                                     frameIndex = animLength - 1;
                                 }
                                 cooldown++;
@@ -698,7 +698,7 @@ public final class Fighter extends Sprite
                             {
                                 if( isAnimationEnded() )
                                 {
-                                    signalStart();
+                                    removeFromScene();
                                     frameIndex = animLength - 1;
                                 }
                                 break;
@@ -736,7 +736,7 @@ public final class Fighter extends Sprite
                         }
                         if( isAnimationEnded() )
                         {
-                            signalStart();
+                            removeFromScene();
                             frameIndex = animLength - 1;
                         }
                         cooldown++;
@@ -760,7 +760,7 @@ public final class Fighter extends Sprite
                                 if( isAnimationEnded() )
                                 {
                                     frameIndex = animLength - 1;
-                                    signalStart();
+                                    removeFromScene();
                                 }
                                 break;
                             }
@@ -778,7 +778,7 @@ public final class Fighter extends Sprite
                                 if( isAnimationEnded() )
                                 {
                                     frameIndex = animLength - 1;
-                                    signalStart();
+                                    removeFromScene();
                                 }
                                 break;
                             }
@@ -1169,7 +1169,7 @@ public final class Fighter extends Sprite
                     // States 21, 13, 14, 15, 18, 19 and 23 end on their first hit, so each
                     // delivers at most one hit.
                     frameIndex = animLength - 1;
-                    signalStart();
+                    removeFromScene();
                     break;
                 }
                 case 15: 
@@ -1178,14 +1178,14 @@ public final class Fighter extends Sprite
                 {
                     effect = 2;
                     frameIndex = animLength - 1;
-                    signalStart();
+                    removeFromScene();
                     break;
                 }
                 case 18: 
                 {
                     effect = 7;
                     frameIndex = animLength - 1;
-                    signalStart();
+                    removeFromScene();
                     break;
                 }
                 case 12: 
@@ -1198,14 +1198,14 @@ public final class Fighter extends Sprite
                 {
                     effect = hitEffect;
                     frameIndex = animLength - 1;
-                    signalStart();
+                    removeFromScene();
                     break;
                 }
                 case 14: 
                 {
                     effect = 4;
                     frameIndex = animLength - 1;
-                    signalStart();
+                    removeFromScene();
                     break;
                 }
                 case 29:{

@@ -59,7 +59,7 @@ public final class Hunter extends Actor {
                                 destX = player.posX - 0x6400;
                             }
 
-                            maxAccelY = 0x2800;
+                            moveSpeed = 0x2800;
                             // The value from approachTarget becomes the wait count used by priority 1.
                             cooldown = approachTarget(destX, player.posY + (GfxUtil.randomRemainder(5) << 10));
                             priority = 1;

@@ -49,7 +49,7 @@ public final class NpcActor extends Actor {
                     if ((this.flags & 255) == 11) {
                         // When the animation ends, it signals and stays on the last frame.
                         if (this.isAnimationEnded()) {
-                            this.signalStart();
+                            this.removeFromScene();
                             this.frameIndex = this.animLength - 1;
                             return;
                         } else {
@@ -72,7 +72,7 @@ public final class NpcActor extends Actor {
                             Sprite.player.addGold(this.targetIndex);
                             this.spawnEffectAt(1, 3, this);
                             this.showBubble(StringTable.labels[60] + this.targetIndex);
-                            this.signalStart();
+                            this.removeFromScene();
                             return;
                         case 1:
                             RecordInfo record;
@@ -83,18 +83,18 @@ public final class NpcActor extends Actor {
                                 Scene.unitTypes[this.targetIndex].applyEffect(1);
                                 this.spawnEffectAt(1, 3, this);
                                 this.showBubble(StringTable.labels[61] + Scene.unitTypes[this.targetIndex].value + "%");
-                                this.signalStart();
+                                this.removeFromScene();
                                 return;
                             } else {
                                 if (Sprite.player.tools.hasRoomForType0(this.targetIndex, 1)) {
                                     Sprite.player.tools.addItems(this.targetIndex, 1);
                                     this.spawnEffectAt(1, 3, this);
                                     this.world.addHistory(StringTable.labels[93] + Scene.unitTypes[this.targetIndex].title, 7, 15883856, 15883856);
-                                    this.signalStart();
+                                    this.removeFromScene();
                                     return;
                                 }
 
-                                // signalStart is called only on success. Failure just shows text
+                                // removeFromScene is called only on success. Failure just shows text
                                 // 37 again on each tick of contact.
                                 this.world.addHistory(StringTable.labels[37], 7, 15883856, 15883856);
                                 return;
@@ -104,7 +104,7 @@ public final class NpcActor extends Actor {
                                 Sprite.player.weapons.addNewItem(this.targetIndex);
                                 this.spawnEffectAt(1, 3, this);
                                 this.world.addHistory(StringTable.labels[93] + Scene.itemTypes[this.targetIndex].name, 7, 15883856, 15883856);
-                                this.signalStart();
+                                this.removeFromScene();
                                 return;
                             } else {
                                 this.world.addHistory(StringTable.labels[37], 7, 15883856, 15883856);

@@ -384,7 +384,7 @@ public final class Player2 extends Actor {
                     break;
                 case 2:
                     if (this.isAnimationEnded()) {
-                        this.startAttack(this.lastRegion);
+                        this.startAttack(this.rangedAttackId);
                         this.setState(0, this.facing, this.mirrorBit);
                     }
                     break;

@@ -434,10 +434,10 @@ public final class Scene {
 					int currentY;
 					if(current.type==24){currentY=((Fighter)current).groundY;}
 					else{currentY=current.prevPosY;}
-					// Selection sort: lower effectCount draws first; at equal effectCount the
+					// Selection sort: lower drawLayer draws first; at equal drawLayer the
 					// lower y draws first. Fighters sort by groundY, so one spawned in the air
 					// still layers by where it lands.
-					drawsFirst=candidate.effectCount<current.effectCount||(candidate.effectCount<=current.effectCount&&candidateY<currentY);
+					drawsFirst=candidate.drawLayer<current.drawLayer||(candidate.drawLayer<=current.drawLayer&&candidateY<currentY);
 				}else{
 					drawsFirst=false;
 				}
@@ -676,7 +676,7 @@ public final class Scene {
 					for(int i=0;i<actors.length;++i){
 						if(actors[i]!=null){
 							if(needsReset(actors[i])){actors[i].reset();}
-							else if(actors[i].isGroundType()&&!isOffMap(actors[i])){actors[i].signalEnd();}
+							else if(actors[i].isGroundType()&&!isOffMap(actors[i])){actors[i].releaseFromScene();}
 						}
 					}
 					startFade(4,16777215);
@@ -770,7 +770,7 @@ public final class Scene {
 					for(int i=0;i<actors.length;++i){
 						if(actors[i]!=null){
 							if(needsReset(actors[i])){actors[i].reset();}
-							else if(actors[i].isGroundType()&&!isOffMap(actors[i])){actors[i].signalEnd();}
+							else if(actors[i].isGroundType()&&!isOffMap(actors[i])){actors[i].releaseFromScene();}
 						}
 					}
 					startFade(4,16777215);

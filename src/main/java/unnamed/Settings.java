@@ -84,11 +84,11 @@ public final class Settings extends Actor {
         super.targetX = super.posX;
         targetY = super.posY;
         prevPosY = super.posY;
-        // Must be read before applyUnitStats, which picks maxAccelY from `timed` for several
+        // Must be read before applyUnitStats, which picks moveSpeed from `timed` for several
         // types.
         timed = data[7] == 1;
         mode = data[8];
-        lastRegion = data[10];
+        rangedAttackId = data[10];
         // A positive byte gives a 400 px search box, otherwise 120 px; longRange types ignore
         // this.
         range = data[13] > 0 ? 400 : 120;
@@ -128,27 +128,27 @@ public final class Settings extends Actor {
     }
 
     /**
-     * Per-type stats followed by the shared spawn state. lastRegion is the attack id that priority
+     * Per-type stats followed by the shared spawn state. rangedAttackId is the attack id that priority
      * 3 and 16 fire via startAttack; -1 marks types whose ranged frame is not used.
      */
     private void applyUnitStats() {
         switch (type) {
             case 5:
-                maxAccelY = 4096;
+                moveSpeed = 4096;
                 longRange = true;
-                lastRegion = 6;
+                rangedAttackId = 6;
                 break;
             case 6:
             case 7:
             case 19:
-                maxAccelY = 4096;
+                moveSpeed = 4096;
                 longRange = true;
                 // Types 6, 7 and 19 pick attack 9 or 10 once per spawn; the choice does not change
                 // later.
                 int roll = GfxUtil.randomBounded(2);
-                lastRegion = 9;
+                rangedAttackId = 9;
                 if (roll == 1) {
-                    lastRegion = 10;
+                    rangedAttackId = 10;
                 }
                 break;
             case 9:
@@ -161,27 +161,27 @@ public final class Settings extends Actor {
             case 53:
             case 54:
                 if (timed) {
-                    maxAccelY = 4096;
+                    moveSpeed = 4096;
                 } else {
-                    maxAccelY = 2048;
+                    moveSpeed = 2048;
                 }
-                lastRegion = -1;
+                rangedAttackId = -1;
                 break;
             case 11:
             case 41:
             case 42:
                 if (timed) {
-                    maxAccelY = 4096;
+                    moveSpeed = 4096;
                 } else {
-                    maxAccelY = 2048;
+                    moveSpeed = 2048;
                 }
-                lastRegion = -1;
+                rangedAttackId = -1;
                 break;
             case 14:
             case 56:
-                maxAccelY = 4096;
+                moveSpeed = 4096;
                 longRange = true;
-                lastRegion = 8;
+                rangedAttackId = 8;
                 break;
             case 35:
             case 36:
@@ -190,22 +190,22 @@ public final class Settings extends Actor {
             case 60:
             case 61:
             case 62:
-                maxAccelY = 4096;
+                moveSpeed = 4096;
                 longRange = true;
-                lastRegion = -1;
+                rangedAttackId = -1;
                 break;
             case 50:
-                maxAccelY = 4096;
+                moveSpeed = 4096;
                 longRange = true;
-                lastRegion = -1;
+                rangedAttackId = -1;
                 break;
             case 57:
-                maxAccelY = 4096;
+                moveSpeed = 4096;
                 longRange = true;
-                lastRegion = 34;
+                rangedAttackId = 34;
                 break;
             default:
-                lastRegion = -1;
+                rangedAttackId = -1;
                 break;
         }
         // Spawn hold: priority -1 with cooldown 3 keeps the unit idle for three ticks before
@@ -584,17 +584,17 @@ public final class Settings extends Actor {
                             case 56:
                             case 57:
                                 if (frameIndex == 6) {
-                                    startAttack(lastRegion);
+                                    startAttack(rangedAttackId);
                                 }
                                 break;
                             case 50:
                                 if (frameIndex == 6) {
-                                    startAttack(lastRegion);
+                                    startAttack(rangedAttackId);
                                 }
                                 break;
                             default:
                                 if (frameIndex == 2) {
-                                    startAttack(lastRegion);
+                                    startAttack(rangedAttackId);
                                     spawnEffectAt(8, 12, this);
                                 }
                                 break;
@@ -717,7 +717,7 @@ public final class Settings extends Actor {
                             accelX = 0;
                             if (hp <= 0) {
                                 Sprite.player.addProgress(this);
-                                signalEnd();
+                                releaseFromScene();
                                 // Leaves the behaviour switch. The hit reaction below also needs
                                 // hp > 0, so a defeated unit is never struck again.
                                 break behavior;
@@ -776,17 +776,17 @@ public final class Settings extends Actor {
                             case 56:
                             case 57:
                                 if (frameIndex == 6) {
-                                    startAttack(lastRegion);
+                                    startAttack(rangedAttackId);
                                 }
                                 break;
                             case 50:
                                 if (frameIndex == 6) {
-                                    startAttack(lastRegion);
+                                    startAttack(rangedAttackId);
                                 }
                                 break;
                             default:
                                 if (frameIndex == 2) {
-                                    startAttack(lastRegion);
+                                    startAttack(rangedAttackId);
                                     spawnEffectAt(8, 12, this);
                                 }
                                 break;
@@ -991,7 +991,7 @@ public final class Settings extends Actor {
                             if (!isOffscreen()) {
                                 pickActionFromTable();
                             }
-                            signalEnd();
+                            releaseFromScene();
                         }
                         break;
                     default:
@@ -1159,7 +1159,7 @@ public final class Settings extends Actor {
                                 if (!isOffscreen()) {
                                     pickActionFromTable();
                                 }
-                                signalEnd();
+                                releaseFromScene();
                             } else {
                                 if (isInAttackRange(Sprite.player)) {
                                     chooseAltAttack();
@@ -1394,7 +1394,7 @@ public final class Settings extends Actor {
                 fighter.attached = true;
                 fighter.target = this;
                 fighter.prevPosY = posY;
-                fighter.effectCount = 0;
+                fighter.drawLayer = 0;
             }
         }
     }
@@ -2704,9 +2704,9 @@ public final class Settings extends Actor {
                 case 4:
                     // Each of these one-time effects plays only on the first such hit of the
                     // unit's life.
-                    if (!dead2) {
+                    if (!effect4Active) {
                         spawnEffect(1 | mirrorBit, 55, this, 26);
-                        dead2 = true;
+                        effect4Active = true;
                     }
                     setState(10, super.facing, mirrorBit);
                     cooldown = 3;
@@ -2715,9 +2715,9 @@ public final class Settings extends Actor {
                     accelX = 0;
                     return;
                 case 5:
-                    if (!active2) {
+                    if (!effect5Active) {
                         spawnEffect(0 | mirrorBit, 55, this, 26);
-                        active2 = true;
+                        effect5Active = true;
                     }
                     setState(10, super.facing, mirrorBit);
                     cooldown = 3;
@@ -2943,7 +2943,7 @@ public final class Settings extends Actor {
                         if (!isOffscreen()) {
                             pickActionFromTable();
                         }
-                        signalEnd();
+                        releaseFromScene();
                         return;
                     }
                     int roll = GfxUtil.randomBounded(3);
@@ -3086,7 +3086,7 @@ public final class Settings extends Actor {
     }
 
     /**
-     * Faces the player and plays state 2. Priority 3 fires lastRegion on its trigger frame.
+     * Faces the player and plays state 2. Priority 3 fires rangedAttackId on its trigger frame.
      */
     private void startRangedAttack() {
         mirrorBit = directionTo(Sprite.player);

@@ -19,7 +19,7 @@ public class Sprite {
     public int accelStepX;          // X acceleration increment per frame
     public int accelStepY;          // Y acceleration increment per frame
     public int maxAccelX;           // max horizontal acceleration
-    public int maxAccelY;
+    public int moveSpeed;
 
     // --- Animation ---
     protected int shapeIndex;       // current pose index
@@ -66,7 +66,7 @@ public class Sprite {
     public int mirrorBit;           // 0x80000000 when mirrored
     public int maxFallSpeed = 276480;
     public boolean timed;           // set when placed with a positive timer
-    public int effectCount;
+    public int drawLayer;
 
     // --- References ---
     protected Animation sheet;
@@ -271,11 +271,11 @@ public class Sprite {
         return this;
     }
 
-    public final void signalStart() {
+    public final void removeFromScene() {
         this.layer.removeActor(this.layerIndex);
     }
 
-    public final void signalEnd() {
+    public final void releaseFromScene() {
         this.layer.releaseActor(this.layerIndex);
     }
 
@@ -1062,7 +1062,7 @@ public class Sprite {
             }
             s.attached = true;
             s.target = parent;
-            s.effectCount = 1;
+            s.drawLayer = 1;
         }
     }
 

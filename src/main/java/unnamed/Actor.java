@@ -10,14 +10,14 @@ public abstract class Actor extends Sprite {
   public int maxEnergy;
   public int defense;
   public int baseAttack;
-  public boolean flashing;
+  public boolean bouncePending;
   public int facing;
   public int rangedAttackId;
   public boolean engaged;
   public boolean attackQueued;
   public int targetX;
   public int targetY;
-  public boolean hidden;
+  public boolean held;
   public boolean effect4Active;
   public boolean effect5Active;
   /**

@@ -476,7 +476,7 @@ public final class Fighter extends Sprite
                                     // The target is shown again at the same moment.
                                     setShape( target.mirrorBit | 3 );
                                     
-                                    target.hidden = false;
+                                    target.held = false;
                                 }
                                 break;
                             }

@@ -418,7 +418,7 @@ public final class Hunter extends Actor {
     }
 
     public final void takeDamage(int damage, Sprite source, int effect, int critical) {
-        if (hidden) {
+        if (held) {
             return;
         }
 
@@ -431,7 +431,7 @@ public final class Hunter extends Actor {
                 if (!airborne) {
                     setState(11, facing, mirrorBit);
                     accelY = accelX = accelStepY = accelStepX = 0;// stop moving
-                    hidden = true;
+                    held = true;
                     airborne = false;
                     spawnEffect(2 | mirrorBit, 55, this, 27);
                     return;
@@ -469,7 +469,7 @@ public final class Hunter extends Actor {
             }
             default: {
                 if (!airborne) {
-                    if (!hidden) {
+                    if (!held) {
                         setState(10, facing, mirrorBit);
                         cooldown = 3;
                         accelY = accelX = 0;

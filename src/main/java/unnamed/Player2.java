@@ -1069,7 +1069,7 @@ public final class Player2 extends Actor {
                 break;
             case 2:
                 if (Sprite.player.state != 7 && Sprite.player.state != 3 && Sprite.player.state != 8 && Sprite.player.state != 6
-                        || roll >= Sprite.player.procChance || target.airborne || target.hidden) {
+                        || roll >= Sprite.player.procChance || target.airborne || target.held) {
                     break;
                 }
                 effect = 2;
@@ -1112,7 +1112,7 @@ public final class Player2 extends Actor {
         this.layer.addHitEffect(this.posX, this.posY, damage, 0, this.flagged ? 0 : 1);
         if (this.hp > 0) {
             Scene.damageTaken += damage;
-            if (this.hidden) {
+            if (this.held) {
                 return;
             }
             switch (effect) {
@@ -1126,7 +1126,7 @@ public final class Player2 extends Actor {
                         this.accelX = 0;
                         this.accelStepY = 0;
                         this.accelStepX = 0;
-                        this.hidden = true;
+                        this.held = true;
                         this.airborne = false;
                         this.spawnEffect(2 | this.mirrorBit, 55, this, 27);
                         return;
@@ -1166,7 +1166,7 @@ public final class Player2 extends Actor {
                     // Knockdown and stagger apply only to grounded creatures. An airborne hit only
                     // takes hp.
                     if (!this.airborne) {
-                        if (!this.hidden) {
+                        if (!this.held) {
                             this.setState(10, this.facing, this.mirrorBit);
                             this.cooldown = 3;
                             this.accelY = 0;

@@ -599,7 +599,7 @@ public final class Scene {
 					Sprite spr=actors[i];
 					if(spr!=null&&spr.isGroundType()&&!isOutsideView(spr)){
 						Settings target=(Settings)spr;
-						if(target.ready&&!target.hidden&&!target.airborne&&target.hp>0){target.resetPhysics();}
+						if(target.ready&&!target.held&&!target.airborne&&target.hp>0){target.resetPhysics();}
 					}
 				}
 				return;
@@ -621,7 +621,7 @@ public final class Scene {
 					Sprite spr=actors[i];
 					if(spr!=null&&spr.isGroundType()&&!isOutsideView(spr)){
 						Settings target=(Settings)spr;
-						if(target.ready&&!target.hidden&&!target.airborne&&target.hp>0){target.resetPhysics();}
+						if(target.ready&&!target.held&&!target.airborne&&target.hp>0){target.resetPhysics();}
 					}
 				}
 				return;

@@ -1213,7 +1213,7 @@ public final class Settings extends Actor {
                         Sprite.player.strike(this);
                         // Hidden or alerted units still take the strike but keep their position
                         // and animation.
-                        if (!hidden && !alert) {
+                        if (!held && !alert) {
                             switch (Sprite.player.state) {
                                 case 3:
                                     if (hp > 0) {
@@ -1278,7 +1278,7 @@ public final class Settings extends Actor {
                                         jumpTableRow = 0;
                                     }
                                     setState(12, facing, mirrorBit);
-                                    flashing = true;
+                                    bouncePending = true;
                                     break;
                                 }
                                 case 6:
@@ -1324,7 +1324,7 @@ public final class Settings extends Actor {
             }
             // A second attacker held by the layer can also hit this unit, independently of the
             // player's own strike this tick.
-            if (layer.hasTalker() && layer.getTalker().canAttack(this) && !hidden) {
+            if (layer.hasTalker() && layer.getTalker().canAttack(this) && !held) {
                 spawnEffectAt(2 | layer.getTalker().mirrorBit, 15, this);
                 Actor talker = layer.getTalker();
                 int attackType = 0;
@@ -1591,10 +1591,10 @@ public final class Settings extends Actor {
                     Scene.setShake(3, 2);
                 }
             }
-            // `flashing` grants one bounce. Velocities -4096, -2048, 0, 2048, ... lift the unit 6
-            // px and bring it back about five ticks later, landing again with flashing cleared.
-            if (flashing) {
-                flashing = false;
+            // `bouncePending` grants one bounce. Velocities -4096, -2048, 0, 2048, ... lift the unit 6
+            // px and bring it back about five ticks later, landing again with bouncePending cleared.
+            if (bouncePending) {
+                bouncePending = false;
                 accelY = -6144;
                 accelStepY = 2048;
                 priority = 9;
@@ -1635,7 +1635,7 @@ public final class Settings extends Actor {
             startX = super.posX;
             setState(12, super.facing, mirrorBit);
             priority = 9;
-            flashing = true;
+            bouncePending = true;
             return;
         }
         if (hp > 0) {
@@ -2634,7 +2634,7 @@ public final class Settings extends Actor {
 
     /**
      * Receives a hit. Health drops by the damage plus a random bonus, and the reaction follows
-     * attackType unless the unit is immune, hidden, alerted or defeated.
+     * attackType unless the unit is immune, held, alerted or defeated.
      */
     public final void takeDamage(int damage, Sprite attacker, int attackType, int flags) {
         // Committed attacks (priority 1 and 16) ignore hits completely: no damage and no hit
@@ -2671,9 +2671,9 @@ public final class Settings extends Actor {
             if (attacker instanceof Player2) {
                 Sprite.player.updateCombo();
             }
-            // Checked after the combo update, so hits on hidden or alerted units still extend the
+            // Checked after the combo update, so hits on held or alerted units still extend the
             // player's combo.
-            if (hidden || alert) {
+            if (held || alert) {
                 return;
             }
             switch (attackType) {
@@ -2690,7 +2690,7 @@ public final class Settings extends Actor {
                         accelStepY = 0;
                         accelStepX = 0;
                         super.airborne = false;
-                        hidden = true;
+                        held = true;
                         spawnEffect(2 | mirrorBit, 55, this, 27);
                         priority = 4;
                         return;
@@ -2729,7 +2729,7 @@ public final class Settings extends Actor {
                     startRetreat();
                     return;
                 default:
-                    if (hidden) {
+                    if (held) {
                         setState(11, super.facing, mirrorBit);
                         accelY = 0;
                         accelX = 0;
@@ -2759,7 +2759,7 @@ public final class Settings extends Actor {
                     return;
                 }
             }
-            // Priority 9 with `flashing` set: one bounce, then down, where priority 10 processes
+            // Priority 9 with `bouncePending` set: one bounce, then down, where priority 10 processes
             // the defeat.
             startRetreatJump();
         }
@@ -3161,7 +3161,7 @@ public final class Settings extends Actor {
         startX = super.posX;
         setState(12, super.facing, mirrorBit);
         priority = 9;
-        flashing = true;
+        bouncePending = true;
     }
 
     /**
@@ -3176,7 +3176,7 @@ public final class Settings extends Actor {
         startX = super.posX;
         setState(12, super.facing, mirrorBit);
         priority = 9;
-        flashing = true;
+        bouncePending = true;
     }
 
     /**

@@ -35,7 +35,7 @@ public final class ResourceManager {
     }
 
     /**
-     * true clears ready, false clears busy, matching the entry's isDead() result.
+     * true clears ready, false clears busy, matching the entry's isCutscene() result.
      */
     public final void clearFlags(boolean flag) {
         if (flag) {
@@ -95,13 +95,13 @@ public final class ResourceManager {
             Unit entry = (Unit) entries.elementAt(i);
             int px = Sprite.player.posX >> 10;
             int py = Sprite.player.posY >> 10;
-            if (!entry.flipped) {
-                if (!entry.visible && entry.hasTarget) {
+            if (!entry.finished) {
+                if (!entry.running && entry.triggered) {
                     ResourceManager mgr = getInstance();
                     boolean allow = false;
                     if (entry.compareWith(progress)) {
                         if (entry.isEnabled()) {
-                            int id = entry.lives;
+                            int id = entry.resId;
                             boolean found = false;
                             // An id already present in any pair blocks the entry from showing
                             // again.
@@ -112,7 +112,7 @@ public final class ResourceManager {
                                 }
                             }
                             if (!found) {
-                                id = entry.lives;
+                                id = entry.resId;
                                 // store the id in the first free slot, if any
                                 for (int k = 0; k < slots.length / 2; k++) {
                                     // A pair counts as free if both bytes are -1; when no pair is
@@ -140,7 +140,7 @@ public final class ResourceManager {
                             mgr = getInstance();
                             // A dead entry sets ready, otherwise busy; only one flag is raised per
                             // shown entry.
-                            if (entry.isDead()) {
+                            if (entry.isCutscene()) {
                                 mgr.ready = true;
                                 Sprite.player.standStill(Sprite.player.mirrorBit);
                                 mgr.engine.game.canvas.clearKeyState();
@@ -149,18 +149,18 @@ public final class ResourceManager {
                             }
                             mgr.engine.game.canvas.resetKeys();
                         }
-                        entry.visible = true;
+                        entry.running = true;
                     }
                 }
                 // When runNodes() reports a shown entry done, it is hidden and the flag it raised
                 // is cleared.
-                if (entry.visible && entry.runNodes()) {
-                    entry.visible = false;
-                    getInstance().clearFlags(entry.isDead());
+                if (entry.running && entry.runNodes()) {
+                    entry.running = false;
+                    getInstance().clearFlags(entry.isCutscene());
                     // Flipped entries are skipped on every later pass; others are reset through
                     // reset() and can show again.
-                    if (entry.isEnabled() || entry.isDead()) {
-                        entry.flipped = true;
+                    if (entry.isEnabled() || entry.isCutscene()) {
+                        entry.finished = true;
                     } else {
                         entry.reset();
                     }
@@ -175,8 +175,8 @@ public final class ResourceManager {
     public final void markReady(int id, int state) {
         for (int i = 0; i < entries.size(); i++) {
             Unit entry = (Unit) entries.elementAt(i);
-            if (id == entry.lives) {
-                entry.hasTarget = true;
+            if (id == entry.resId) {
+                entry.triggered = true;
                 entry.state = state;
             }
         }
@@ -185,8 +185,8 @@ public final class ResourceManager {
     public final void markNotReady(int id) {
         for (int i = 0; i < entries.size(); i++) {
             Unit entry = (Unit) entries.elementAt(i);
-            if (id == entry.lives) {
-                entry.hasTarget = false;
+            if (id == entry.resId) {
+                entry.triggered = false;
             }
         }
     }
@@ -201,10 +201,10 @@ public final class ResourceManager {
     public final void releaseEntry(int id) {
         for (int i = 0; i < entries.size(); i++) {
             Unit entry = (Unit) entries.elementAt(i);
-            if (id == entry.lives) {
-                entry.visible = false;
-                entry.hasTarget = false;
-                getInstance().clearFlags(entry.isDead());
+            if (id == entry.resId) {
+                entry.running = false;
+                entry.triggered = false;
+                getInstance().clearFlags(entry.isCutscene());
                 entry.reset();
             }
         }
@@ -224,8 +224,8 @@ public final class ResourceManager {
         sb.append(".s2n");
         Unit entry = new Unit(sb.toString(), -1, loader, null);
         entry.load();
-        entry.lives = resId;
-        entry.visible = false;
+        entry.resId = resId;
+        entry.running = false;
         entries.addElement(entry);
     }
 

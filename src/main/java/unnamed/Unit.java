@@ -2,21 +2,21 @@ package unnamed;
 
 public final class Unit extends ScriptRunner {
     public int state;
-    public int lives;
-    public boolean visible;
-    public boolean flipped;
-    boolean hasTarget;
+    public int resId;
+    public boolean running;
+    public boolean finished;
+    boolean triggered;
     
     
     
     /**
-     * The lives and data arguments are not stored. The superclass receives -1 and null.
+     * The resId and data arguments are not stored. The superclass receives -1 and null.
      */
-    public Unit(String name, int lives, DeployAction onDeploy, ObjectMap data) {
+    public Unit(String name, int resId, DeployAction onDeploy, ObjectMap data) {
         super(name,-1, onDeploy, null);
     }
 
-    public final boolean isDead() {
+    public final boolean isCutscene() {
         if (state == 5) {
             return true;
         }

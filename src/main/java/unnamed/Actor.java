@@ -221,8 +221,8 @@ public abstract class Actor extends Sprite {
       case 3:
         if (this.isPlayerType()) {
           // Entering state 3 as the player clears the combo count.
-          if (Player2.killCount > 0) {
-            Player2.killCount = 0;
+          if (Player2.chainCount > 0) {
+            Player2.chainCount = 0;
           }
           targetShape = Sprite.player.getAttackShape(Sprite.player.weaponType, 3);
           this.setShape(targetShape | (newMirrorBit & 0xF0000000));
@@ -802,9 +802,9 @@ public abstract class Actor extends Sprite {
         Scene.startFade(5, 0xFFFFFF);
         break;
       case 29:
-        // The count comes from the player's ammo and must stay within the three rows of
+        // The count comes from the player's projectileCount and must stay within the three rows of
         // spawnOffsets.
-        this.spawnEffects(Sprite.player.ammo, 29);
+        this.spawnEffects(Sprite.player.projectileCount, 29);
         this.delay = getAttackDelay(attackType);
         break;
       case 30:

@@ -181,8 +181,8 @@ public final class GameScreen {
 		Scene.shakeCount = 0;
 		Scene.activeTarget = null;
 		pageIndex = -1;
-		Sprite.player.cutsceneA = false;
-		Sprite.player.cutsceneB = false;
+		Sprite.player.levelUpPlaying = false;
+		Sprite.player.revivePlaying = false;
 		finishText();
 		closeMenu();
 	}
@@ -918,7 +918,7 @@ public final class GameScreen {
 		sceneRenderer.resetPlayTimer();
 		messageIndex = GfxUtil.randomBounded(messageTexts.length);
 		gameState = 4;
-		Sprite.player.resetForStage();
+		Sprite.player.resetForNewGame();
 	}
 	
 	public static void showPurchasePrompt() {

@@ -21,10 +21,10 @@ public final class Player2 extends Actor {
     private int subState;
     public int gold;
     public int threshold;
-    public static int killCount = 0;
+    public static int chainCount = 0;
     public boolean flip;
-    public boolean cutsceneA;
-    public boolean cutsceneB;
+    public boolean levelUpPlaying;
+    public boolean revivePlaying;
     public ItemBag tools;
     public ItemBag weapons;
     public ItemBag charms;
@@ -37,7 +37,7 @@ public final class Player2 extends Actor {
     public int weaponSpeed;
     private int procChance;
     private int power;
-    public int ammo;
+    public int projectileCount;
     public int holdFrames;
     private int strikeCount;
     private int comboCount;
@@ -154,7 +154,7 @@ public final class Player2 extends Actor {
         return data;
     }
 
-    public final void resetForStage() {
+    public final void resetForNewGame() {
         ResourceManager.getInstance();
         ResourceManager.resetSlots();
         ResourceManager.getInstance().resetProgress();
@@ -401,11 +401,11 @@ public final class Player2 extends Actor {
                         // queued input is used once.
                         switch (this.subState) {
                             case -4:
-                                killCount++;
+                                chainCount++;
                                 this.setState(8, this.facing, this.mirrorBit);
                                 break;
                             case -3:
-                                killCount++;
+                                chainCount++;
                                 this.setState(8, this.facing, this.mirrorBit);
                                 break;
                             case -2:
@@ -588,12 +588,12 @@ public final class Player2 extends Actor {
                             case 5:
                                 this.subState = 5;
                                 break;
-                            // State 8 can chain back into itself while killCount is at most 2.
-                            // killCount is reset on entering state 3, so at most three state-8
+                            // State 8 can chain back into itself while chainCount is at most 2.
+                            // chainCount is reset on entering state 3, so at most three state-8
                             // steps follow. After that, state 7 is queued only once the animation
                             // has ended.
                             case 8:
-                                if (killCount <= 2) {
+                                if (chainCount <= 2) {
                                     this.subState = -4;
                                     break;
                                 }
@@ -693,7 +693,7 @@ public final class Player2 extends Actor {
                 switch (table[this.subState]) {
                     case -1:
                         // Charge steps set state directly instead of calling setState. That keeps
-                        // velocity, skips the killCount reset and the state-7 shake, and keeps
+                        // velocity, skips the chainCount reset and the state-7 shake, and keeps
                         // only the top four flag bits of the facing captured before the step.
                         this.state = 9;
                         this.setShape(5 | savedFlags & 0xf0000000);
@@ -774,7 +774,7 @@ public final class Player2 extends Actor {
     public final void revive() {
         this.hp = this.maxHp;
         this.setShape(5 | Sprite.player.mirrorBit);
-        this.cutsceneB = true;
+        this.revivePlaying = true;
         Settings.paused = true;
     }
 
@@ -892,8 +892,8 @@ public final class Player2 extends Actor {
                 return;
             }
             case 3:
-                if (killCount > 0) {
-                    killCount = 0;
+                if (chainCount > 0) {
+                    chainCount = 0;
                 }
                 this.setShape(this.getAttackShape(this.weaponType, state) | flags & 0xf0000000);
                 return;
@@ -1218,7 +1218,7 @@ public final class Player2 extends Actor {
             this.hp = this.maxHp;
             this.recalculateAttack(true);
             this.setShape(5 | Sprite.player.mirrorBit);
-            this.cutsceneA = true;
+            this.levelUpPlaying = true;
             Settings.paused = true;
         }
     }
@@ -1387,7 +1387,7 @@ public final class Player2 extends Actor {
         this.power = this.weapons.sumStatBonus(index);
         switch (this.weaponType) {
             case 1:
-                this.ammo = this.weapons.maxTier(index);
+                this.projectileCount = this.weapons.maxTier(index);
                 break;
             case 2:
                 this.holdFrames = this.weapons.maxTier(index) * 10;
@@ -1412,7 +1412,7 @@ public final class Player2 extends Actor {
                 break;
             }
             case 4:
-                this.ammo = 3;
+                this.projectileCount = 3;
                 this.holdFrames = 30;
                 this.strikeCount = 9;
                 break;

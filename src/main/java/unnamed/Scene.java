@@ -392,7 +392,7 @@ public final class Scene {
 				g.setColor(16777215);
 				g.fillRect(0,0,240,320);
 			}
-		}else if((Sprite.player.cutsceneA||Sprite.player.cutsceneB)&&GameScreen.frameCounter%2==0){
+		}else if((Sprite.player.levelUpPlaying||Sprite.player.revivePlaying)&&GameScreen.frameCounter%2==0){
 			g.setClip(0,0,240,320);
 			g.setColor(16774023);
 			g.fillRect(0,0,240,320);
@@ -461,7 +461,7 @@ public final class Scene {
 			int camY=canvas.cameraY>>10;
 			for(int i=0;i<drawListSize;++i){
 				// During a fade or cutscene only sprites whose isCooledDown is true are drawn.
-				if(fadeFrames<=0&&!Sprite.player.cutsceneA&&!Sprite.player.cutsceneB){
+				if(fadeFrames<=0&&!Sprite.player.levelUpPlaying&&!Sprite.player.revivePlaying){
 					drawList[i].draw(g,camX,camY);
 				}else if(drawList[i].isCooledDown()){
 					drawList[i].draw(g,camX,camY);
@@ -537,7 +537,7 @@ public final class Scene {
 		StringTable.drawStatusBars(g);
 		game.renderEffect(g);
 		game.renderHistory(g);
-		if(Settings.paused&&ResourceManager.getInstance().isReady()&&!Sprite.player.cutsceneA&&!Sprite.player.cutsceneB&&!game.restartConfirmPending&&!game.pauseMenuOpen&&!game.characterMenuOpen){
+		if(Settings.paused&&ResourceManager.getInstance().isReady()&&!Sprite.player.levelUpPlaying&&!Sprite.player.revivePlaying&&!game.restartConfirmPending&&!game.pauseMenuOpen&&!game.characterMenuOpen){
 			// While paused, black bars 47 pixels high cover the top and bottom of the 240x320
 			// screen.
 			g.setColor(0);g.fillRect(0,0,240,47);g.fillRect(0,273,240,47);}
@@ -574,15 +574,15 @@ public final class Scene {
 			game.renderTipScreen(g);
 			game.handleOptionSelect();
 		}
-		playCutsceneA(g);playCutsceneB(g);GameScreen.sceneRenderer.drawToast(g);game.renderToast(g);}
+		playLevelUp(g);playRevive(g);GameScreen.sceneRenderer.drawToast(g);game.renderToast(g);}
 	public final void openWorldMap(){GameScreen.gameState=21;GameScreen.sceneRenderer.enterIntro();Settings.paused=true;}
 	public final void stopScene(){openWorldMap();}
 	public final boolean isWorldMapOpen(){return GameScreen.gameState==21;}
 	public static void showHud(){hudVisible=true;}
-	private void playCutsceneA(Graphics g){
+	private void playLevelUp(Graphics g){
 		// When the cutscene animation ends, play resumes and every ground actor in view that is
 		// ready, awake, inactive and has charges starts acting.
-		if(Sprite.player.cutsceneA){
+		if(Sprite.player.levelUpPlaying){
 			Sprite.player.advanceFrame();
 			if(Sprite.player.frameIndex==1){
 				setShake(9,1);
@@ -592,7 +592,7 @@ public final class Scene {
 			GameCanvas canvas=game.getCanvas();
 			anim.drawPose(g,Sprite.player.posX-canvas.cameraX>>10,Sprite.player.posY-canvas.cameraY>>10,0,GameScreen.frameCounter%anim.getPoseLength(0),0);
 			if(Sprite.player.isAnimationEnded()){
-				Sprite.player.cutsceneA=false;
+				Sprite.player.levelUpPlaying=false;
 				Settings.paused=false;
 				Sprite.player.setState(0,Sprite.player.facing,Sprite.player.mirrorBit);
 				for(int i=0;i<actors.length;++i){
@@ -606,15 +606,15 @@ public final class Scene {
 			}
 		}
 	}
-	private void playCutsceneB(Graphics g){
-		if(Sprite.player.cutsceneB){
+	private void playRevive(Graphics g){
+		if(Sprite.player.revivePlaying){
 			Sprite.player.advanceFrame();
 			if(Sprite.player.frameIndex==5){
 				setShake(9,1);
 				Sprite.player.spawnEffectAt(0,3,Sprite.player);
 			}
 			if(Sprite.player.isAnimationEnded()){
-				Sprite.player.cutsceneB=false;
+				Sprite.player.revivePlaying=false;
 				Settings.paused=false;
 				Sprite.player.setState(0,Sprite.player.facing,Sprite.player.mirrorBit);
 				for(int i=0;i<actors.length;++i){

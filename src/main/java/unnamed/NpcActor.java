@@ -132,9 +132,9 @@ public final class NpcActor extends Actor {
             int y = (Sprite.player.posY >> 10) - camY - 5;
             // If no slot is free, the bubble is dropped.
             block.label = text;
-            block.first = x;
-            block.second = y;
-            block.kind = 10;
+            block.x = x;
+            block.y = y;
+            block.lifetime = 10;
         }
 
     }

@@ -4,9 +4,9 @@ package unnamed;
  * Mutable holder with no constructor, so every field starts at 0 or null.
  */
 public final class ParamBlock {
-        public int kind;
-        public int first;
+        public int lifetime;
+        public int x;
         public String label;
-        public int second;
-        public int third;
+        public int y;
+        public int slotIndex;
     }

@@ -68,7 +68,7 @@ public final class Player2 extends Actor {
         for (int index = 0; index < this.slots.length; index++) {
             if (this.slots[index] == null) {
                 this.slots[index] = new ParamBlock();
-                this.slots[index].third = index;
+                this.slots[index].slotIndex = index;
                 return this.slots[index];
             }
         }
@@ -1357,7 +1357,7 @@ public final class Player2 extends Actor {
         this.weaponType = attackType;
         this.weaponAttack = this.equippedWeapon.getAttack();
         this.critChance = this.equippedWeapon.getCritChance();
-        this.weaponSpeed = this.equippedWeapon.getSpeed();
+        this.weaponSpeed = this.equippedWeapon.getIcon();
         int chance;
         // Weapon types 2 to 4 have a fixed 45% proc chance. Others sum the quality of their
         // gems, so a weapon without gems never procs.

@@ -10,7 +10,7 @@ public final class RecordInfo {
     public int quality;
     int category;
     int count;
-    int stars;
+    int icon;
     public int grade;
     public int mode;
     String detail;
@@ -35,7 +35,7 @@ public final class RecordInfo {
             // Stored one-based: a byte of 1 gives category 0.
             this.category = stream.readByte() - 1;
             this.count = stream.readInt();
-            this.stars = stream.readByte();
+            this.icon = stream.readByte();
             this.grade = stream.readByte();
             this.flag = stream.readByte();
             this.done = stream.readByte();

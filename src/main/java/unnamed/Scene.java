@@ -476,20 +476,20 @@ public final class Scene {
 		for(int i=0;i<Sprite.player.slots.length;++i){
 			if(Sprite.player.slots[i]!=null){
 				ParamBlock paramBlock=Sprite.player.slots[i];
-				// kind is the remaining lifetime in frames; its parity alternates the two text
+				// lifetime counts down in frames; its parity alternates the two text
 				// colors and the text rises 2 pixels per frame. At 0 the slot is freed by its
 				// stored index.
-				if(paramBlock.kind>0){
-					if(paramBlock.kind%2==0){
-						GfxUtil.drawOutlinedString(g,paramBlock.label,paramBlock.first,paramBlock.second,Graphics.BOTTOM|Graphics.HCENTER,0,16775386);
-						paramBlock.second-=2;
+				if(paramBlock.lifetime>0){
+					if(paramBlock.lifetime%2==0){
+						GfxUtil.drawOutlinedString(g,paramBlock.label,paramBlock.x,paramBlock.y,Graphics.BOTTOM|Graphics.HCENTER,0,16775386);
+						paramBlock.y-=2;
 					}else{
-						GfxUtil.drawOutlinedString(g,paramBlock.label,paramBlock.first,paramBlock.second,Graphics.BOTTOM|Graphics.HCENTER,0,16744002);
-						paramBlock.second-=2;
+						GfxUtil.drawOutlinedString(g,paramBlock.label,paramBlock.x,paramBlock.y,Graphics.BOTTOM|Graphics.HCENTER,0,16744002);
+						paramBlock.y-=2;
 					}
-					paramBlock.kind--;
+					paramBlock.lifetime--;
 				}else{
-					Sprite.player.slots[paramBlock.third]=null;
+					Sprite.player.slots[paramBlock.slotIndex]=null;
 				}
 			}
 		}
@@ -832,7 +832,7 @@ public final class Scene {
 			for(int i=0;i<unitGroups[consumableGroup].length;++i){
 				labelCount++;
 				labels[index]=new StringBuffer().append(unitTypes[unitGroups[consumableGroup][i]].title).append("  X").append(consumableCount).toString();
-				labelIcons[index]=unitTypes[unitGroups[consumableGroup][i]].stars;
+				labelIcons[index]=unitTypes[unitGroups[consumableGroup][i]].icon;
 				labelColors[index]=-1;
 				if(apply){
 					Sprite.player.charms.addItems(unitGroups[consumableGroup][i],consumableCount);

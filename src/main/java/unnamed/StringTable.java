@@ -321,14 +321,14 @@ public final class StringTable {
         else {
             g.drawString(StringTable.labels[12] + "  " + unitDef.getLimit(), 32, 87, 0);
         }
-        g.drawString(StringTable.labels[14] + "  " + unitDef.cost + "%", 32, lineStep + 87, 0);
+        g.drawString(StringTable.labels[14] + "  " + unitDef.critChance + "%", 32, lineStep + 87, 0);
         g.drawString(StringTable.labels[16] + "  " + unitDef.level * 100 + "%", 32, 87 + (lineStep << 1), 0);
         final Sprite2 cached = Sprite2.getCached(27);
         int socketRows = 0;
         for (int slot = 0; slot < unitDef.getSight(); ++slot) {
             if (Sprite.player.weapons.getSlotByte(this.selectedIndex, slot) != 0) {
                 this.selectedSkill = Scene.unitTypes[Sprite.player.weapons.getSlotByte(this.selectedIndex, slot)];
-                cached.drawFrame(g, 29, 167 + slot * 44, this.selectedSkill.stars);
+                cached.drawFrame(g, 29, 167 + slot * 44, this.selectedSkill.icon);
                 g.drawString(this.selectedSkill.text, 29 + cached.getFrameWidth(17) + 2, 167 + slot * 44 + (cached.getFrameHeight(17) - GameCanvas.fontHeight) / 2, 0);
             }
             else {
@@ -458,7 +458,7 @@ public final class StringTable {
                 g.drawString("x" + countItems, 196, rowY + (iconHeight - StringTable.lineHeight) / 2 + 1, Graphics.TOP | Graphics.RIGHT);
             }
             StringTable.fontSprites.drawFrame(g, 28, rowY + 1, 17);
-            drawSelectBox(g, 22, rowY, this.selectedSkill.category, this.selectedSkill.stars);
+            drawSelectBox(g, 22, rowY, this.selectedSkill.category, this.selectedSkill.icon);
             if (this.selectedIndex == row) {
                 selectedSkill = this.selectedSkill;
                 this.drawRectOutline(g, 21, rowY - 1, 16754689, 190, 36);
@@ -533,7 +533,7 @@ public final class StringTable {
                 g.setColor(16112576);
                 g.drawString(String.valueOf(skill.count) + "", 201, rowY + (31 - StringTable.lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
                 StringTable.fontSprites.drawFrame(g, 22, rowY, 17);
-                drawSelectBox(g, 16, rowY - 1, skill.category, skill.stars);
+                drawSelectBox(g, 16, rowY - 1, skill.category, skill.icon);
                 if (this.selectedIndex == listIndex) {
                     this.selectedSkill = skill;
                 }
@@ -543,7 +543,7 @@ public final class StringTable {
                 this.drawColoredText(g, item.getName(), 65, rowY + (31 - StringTable.lineHeight) / 2, item.getColor());
                 g.setColor(16112576);
                 g.drawString(String.valueOf(item.getCost()) + "", 201, rowY + (31 - StringTable.lineHeight) / 2, Graphics.TOP | Graphics.RIGHT);
-                final int speed = item.getSpeed();
+                final int speed = item.getIcon();
                 g.setColor(10452337);
                 final int iconHeight = StringTable.fontSprites.getFrameHeight(speed);
                 g.drawRect(22, rowY, iconHeight + 1, iconHeight + 1);
@@ -803,9 +803,9 @@ public final class StringTable {
                     graphics.drawString(StringTable.labels[34], 23, 39, 0);
                 }
                 final Sprite2 cached = Sprite2.getCached(27);
-                cached.drawFrame(graphics, 21, 68, equipped.getSpeed());
+                cached.drawFrame(graphics, 21, 68, equipped.getIcon());
                 graphics.setColor(equipped.getColor());
-                graphics.drawString(equipped.getName(), 21 + cached.getFrameWidth(equipped.getSpeed()) + 10, 68 + (cached.getFrameHeight(equipped.getSpeed()) - GameCanvas.fontHeight) / 2, 0);
+                graphics.drawString(equipped.getName(), 21 + cached.getFrameWidth(equipped.getIcon()) + 10, 68 + (cached.getFrameHeight(equipped.getIcon()) - GameCanvas.fontHeight) / 2, 0);
                 Animation.getAnimation(64).drawPose(graphics, 220, 131, equipped.getDefense(), 0, 0);
                 final int rowStep = cached.getFrameHeight(17) + 5;
                 final int boxHeight = rowStep - 2;
@@ -827,7 +827,7 @@ public final class StringTable {
                     }
                     else {
                         this.selectedSkill = Scene.unitTypes[Sprite.player.weapons.getSlotByte(Sprite.player.selected, i)];
-                        cached.drawFrame(graphics, 21, 109 + i * rowStep, this.selectedSkill.stars);
+                        cached.drawFrame(graphics, 21, 109 + i * rowStep, this.selectedSkill.icon);
                         graphics.setColor(16774861);
                         graphics.drawString(this.selectedSkill.title, 58, 109 + i * rowStep + (32 - GameCanvas.fontHeight) / 2, 0);
                         this.bonusValue = this.selectedSkill.category;

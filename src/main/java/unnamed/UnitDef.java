@@ -21,7 +21,7 @@ public final class UnitDef {
     int sockets;
     int attack;
     // Crit chance in percent.
-    public int cost;
+    public int critChance;
     public int level;
     int price;
 
@@ -44,7 +44,7 @@ public final class UnitDef {
             this.defense = stream.readByte();
             this.sockets = stream.readByte();
             this.attack = stream.readShort();
-            this.cost = stream.readByte();
+            this.critChance = stream.readByte();
             this.level = stream.readByte();
             this.price = stream.readInt();
         } catch (Exception e) {
@@ -65,7 +65,7 @@ public final class UnitDef {
     }
 
     /** The icon frame of sprite 27. */
-    public final int getSpeed() {
+    public final int getIcon() {
         return this.icon;
     }
 
@@ -95,11 +95,11 @@ public final class UnitDef {
     }
 
     public final int getCount() {
-        return this.cost;
+        return this.critChance;
     }
 
     public final int getCritChance() {
-        return this.cost;
+        return this.critChance;
     }
 
     public final int getLevel() {

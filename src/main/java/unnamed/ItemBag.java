@@ -66,7 +66,7 @@ public final class ItemBag
 		this.items.addElement(item);
 	}
 
-	public final boolean isUsable(int idx, int id)
+	public final boolean isEquipped(int idx, int id)
 	{
 		// An out-of-range index gives false rather than throwing.
 		if (idx < 0 || idx >= this.items.size())

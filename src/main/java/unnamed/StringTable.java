@@ -309,7 +309,7 @@ public final class StringTable {
         g.setColor(unitDef.getColor());
         g.drawString(unitDef.name, 67, 46 + (28 - GameCanvas.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
         Animation.getAnimation(64).drawPose(g, 214, 108, unitDef.getDefense(), 0, 0);
-        if (Sprite.player.weapons.isUsable(this.selectedIndex, 1)) {
+        if (Sprite.player.weapons.isEquipped(this.selectedIndex, 1)) {
             Animation.getAnimation(64).drawPose(g, 203, 278, 5, 0, 0);
         }
         g.setColor(16774859);
@@ -1182,7 +1182,7 @@ public final class StringTable {
     }
 
     /**
-     * In mode 1, when isUsable(selectedIndex, 1) is true, only a message or tutorial hint is
+     * In mode 1, when isEquipped(selectedIndex, 1) is true, only a message or tutorial hint is
      * shown. Otherwise stats are recalculated for that weapon and, during the tutorial, its flags
      * are cleared and keys are unblocked.
      */
@@ -1193,7 +1193,7 @@ public final class StringTable {
             }
             case 1: {
                 Sprite.player.weapons.getItemObject(this.selectedIndex);
-                if (Sprite.player.weapons.isUsable(this.selectedIndex, 1)) {
+                if (Sprite.player.weapons.isEquipped(this.selectedIndex, 1)) {
                     if (DeployAction.pauseFlag) {
                         this.gameHost.hintIndex = 1;
                         this.gameHost.showHint();

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The title's own jobs; each test starts and ends on the title. */
+/** The title menu's own items; each test starts and ends on the title. */
 public class TitleTest {
 	@BeforeClass
 	public static void launch() {

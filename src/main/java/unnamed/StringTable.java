@@ -1156,12 +1156,12 @@ public final class StringTable {
                 drawPanel(g, 20, 151, 200, 125);
                 g.setColor(16709068);
                 g.drawString(StringTable.labels[9] + "  " + Sprite.player.level + " " + StringTable.labels[22], 110, 46, 0);
-                g.drawString(StringTable.labels[10] + "  " + ((Actor) Sprite.player).hp + "/" + ((Actor) Sprite.player).maxHp, 110, upperLineStep + 46, 0);
-                g.drawString(StringTable.labels[11] + "  " + Sprite.player.energy + "/" + ((Actor) Sprite.player).maxEnergy, 110, 46 + (upperLineStep << 1), 0);
+                g.drawString(StringTable.labels[10] + "  " + Sprite.player.hp + "/" + Sprite.player.maxHp, 110, upperLineStep + 46, 0);
+                g.drawString(StringTable.labels[11] + "  " + Sprite.player.energy + "/" + Sprite.player.maxEnergy, 110, 46 + (upperLineStep << 1), 0);
                 g.drawString(StringTable.labels[12] + "  " + Sprite.player.getAttack(), 27, 155, 0);
                 g.drawString(StringTable.labels[13] + "  " + Sprite.player.getDefense(), 27, lowerLineStep + 155, 0);
                 g.drawString(StringTable.labels[14] + "  " + Sprite.player.getCritChance() + "%", 27, 155 + (lowerLineStep << 1), 0);
-                g.drawString(StringTable.labels[15] + "  " + ((Actor) Sprite.player).experience + "/" + Sprite.player.threshold, 27, 155 + lowerLineStep * 3, 0);
+                g.drawString(StringTable.labels[15] + "  " + Sprite.player.experience + "/" + Sprite.player.threshold, 27, 155 + lowerLineStep * 3, 0);
                 drawGoldBar(g);
                 break;
             }
@@ -1489,8 +1489,8 @@ public final class StringTable {
         graphics.setClip(0, 0, 240, 320);
         graphics.fillRect(83, 2, 157, 12);
         graphics.fillRect(0, 16, 240, 13);
-        drawGauge(graphics, 83, 2, 157, ((Actor) Sprite.player).hp, ((Actor) Sprite.player).maxHp, StringTable.hpGaugeColors, true);
-        drawGauge(graphics, 83, 16, 113, ((Actor) Sprite.player).experience, Sprite.player.threshold, StringTable.expGaugeColors, false);
+        drawGauge(graphics, 83, 2, 157, Sprite.player.hp, Sprite.player.maxHp, StringTable.hpGaugeColors, true);
+        drawGauge(graphics, 83, 16, 113, Sprite.player.experience, Sprite.player.threshold, StringTable.expGaugeColors, false);
         StringTable.iconSprites.drawFrame(graphics, 0, 0, 0);
         if (Sprite.player.level < 10) {
             GfxUtil.drawNumberCentered(graphics, StringTable.iconSprites, 53, 0, Sprite.player.level, false, true);
@@ -1500,9 +1500,9 @@ public final class StringTable {
         }
         // A target whose hp has reached 0 is dropped here, so its bar stops showing.
         if (Scene.activeTarget != null) {
-            if (((Actor) Scene.activeTarget).hp > 0) {
-                final int targetHp = ((Actor) Scene.activeTarget).hp;
-                final int targetMax = ((Actor) Scene.activeTarget).maxHp;
+            if (Scene.activeTarget.hp > 0) {
+                final int targetHp = Scene.activeTarget.hp;
+                final int targetMax = Scene.activeTarget.maxHp;
                 int fill;
                 // The target bar is 147 px wide; fill = hp × 147 / maxHp, drawn
                 // only when positive.
@@ -1536,12 +1536,12 @@ public final class StringTable {
         final int barHeight = StringTable.iconSprites.getFrameHeight(1);
         StringTable.iconSprites.drawFrame(graphics, 0, 320 - barHeight, 1);
         StringTable.iconSprites.drawFrame(graphics, 240, 320 - barHeight, -2147483647);
-        final int hp = Sprite.player.energy;
-        final int maxHp = ((Actor) Sprite.player).maxEnergy;
-        if (hp >= 0 && hp <= maxHp && maxHp > 0) {
+        final int energy = Sprite.player.energy;
+        final int maxEnergy = Sprite.player.maxEnergy;
+        if (energy >= 0 && energy <= maxEnergy && maxEnergy > 0) {
             // The bottom bar is 118 px wide. When it is full, icon frame 12 blinks, showing on 11
             // of every 15 frames.
-            final int fill = hp * 118 / maxHp;
+            final int fill = energy * 118 / maxEnergy;
             if (fill > 0) {
                 graphics.setColor(StringTable.mpGaugeColors[0]);
                 graphics.fillRect(61, 305, fill, 6);

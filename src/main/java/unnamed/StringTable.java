@@ -3,7 +3,6 @@ package unnamed;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Screens for the menus, purchases, socketing, saves, world map, and the opening and battle
@@ -2171,7 +2170,7 @@ public final class StringTable {
     public final void exitGame() {
         switch (GameCanvas.getInstance().getKeyState()) {
             case 16: {
-                ((MIDlet) this.gameCanvas.midlet).notifyDestroyed();
+                this.gameCanvas.midlet.notifyDestroyed();
                 refresh();
                 break;
             }

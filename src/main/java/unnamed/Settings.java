@@ -977,7 +977,7 @@ public final class Settings extends Actor {
                         }
                         break;
                     // A living unit goes straight back to deciding. A defeated one awards
-                    // progress, may spawn a table pick if on screen, then ends.
+                    // progress, may spawn a table pick if the scene placed it, then ends.
                     case 10:
                         if (cooldown <= 0) {
                             accelY = 0;
@@ -987,8 +987,8 @@ public final class Settings extends Actor {
                                 break;
                             }
                             Sprite.player.addProgress(this);
-                            // Drops are only rolled for units that die on screen.
-                            if (!isOffscreen()) {
+                            // Drops are only rolled for units the scene placed, not for runtime spawns.
+                            if (!isRuntimeSpawned()) {
                                 pickActionFromTable();
                             }
                             releaseFromScene();
@@ -1156,7 +1156,7 @@ public final class Settings extends Actor {
                             accelX = 0;
                             if (hp <= 0) {
                                 Sprite.player.addProgress(this);
-                                if (!isOffscreen()) {
+                                if (!isRuntimeSpawned()) {
                                     pickActionFromTable();
                                 }
                                 releaseFromScene();
@@ -2940,7 +2940,7 @@ public final class Settings extends Actor {
                     // Same defeat handling as the boss groups.
                     if (hp <= 0) {
                         Sprite.player.addProgress(this);
-                        if (!isOffscreen()) {
+                        if (!isRuntimeSpawned()) {
                             pickActionFromTable();
                         }
                         releaseFromScene();

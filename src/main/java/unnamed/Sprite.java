@@ -484,7 +484,7 @@ public class Sprite {
     }
 
     // True when the layer index is at or past the scene's actor count
-    public final boolean isOffscreen() {
+    public final boolean isRuntimeSpawned() {
         return this.layerIndex >= Scene.actorCount;
     }
 

@@ -336,7 +336,7 @@ public abstract class Actor extends Sprite {
               targetShape = 3;
               break;
             default:
-              if (Sprite.player.running) {
+              if (Sprite.player.burstActive) {
                 targetShape = 7;
               } else {
                 targetShape = 2;

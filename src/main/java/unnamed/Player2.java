@@ -13,7 +13,7 @@ public final class Player2 extends Actor {
     private int[] tableE = {-1, 0, 0, 1, 1, 4, 4, 4, 5, 5, 5};
     private static Actor[] targetCache = new Actor[10];
     private int cacheCount;
-    public boolean running;
+    public boolean burstActive;
     private int phase = 0;
     private int frameCount = 0;
     private int cursor = 0;
@@ -276,7 +276,7 @@ public final class Player2 extends Actor {
     }
 
     public final void onTick() {
-        if (this.running) {
+        if (this.burstActive) {
             switch (this.phase) {
                 case 0:
                     // Phase 0 runs once per burst and fills the shared static cache. It takes
@@ -320,7 +320,7 @@ public final class Player2 extends Actor {
                     if (this.frameCount >= this.strikeCount) {
                         this.frameCount = 0;
                         this.phase = 0;
-                        this.running = false;
+                        this.burstActive = false;
                     }
                     break;
                 default:
@@ -352,7 +352,7 @@ public final class Player2 extends Actor {
                             || roll >= Sprite.player.procChance) {
                         break;
                     }
-                    Sprite.player.running = true;
+                    Sprite.player.burstActive = true;
                     break;
                 case 4: {
                     int choice;
@@ -362,7 +362,7 @@ public final class Player2 extends Actor {
                             break;
                         }
                         if (choice == 2) {
-                            Sprite.player.running = true;
+                            Sprite.player.burstActive = true;
                         }
                     }
                     break;

@@ -2139,7 +2139,7 @@ public final class Settings extends Actor {
                 setShape(3 | mirrorBit & 0xf0000000);
                 break;
             default:
-                if (Sprite.player.running) {
+                if (Sprite.player.burstActive) {
                     setShape(7 | mirrorBit & 0xf0000000);
                     break;
                 }
